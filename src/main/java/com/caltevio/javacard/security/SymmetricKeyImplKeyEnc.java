@@ -1,0 +1,58 @@
+package com.caltevio.javacard.security;
+
+import javacard.framework.Util;
+import javacard.security.CryptoException;
+
+import lorvozo.crypto.Cipher;
+import lorvozo.crypto.KeyEncryption;
+
+public class SymmetricKeyImplKeyEnc extends SymmetricKey implements KeyEncryption {
+   Cipher cph;
+
+   public SymmetricKeyImplKeyEnc(byte keyType, short keyLength) {
+      super(keyType, keyLength);
+   }
+    
+   public void setKey(byte[] keyData, short kOff) throws CryptoException, NullPointerException, ArrayIndexOutOfBoundsException {
+      // Without a key cipher, keyData is plain key material. A fresh mask is drawn on every
+      // setKey.
+      if(cph == null) {
+         // plaintext input
+         SecurityNM.generateMask(RndMask, (short)0);
+         if(SecurityNM.encryptKeyPinEX(RndMask, keyData, kOff, key, (short)0, length) != (short)0xAAAA) SecurityNM.faultAlert();
+         if(SecurityNM.encryptKeyPinEX(RndMask, keyData, kOff, SecurityBuffer.tempBuff2, (short)0, length) != (short)0xAAAA) SecurityNM.faultAlert();
+         if(Util.arrayCompare(key, length, SecurityBuffer.tempBuff2, length, (short)2) != (byte)0) SecurityNM.faultAlert();
+         Util.arrayFillNonAtomic(SecurityBuffer.tempBuff2, (short)0, (short)(length + 2), (byte)0);
+
+      }else {
+        // ciphertext input
+        try{
+            // Decrypts everything from kOff to the end of keyData into the key array as plaintext.
+            cph.doFinal(keyData, kOff, (short)(keyData.length - kOff), key, (short)0);
+			
+            SecurityNM.generateMask(RndMask, (short)0);
+            // The copy into tempBuff2 must run before the in-place encryption; otherwise it would
+            // read already masked bytes and the comparison would fail.
+            if(SecurityNM.encryptKeyPinEX(RndMask, key, (short)0, SecurityBuffer.tempBuff2, (short)0, length) != (short)0xAAAA) SecurityNM.faultAlert();
+            if(SecurityNM.encryptKeyPinEX(RndMask, key, (short)0, key, (short)0, length) != (short)0xAAAA) SecurityNM.faultAlert();
+            if(Util.arrayCompare(key, length, SecurityBuffer.tempBuff2, length, (short)2) != (byte)0) SecurityNM.faultAlert();
+            Util.arrayFillNonAtomic(SecurityBuffer.tempBuff2, (short)0, (short)(length + 2), (byte)0);
+            
+		}catch(CryptoException e){
+            // Any cipher failure is reported as ILLEGAL_VALUE.
+            CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
+        }
+      }
+
+      // The flag is set only after the key bytes are written, with no transaction here.
+      key[(byte)(length + 2)] = INITIALIZED;
+   }
+
+   public void setKeyCipher(Cipher keyCipher) {
+      cph = keyCipher;
+   }
+
+   public Cipher getKeyCipher() {
+      return cph;
+   }
+}

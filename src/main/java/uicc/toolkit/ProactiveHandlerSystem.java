@@ -1,0 +1,54 @@
+package uicc.toolkit;
+
+import com.caltevio.uicc.ProactiveAgency;
+import com.caltevio.uicc.UICCNativeMethods;
+import com.sun.javacard.impl.NativeMethods;
+
+/**
+ * ProactiveHandlerSystem provides a system service to obtain
+ * an <code>ProactiveHandler</code>. 
+ */
+public final class ProactiveHandlerSystem {
+
+	 /**
+	  * Hides constructor of static class.
+	  */
+	 private ProactiveHandlerSystem() {}
+	 
+	 
+	 /**
+	  * Proactive Agency Singleton.
+	  */
+	 private static ProactiveAgency proactiveAgency;
+
+	 
+	 /**
+	  * Returns an <code>ProactiveHandler</code> object.
+	  * 
+	  * @return <code>ProactiveHandler</code> object
+	  * 
+	  * @throws ToolkitException if the specified buffer capacity is lower
+	  * than the length of the required command
+	  * 
+	  * @see ProactiveHandler
+	  */
+	 public static ProactiveHandler getTheHandler()
+	   throws ToolkitException {
+		 	
+		 	// The first call only creates the singleton and returns null.
+		 	if(proactiveAgency == null){
+		 		// On the first call the agency is created but no buffer is initialised, and null
+		 		// is returned. Callers must expect null once.
+		 		proactiveAgency = new ProactiveAgency();
+		 		NativeMethods.setJCREentry(proactiveAgency, true);
+		 		return null;
+		 	}
+		 	
+			// Reinitializes the proactive handler buffer.
+		 	UICCNativeMethods.initHandlerBuffer((byte)18);
+		 	
+			// Every later call reinitialises handler buffer 18 and then returns the same single
+			// instance.
+			return proactiveAgency;	
+	 }	 	 
+}
