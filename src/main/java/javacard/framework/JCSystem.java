@@ -46,6 +46,15 @@ public final class JCSystem {
 	 * that method is used.
 	 */
 	static PrivAccess thePrivAccess;
+
+	/**
+	 * Called once by the runtime at the card's first power-up: sets the access bridge and makes
+	 * the one APDU object.
+	 */
+	public static APDU initRuntime(PrivAccess access) {
+		thePrivAccess = access;
+		return new APDU();
+	}
 	
 	/**
 	 * A constant, so isObjectDeletionSupported never asks the native layer.

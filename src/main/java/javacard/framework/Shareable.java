@@ -1,0 +1,7 @@
+package javacard.framework;
+
+/**
+ * Shareable marks an object whose interface methods may be invoked across the applet firewall.
+ */
+public interface Shareable {
+}

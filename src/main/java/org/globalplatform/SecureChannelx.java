@@ -1,0 +1,7 @@
+package org.globalplatform;
+
+/**
+ * GlobalPlatform 2.2 extension of SecureChannel.
+ */
+public interface SecureChannelx extends SecureChannel {
+}

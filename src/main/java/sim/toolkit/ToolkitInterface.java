@@ -1,0 +1,17 @@
+package sim.toolkit;
+
+import javacard.framework.Shareable;
+
+/**
+ * The interface a toolkit applet of GSM 03.19 implements to be triggered by the toolkit runtime.
+ */
+public interface ToolkitInterface extends Shareable {
+
+  /**
+   * Called by the toolkit runtime to process the current event.
+   *
+   * @param event the event code
+   * @exception ToolkitException if an error occurs
+   */
+  void processToolkit(byte event) throws ToolkitException;
+}

@@ -1,0 +1,169 @@
+// Stands in for the chip's applet registry (the natives of com.sun.javacard.impl.AppletMgr that
+// start-up and dispatch reach): 60 slots, each with the instance AID, the Applet object, the
+// package context, 3 privilege bytes, the life cycle state and the security domain index. The
+// slot index is the applet's context; slot 1 is the runtime's
+// context and never holds an applet. Changes made inside a transaction are undone by its abort.
+package com.sun.javacard.impl;
+
+import javacard.framework.AID;
+import javacard.framework.APDUHost;
+import javacard.framework.Applet;
+import javacard.framework.JCSystemHost;
+
+public final class AppletMgrHost {
+
+    /** GlobalPlatform life cycle state of a newly installed application. */
+    private static final byte INSTALLED = 0x03;
+    /** Privilege byte 1, Card Reset (default selected). */
+    private static final byte DEFAULT_SELECTED = 0x04;
+
+    private static final class Slot {
+        AID aid;
+        byte[] aidBytes;
+        Applet applet;
+        byte packageContext;
+        byte[] privileges;
+        byte state;
+        byte sdIndex;
+
+        Slot copy() {
+            Slot s = new Slot();
+            s.aid = aid;
+            s.aidBytes = aidBytes;
+            s.applet = applet;
+            s.packageContext = packageContext;
+            s.privileges = privileges.clone();
+            s.state = state;
+            s.sdIndex = sdIndex;
+            return s;
+        }
+    }
+
+    private static final Slot[] slots = new Slot[AppletMgr.APPS_MAX];
+
+    private AppletMgrHost() {
+    }
+
+    /** Journals the slot's present value before it changes, inside a transaction. */
+    private static Slot change(byte index) {
+        Slot old = slots[index] == null ? null : slots[index].copy();
+        JCSystemHost.journal(() -> slots[index] = old);
+        return slots[index];
+    }
+
+    private static Slot slot(byte index) {
+        return index >= 0 && index < slots.length ? slots[index] : null;
+    }
+
+    // ---- entries ----
+
+    public static byte addAppletEntry(boolean createdBySD, byte packageContext, byte[] privileges, byte sdIndex,
+            byte acceptExtraditLen, short acceptExtradit, byte acceptDelete) {
+        for (byte i = 0; i < slots.length; i++) {
+            if (i != NativeMethodsHost.RUNTIME && slots[i] == null) {
+                change(i);
+                Slot s = new Slot();
+                s.packageContext = packageContext;
+                s.privileges = new byte[3];
+                System.arraycopy(privileges, 0, s.privileges, 0, 3);
+                s.state = INSTALLED;
+                s.sdIndex = sdIndex;
+                slots[i] = s;
+                return i;
+            }
+        }
+        return AppletMgr.APP_NULL;
+    }
+
+    public static boolean isNullEntry(byte index) {
+        return slot(index) == null;
+    }
+
+    public static void setAppletInstance(byte index, Applet theApplet) {
+        change(index).applet = theApplet;
+    }
+
+    public static Applet getAppletInstance(byte index) {
+        Slot s = slot(index);
+        return s == null ? null : s.applet;
+    }
+
+    public static void setAID(byte index, AID theAID) {
+        byte[] b = new byte[16];
+        byte len = theAID.getBytes(b, (short) 0);
+        Slot s = change(index);
+        s.aid = theAID;
+        s.aidBytes = java.util.Arrays.copyOf(b, len);
+    }
+
+    public static AID getAID(byte index) {
+        Slot s = slot(index);
+        return s == null ? null : s.aid;
+    }
+
+    /** @return the registered AID object with these bytes, or null */
+    public static AID getAID(byte[] buffer, short offset, byte length) {
+        byte i = findApplet(buffer, offset, length);
+        return i == AppletMgr.APP_NULL ? null : slots[i].aid;
+    }
+
+    public static byte findApplet(byte[] buffer, short offset, byte length) {
+        for (byte i = 0; i < slots.length; i++) {
+            Slot s = slots[i];
+            if (s != null && s.aidBytes != null && s.aidBytes.length == length
+                    && java.util.Arrays.equals(s.aidBytes, 0, length, buffer, offset, offset + length)) {
+                return i;
+            }
+        }
+        return AppletMgr.APP_NULL;
+    }
+
+    public static byte findApplet(AID theAID) {
+        byte[] b = new byte[16];
+        byte len = theAID.getBytes(b, (short) 0);
+        return findApplet(b, (short) 0, len);
+    }
+
+    public static byte getContext(byte index) {
+        return slots[index].packageContext;
+    }
+
+    public static void getPrivilege(byte index, byte[] theBuffer) {
+        System.arraycopy(slots[index].privileges, 0, theBuffer, 0, 3);
+    }
+
+    /** Gives the applet the Card Reset (default selected) privilege and takes it from the others. */
+    public static void setDefaultSelected(byte appID) {
+        for (byte i = 0; i < slots.length; i++) {
+            Slot s = slots[i];
+            boolean has = s != null && (s.privileges[0] & DEFAULT_SELECTED) != 0;
+            if (s != null && has != (i == appID)) {
+                change(i).privileges[0] ^= DEFAULT_SELECTED;
+            }
+        }
+    }
+
+    public static byte getAppState(byte index) {
+        return slots[index].state;
+    }
+
+    public static void setAppState(byte index, byte state) {
+        change(index).state = state;
+    }
+
+    public static byte getSecurityDomain(byte index) {
+        return slots[index].sdIndex;
+    }
+
+    public static boolean isGlobalBuffer(byte[] theBuffer) {
+        return theBuffer == APDUHost.buffer();
+    }
+
+    // ---- contactless protocol parameters: the host has no contactless front end to give them to ----
+
+    public static void setDefaultProtocolParam(byte protocolType, byte[] src, short offset, short length) {
+    }
+
+    public static void tcl_save_current_protocol_parameters(byte protocolType) {
+    }
+}

@@ -1,0 +1,202 @@
+// Stands in for the chip's runtime natives of com.sun.javacard.impl.NativeMethods that start-up and
+// dispatch reach: the channel table (4 contact channels, each with a context and a status), the
+// current and previous context, transient clearing, transactions, the card profile and the call
+// of an applet class's install method.
+package com.sun.javacard.impl;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import host.CardProfile;
+import javacard.framework.APDUHost;
+import javacard.framework.JCSystem;
+import javacard.framework.JCSystemHost;
+
+public final class NativeMethodsHost {
+
+    /** The runtime's (system) context. */
+    static final byte RUNTIME = 1;
+    /** Channel context: open, no applet selected. */
+    static final byte NO_APPLET = 127;
+    /** Channel context: closed. */
+    static final byte CLOSED = (byte) 0xFF;
+    static final int CHANNELS = 4;
+
+    // channel status
+    private static final byte STATUS_CLOSED = 0;
+    private static final byte STATUS_OPEN = 2;
+    private static final byte STATUS_OPEN_MS = 3;
+
+    private static final byte[] channelContext = new byte[CHANNELS];
+    private static final byte[] channelStatus = new byte[CHANNELS];
+    /** The applet context a channel last held, for the deselect that follows. */
+    private static final byte[] lastApplet = new byte[CHANNELS];
+    private static byte current = RUNTIME;
+    private static byte previous = RUNTIME;
+
+    private NativeMethodsHost() {
+    }
+
+    /** Power-up: every channel closed but the basic channel, open with no applet; runtime context. */
+    public static void reset() {
+        for (int ch = 0; ch < CHANNELS; ch++) {
+            channelContext[ch] = ch == 0 ? NO_APPLET : CLOSED;
+            channelStatus[ch] = ch == 0 ? STATUS_OPEN : STATUS_CLOSED;
+            lastApplet[ch] = NO_APPLET;
+        }
+        current = RUNTIME;
+        previous = RUNTIME;
+    }
+
+    private static boolean isAppletContext(byte ctx) {
+        return ctx >= 0 && ctx < AppletMgr.APPS_MAX;
+    }
+
+    // ---- contexts ----
+
+    public static byte getCurrentContext() {
+        return current;
+    }
+
+    public static byte getPreviousContext() {
+        return previous;
+    }
+
+    /** A context switch: the current context becomes the previous one; no applet means the runtime. */
+    public static void setCurrentSpace(byte context) {
+        previous = current;
+        current = isAppletContext(context) ? context : RUNTIME;
+    }
+
+    // ---- channels ----
+
+    public static boolean setChannelContext(byte channel, byte context, boolean multiselected) {
+        if (channel < 0 || channel >= CHANNELS) {
+            return false;
+        }
+        if (isAppletContext(channelContext[channel]) && channelContext[channel] != context) {
+            lastApplet[channel] = channelContext[channel];
+        }
+        channelContext[channel] = context;
+        channelStatus[channel] = context == CLOSED ? STATUS_CLOSED : (multiselected ? STATUS_OPEN_MS : STATUS_OPEN);
+        return true;
+    }
+
+    public static byte getChannelContext(byte channel) {
+        return channel < 0 || channel >= CHANNELS ? CLOSED : channelContext[channel];
+    }
+
+    public static byte getChannelStatus(byte channel) {
+        return channel < 0 || channel >= CHANNELS ? STATUS_CLOSED : channelStatus[channel];
+    }
+
+    /** @return 0 if the context is selected on no channel, 1 on one, 3 on more than one */
+    public static byte getContextStatus(byte context) {
+        int n = 0;
+        for (int ch = 0; ch < CHANNELS; ch++) {
+            if (channelContext[ch] == context) {
+                n++;
+            }
+        }
+        return (byte) (n == 0 ? 0 : (n == 1 ? 1 : 3));
+    }
+
+    public static byte getCurrentlySelectedChannel() {
+        return APDUHost.getChannel();
+    }
+
+    // ---- transients ----
+
+    /**
+     * eventCode 1 (reset): clears every CLEAR_ON_RESET and CLEAR_ON_DESELECT array. eventCode 2
+     * (deselect on the channel): clears the CLEAR_ON_DESELECT arrays of the applet selected on the
+     * channel (or, if none is now, of the one it last held), unless it is still selected on
+     * another channel.
+     */
+    public static void clearTransientObjs(byte channel, byte eventCode) {
+        if (eventCode == 1) {
+            JCSystemHost.clear(JCSystem.CLEAR_ON_RESET, o -> true);
+            JCSystemHost.clear(JCSystem.CLEAR_ON_DESELECT, o -> true);
+        } else if (eventCode == 2 && channel >= 0 && channel < CHANNELS) {
+            byte ctx = isAppletContext(channelContext[channel]) ? channelContext[channel] : lastApplet[channel];
+            lastApplet[channel] = NO_APPLET;
+            for (int ch = 0; ch < CHANNELS; ch++) {
+                if (ch != channel && channelContext[ch] == ctx) {
+                    return;
+                }
+            }
+            JCSystemHost.clear(JCSystem.CLEAR_ON_DESELECT, o -> o == ctx);
+        }
+    }
+
+    /** Forgets the transient arrays of contexts whose applet entry is gone. */
+    public static void clearInvalidTransientReferences() {
+        JCSystemHost.forget(o -> o != RUNTIME && AppletMgrHost.isNullEntry((byte) o));
+    }
+
+    // ---- transactions ----
+
+    public static void beginTransactionNative() {
+        JCSystemHost.beginTransaction();
+    }
+
+    public static void commitTransactionNative() {
+        JCSystemHost.commitTransaction();
+    }
+
+    public static void abortTransactionNative() {
+        JCSystemHost.abortTransaction();
+    }
+
+    // ---- install ----
+
+    /**
+     * Runs the static install(byte[], short, byte) of the applet class that the install address
+     * stands for, in the context appID (the parameter names of the native are not these).
+     */
+    public static void callInstall(short address, byte appID, byte[] buf, short off, byte len, byte pkgId) {
+        Method install = CardProfile.installMethod(address);
+        byte savedCurrent = current;
+        byte savedPrevious = previous;
+        setCurrentSpace(appID);
+        try {
+            install.invoke(null, buf, off, len);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof RuntimeException) {
+                throw (RuntimeException) t;
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            throw new IllegalStateException(t);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            current = savedCurrent;
+            previous = savedPrevious;
+        }
+    }
+
+    public static short getCardProfile(byte[] val, short type) {
+        return CardProfile.record(type, val);
+    }
+
+    public static byte[] t0InitAPDUBuffer() {
+        return APDUHost.buffer();
+    }
+
+    // The host keeps no object ownership, heap or install marks: these have nothing to do.
+
+    public static void setJCREentry(Object elm, boolean createSubCmd) {
+    }
+
+    public static void setObjectContext(Object opr, byte contextFlags) {
+    }
+
+    public static void setInstallFlag(boolean value) {
+    }
+
+    public static void setCardInitialized() {
+    }
+}

@@ -1,0 +1,138 @@
+// Stands in for the chip's transient memory and transaction facility (the natives of
+// javacard.framework.JCSystem, and the transaction natives of com.sun.javacard.impl.NativeMethods
+// through NativeMethodsHost). Transient arrays are ordinary arrays remembered with their kind and
+// owner context. A transaction keeps a journal of undo steps: the old bytes of persistent arrays
+// that Util's atomic methods overwrite, and the registry entries the runtime changes; an abort
+// runs them backwards, a commit drops them.
+package javacard.framework;
+
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.IntPredicate;
+
+import com.sun.javacard.impl.NativeMethodsHost;
+
+public final class JCSystemHost {
+
+    /** transient array -> {kind, owner context} */
+    private static final Map<Object, byte[]> transients = new WeakHashMap<>();
+    private static final Deque<Runnable> journal = new ArrayDeque<>();
+    private static byte depth;
+
+    private JCSystemHost() {
+    }
+
+    // ---- the natives of JCSystem ----
+
+    public static boolean[] makeTransientBooleanArray(short length, byte event) {
+        return remember(new boolean[length], event);
+    }
+
+    public static byte[] makeTransientByteArray(short length, byte event) {
+        return remember(new byte[length], event);
+    }
+
+    public static short[] makeTransientShortArray(short length, byte event) {
+        return remember(new short[length], event);
+    }
+
+    public static Object[] makeTransientObjectArray(short length, byte event) {
+        return remember(new Object[length], event);
+    }
+
+    public static byte isTransient(Object theObj) {
+        byte[] t = transients.get(theObj);
+        return t == null ? JCSystem.NOT_A_TRANSIENT_OBJECT : t[0];
+    }
+
+    public static byte getTransactionDepth() {
+        return depth;
+    }
+
+    private static <T> T remember(T array, byte event) {
+        if (event != JCSystem.CLEAR_ON_RESET && event != JCSystem.CLEAR_ON_DESELECT) {
+            SystemException.throwIt(SystemException.ILLEGAL_VALUE);
+        }
+        transients.put(array, new byte[] {event, NativeMethodsHost.getCurrentContext()});
+        return array;
+    }
+
+    // ---- host side: clearing, for NativeMethodsHost ----
+
+    /** Clears the transient arrays of the given kind whose owner context passes the test. */
+    public static void clear(byte event, IntPredicate owner) {
+        for (Map.Entry<Object, byte[]> e : transients.entrySet()) {
+            if (e.getValue()[0] == event && owner.test(e.getValue()[1])) {
+                Object a = e.getKey();
+                if (a instanceof byte[]) {
+                    Arrays.fill((byte[]) a, (byte) 0);
+                } else if (a instanceof short[]) {
+                    Arrays.fill((short[]) a, (short) 0);
+                } else if (a instanceof boolean[]) {
+                    Arrays.fill((boolean[]) a, false);
+                } else {
+                    Arrays.fill((Object[]) a, null);
+                }
+            }
+        }
+    }
+
+    /** Forgets the transient arrays whose owner context passes the test. */
+    public static void forget(IntPredicate owner) {
+        transients.values().removeIf(v -> owner.test(v[1]));
+    }
+
+    // ---- transactions ----
+
+    public static void beginTransaction() {
+        if (depth != 0) {
+            TransactionException.throwIt(TransactionException.IN_PROGRESS);
+        }
+        depth = 1;
+    }
+
+    public static void commitTransaction() {
+        if (depth == 0) {
+            TransactionException.throwIt(TransactionException.NOT_IN_PROGRESS);
+        }
+        journal.clear();
+        depth = 0;
+    }
+
+    public static void abortTransaction() {
+        if (depth == 0) {
+            TransactionException.throwIt(TransactionException.NOT_IN_PROGRESS);
+        }
+        rollBack();
+    }
+
+    /** Power loss: a transaction in progress is rolled back. */
+    public static void powerLoss() {
+        rollBack();
+    }
+
+    private static void rollBack() {
+        while (!journal.isEmpty()) {
+            journal.pop().run();
+        }
+        depth = 0;
+    }
+
+    /** Inside a transaction, journals the old bytes of a persistent array region about to be written. */
+    public static void journal(byte[] a, short off, short len) {
+        if (depth != 0 && !transients.containsKey(a)) {
+            byte[] old = Arrays.copyOfRange(a, off, off + len);
+            journal.push(() -> System.arraycopy(old, 0, a, off, old.length));
+        }
+    }
+
+    /** Inside a transaction, journals an undo step for a change the chip makes. */
+    public static void journal(Runnable undo) {
+        if (depth != 0) {
+            journal.push(undo);
+        }
+    }
+}
