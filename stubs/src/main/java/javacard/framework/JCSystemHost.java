@@ -60,6 +60,16 @@ public final class JCSystemHost {
         return array;
     }
 
+    /** Bytes that the live transient arrays take in RAM (a reference takes 2). */
+    public static int transientBytes() {
+        int n = 0;
+        for (Object a : transients.keySet()) {
+            n += a instanceof short[] ? 2 * ((short[]) a).length
+                    : a instanceof Object[] ? 2 * ((Object[]) a).length : java.lang.reflect.Array.getLength(a);
+        }
+        return n;
+    }
+
     // ---- host side: clearing, for NativeMethodsHost ----
 
     /** Clears the transient arrays of the given kind whose owner context passes the test. */

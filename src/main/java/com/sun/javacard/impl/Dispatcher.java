@@ -181,6 +181,13 @@ public class Dispatcher {
 			}
 			NativeMethods.setCurrentSpace((byte)1);
 		}
+		if (PrivAccess.gcRequestedFlag == (byte)1) {
+			// object deletion requested by an applet: done once its command is over
+			if (GarbageCollector.markObjects(false)) {
+				GarbageCollector.doGC();
+			}
+			PrivAccess.setGCRequestedFlag((byte)0);
+		}
 		return sw;
 	}
 

@@ -186,6 +186,59 @@ public final class NativeMethodsHost {
         return APDUHost.buffer();
     }
 
+    // ---- memory figures ----
+
+    /** The chip's RAM for transient arrays, which CLEAR_ON_RESET and CLEAR_ON_DESELECT share. */
+    static final int TRANSIENT_RAM = 8192;
+
+    /** The JVM's free heap stands for the chip's free persistent memory. */
+    private static long persistentFree() {
+        Runtime rt = Runtime.getRuntime();
+        return rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
+    }
+
+    public static short E2P_Available() {
+        return (short) Math.min(Short.MAX_VALUE, persistentFree());
+    }
+
+    /** Writes the free persistent memory as two shorts, high part first. */
+    public static void availableEEPROM(short[] buffer, short offset) {
+        int free = (int) Math.min(Integer.MAX_VALUE, persistentFree());
+        buffer[offset] = (short) (free >>> 16);
+        buffer[offset + 1] = (short) free;
+    }
+
+    public static short rtr_Available() {
+        return (short) Math.max(0, TRANSIENT_RAM - JCSystemHost.transientBytes());
+    }
+
+    public static short dtr_Available() {
+        return rtr_Available();
+    }
+
+    // ---- object deletion: the JVM's collector frees what nothing references ----
+
+    public static boolean initializeGC() {
+        return true;
+    }
+
+    public static byte markAppletRoots() {
+        return 0;
+    }
+
+    public static boolean markStaticRoots(byte clyp, short clypLimit, boolean lockTable) {
+        return true;
+    }
+
+    public static boolean markNonRootObjects() {
+        return true;
+    }
+
+    public static boolean doGC() {
+        System.gc();
+        return true;
+    }
+
     // The host keeps no object ownership, heap or install marks: these have nothing to do.
 
     public static void setJCREentry(Object elm, boolean createSubCmd) {

@@ -1,0 +1,51 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+/** The card from the start: the terminal powers it and runs the example scripts. */
+class TerminalTest {
+
+    private static String run(String script) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Terminal.run(Files.newBufferedReader(Paths.get(script)), new PrintStream(out, true));
+        return out.toString().replace("\r", "");
+    }
+
+    /** J1, J25: SELECT, a command to the UICCApplet, unknown AID, MANAGE CHANNEL, reset. */
+    @Test
+    void selectScript() throws IOException {
+        assertEquals(String.join("\n",
+                "> 00A4040008F000000001000101", "< 9000",
+                "> 80CA000000", "< 9000",
+                "> 00A4040005A000000099", "< 6A82",
+                "> 0070000001", "< 01 9000",
+                "> 01A4040008F000000001000101", "< 9000",
+                "> 81CA000000", "< 9000",
+                "> 0070800100", "< 9000",
+                "reset",
+                "> 81CA000000", "< 6881", ""), run("examples/select.apdu"));
+    }
+
+    /** J2: transient arrays, transactions, own AID, shareable objects, deletion, memory. */
+    @Test
+    void runtimeScript() throws IOException {
+        String out = run("examples/runtime.apdu");
+        String[] responses = out.lines().filter(l -> l.startsWith("<")).toArray(String[]::new);
+        assertEquals(String.join(",", "< 9000", "< 01 9000", "< 02 9000", "< 01 9000", "< 02 9000",
+                "< 9000", "< 01 9000", "< 03 9000", "< 0001 9000", "< 0001 9000",
+                "< F000000002000101 9000", "< 0001 9000", "< 0002 9000", "< 9000"),
+                String.join(",", java.util.Arrays.copyOfRange(responses, 0, 14)));
+        int freeTransient = Integer.parseInt(responses[14].substring(2, 6), 16);
+        assertEquals(true, freeTransient > 0 && freeTransient < 8192, responses[14]);
+        assertEquals("< 6D00", responses[15]);
+        assertEquals("< 9000,< 01 9000,< 01 9000", String.join(",", responses[16], responses[17], responses[18]));
+    }
+}
