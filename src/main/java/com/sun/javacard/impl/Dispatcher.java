@@ -89,6 +89,15 @@ public class Dispatcher {
 		new TLSException((short)0);
 		theAPDU = JCSystem.initRuntime(new PrivAccess());
 		Installer.getInstance();
+		// the toolkit handlers' first call makes each one (and returns null)
+		uicc.toolkit.EnvelopeHandlerSystem.getTheHandler();
+		uicc.toolkit.EnvelopeResponseHandlerSystem.getTheHandler();
+		uicc.toolkit.ProactiveHandlerSystem.getTheHandler();
+		uicc.toolkit.ProactiveResponseHandlerSystem.getTheHandler();
+		sim.toolkit.EnvelopeHandler.getTheHandler();
+		sim.toolkit.EnvelopeResponseHandler.getTheHandler();
+		sim.toolkit.ProactiveHandler.getTheHandler();
+		sim.toolkit.ProactiveResponseHandler.getTheHandler();
 		byte[] rec = new byte[(short)256];
 		for (short n = 1; NativeMethods.getCardProfile(rec, (short)(PROFILE_PACKAGE | n)) != 0; n++) {
 			registerROMPackage(rec);
