@@ -1,7 +1,10 @@
 // Stands in for the terminal (card reader and host application): powers the card, sends it the
 // command APDUs of a script and prints each command and its response (data and status word) in hex.
 // Script: one command APDU in hex per line; blank lines and lines starting with # are skipped;
-// `reset` power-cycles the card.
+// `reset` power-cycles the card. It also plays the off-card entity of a GlobalPlatform SCP02
+// secure channel: the directive `scp02 <KVN> <ENC> <MAC> <DEK> <level 01|03>` opens a session with
+// these static keys, and the commands that follow are sent wrapped (C-MAC; C-DEC at level 03)
+// until `reset` or a SELECT.
 package host;
 
 import java.io.BufferedReader;
@@ -9,8 +12,15 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.javacard.impl.Dispatcher;
 import com.sun.javacard.impl.NativeMethodsHost;
@@ -61,9 +71,15 @@ public final class Terminal {
         return response;
     }
 
-    /** Powers the card, then runs the script, printing "> command" and "< data SW" for each command. */
+    /**
+     * Powers the card, then runs the script, printing "> command" and "< data SW" for each command.
+     * A line `scp02 <KVN> <ENC> <MAC> <DEK> <level>` is printed and opens an SCP02 session; the
+     * commands that follow are printed and sent wrapped, until `reset` or a SELECT (which deselects
+     * the security domain and so ends the session) is sent.
+     */
     public static void run(BufferedReader script, PrintStream out) throws IOException {
         powerUp();
+        Scp02 session = null;
         String line;
         int n = 0;
         while ((line = script.readLine()) != null) {
@@ -74,18 +90,248 @@ public final class Terminal {
             }
             if (line.equals("reset")) {
                 out.println("reset");
+                session = null;
                 powerUp();
                 continue;
             }
             try {
+                if (line.startsWith("scp02 ")) {
+                    out.println(line);
+                    session = Scp02.open(line.substring(6).trim().split("\\s+"), out);
+                    continue;
+                }
                 byte[] command = HEX.parseHex(line.replaceAll("\\s", ""));
-                out.println("> " + HEX.formatHex(command));
-                byte[] r = transmit(command);
-                String data = HEX.formatHex(r, 0, r.length - 2);
-                out.println("< " + (data.isEmpty() ? "" : data + " ") + HEX.formatHex(r, r.length - 2, r.length));
-            } catch (IllegalArgumentException e) {
+                if (session != null && command.length > 1 && command[1] == (byte) 0xA4) {
+                    session = null;
+                }
+                exchange(session == null ? command : session.wrap(command), out);
+            } catch (IllegalArgumentException | IllegalStateException e) {
                 throw new IllegalArgumentException("script line " + n + ": " + e.getMessage(), e);
             }
+        }
+    }
+
+    /** Sends the command and prints it and the response; returns the response. */
+    private static byte[] exchange(byte[] command, PrintStream out) {
+        out.println("> " + HEX.formatHex(command));
+        byte[] r = transmit(command);
+        String data = HEX.formatHex(r, 0, r.length - 2);
+        out.println("< " + (data.isEmpty() ? "" : data + " ") + HEX.formatHex(r, r.length - 2, r.length));
+        return r;
+    }
+
+    /**
+     * The off-card entity of a GlobalPlatform SCP02 secure channel session, option i=15: session
+     * keys derived from the static keys and the card's sequence counter, the card and host
+     * cryptograms (full 3DES MAC), and the C-MAC of each command (ISO 9797-1 MAC algorithm 3 over
+     * the header with the secure messaging bit set and Lc counting the MAC, chained through an ICV
+     * that is the previous C-MAC enciphered under the first half of the session MAC key). At
+     * security level 03 the command data is also enciphered (3DES CBC, padding 80 00..) after the
+     * C-MAC is computed; in a STORE DATA of DGIs marked enciphered (P1 b7b6 11, b5b4 01) the values
+     * of DGIs 8000 to 8FFF are first enciphered under the session DEK (3DES ECB).
+     */
+    public static final class Scp02 {
+
+        private final byte keyVersion;
+        private final byte[] enc;
+        private final byte[] mac;
+        private final byte[] dek;
+        private final byte[] hostChallenge = new byte[8];
+        private byte[] sequenceCounter;
+        private byte[] cardChallenge;
+        private byte[] sessionEnc;
+        private byte[] sessionMac;
+        private byte[] sessionDek;
+        private byte[] icv = new byte[8];
+        private int level;
+
+        /** A session to open with these static keys and a random host challenge. */
+        public Scp02(byte keyVersion, byte[] enc, byte[] mac, byte[] dek) {
+            this.keyVersion = keyVersion;
+            this.enc = enc.clone();
+            this.mac = mac.clone();
+            this.dek = dek.clone();
+            new SecureRandom().nextBytes(hostChallenge);
+        }
+
+        /** Opens a session from the directive's fields, printing the two commands and responses. */
+        static Scp02 open(String[] f, PrintStream out) {
+            if (f.length != 5) {
+                throw new IllegalArgumentException("usage: scp02 <KVN> <ENC> <MAC> <DEK> <level 01|03>");
+            }
+            byte[] kvn = HEX.parseHex(f[0]);
+            byte[] level = HEX.parseHex(f[4]);
+            byte[][] keys = { HEX.parseHex(f[1]), HEX.parseHex(f[2]), HEX.parseHex(f[3]) };
+            if (kvn.length != 1 || level.length != 1 || (level[0] != 1 && level[0] != 3)
+                    || keys[0].length != 16 || keys[1].length != 16 || keys[2].length != 16) {
+                throw new IllegalArgumentException("scp02: a 1-byte KVN, three 16-byte keys and level 01 or 03");
+            }
+            Scp02 s = new Scp02(kvn[0], keys[0], keys[1], keys[2]);
+            byte[] r = exchange(s.initializeUpdate(), out);
+            requireSuccess(r, "INITIALIZE UPDATE");
+            s.cardResponse(Arrays.copyOf(r, r.length - 2));
+            requireSuccess(exchange(s.externalAuthenticate(level[0], s.hostCryptogram()), out), "EXTERNAL AUTHENTICATE");
+            return s;
+        }
+
+        private static void requireSuccess(byte[] r, String command) {
+            if (r[r.length - 2] != (byte) 0x90 || r[r.length - 1] != 0) {
+                throw new IllegalStateException("scp02: " + command + " refused");
+            }
+        }
+
+        /** @return INITIALIZE UPDATE with the key version number and the host challenge */
+        public byte[] initializeUpdate() {
+            return concat(new byte[] { (byte) 0x80, 0x50, keyVersion, 0, 8 }, hostChallenge, new byte[1]);
+        }
+
+        /**
+         * Takes the data of the INITIALIZE UPDATE response: derives the session keys from its
+         * sequence counter and checks its card cryptogram.
+         *
+         * @throws IllegalStateException if the response is not SCP02's or the cryptogram is wrong
+         */
+        public void cardResponse(byte[] data) {
+            if (data.length != 28 || data[11] != 2) {
+                throw new IllegalStateException("scp02: not an SCP02 INITIALIZE UPDATE response: " + HEX.formatHex(data));
+            }
+            sequenceCounter = Arrays.copyOfRange(data, 12, 14);
+            cardChallenge = Arrays.copyOfRange(data, 14, 20);
+            sessionEnc = sessionKey(enc, 0x0182);
+            sessionMac = sessionKey(mac, 0x0101);
+            sessionDek = sessionKey(dek, 0x0181);
+            if (!MessageDigest.isEqual(cryptogram(hostChallenge, sequenceCounter, cardChallenge),
+                    Arrays.copyOfRange(data, 20, 28))) {
+                throw new IllegalStateException("scp02: wrong card cryptogram");
+            }
+        }
+
+        /** @return the host cryptogram the card expects */
+        public byte[] hostCryptogram() {
+            return cryptogram(sequenceCounter, cardChallenge, hostChallenge);
+        }
+
+        /**
+         * @return EXTERNAL AUTHENTICATE at the security level (01 C-MAC, 03 C-MAC and C-DEC) with
+         *         the cryptogram and its C-MAC; the commands wrapped after it get that level
+         */
+        public byte[] externalAuthenticate(int securityLevel, byte[] cryptogram) {
+            byte[] command = macCommand(new byte[] { (byte) 0x84, (byte) 0x82, (byte) securityLevel, 0 }, cryptogram);
+            level = securityLevel;
+            return command;
+        }
+
+        /** @return the command with its C-MAC and, at level 03, its data enciphered */
+        public byte[] wrap(byte[] c) {
+            int lc = c.length > 5 ? c[4] & 0xFF : 0;
+            if (c.length < 4 || (c.length > 5 && c.length != 5 + lc && c.length != 6 + lc)) {
+                throw new IllegalArgumentException("not a short command APDU: " + HEX.formatHex(c));
+            }
+            byte[] data = c.length > 5 ? Arrays.copyOfRange(c, 5, 5 + lc) : new byte[0];
+            boolean hasLe = c.length == 5 || c.length == 6 + lc;
+            if (c[1] == (byte) 0xE2 && (c[2] & 0x78) == 0x68) {
+                data = encipherDgis(data);
+            }
+            boolean cDec = (level & 0x02) != 0 && data.length > 0;
+            if ((cDec ? pad(data).length : data.length) + 8 > 255) {
+                throw new IllegalArgumentException("command data too long to wrap: " + HEX.formatHex(c));
+            }
+            byte[] wrapped = macCommand(new byte[] { (byte) (c[0] | 0x04), c[1], c[2], c[3] }, data);
+            if (cDec) {
+                byte[] ciphered = des3("DESede/CBC/NoPadding", sessionEnc, pad(data));
+                wrapped = concat(Arrays.copyOf(wrapped, 4), new byte[] { (byte) (ciphered.length + 8) }, ciphered,
+                        Arrays.copyOfRange(wrapped, wrapped.length - 8, wrapped.length));
+            }
+            return hasLe ? concat(wrapped, new byte[] { c[c.length - 1] }) : wrapped;
+        }
+
+        /** Header, Lc counting the C-MAC, data, C-MAC; the next ICV is this C-MAC enciphered. */
+        private byte[] macCommand(byte[] header, byte[] data) {
+            byte[] command = concat(header, new byte[] { (byte) (data.length + 8) }, data);
+            byte[] input = command.clone();
+            input[0] &= (byte) 0xFC;
+            byte[] k1 = Arrays.copyOf(sessionMac, 8);
+            byte[] chain = crypt("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, k1, icv, pad(input));
+            byte[] last = Arrays.copyOfRange(chain, chain.length - 8, chain.length);
+            last = crypt("DES/ECB/NoPadding", Cipher.DECRYPT_MODE, Arrays.copyOfRange(sessionMac, 8, 16), null, last);
+            byte[] cMac = crypt("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, k1, null, last);
+            icv = crypt("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, k1, null, cMac);
+            return concat(command, cMac);
+        }
+
+        /** Enciphers the values of DGIs 8000 to 8FFF under the session DEK. */
+        private byte[] encipherDgis(byte[] data) {
+            byte[] out = data.clone();
+            for (int i = 0; i + 3 <= out.length;) {
+                int dgi = ((out[i] & 0xFF) << 8) | (out[i + 1] & 0xFF);
+                int len = out[i + 2] & 0xFF;
+                if (i + 3 + len > out.length || ((dgi & 0xF000) == 0x8000 && len % 8 != 0)) {
+                    throw new IllegalArgumentException("STORE DATA: DGI " + Integer.toHexString(dgi) + " malformed");
+                }
+                if ((dgi & 0xF000) == 0x8000) {
+                    byte[] v = des3("DESede/ECB/NoPadding", sessionDek, Arrays.copyOfRange(out, i + 3, i + 3 + len));
+                    System.arraycopy(v, 0, out, i + 3, len);
+                }
+                i += 3 + len;
+            }
+            return out;
+        }
+
+        private byte[] sessionKey(byte[] key, int constant) {
+            byte[] d = new byte[16];
+            d[0] = (byte) (constant >> 8);
+            d[1] = (byte) constant;
+            d[2] = sequenceCounter[0];
+            d[3] = sequenceCounter[1];
+            return des3("DESede/CBC/NoPadding", key, d);
+        }
+
+        /** Full 3DES MAC (CBC, zero ICV, padding 80 00..) under the session ENC key. */
+        private byte[] cryptogram(byte[]... parts) {
+            byte[] c = des3("DESede/CBC/NoPadding", sessionEnc, pad(concat(parts)));
+            return Arrays.copyOfRange(c, c.length - 8, c.length);
+        }
+
+        private static byte[] des3(String transformation, byte[] key16, byte[] data) {
+            byte[] key24 = concat(key16, Arrays.copyOf(key16, 8));
+            return crypt(transformation, Cipher.ENCRYPT_MODE, key24,
+                    transformation.contains("CBC") ? new byte[8] : null, data);
+        }
+
+        private static byte[] crypt(String transformation, int mode, byte[] key, byte[] iv, byte[] data) {
+            try {
+                Cipher c = Cipher.getInstance(transformation);
+                SecretKeySpec k = new SecretKeySpec(key, key.length == 8 ? "DES" : "DESede");
+                if (iv == null) {
+                    c.init(mode, k);
+                } else {
+                    c.init(mode, k, new IvParameterSpec(iv));
+                }
+                return c.doFinal(data);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** ISO 9797-1 padding method 2: 80, then 00 up to a multiple of 8 bytes. */
+        private static byte[] pad(byte[] data) {
+            byte[] p = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
+            p[data.length] = (byte) 0x80;
+            return p;
+        }
+
+        private static byte[] concat(byte[]... parts) {
+            int n = 0;
+            for (byte[] p : parts) {
+                n += p.length;
+            }
+            byte[] r = new byte[n];
+            n = 0;
+            for (byte[] p : parts) {
+                System.arraycopy(p, 0, r, n, p.length);
+                n += p.length;
+            }
+            return r;
         }
     }
 }

@@ -95,7 +95,7 @@ public class SCP02 extends SCP {
             buffer[(short) (OFFSET_CONSTANT + 1)] = (byte) 0x81;
             cipherCBCWithNoPad.doFinal(buffer, OFFSET_DERIVATION_DATA, (short) 16, buffer, OFFSET_SESSION_KEY);
             sessionDEKey.setKey(buffer, (short) OFFSET_SESSION_KEY);
-            cipherCBCWithPad.init(sessionSENCKey, Cipher.MODE_ENCRYPT);
+            cipherCBCWithPad.init(sessionSENCKey, Cipher.MODE_DECRYPT);
             // Returns only when the update reports 0xAAAA; otherwise, and whenever a static key is
             // missing, the call ends with 0x6A88.
             if (update_ramVars((short)6, (byte) 0x66, (byte) 0x66) == (short) 0xAAAA) {return;} SecurityNM.faultAlert();

@@ -37,7 +37,10 @@ class DispatcherTest {
 
     @Test
     void commandWithoutSelectedApplet() {
-        assertEquals("6986", send("8030000000"));
+        // from channel 0 the new channel gets the default applet, the issuer security domain,
+        // which is already selected on channel 0 and is not MultiSelectable
+        assertEquals("019000", send("0070000001"));
+        assertEquals("6986", send("81CA000000"));
     }
 
     @Test
@@ -82,7 +85,6 @@ class DispatcherTest {
         assertEquals("019000", send("0070000001"));
         Terminal.powerUp();
         assertEquals("6881", send("01CA000000"));
-        assertEquals("6986", send("8010010000"));
         assertEquals("9000", select(0, EXAMPLE));
         assertEquals("019000", send("8010010000"));
     }

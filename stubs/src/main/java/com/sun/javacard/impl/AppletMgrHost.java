@@ -1,8 +1,11 @@
 // Stands in for the chip's applet registry (the natives of com.sun.javacard.impl.AppletMgr that
-// start-up and dispatch reach): 60 slots, each with the instance AID, the Applet object, the
-// package context, 3 privilege bytes, the life cycle state and the security domain index. The
-// slot index is the applet's context; slot 1 is the runtime's
-// context and never holds an applet. Changes made inside a transaction are undone by its abort.
+// start-up, dispatch and the issuer security domain's INSTALL and DELETE reach): 60 slots, each
+// with the instance AID, the Applet object, the package context, 3 privilege bytes, the life cycle
+// state, the security domain index, the extradition and delete policies and the contactless
+// state. The slot index is the applet's context; slot 1 is the runtime's
+// context and never holds an applet. Also the card life cycle state, the system configuration and
+// the default contactless protocol parameters. Changes made inside a transaction are undone by
+// its abort.
 package com.sun.javacard.impl;
 
 import javacard.framework.AID;
@@ -25,6 +28,10 @@ public final class AppletMgrHost {
         byte[] privileges;
         byte state;
         byte sdIndex;
+        byte acceptExtraditLen;
+        short acceptExtradit;
+        byte acceptDelete;
+        byte contactlessState;
 
         Slot copy() {
             Slot s = new Slot();
@@ -35,11 +42,21 @@ public final class AppletMgrHost {
             s.privileges = privileges.clone();
             s.state = state;
             s.sdIndex = sdIndex;
+            s.acceptExtraditLen = acceptExtraditLen;
+            s.acceptExtradit = acceptExtradit;
+            s.acceptDelete = acceptDelete;
+            s.contactlessState = contactlessState;
             return s;
         }
     }
 
     private static final Slot[] slots = new Slot[AppletMgr.APPS_MAX];
+
+    /** The chip's system configuration bytes: no option set. */
+    private static final byte[] systemConfig = new byte[8];
+
+    /** GlobalPlatform card life cycle state: OP_READY (01) until a command changes it. */
+    private static byte cardState = 0x01;
 
     private AppletMgrHost() {
     }
@@ -68,11 +85,30 @@ public final class AppletMgrHost {
                 System.arraycopy(privileges, 0, s.privileges, 0, 3);
                 s.state = INSTALLED;
                 s.sdIndex = sdIndex;
+                s.acceptExtraditLen = acceptExtraditLen;
+                s.acceptExtradit = acceptExtradit;
+                s.acceptDelete = acceptDelete;
                 slots[i] = s;
                 return i;
             }
         }
         return AppletMgr.APP_NULL;
+    }
+
+    /** @return the slot the next addAppletEntry gives, or APP_NULL if none is free */
+    public static byte getNewAppletIdToRegister() {
+        for (byte i = 0; i < slots.length; i++) {
+            if (i != NativeMethodsHost.RUNTIME && slots[i] == null) {
+                return i;
+            }
+        }
+        return AppletMgr.APP_NULL;
+    }
+
+    /** Takes the applet's entry out of the registry. */
+    public static void removeApplet(byte index) {
+        change(index);
+        slots[index] = null;
     }
 
     public static boolean isNullEntry(byte index) {
@@ -128,8 +164,14 @@ public final class AppletMgrHost {
         return slots[index].packageContext;
     }
 
+    /** An empty slot has no privileges. */
     public static void getPrivilege(byte index, byte[] theBuffer) {
-        System.arraycopy(slots[index].privileges, 0, theBuffer, 0, 3);
+        Slot s = slot(index);
+        if (s == null) {
+            java.util.Arrays.fill(theBuffer, 0, 3, (byte) 0);
+        } else {
+            System.arraycopy(s.privileges, 0, theBuffer, 0, 3);
+        }
     }
 
     /** Gives the applet the Card Reset (default selected) privilege and takes it from the others. */
@@ -151,19 +193,84 @@ public final class AppletMgrHost {
         change(index).state = state;
     }
 
+    /** GlobalPlatform contactless activation state of the applet. */
+    public static byte getContactlessState(byte index) {
+        return slots[index].contactlessState;
+    }
+
+    public static void setContactlessState(byte index, byte state) {
+        change(index).contactlessState = state;
+    }
+
+    public static byte getCardState() {
+        return cardState;
+    }
+
+    public static void setCardState(byte state) {
+        byte old = cardState;
+        JCSystemHost.journal(() -> cardState = old);
+        cardState = state;
+    }
+
     public static byte getSecurityDomain(byte index) {
         return slots[index].sdIndex;
+    }
+
+    /**
+     * The extradition policy the security domain was installed with (install parameter 82): its
+     * length (1 or 2) and its bytes, left and right.
+     */
+    public static byte getAcceptExtraditLen(byte index) {
+        return slots[index].acceptExtraditLen;
+    }
+
+    public static byte getAcceptExtraditLMB(byte index) {
+        return (byte) (slots[index].acceptExtradit >> 8);
+    }
+
+    public static byte getAcceptExtraditRMB(byte index) {
+        return (byte) slots[index].acceptExtradit;
+    }
+
+    /** The delete policy byte the security domain was installed with (install parameter 83). */
+    public static byte getAcceptDelete(byte index) {
+        return slots[index].acceptDelete;
+    }
+
+    /** Marks a DELETE going on: the host's registry has nothing to hold back meanwhile. */
+    public static void setDeleteFlag(boolean calling) {
+    }
+
+    /**
+     * The chip's system configuration: option bit mask of configuration byte index. The stand-in
+     * has none of the options (INQ compliance, CASD in the SECURED state) set.
+     */
+    public static boolean checkSystemConfig(short index, short mask) {
+        return index >= 0 && index < systemConfig.length && (systemConfig[index] & mask) == mask;
     }
 
     public static boolean isGlobalBuffer(byte[] theBuffer) {
         return theBuffer == APDUHost.buffer();
     }
 
-    // ---- contactless protocol parameters: the host has no contactless front end to give them to ----
+    // ---- contactless protocol parameters: the host has no contactless front end; it keeps the
+    // default parameters of each protocol type (1 = A, 2 = B), which are the current ones ----
+
+    private static final byte[][] defaultProtocolParam = new byte[3][];
 
     public static void setDefaultProtocolParam(byte protocolType, byte[] src, short offset, short length) {
+        defaultProtocolParam[protocolType] = java.util.Arrays.copyOfRange(src, offset, offset + length);
     }
 
     public static void tcl_save_current_protocol_parameters(byte protocolType) {
+    }
+
+    /** Copies the current parameters of the protocol type; no bit of them is modified (mask 0). */
+    public static void getCurrentProtocolParameter(byte protocolType, byte[] destParam, short dpOffset,
+            byte[] destMask, short dmOffset) {
+        byte[] p = defaultProtocolParam[protocolType];
+        int n = Math.min(p.length, Math.min(destParam.length - dpOffset, destMask.length - dmOffset));
+        System.arraycopy(p, 0, destParam, dpOffset, n);
+        java.util.Arrays.fill(destMask, dmOffset, dmOffset + n, (byte) 0);
     }
 }

@@ -239,6 +239,38 @@ public final class NativeMethodsHost {
         return true;
     }
 
+    // ---- memory accounting of an install (Installer.processInstallForInstall) ----
+
+    /** Persistent memory in use when the installer began counting an install's usage. */
+    private static long usageMark;
+
+    private static long persistentUsed() {
+        Runtime rt = Runtime.getRuntime();
+        return rt.totalMemory() - rt.freeMemory();
+    }
+
+    public static void setCalculatingInitialMemoryUsage() {
+        usageMark = persistentUsed();
+    }
+
+    /** @return the persistent memory taken since setCalculatingInitialMemoryUsage */
+    public static int getCalculatedInitialMemoryUsage() {
+        return (int) Math.max(0, Math.min(Integer.MAX_VALUE, persistentUsed() - usageMark));
+    }
+
+    // ---- package deletion (GarbageCollector.deletePackage): the VM frees the package's code,
+    // static fields and export references in three steps. The host holds none of them for a
+    // package (a ROM package's classes are host classes), so there is nothing to free. ----
+
+    public static void removePackage1(byte pkgID) {
+    }
+
+    public static void removePackage2(byte pkgID) {
+    }
+
+    public static void removePackage3(byte pkgID, byte clearRefTables) {
+    }
+
     // The host keeps no object ownership, heap or install marks: these have nothing to do.
 
     public static void setJCREentry(Object elm, boolean createSubCmd) {

@@ -1,0 +1,355 @@
+package com.sun.javacard.impl;
+
+import com.sun.javacard.installer.ISDInterface;
+import com.sun.javacard.installer.Installer;
+
+import javacard.framework.APDU;
+import javacard.framework.Applet;
+import javacard.framework.ISO7816;
+import javacard.framework.ISOException;
+import javacard.framework.Util;
+import javacard.security.DESKey;
+import javacard.security.KeyBuilder;
+
+import lorvozo.crypto.Cipher;
+
+import org.globalplatform.SecureChannel;
+
+import visa.openplatform.ProviderSecurityDomain;
+
+/**
+ * The issuer security domain (GlobalPlatform card manager). It is created at the first power-up
+ * from the card profile with the key sets the profile gives it, and handles the card management
+ * commands: INITIALIZE UPDATE and EXTERNAL AUTHENTICATE open an SCP02 secure channel session;
+ * every other command is unwrapped by the secure channel (C-MAC, C-DEC) before it is processed.
+ * STORE DATA loads key sets, GET DATA reads the key information template, INSTALL, LOAD and DELETE
+ * go to the installer, which runs in the runtime's context; DELETE of a key goes to the applet
+ * manager.
+ */
+public class IssuerSecurityDomain extends Applet
+		implements SecurityDomain, ISDInterface, DAPVerifier {
+
+	private static final byte INS_INITIALIZE_UPDATE = (byte) 0x50;
+	private static final byte INS_EXTERNAL_AUTHENTICATE = (byte) 0x82;
+	private static final byte INS_GET_DATA = (byte) 0xCA;
+	private static final byte INS_STORE_DATA = (byte) 0xE2;
+	private static final byte INS_DELETE = (byte) 0xE4;
+	private static final byte INS_INSTALL = (byte) 0xE6;
+	private static final byte INS_LOAD = (byte) 0xE8;
+
+	/** INSTALL P1 (b8, more commands follow, masked off). */
+	private static final byte FOR_LOAD = (byte) 0x02;
+	private static final byte FOR_INSTALL = (byte) 0x04;
+	private static final byte FOR_MAKE_SELECTABLE = (byte) 0x08;
+	private static final byte FOR_INSTALL_AND_MAKE_SELECTABLE = (byte) 0x0C;
+	private static final byte FOR_EXTRADITION = (byte) 0x10;
+	private static final byte FOR_PERSONALIZATION = (byte) 0x20;
+	private static final byte FOR_REGISTRY_UPDATE = (byte) 0x40;
+
+	/** GET DATA P1P2 of the key information template. */
+	private static final short TAG_KEY_INFORMATION_TEMPLATE = (short) 0x00E0;
+
+	/** Security level bits (GlobalPlatform SecureChannel). */
+	private static final byte AUTHENTICATED = (byte) 0x80;
+	private static final byte C_MAC = (byte) 0x01;
+
+	/** Life cycle state of a security domain with its keys. */
+	private static final byte PERSONALIZED = (byte) 0x0F;
+
+	/** Card profile record of the first key set: [KVN][ENC 16][MAC 16][DEK 16]. */
+	private static final short PROFILE_KEYSET = (short) 0x0300;
+	private static final short KEY_LENGTH = 16;
+
+	/** The installer's index of the ISD: the final application is the ISD's until given away. */
+	private static final byte ISD_INDEX = (byte) 1;
+
+	private final KeyManager keyManager;
+	private final SCP02 secureChannel;
+	private final OP_SCP02 providerSecurityDomain;
+	private byte myIndex;
+	private byte finalAppIndex;
+	private byte restrictParam;
+	private byte expectedIns;
+	/** Key diversification data of the INITIALIZE UPDATE response: the keys are not diversified. */
+	private final byte[] keyDerivationData;
+	/** Issuer and card image numbers, as GET DATA gives them (tag, length, value): none. */
+	private final byte[] iin;
+	private final byte[] cin;
+
+	public static void install(byte[] bArray, short bOffset, byte bLength) {
+		new IssuerSecurityDomain().register();
+	}
+
+	private IssuerSecurityDomain() {
+		myIndex = PrivAccess.getCurrentAppID();
+		keyManager = new KeyManager(KeyManager.MAX_KEYSET_COUNT_OF_ISD);
+		secureChannel = new SCP02(keyManager);
+		providerSecurityDomain = new OP_SCP02(secureChannel, keyManager);
+		finalAppIndex = ISD_INDEX;
+		expectedIns = (byte) -1;
+		keyDerivationData = new byte[10];
+		iin = new byte[] { 0x00, 0x42, 0x00 };
+		cin = new byte[] { 0x00, 0x45, 0x00 };
+		byte[] buf = APDU.getCurrentAPDUBuffer();
+		for (short n = 1; NativeMethods.getCardProfile(buf, (short) (PROFILE_KEYSET | n)) != 0; n++) {
+			KeySet keySet = new KeySet(KeyBuilder.TYPE_DES, KeyBuilder.LENGTH_DES3_2KEY);
+			for (byte i = 1; i <= 3; i++) {
+				((DESKey) keySet.getKey(i)).setKey(buf, (short) (1 + (i - 1) * KEY_LENGTH));
+			}
+			keySet.keyVersion = buf[0];
+			keyManager.storeKeySet(keySet);
+		}
+		Util.arrayFillNonAtomic(buf, (short) 0, (short) (1 + 3 * KEY_LENGTH), (byte) 0);
+		AppletMgr.setAppState(myIndex, PERSONALIZED);
+		// the load files of the card's ROM, which no security domain has, are the issuer's
+		PackageEntry[] packages = PackageMgr.getPackageEntry();
+		for (short i = 0; i < PackageMgr.MAX_PACKAGES; i++) {
+			if (packages[i] != null && packages[i].getSDIndex() == AppletMgr.APP_NULL) {
+				packages[i].setSDIndex(myIndex);
+			}
+		}
+		Installer.getInstance().setISD(this);
+	}
+
+	/** A new selection ends the secure channel session. */
+	public boolean select() {
+		secureChannel.resetSecurity();
+		return true;
+	}
+
+	public void process(APDU apdu) {
+		if (selectingApplet()) {
+			return;
+		}
+		byte[] buf = apdu.getBuffer();
+		byte cla = buf[ISO7816.OFFSET_CLA];
+		byte ins = buf[ISO7816.OFFSET_INS];
+		if (ins == INS_INITIALIZE_UPDATE || ins == INS_EXTERNAL_AUTHENTICATE) {
+			short len = secureChannel.processSecurity(apdu);
+			if (len != 0) {
+				apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, len);
+			}
+			return;
+		}
+		boolean secured = (cla & (byte) 0x04) != 0;
+		short lc = apdu.setIncomingAndReceive();
+		secureChannel.unwrap(buf, (short) 0, (short) (ISO7816.OFFSET_CDATA + lc));
+		short len = 0;
+		switch (ins) {
+		case INS_GET_DATA:
+			getData(apdu, buf);
+			return;
+		case INS_STORE_DATA:
+			checkSession(cla, secured);
+			keyManager.processStoreDataCommand(false, buf, secureChannel);
+			break;
+		case INS_DELETE:
+			checkSession(cla, secured);
+			if (buf[ISO7816.OFFSET_CDATA] == (byte) 0xD0 || buf[ISO7816.OFFSET_CDATA] == (byte) 0xD2) {
+				AppletMgr.processDeleteKey(buf, (short) (ISO7816.OFFSET_CDATA + (buf[ISO7816.OFFSET_LC] & 0xFF)),
+						keyManager, myIndex);
+				len = 1;
+			} else {
+				len = callInstaller(apdu, ins, (byte) 0);
+			}
+			break;
+		case INS_INSTALL:
+		case INS_LOAD:
+			checkSession(cla, secured);
+			len = callInstaller(apdu, ins, (byte) (buf[ISO7816.OFFSET_P1] & 0x7F));
+			break;
+		default:
+			ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
+		}
+		if (len != 0) {
+			apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, len);
+		}
+	}
+
+	/**
+	 * A card management command needs a proprietary class and an authenticated session, and when
+	 * the session has C-MAC, a command that carried one.
+	 */
+	private void checkSession(byte cla, boolean secured) {
+		if ((cla & (byte) 0x80) == 0) {
+			ISOException.throwIt(ISO7816.SW_CLA_NOT_SUPPORTED);
+		}
+		byte level = secureChannel.getSecurityLevel();
+		if ((level & AUTHENTICATED) == 0 || ((level & C_MAC) != 0 && !secured)) {
+			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
+		}
+	}
+
+	/** GET DATA: the key information template, E0 with a C0 entry per key. */
+	private void getData(APDU apdu, byte[] buf) {
+		if (Util.getShort(buf, ISO7816.OFFSET_P1) != TAG_KEY_INFORMATION_TEMPLATE) {
+			ISOException.throwIt((short) 0x6A88);
+		}
+		short len = (short) (keyManager.writeKeyInfo(buf, (short) 3) - 3);
+		short off = 1;
+		if (len < 128) {
+			Util.arrayCopyNonAtomic(buf, (short) 3, buf, (short) 2, len);
+		} else {
+			buf[off++] = (byte) 0x81;
+		}
+		buf[0] = (byte) 0xE0;
+		buf[off++] = (byte) len;
+		apdu.setOutgoingAndSend((short) 0, (short) (off + len));
+	}
+
+	/**
+	 * Hands INSTALL, LOAD or DELETE to the installer, a runtime entry point: the call runs in the
+	 * runtime's context, so that the installer finds this security domain as the previous one.
+	 *
+	 * @return the length of the response data at OFFSET_CDATA
+	 */
+	private short callInstaller(APDU apdu, byte ins, byte p1) {
+		Installer installer = Installer.getInstance();
+		NativeMethods.setCurrentSpace((byte) 1);
+		try {
+			Installer.setSDIndex(myIndex);
+			if (ins == INS_DELETE) {
+				return installer.processDelete(apdu);
+			}
+			if (ins == INS_LOAD) {
+				return installer.processLoad(apdu);
+			}
+			switch (p1) {
+			case FOR_LOAD:
+				return installer.processInstallForLoad(apdu);
+			case FOR_INSTALL:
+				return installer.processInstallForInstall(apdu, false);
+			case FOR_INSTALL_AND_MAKE_SELECTABLE:
+				return installer.processInstallForInstall(apdu, true);
+			case FOR_MAKE_SELECTABLE:
+				return installer.processInstallForMakeSelectable(apdu);
+			case FOR_EXTRADITION:
+				return installer.processInstallForExtradition(apdu);
+			case FOR_REGISTRY_UPDATE:
+				return installer.processInstallForRegistryUpdate(apdu);
+			case FOR_PERSONALIZATION:
+				installer.processInstallForPersonalization(apdu);
+				apdu.getBuffer()[ISO7816.OFFSET_CDATA] = 0;
+				return 1;
+			default:
+				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
+			}
+			return 0;
+		} finally {
+			NativeMethods.setCurrentSpace(myIndex);
+		}
+	}
+
+	// ---- SecurityDomain ----
+
+	public SecureChannel getSecureChannel() {
+		return secureChannel;
+	}
+
+	public ProviderSecurityDomain getSecureChannelForOpenPlatform() {
+		return providerSecurityDomain;
+	}
+
+	public SecureChannel getISDSecureChannel() {
+		return secureChannel;
+	}
+
+	public void getKeyDerivationData(byte[] buffer, short offset) {
+		Util.arrayCopyNonAtomic(keyDerivationData, (short) 0, buffer, offset, (short) keyDerivationData.length);
+	}
+
+	/** The issuer security domain's life cycle is the card's: it has no state of its own to set. */
+	public void setSDState() {
+	}
+
+	/** @return true once the domain holds a usable key set */
+	public boolean isPersonalizedAvailable() {
+		return keyManager.hasOwnKeyVersionNumber();
+	}
+
+	/** @return true while no usable key set has been loaded yet */
+	public boolean checkFirstPutKey() {
+		return !keyManager.hasOwnKeyVersionNumber();
+	}
+
+	public byte getRestrictParam() {
+		return restrictParam;
+	}
+
+	public void setRestrictParam(byte BSet) {
+		restrictParam = BSet;
+	}
+
+	public byte[] getIIN() {
+		return iin;
+	}
+
+	public byte[] getCIN() {
+		return cin;
+	}
+
+	/** The domain holds no control reference templates. */
+	public byte[] getCRTInfo(byte[] crttypestmp, byte len) {
+		return null;
+	}
+
+	/** The domain holds no token key, so no token verifies. */
+	public boolean verifyToken(byte[] buffer, short sCAoffset, short len, byte selectedKset) {
+		return false;
+	}
+
+	/**
+	 * The domain holds no receipt key: the confirmation is the response "00" (no receipt) at
+	 * OFFSET_CDATA.
+	 *
+	 * @return its length
+	 */
+	public short constructConfirmationStructure(byte[] buffer, short offset, short selectedKset) {
+		buffer[ISO7816.OFFSET_CDATA] = 0;
+		return 1;
+	}
+
+	/** The domain holds no keys with key version numbers above 6F. */
+	public void deleteCCMKey(byte deleteTag) {
+		ISOException.throwIt((short) 0x6A88);
+	}
+
+	public void setMyIndex(byte myIndex) {
+		this.myIndex = myIndex;
+	}
+
+	public void setExpectedIns(byte myIns) {
+		expectedIns = myIns;
+	}
+
+	public byte getExpectedIns() {
+		return expectedIns;
+	}
+
+	// ---- ISDInterface ----
+
+	public void setFinalAppIndex(byte finalAppIndex) {
+		this.finalAppIndex = finalAppIndex;
+	}
+
+	public byte getFinalAppIndex() {
+		return finalAppIndex;
+	}
+
+	// ---- DAPVerifier: the domain holds no DAP verification key ----
+
+	public boolean verifySignature(byte[] lfdb, byte[] signature_start, short signature_length) {
+		return false;
+	}
+
+	/** The domain holds no key to decipher a ciphered load file data block. */
+	public Cipher uwarpCipheredLFDB() {
+		ISOException.throwIt(ISO7816.SW_WRONG_DATA);
+		return null;
+	}
+
+	/** @return 0: no DAP algorithm, so a DAP block for this domain is refused */
+	public byte getDapAlgorithm() {
+		return 0;
+	}
+}
