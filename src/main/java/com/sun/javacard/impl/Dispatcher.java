@@ -146,6 +146,10 @@ public class Dispatcher {
 				privilege, PackageMgr.getPkgContext(pkgID), false, (byte)0, (byte)0, (short)0, (byte)1,
 				(short)0, (short)0, (byte)0);
 		GlobalMgr.registryEntryAdd(appID, true);
+		// made selectable, as INSTALL [for install and make selectable] does
+		if (AppletMgr.getAppState(appID) == (byte)0x03) {
+			AppletMgr.setAppState(appID, (byte)0x07);
+		}
 		if ((privilege[0] & (byte)0x04) == (byte)0x04) {
 			AppletMgr.setDefaultSelected(appID);
 		}
@@ -203,7 +207,9 @@ public class Dispatcher {
 	/** SELECT by AID: deselects the applet on the channel, selects the one found, calls its process. */
 	private static void select(byte channel, byte[] buf) {
 		byte appID = AppletMgr.findApplet(buf, ISO7816.OFFSET_CDATA, buf[ISO7816.OFFSET_LC]);
-		if (appID == AppletMgr.APP_NULL || AppletMgr.getAppletInstance(appID) == null) {
+		// only an applet in a selectable life cycle state (SELECTABLE bits set, not locked)
+		if (appID == AppletMgr.APP_NULL || AppletMgr.getAppletInstance(appID) == null
+				|| (AppletMgr.getAppState(appID) & (byte)0x87) != (byte)0x07) {
 			ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
 		}
 		deselect(channel);

@@ -85,6 +85,16 @@ class SecurityDomainTest {
                         "00A4040008F000000001000102"));
     }
 
+    /** J7: INSTALL [for install] leaves the applet not selectable until [for make selectable]. */
+    @Test
+    void installThenMakeSelectable() throws IOException {
+        assertEquals(List.of("9000", "00 9000", "6A82", "9000", "9000", "00 9000", "9000"),
+                run("scp02 20 " + KEYS_20 + " 01",
+                        "80E6040021 07F0000000010000 07F0000000010001 08F000000001000104 03000000 02C900 00 00",
+                        "00A4040008F000000001000104", "00A4040008" + ISD, "scp02 20 " + KEYS_20 + " 01",
+                        "80E6080011 00 00 08F000000001000104 03000000 00 00", "00A4040008F000000001000104"));
+    }
+
     /** J9: DELETE of an installed instance; it cannot be selected any more. */
     @Test
     void delete() throws IOException {
