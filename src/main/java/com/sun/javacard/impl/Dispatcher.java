@@ -143,7 +143,8 @@ public class Dispatcher {
 		AppletMgr.appletMgrVars[AppletMgr.OFFSET_APP_BEING_INSTALLED_AID_LEN] = rec[instOff];
 		byte appID = AppletMgr.createApplet(false, rec, instOff, (short)(1 + rec[instOff]),
 				paramOff, (short)(1 + rec[paramOff]), (short)(classOff + 1), rec[classOff],
-				privilege, PackageMgr.getPkgContext(pkgID), false, (byte)0, (byte)0, (short)0, (byte)1,
+				privilege, PackageMgr.getPkgContext(pkgID), false, PackageMgr.getSecurityDomain(pkgID),
+				(byte)0, (short)0, (byte)1,
 				(short)0, (short)0, (byte)0);
 		GlobalMgr.registryEntryAdd(appID, true);
 		// made selectable, as INSTALL [for install and make selectable] does

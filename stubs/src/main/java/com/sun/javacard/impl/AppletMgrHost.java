@@ -2,8 +2,9 @@
 // start-up, dispatch and the issuer security domain's INSTALL and DELETE reach): 60 slots, each
 // with the instance AID, the Applet object, the package context, 3 privilege bytes, the life cycle
 // state, the security domain index, the extradition and delete policies and the contactless
-// state. The slot index is the applet's context; slot 1 is the runtime's
-// context and never holds an applet. Also the card life cycle state, the system configuration and
+// state. The slot index is the applet's context. Slot 1 is the issuer security domain's, the
+// first applet the card creates: its context is the runtime's (system) context, and the installer
+// knows it by that index. Also the card life cycle state, the system configuration and
 // the default contactless protocol parameters. Changes made inside a transaction are undone by
 // its abort.
 package com.sun.javacard.impl;
@@ -17,6 +18,8 @@ public final class AppletMgrHost {
 
     /** GlobalPlatform life cycle state of a newly installed application. */
     private static final byte INSTALLED = 0x03;
+    /** The issuer security domain's slot. */
+    private static final byte ISD = NativeMethodsHost.RUNTIME;
     /** Privilege byte 1, Card Reset (default selected). */
     private static final byte DEFAULT_SELECTED = 0x04;
 
@@ -76,29 +79,30 @@ public final class AppletMgrHost {
 
     public static byte addAppletEntry(boolean createdBySD, byte packageContext, byte[] privileges, byte sdIndex,
             byte acceptExtraditLen, short acceptExtradit, byte acceptDelete) {
-        for (byte i = 0; i < slots.length; i++) {
-            if (i != NativeMethodsHost.RUNTIME && slots[i] == null) {
-                change(i);
-                Slot s = new Slot();
-                s.packageContext = packageContext;
-                s.privileges = new byte[3];
-                System.arraycopy(privileges, 0, s.privileges, 0, 3);
-                s.state = INSTALLED;
-                s.sdIndex = sdIndex;
-                s.acceptExtraditLen = acceptExtraditLen;
-                s.acceptExtradit = acceptExtradit;
-                s.acceptDelete = acceptDelete;
-                slots[i] = s;
-                return i;
-            }
+        byte i = getNewAppletIdToRegister();
+        if (i != AppletMgr.APP_NULL) {
+            change(i);
+            Slot s = new Slot();
+            s.packageContext = packageContext;
+            s.privileges = new byte[3];
+            System.arraycopy(privileges, 0, s.privileges, 0, 3);
+            s.state = INSTALLED;
+            s.sdIndex = sdIndex;
+            s.acceptExtraditLen = acceptExtraditLen;
+            s.acceptExtradit = acceptExtradit;
+            s.acceptDelete = acceptDelete;
+            slots[i] = s;
         }
-        return AppletMgr.APP_NULL;
+        return i;
     }
 
     /** @return the slot the next addAppletEntry gives, or APP_NULL if none is free */
     public static byte getNewAppletIdToRegister() {
+        if (slots[ISD] == null) {
+            return ISD;
+        }
         for (byte i = 0; i < slots.length; i++) {
-            if (i != NativeMethodsHost.RUNTIME && slots[i] == null) {
+            if (slots[i] == null) {
                 return i;
             }
         }
