@@ -40,7 +40,6 @@ public class Dispatcher {
 	/** Context number that closes a channel. */
 	static final byte CLOSED = AppletMgr.APP_NULL;
 	static final byte MAX_CHANNELS = 4;
-	private static final byte CHANNEL_OPEN_MS = (byte)0x03;
 
 	private static final short PROFILE_PACKAGE = (short)0x0100;
 	private static final short PROFILE_APPLET = (short)0x0200;
