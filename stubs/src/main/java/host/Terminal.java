@@ -4,7 +4,8 @@
 // `reset` power-cycles the card. It also plays the off-card entity of a GlobalPlatform SCP02
 // secure channel: the directive `scp02 <KVN> <ENC> <MAC> <DEK> <level 01|03>` opens a session with
 // these static keys, and the commands that follow are sent wrapped (C-MAC; C-DEC at level 03)
-// until `reset` or a SELECT.
+// until `reset` or a SELECT. The directive `hci ...` plays the contactless front-end's side
+// (com.caltevio.uicc.hci.HCINativeMethodsHost).
 package host;
 
 import java.io.BufferedReader;
@@ -98,6 +99,11 @@ public final class Terminal {
                 if (line.startsWith("scp02 ")) {
                     out.println(line);
                     session = Scp02.open(line.substring(6).trim().split("\\s+"), out);
+                    continue;
+                }
+                if (line.startsWith("hci ")) {
+                    out.println(line);
+                    com.caltevio.uicc.hci.HCINativeMethodsHost.directive(line.substring(4).trim().split("\\s+"), out);
                     continue;
                 }
                 byte[] command = HEX.parseHex(line.replaceAll("\\s", ""));

@@ -7,7 +7,18 @@ import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
+import javacard.framework.SystemException;
 import javacard.framework.Util;
+import uicc.hci.framework.HCIDevice;
+import uicc.hci.framework.HCIException;
+import uicc.hci.framework.HCIMessage;
+import uicc.hci.framework.HCIService;
+import uicc.hci.services.cardemulation.CardEmulationListener;
+import uicc.hci.services.cardemulation.CardEmulationMessage;
+import uicc.hci.services.connectivity.ConnectivityListener;
+import uicc.hci.services.connectivity.ConnectivityService;
+import uicc.hci.services.readermode.ReaderListener;
+import uicc.hci.services.readermode.ReaderMessage;
 
 /**
  * The README's example applet: it calls the runtime services an applet has (JCSystem, Util).
@@ -15,13 +26,29 @@ import javacard.framework.Util;
  * INS 20: persistent counter + 1 in a transaction, committed (P1 = 0) or aborted (P1 = 1).
  * INS 30: own AID. INS 40: the next value of the Counter of the applet whose AID is the data.
  * INS 50: object deletion request. INS 60: available memory of the type in P1.
+ * HCI (the applet is its own listener of the three services; an HCIException answers SW 69xx and a
+ * SystemException SW 6Axx, xx the reason):
+ * INS B0: get the HCI service P1 (2 reader, 3 card emulation, 4 connectivity), register as listener.
+ * INS B1: activate the event P2 of the service P1. INS B2: notification status of the event P2 of
+ * the service P1 (01 on). INS B3: power mode and availability of the service P1.
+ * INS B4: transaction event; data: AID length, AID, parameters. INS B5: connectivity event.
+ * INS B6: the command (data) sent to a remote card when reader mode discovers it.
+ * INS B7: the last HCI event received and its data (the remote card's response for event 02).
+ * In card emulation it answers a C-APDU with its data and 9000 (a SELECT with 9000 alone).
  */
-public class ExampleApplet extends Applet implements Counter {
+public class ExampleApplet extends Applet implements Counter, CardEmulationListener,
+		ConnectivityListener, ReaderListener {
 
 	private final byte[] onReset;
 	private final byte[] onDeselect;
 	private final byte[] persistent = new byte[2];
 	private short served;
+	/** The last HCI event: code, data length, data. */
+	private final byte[] hciEvent = new byte[(short)66];
+	/** The R-APDU of card emulation. */
+	private final byte[] hciOut = new byte[(short)66];
+	/** The command for a remote card: length, command. */
+	private final byte[] remoteCommand = new byte[(short)66];
 
 	private ExampleApplet() {
 		onReset = JCSystem.makeTransientByteArray((short)1, JCSystem.CLEAR_ON_RESET);
@@ -40,13 +67,85 @@ public class ExampleApplet extends Applet implements Counter {
 		return ++served;
 	}
 
+	public void onCallback(byte event, HCIMessage msg) {
+		short len = 0;
+		if (msg != null) {
+			len = msg.getReceiveLength();
+			len = len > (short)64 ? (short)64 : len;
+			Util.arrayCopyNonAtomic(msg.getReceiveBuffer(), msg.getReceiveOffset(), hciEvent, (short)2, len);
+		}
+		hciEvent[0] = event;
+		hciEvent[1] = (byte)len;
+		if (event == EVENT_ON_SEND_DATA && msg instanceof CardEmulationMessage) {
+			short n = (((CardEmulationMessage)msg).selectingMessage() || len < (short)6) ? 0 : (short)(hciEvent[6] & 0xFF);
+			n = (short)(n > (short)(len - 5) ? len - 5 : n);
+			n = Util.arrayCopyNonAtomic(hciEvent, (short)7, hciOut, (short)0, n < 0 ? 0 : n);
+			n = Util.setShort(hciOut, n, ISO7816.SW_NO_ERROR);
+			((CardEmulationMessage)msg).prepareAndSendSendDataEvent(hciOut, (short)0, n);
+		} else if (event == EVENT_TARGET_DISCOVERED && msg instanceof ReaderMessage) {
+			((ReaderMessage)msg).prepareAndSendWriteXchgDataCommand((byte)1, remoteCommand, (short)1, remoteCommand[0]);
+		}
+	}
+
+	private short processHCI(APDU apdu, byte[] buf) {
+		if (buf[ISO7816.OFFSET_INS] == (byte)0xB3) {
+			buf[1] = HCIDevice.isHCIServiceAvailable(buf[ISO7816.OFFSET_P1]);
+			buf[0] = HCIDevice.getPowerMode();
+			return 2;
+		}
+		HCIService svc = HCIDevice.getHCIService(buf[ISO7816.OFFSET_P1]);
+		if (svc == null) {
+			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
+		}
+		short off = ISO7816.OFFSET_CDATA;
+		switch (buf[ISO7816.OFFSET_INS]) {
+		case (byte)0xB0:
+			svc.register(this);
+			return 0;
+		case (byte)0xB1:
+			svc.activateEvent(buf[ISO7816.OFFSET_P2]);
+			return 0;
+		case (byte)0xB2:
+			buf[0] = (byte)(svc.getEventNotificationStatus(buf[ISO7816.OFFSET_P2]) ? 1 : 0);
+			return 1;
+		case (byte)0xB4:
+			short lc = apdu.setIncomingAndReceive();
+			((ConnectivityService)svc).prepareAndSendTransactionEvent(buf, (short)(off + 1), buf[off],
+					buf, (short)(off + 1 + buf[off]), (short)(lc - 1 - buf[off]));
+			return 0;
+		case (byte)0xB5:
+			((ConnectivityService)svc).prepareAndSendConnectivityEvent();
+			return 0;
+		}
+		return 0;
+	}
+
 	public void process(APDU apdu) {
 		if (selectingApplet()) {
 			return;
 		}
 		byte[] buf = apdu.getBuffer();
 		short len = 0;
-		switch (buf[ISO7816.OFFSET_INS]) {
+		byte ins = buf[ISO7816.OFFSET_INS];
+		if (ins >= (byte)0xB0 && ins <= (byte)0xB5) {
+			try {
+				len = processHCI(apdu, buf);
+			} catch (HCIException e) {
+				ISOException.throwIt((short)(0x6900 | e.getReason()));
+			} catch (SystemException e) {
+				ISOException.throwIt((short)(0x6A00 | e.getReason()));
+			}
+			apdu.setOutgoingAndSend((short)0, len);
+			return;
+		}
+		switch (ins) {
+		case (byte)0xB6:
+			remoteCommand[0] = (byte)apdu.setIncomingAndReceive();
+			Util.arrayCopy(buf, ISO7816.OFFSET_CDATA, remoteCommand, (short)1, remoteCommand[0]);
+			break;
+		case (byte)0xB7:
+			len = Util.arrayCopyNonAtomic(hciEvent, (short)0, buf, (short)0, (short)(2 + hciEvent[1]));
+			break;
 		case 0x10:
 			byte[] counter = (buf[ISO7816.OFFSET_P1] == JCSystem.CLEAR_ON_RESET) ? onReset : onDeselect;
 			buf[0] = ++counter[0];

@@ -58,7 +58,7 @@ public class CReaderService implements ReaderService {
 		if(l instanceof ReaderListener){
 			// The caller's registry flags decide the RF types. A caller with no type assigned
 			// returns without error and without being registered.
-			byte appID = PrivAccess.getPreviousAppID();
+			byte appID = PrivAccess.getCurrentAppID();
 			byte rfTypeBitMap = getAssignedReaderRfTypeBitMap(appID);
 			if((rfTypeBitMap&READER_RF_TYPE_A_MASK)==READER_RF_TYPE_A_MASK){
 				HCINativeMethods.register((short)2, l, (byte)19);			
@@ -74,7 +74,7 @@ public class CReaderService implements ReaderService {
 	@Override
 	public void deregister(HCIListener l){
 		if(l instanceof ReaderListener){
-			byte appID = PrivAccess.getPreviousAppID();
+			byte appID = PrivAccess.getCurrentAppID();
 			byte rfTypeBitMap = getAssignedReaderRfTypeBitMap(appID);
 			if((rfTypeBitMap&READER_RF_TYPE_A_MASK)==READER_RF_TYPE_A_MASK){
 				HCINativeMethods.deregister((short)2, l, (byte)19);			
@@ -96,7 +96,7 @@ public class CReaderService implements ReaderService {
 	@Override
 	public void activateEvent(byte id) throws HCIException{
 		// Check whether the applet state is selectable.
-		byte appID = PrivAccess.getPreviousAppID();
+		byte appID = PrivAccess.getCurrentAppID();
 		GlobalPlatformRegistryEntry entry = GlobalMgr.getCLRegistryEntry(appID);
 		byte clState = entry.getCLState();
 	  // When the CL state is not 1, only event 0x50 is refused. Any other id continues to
@@ -129,7 +129,7 @@ public class CReaderService implements ReaderService {
 
 	@Override
 	public void deactivateEvent(byte id) throws HCIException{
-		byte appID = PrivAccess.getPreviousAppID();
+		byte appID = PrivAccess.getCurrentAppID();
 		byte rfTypeBitMap = getAssignedReaderRfTypeBitMap(appID);
 		// Deactivation takes no RF type, so one call covers the whole reader service if either
 		// type is assigned.

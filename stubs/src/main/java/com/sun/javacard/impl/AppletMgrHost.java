@@ -87,7 +87,9 @@ public final class AppletMgrHost {
             s.privileges = new byte[3];
             System.arraycopy(privileges, 0, s.privileges, 0, 3);
             s.state = INSTALLED;
-            s.sdIndex = sdIndex;
+            // a security domain made with no associated one (the issuer security domain, the card's
+            // first applet) is a root of the hierarchy: associated with itself
+            s.sdIndex = sdIndex < 0 && (privileges[0] & 0x80) != 0 ? i : sdIndex;
             s.acceptExtraditLen = acceptExtraditLen;
             s.acceptExtradit = acceptExtradit;
             s.acceptDelete = acceptDelete;
