@@ -14,6 +14,8 @@ import uicc.hci.services.readermode.ReaderService;
  * Reader mode service used to register and deregister reader listeners for 
  * the reader RF types assigned to the calling application, to activate or 
  * deactivate events and to request callback notification.
+ * The calling application is the current context: a call of this object's methods makes no
+ * context switch (HCIDevice, which hands the object out, reads its caller the same way).
  * 
  */
 public class CReaderService implements ReaderService {
