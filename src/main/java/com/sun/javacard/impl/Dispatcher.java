@@ -109,11 +109,11 @@ public class Dispatcher {
 
 	/**
 	 * Enters a ROM package in the package table from a card profile record: [package AID LV]
-	 * [number of classes] then, per applet class, [class AID LV][install method address].
+	 * [number of classes] then, per applet class, [class AID LV][install method address]; then
+	 * [minor version][major version].
 	 */
 	private static void registerROMPackage(byte[] rec) {
 		PackageMgr.reset();
-		PackageMgr.g_newPackage.setPackageInfo(rec, (short)1, rec[0], (byte)0, (byte)0);
 		short off = (short)(1 + rec[0]);
 		byte classes = rec[off++];
 		for (byte i = 0; i < classes; i++) {
@@ -122,6 +122,7 @@ public class Dispatcher {
 			PackageMgr.g_newPackage.addAppletInfo(new AppletInfo(classAID, Util.getShort(rec, off)));
 			off += 2;
 		}
+		PackageMgr.g_newPackage.setPackageInfo(rec, (short)1, rec[0], rec[off], rec[(short)(off + 1)]);
 		PackageMgr.commit();
 	}
 

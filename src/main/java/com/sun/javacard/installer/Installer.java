@@ -3837,6 +3837,10 @@ public class Installer extends Component {
         	requestTokenVerification(iin_offset, cin_offset);
         }
 
+        // A load abandoned without an error leaves its block count, DAP state and hash behind.
+        resetVariables();
+        dapBlockProcessor.resetDAPBlock();
+        hashVerifier.reset();
         // These record the free EEPROM at the start of the load, mark the load as initialized, and
         // record the channel it runs on.
         g_short_vars[2] = NativeMethods.E2P_Available();

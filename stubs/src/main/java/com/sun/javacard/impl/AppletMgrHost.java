@@ -1,5 +1,5 @@
 // Stands in for the chip's applet registry (the natives of com.sun.javacard.impl.AppletMgr that
-// start-up, dispatch and the issuer security domain's INSTALL and DELETE reach): 60 slots, each
+// start-up, dispatch and the issuer security domain's INSTALL, LOAD and DELETE reach): 60 slots, each
 // with the instance AID, the Applet object, the package context, 3 privilege bytes, the life cycle
 // state, the security domain index, the extradition and delete policies and the contactless
 // state. The slot index is the applet's context. Slot 1 is the issuer security domain's, the
@@ -255,6 +255,17 @@ public final class AppletMgrHost {
 
     public static boolean isGlobalBuffer(byte[] theBuffer) {
         return theBuffer == APDUHost.buffer();
+    }
+
+    // ---- LOAD (Installer.processLoad): the object table entries a load file's objects take are
+    // counted apart from its size; the load file heap (PersistentMemory) holds no object table, so
+    // a load takes none of it ----
+
+    public static void clearObjectTableSize() {
+    }
+
+    public static short getObjectTableSize() {
+        return 0;
     }
 
     // ---- contactless protocol parameters: the host has no contactless front end; it keeps the

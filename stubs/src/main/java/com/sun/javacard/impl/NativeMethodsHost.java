@@ -152,10 +152,15 @@ public final class NativeMethodsHost {
 
     /**
      * Runs the static install(byte[], short, byte) of the applet class that the install address
-     * stands for, in the context appID (the parameter names of the native are not these).
+     * stands for, in the context appID (the parameter names of the native are not these). In a ROM
+     * package the address is the class number of the card profile; in a loaded package it is an
+     * install method offset of its Applet component, whose class AID names the class in the
+     * profile's class table (the JVM runs the load file's classes in place of its bytecode).
      */
     public static void callInstall(short address, byte appID, byte[] buf, short off, byte len, byte pkgId) {
-        Method install = CardProfile.installMethod(address);
+        Method install = PersistentMemory.isLoaded(pkgId)
+                ? CardProfile.loadFileInstallMethod(appletClassAID(pkgId, address))
+                : CardProfile.installMethod(address);
         byte savedCurrent = current;
         byte savedPrevious = previous;
         setCurrentSpace(appID);
@@ -176,6 +181,18 @@ public final class NativeMethodsHost {
             current = savedCurrent;
             previous = savedPrevious;
         }
+    }
+
+    /** @return the AID of the applet class of the loaded package whose install method is at address */
+    private static byte[] appletClassAID(byte pkgId, short address) {
+        PackageEntry p = PackageMgr.getPackage(pkgId);
+        for (int i = 0; i < p.appletCount; i++) {
+            if (p.applets[i].installMethodAddr == address) {
+                byte[] aid = new byte[16];
+                return java.util.Arrays.copyOf(aid, p.applets[i].getAppletAIDByte(aid, (short) 0));
+            }
+        }
+        throw new IllegalStateException("no applet class at install method offset " + address);
     }
 
     public static short getCardProfile(byte[] val, short type) {
@@ -258,11 +275,145 @@ public final class NativeMethodsHost {
         return (int) Math.max(0, Math.min(Integer.MAX_VALUE, persistentUsed() - usageMark));
     }
 
+    // ---- loading and linking a load file (Installer, the CAP components): persistent memory and
+    // the VM's component reader and linker, in PersistentMemory and installer.CapLinker ----
+
+    /** The free bytes of the persistent memory that load files take. */
+    public static int E2P_Available_Int() {
+        return PersistentMemory.free();
+    }
+
+    public static int allocate(short size) {
+        return PersistentMemory.allocate(size & 0xFFFF);
+    }
+
+    /** The next INSTALL [for load]: frees what an abandoned load left, lifts any install's limit. */
+    public static void comp_init() {
+        PersistentMemory.freeAbandonedLoads();
+        PersistentMemory.setLimit(-1);
+        com.sun.javacard.installer.CapLinker.init();
+    }
+
+    /** (image address, offset of the next byte, end of the data) */
+    public static int comp_process(int image, short offset, short end) {
+        return com.sun.javacard.installer.CapLinker.copy(image, offset, end);
+    }
+
+    public static short comp_getCompSize() {
+        return com.sun.javacard.installer.CapLinker.lastSize();
+    }
+
+    public static void SFcomp_init() {
+    }
+
+    /** (offset of the next byte, end of the data, static field image, package context) */
+    public static int SFcomp_process(short offset, short end, int image, byte context) {
+        return com.sun.javacard.installer.CapLinker.staticFields(offset, end, image, context);
+    }
+
+    public static short SFcomp_getReferenceCount() {
+        return com.sun.javacard.installer.CapLinker.referenceCount();
+    }
+
+    /** (constant pool image, Method image) */
+    public static void ReferenceLocationComponent_init(int constantPool, int methods) {
+        com.sun.javacard.installer.CapLinker.linkInit(constantPool, methods);
+    }
+
+    /** (offset of the next byte, end of the data) */
+    public static boolean ReferenceLocationComponent_process(short offset, short end) {
+        return com.sun.javacard.installer.CapLinker.link(offset, end);
+    }
+
+    public static byte readByte(int address, short index) {
+        return PersistentMemory.readByte(address, index);
+    }
+
+    public static short readShort(int address, short index) {
+        return PersistentMemory.readShort(address, index);
+    }
+
+    public static void writeByteNonAtomic(int address, short index, byte value) {
+        PersistentMemory.writeByte(address, index, value);
+    }
+
+    public static void writeShortNonAtomic(int address, short index, short value) {
+        PersistentMemory.writeShort(address, index, value);
+    }
+
+    /** @return destOffset + length */
+    public static short copyBytes(byte[] src, short srcOffset, int dest, short destOffset, short length) {
+        PersistentMemory.write(dest, destOffset, src, srcOffset, length);
+        return (short) (destOffset + length);
+    }
+
+    /** Writes between streamWriteReset and streamWriteFlush are held back, then made in order. */
+    private static final java.util.List<int[]> streamWrites = new java.util.ArrayList<>();
+
+    public static void streamWriteReset() {
+        streamWrites.clear();
+    }
+
+    /** (address, index, value) */
+    public static void streamWriteByteNonAtomic(int address, short index, byte value) {
+        streamWrites.add(new int[] {1, address, index, value});
+    }
+
+    /** (address, index, value) */
+    public static void streamWriteShortNonAtomic(int address, short index, short value) {
+        streamWrites.add(new int[] {2, address, index, value});
+    }
+
+    public static void streamWriteFlush() {
+        for (int[] w : streamWrites) {
+            if (w[0] == 1) {
+                PersistentMemory.writeByte(w[1], w[2], (byte) w[3]);
+            } else {
+                PersistentMemory.writeShort(w[1], w[2], (short) w[3]);
+            }
+        }
+        streamWrites.clear();
+    }
+
+    /** (package identifier): the exception handlers of the package's Method image. */
+    public static void addExcTable(byte pkgID) {
+        PersistentMemory.setExceptionTable(pkgID, PersistentMemory.image(pkgID, 1));
+    }
+
+    /** (address, package identifier) @return the reference number, 0 if the table is full */
+    public static short addReferenceAddress(int address, byte pkgID) {
+        return PersistentMemory.addReference(address, pkgID);
+    }
+
+    public static int getReferenceAddress(short ref) {
+        return PersistentMemory.getReference(ref);
+    }
+
+    /** (package identifier, slot 0 Class, 1 Method, 2 Static Field, 3 Export, image, size) */
+    public static void setComponentInfoForPkg(byte pkgID, byte slot, int image, short size) {
+        PersistentMemory.setComponentInfo(pkgID, slot, image, size);
+    }
+
+    /** @return the Export image of the package, 0 if it has none in persistent memory */
+    public static int getPackageExportComponent(byte pkgID) {
+        return PersistentMemory.image(pkgID, 3);
+    }
+
+    public static void setCumulativeMemorySizeLimit(int size) {
+        PersistentMemory.setLimit(size);
+    }
+
+    /** @return the package of the issuer security domain (applet index 1) */
+    public static byte getSecurityDomainPackageID() {
+        return PackageMgr.getPkgIdForContext(AppletMgrHost.getContext((byte) 1));
+    }
+
     // ---- package deletion (GarbageCollector.deletePackage): the VM frees the package's code,
-    // static fields and export references in three steps. The host holds none of them for a
-    // package (a ROM package's classes are host classes), so there is nothing to free. ----
+    // static fields and export references in three steps. A ROM package's classes are host
+    // classes; a loaded package's images and references go in the first step. ----
 
     public static void removePackage1(byte pkgID) {
+        PersistentMemory.removePackage(pkgID);
     }
 
     public static void removePackage2(byte pkgID) {
