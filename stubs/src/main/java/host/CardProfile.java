@@ -1,7 +1,8 @@
 // Stands in for the card profile that a chip holds in ROM: reads the settings file
 // card-profile.properties (src/main/resources) and hands its records to the runtime through
-// NativeMethods.getCardProfile; keeps the host's class table, in which the install address of an
-// applet class is its class number, for NativeMethods.callInstall.
+// NativeMethods.getCardProfile, and its file.N entries to the file system; keeps the host's class
+// table, in which the install address of an applet class is its class number, for
+// NativeMethods.callInstall.
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,7 @@ public final class CardProfile {
     private static List<String[]> classes;
     private static List<String[]> applets;
     private static List<String[]> keysets;
+    private static List<String[]> files;
 
     private CardProfile() {
     }
@@ -47,6 +49,7 @@ public final class CardProfile {
         List<String[]> cl = list(p, "class", 3, 3);
         List<String[]> ap = list(p, "applet", 3, 4);
         List<String[]> ks = list(p, "keyset", 4, 4);
+        List<String[]> fs = list(p, "file", 2, 1000);
         if (!p.isEmpty()) {
             throw new IllegalStateException("card profile: unknown or out-of-sequence entries " + p.keySet());
         }
@@ -68,6 +71,13 @@ public final class CardProfile {
         classes = cl;
         applets = ap;
         keysets = ks;
+        files = fs;
+    }
+
+    /** @return the file.N entries, split into fields (com.caltevio.uicc.CardFileSystem reads them) */
+    public static List<String[]> files() {
+        load();
+        return files;
     }
 
     /** Takes kind.1, kind.2, ... out of p, each split into min to max fields. */

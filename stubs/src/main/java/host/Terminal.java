@@ -4,7 +4,9 @@
 // `reset` power-cycles the card. It also plays the off-card entity of a GlobalPlatform SCP02
 // secure channel: the directive `scp02 <KVN> <ENC> <MAC> <DEK> <level 01|03>` opens a session with
 // these static keys, and the commands that follow are sent wrapped (C-MAC; C-DEC at level 03)
-// until `reset` or a SELECT.
+// until `reset` or a SELECT. The ME's file commands (SELECT of a file or ADF, READ/UPDATE BINARY
+// and RECORD, SEARCH RECORD, INCREASE, (DE)ACTIVATE, CREATE/DELETE/RESIZE FILE) go to the UICC's
+// file system (com.caltevio.uicc.CardFileSystem) before the runtime.
 package host;
 
 import java.io.BufferedReader;
@@ -22,6 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.caltevio.uicc.CardFileSystem;
 import com.sun.javacard.impl.Dispatcher;
 import com.sun.javacard.impl.NativeMethodsHost;
 import javacard.framework.APDUHost;
@@ -53,6 +56,7 @@ public final class Terminal {
         JCSystemHost.powerLoss();
         NativeMethodsHost.reset();
         APDUHost.reset();
+        CardFileSystem.powerUp();
         Dispatcher.powerUp();
     }
 
@@ -61,6 +65,10 @@ public final class Terminal {
      * With an error status word (64xx to 6Fxx) the response has no data (ISO 7816-4).
      */
     public static byte[] transmit(byte[] command) {
+        byte[] file = fileCommand(command);
+        if (file != null) {
+            return file;
+        }
         APDUHost.putCommand(command);
         short sw = Dispatcher.process();
         int sw1 = (sw >> 8) & 0xFF;
@@ -109,6 +117,160 @@ public final class Terminal {
                 throw new IllegalArgumentException("script line " + n + ": " + e.getMessage(), e);
             }
         }
+    }
+
+    /**
+     * The ME's file commands, which the UICC's OS takes before the Java Card runtime (ETSI
+     * TS 102 221, CREATE/DELETE/RESIZE FILE of TS 102 222), on the ME's file context: SELECT by
+     * FID (P1 00), path from the MF (08) or the current DF (09), or AID of an ADF (04; any other
+     * AID goes to the runtime), FCP returned unless P2 is 0C; READ/UPDATE BINARY (P1 b8 set: SFI
+     * in P1); READ/UPDATE RECORD (P2: SFI in b8-b4, mode 02 next, 03 previous, 04 absolute);
+     * SEARCH RECORD (P2 04 forward from record P1, 05 backward, 06 enhanced: data[0] b3-b1 04/05,
+     * data[1] the offset in the record); INCREASE; ACTIVATE/DEACTIVATE FILE (of the file the data
+     * names as SELECT does, or of the current one); CREATE, DELETE, RESIZE FILE.
+     *
+     * @return the response, or null if the command is not a file command
+     */
+    static byte[] fileCommand(byte[] c) {
+        if (c.length < 4) {
+            return null;
+        }
+        int cla = c[0] & 0xFF, ins = c[1] & 0xFF, p1 = c[2] & 0xFF, p2 = c[3] & 0xFF;
+        boolean iso = (cla & 0xFC) == 0x00;
+        boolean prop = (cla & 0xFC) == 0x80 && (ins == 0x32 || ins == 0xD4);
+        if (!(iso && (ins == 0xA4 || ins == 0xB0 || ins == 0xD6 || ins == 0xB2 || ins == 0xDC || ins == 0xA2
+                || ins == 0x04 || ins == 0x44 || ins == 0xE0 || ins == 0xE4)) && !prop) {
+            return null;
+        }
+        int lc = c.length > 5 ? c[4] & 0xFF : 0;
+        byte[] data = Arrays.copyOfRange(c, c.length > 5 ? 5 : 4, c.length > 5 ? Math.min(5 + lc, c.length) : 4);
+        int le = c.length == 5 ? c[4] & 0xFF : c.length == 6 + lc ? c[c.length - 1] & 0xFF : 0;
+        short[] me = CardFileSystem.me;
+        byte[] out = new byte[0];
+        int sw = 0x9000;
+        try {
+            switch (ins) {
+            case 0xA4:
+                if (p1 == 0x04 && CardFileSystem.adfIndex(data, 0, data.length) == -1) {
+                    return null;
+                }
+                short f = selectFile(me, p1, data);
+                out = (p2 & 0x0C) == 0x0C ? out : CardFileSystem.fcp(f);
+                sw = CardFileSystem.deactivated(f) ? 0x6283 : 0x9000;
+                break;
+            case 0x04:
+            case 0x44:
+                if (data.length > 0) {
+                    selectFile(me, p1, data);
+                }
+                CardFileSystem.setActivated(me, ins == 0x44);
+                break;
+            case 0xB0:
+            case 0xD6:
+                if ((p1 & 0x80) != 0) {
+                    CardFileSystem.selectSfi(me, p1 & 0x1F, 0);
+                }
+                int offset = (p1 & 0x80) != 0 ? p2 : (p1 << 8) | p2;
+                if (ins == 0xD6) {
+                    CardFileSystem.updateBinary(me, offset, data, 0, data.length);
+                    CardFileSystem.onExternalFileUpdate(me[CardFileSystem.EF], offset, data.length);
+                } else {
+                    int size = CardFileSystem.binarySize(me);
+                    out = new byte[le != 0 ? le : Math.min(256, Math.max(0, size - offset))];
+                    if (le == 0 && offset >= size) {
+                        throw new CardFileSystem.Error(CardFileSystem.OUT_OF_FILE_BOUNDARIES);
+                    }
+                    CardFileSystem.readBinary(me, offset, out, 0, out.length);
+                }
+                break;
+            case 0xB2:
+            case 0xDC:
+                if ((p2 >> 3) != 0) {
+                    CardFileSystem.selectSfi(me, p2 >> 3, 0);
+                }
+                if (ins == 0xDC) {
+                    CardFileSystem.updateRecord(me, p1, p2 & 0x07, 0, data, 0, data.length);
+                    CardFileSystem.onExternalFileUpdate(me[CardFileSystem.EF], 0, data.length);
+                } else {
+                    out = new byte[le != 0 ? le : CardFileSystem.recordLength(me)];
+                    CardFileSystem.readRecord(me, p1, p2 & 0x07, 0, out, 0, out.length);
+                }
+                break;
+            case 0xA2:
+                boolean enhanced = (p2 & 0x07) == 0x06 && data.length > 2;
+                int mode = enhanced ? data[0] & 0x07 : p2 & 0x07;
+                if (mode != 0x04 && mode != 0x05) {
+                    throw new CardFileSystem.Error(CardFileSystem.INVALID_MODE);
+                }
+                int start = p1 != 0 || me[CardFileSystem.RECORD] != 0 ? p1
+                        : mode == 0x04 ? 1 : CardFileSystem.recordCount(me);
+                int[] found = CardFileSystem.search(me, start, mode == 0x04, enhanced ? data[1] & 0xFF : 0,
+                        data, enhanced ? 2 : 0, enhanced ? data.length - 2 : data.length);
+                out = new byte[found.length];
+                for (int i = 0; i < found.length; i++) {
+                    out[i] = (byte) found[i];
+                }
+                break;
+            case 0x32:
+                out = CardFileSystem.increase(me, data, 0, data.length);
+                CardFileSystem.onExternalFileUpdate(me[CardFileSystem.EF], 0, data.length);
+                break;
+            case 0xE0:
+                CardFileSystem.create(me, data, 0, data.length);
+                break;
+            case 0xE4:
+                if (data.length != 2) {
+                    throw new CardFileSystem.Error(CardFileSystem.INVALID_DATA);
+                }
+                CardFileSystem.delete(me, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF));
+                break;
+            default: // 0xD4
+                CardFileSystem.resize(me, data, 0, data.length);
+                break;
+            }
+        } catch (CardFileSystem.Error e) {
+            out = new byte[0];
+            sw = switch (e.reason) {
+            case CardFileSystem.NO_EF_SELECTED -> 0x6986;
+            case CardFileSystem.COMMAND_INCOMPATIBLE -> 0x6981;
+            case CardFileSystem.FILE_NOT_FOUND -> 0x6A82;
+            case CardFileSystem.REF_DATA_INVALIDATED -> 0x6984;
+            case CardFileSystem.OUT_OF_FILE_BOUNDARIES -> 0x6B00;
+            case CardFileSystem.OUT_OF_RECORD_BOUNDARIES -> 0x6700;
+            case CardFileSystem.RECORD_NOT_FOUND -> 0x6A83;
+            case CardFileSystem.INVALID_MODE -> 0x6A86;
+            case CardFileSystem.MAX_VALUE_REACHED -> 0x9850;
+            case CardFileSystem.FILE_EXISTS -> 0x6A89;
+            case CardFileSystem.NOT_ENOUGH_MEMORY_SPACE -> 0x6A84;
+            case CardFileSystem.INVALID_DATA -> 0x6A80;
+            default -> 0x6F00;
+            };
+        }
+        byte[] r = Arrays.copyOf(out, out.length + 2);
+        r[out.length] = (byte) (sw >> 8);
+        r[out.length + 1] = (byte) sw;
+        return r;
+    }
+
+    /** SELECT of the ME by P1: 00 FID (no data: the MF), 04 ADF AID, 08 path from MF, 09 from the current DF. */
+    private static short selectFile(short[] me, int p1, byte[] data) {
+        switch (p1) {
+        case 0x00:
+            return data.length == 0 ? CardFileSystem.selectFid(me, 0x3F00, 0)
+                    : data.length == 2 ? CardFileSystem.selectFid(me, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF), 0)
+                    : fail(CardFileSystem.INVALID_DATA);
+        case 0x04:
+            return CardFileSystem.selectAid(me, data, 0, data.length);
+        case 0x08:
+        case 0x09:
+            return CardFileSystem.selectPath(me, data, 0, data.length, p1 == 0x08, 0);
+        default:
+            return fail(CardFileSystem.INVALID_MODE);
+        }
+    }
+
+    private static short fail(short reason) {
+        throw new CardFileSystem.Error(reason);
     }
 
     /** Sends the command and prints it and the response; returns the response. */
