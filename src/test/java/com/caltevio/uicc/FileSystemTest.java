@@ -59,18 +59,19 @@ class FileSystemTest {
         String[] r = responses("examples/files.apdu");
         assertEquals("< 620B8202782183023F008A0105 9000", r[0]);
         assertEquals("< 01 9000", r[3]);
-        assertEquals("< 084905800000000010 9000", r[6]);
-        assertEquals("< 11223344FFFFFFFF 9000", r[11]);
-        assertEquals("< 6B00", r[12]);
-        assertEquals("< A1A2A3A4 9000", r[16]);
-        assertEquals("< 000015000005 9000", r[19]);
-        assertEquals("< 000010 9000", r[20]);
-        assertEquals("6283,< 6984,< 9000,< 084905800000000010 9000", r[23].substring(r[23].length() - 4)
-                + "," + String.join(",", r[24], r[25], r[26]));
-        assertEquals("< 6A82,< 6981", r[27] + "," + r[29]);
-        assertEquals("< CAFEBABE 9000", r[36]);
-        assertEquals("< 620F8202412183022F998A010580020020 9000", r[38]);
-        assertEquals("< 9000,< 6A82", r[39] + "," + r[40]);
+        assertEquals("< 621282054221001E0583026F3A8A010580020096 9000", r[5]);
+        assertEquals("< 084905800000000010 9000", r[9]);
+        assertEquals("< 11223344FFFFFFFF 9000", r[14]);
+        assertEquals("< 6B00", r[15]);
+        assertEquals("< A1A2A3A4 9000", r[19]);
+        assertEquals("< 000015000005 9000", r[22]);
+        assertEquals("< 000010 9000", r[23]);
+        assertEquals("6283,< 6984,< 9000,< 084905800000000010 9000", r[26].substring(r[26].length() - 4)
+                + "," + String.join(",", r[27], r[28], r[29]));
+        assertEquals("< 6A82,< 6981", r[30] + "," + r[32]);
+        assertEquals("< CAFEBABE 9000", r[39]);
+        assertEquals("< 620F8202412183022F998A010580020020 9000", r[41]);
+        assertEquals("< 9000,< 6A82", r[42] + "," + r[43]);
     }
 
     /** Powers the card (at the first call) and gets the UICC view, or the view of the ADF with this AID. */
