@@ -494,6 +494,23 @@ public final class CardFileSystem {
     }
 
     /**
+     * GSM SEEK of the current record EF: mode 0 from the first record forward, 1 from the last
+     * backward, 2 from the next forward, 3 from the previous backward.
+     *
+     * @return the number of the first record that holds the pattern, now the current record
+     */
+    public static int seek(short[] ctx, int mode, byte[] p, int pOff, int pLen) {
+        int count = recordCount(ctx);
+        int ptr = ctx[RECORD];
+        int from = mode == 0 ? 1 : mode == 1 ? count : mode == 2 ? ptr + 1 : (ptr == 0 ? count : ptr - 1);
+        int[] found = from < 1 || from > count ? new int[0] : search(ctx, from, (mode & 1) == 0, 0, p, pOff, pLen);
+        if (found.length == 0) {
+            throw new Error(PATTERN_NOT_FOUND);
+        }
+        return found[0];
+    }
+
+    /**
      * INCREASE of the current cyclic EF: record 1 plus the value (unsigned, right-aligned) is
      * written as the new record 1.
      *

@@ -110,22 +110,10 @@ public final class UICCNativeMethodsHost {
             short pLen, short[] resp, short rOff, short rLen) {
         simView = caller == 2;
         try {
-            int[] found;
             if (simView) {
-                short[] c = fw();
-                int count = CardFileSystem.recordCount(c);
-                int from = mode == 0 ? 1 : mode == 1 ? count : mode == 2 ? c[CardFileSystem.RECORD] + 1
-                        : (c[CardFileSystem.RECORD] == 0 ? count : c[CardFileSystem.RECORD] - 1);
-                if (from < 1 || from > count) {
-                    throw new CardFileSystem.Error(CardFileSystem.PATTERN_NOT_FOUND);
-                }
-                found = CardFileSystem.search(c, from, (mode & 1) == 0, 0, p, pOff, pLen);
-                if (found.length == 0) {
-                    throw new CardFileSystem.Error(CardFileSystem.PATTERN_NOT_FOUND);
-                }
-                return (short) found[0];
+                return (short) CardFileSystem.seek(fw(), mode, p, pOff, pLen);
             }
-            found = CardFileSystem.search(fw(), start, mode != 5, offset, p, pOff, pLen);
+            int[] found = CardFileSystem.search(fw(), start, mode != 5, offset, p, pOff, pLen);
             for (int i = 0; i < found.length && i < rLen; i++) {
                 resp[rOff + i] = (short) found[i];
             }
