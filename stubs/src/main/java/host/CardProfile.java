@@ -1,8 +1,8 @@
 // Stands in for the card profile that a chip holds in ROM: reads the settings file
 // card-profile.properties (src/main/resources) and hands its records to the runtime through
-// NativeMethods.getCardProfile; keeps the host's class table, in which the install address of an
-// applet class is its class number, for NativeMethods.callInstall. The class table also names, by
-// class AID, the applet classes of load files that are not in ROM (package number 0, fully
+// NativeMethods.getCardProfile, and its file.N entries to the file system; keeps the host's class
+// table, in which the install address of an applet class is its class number, for
+// NativeMethods.callInstall. The class table also names, by class AID, the applet classes of load files that are not in ROM (package number 0, fully
 // qualified class name): the install of an applet of a loaded package runs the install of the
 // class whose AID that package's Applet component gives. Entry numbers may leave gaps; the records
 // of packages, applets and key sets are handed out in number order.
@@ -30,6 +30,7 @@ public final class CardProfile {
     private static List<String[]> classes;
     private static List<String[]> applets;
     private static List<String[]> keysets;
+    private static List<String[]> files;
 
     private CardProfile() {
     }
@@ -51,6 +52,7 @@ public final class CardProfile {
         List<String[]> cl = list(p, "class", 3, 3);
         List<String[]> ap = list(p, "applet", 3, 4);
         List<String[]> ks = list(p, "keyset", 4, 4);
+        List<String[]> fs = list(p, "file", 2, 1000);
         if (!p.isEmpty()) {
             throw new IllegalStateException("card profile: unknown or out-of-sequence entries " + p.keySet());
         }
@@ -79,6 +81,13 @@ public final class CardProfile {
         classes = cl;
         applets = ap;
         keysets = ks;
+        files = fs;
+    }
+
+    /** @return the file.N entries, split into fields (com.caltevio.uicc.CardFileSystem reads them) */
+    public static List<String[]> files() {
+        load();
+        return files;
     }
 
     /** Takes kind.1, kind.2, ... out of p, each split into min to max fields; null for a gap. */

@@ -19,6 +19,11 @@ import uicc.hci.services.connectivity.ConnectivityListener;
 import uicc.hci.services.connectivity.ConnectivityService;
 import uicc.hci.services.readermode.ReaderListener;
 import uicc.hci.services.readermode.ReaderMessage;
+import sim.access.SIMSystem;
+import sim.access.SIMView;
+import uicc.access.fileadministration.AdminFileView;
+import uicc.access.fileadministration.AdminFileViewBuilder;
+import uicc.system.HandlerBuilder;
 
 /**
  * The README's example applet: it calls the runtime services an applet has (JCSystem, Util).
@@ -35,6 +40,10 @@ import uicc.hci.services.readermode.ReaderMessage;
  * INS B6: the command (data) sent to a remote card when reader mode discovers it.
  * INS B7: the last HCI event received and its data (the remote card's response for event 02).
  * In card emulation it answers a C-APDU with its data and 9000 (a SELECT with 9000 alone).
+ * The file views (the UICC admin view under the MF and SIMView): INS D0 creates the file whose
+ * FCP (TS 102 222) is the data, INS D1 resizes the file the FCP names to its size, INS D2
+ * deletes the file whose FID is the data, in the MF; INS D3 reads, through SIMView, the MF's EF
+ * whose FID is the data's first two bytes: as many bytes as the third says, at offset P1P2.
  */
 public class ExampleApplet extends Applet implements Counter, CardEmulationListener,
 		ConnectivityListener, ReaderListener {
@@ -49,6 +58,7 @@ public class ExampleApplet extends Applet implements Counter, CardEmulationListe
 	private final byte[] hciOut = new byte[(short)66];
 	/** The command for a remote card: length, command. */
 	private final byte[] remoteCommand = new byte[(short)66];
+	private AdminFileView adminView;
 
 	private ExampleApplet() {
 		onReset = JCSystem.makeTransientByteArray((short)1, JCSystem.CLEAR_ON_RESET);
@@ -176,6 +186,33 @@ public class ExampleApplet extends Applet implements Counter, CardEmulationListe
 			break;
 		case 0x50:
 			JCSystem.requestObjectDeletion();
+			break;
+		case (byte)0xD0:
+		case (byte)0xD1:
+		case (byte)0xD2:
+			apdu.setIncomingAndReceive();
+			if (adminView == null) {
+				adminView = AdminFileViewBuilder.getTheUICCAdminFileView(JCSystem.CLEAR_ON_RESET);
+			}
+			adminView.select((short)0x3F00);
+			if (buf[ISO7816.OFFSET_INS] == (byte)0xD2) {
+				adminView.deleteFile(Util.getShort(buf, ISO7816.OFFSET_CDATA));
+				break;
+			}
+			short lc = (short)(buf[ISO7816.OFFSET_LC] & 0xFF);
+			if (buf[ISO7816.OFFSET_INS] == (byte)0xD0) {
+				adminView.createFile(HandlerBuilder.buildTLVHandler(HandlerBuilder.EDIT_HANDLER, lc, buf, ISO7816.OFFSET_CDATA, lc));
+			} else {
+				adminView.resizeFile(HandlerBuilder.buildTLVHandler(HandlerBuilder.EDIT_HANDLER, lc, buf, ISO7816.OFFSET_CDATA, lc));
+			}
+			break;
+		case (byte)0xD3:
+			apdu.setIncomingAndReceive();
+			SIMView sim = SIMSystem.getTheSIMView();
+			sim.select((short)0x3F00);
+			sim.select(Util.getShort(buf, ISO7816.OFFSET_CDATA));
+			len = (short)(buf[(short)(ISO7816.OFFSET_CDATA + 2)] & 0xFF);
+			sim.readBinary(Util.getShort(buf, ISO7816.OFFSET_P1), buf, (short)0, len);
 			break;
 		case 0x60:
 			len = Util.setShort(buf, (short)0, JCSystem.getAvailableMemory(buf[ISO7816.OFFSET_P1]));
