@@ -9,19 +9,25 @@ import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
 import javacard.framework.Util;
 
+import org.globalplatform.Application;
+
 /**
  * The README's example applet: it calls the runtime services an applet has (JCSystem, Util).
  * INS 10: counter in a transient array, P1 = 1 CLEAR_ON_RESET, 2 CLEAR_ON_DESELECT.
  * INS 20: persistent counter + 1 in a transaction, committed (P1 = 0) or aborted (P1 = 1).
  * INS 30: own AID. INS 40: the next value of the Counter of the applet whose AID is the data.
  * INS 50: object deletion request. INS 60: available memory of the type in P1.
+ * GlobalPlatform Application: processData keeps what its security domain forwards (the STORE DATA
+ * commands after INSTALL [for personalization], header and data); INS A0 answers it back.
  */
-public class ExampleApplet extends Applet implements Counter {
+public class ExampleApplet extends Applet implements Counter, Application {
 
 	private final byte[] onReset;
 	private final byte[] onDeselect;
 	private final byte[] persistent = new byte[2];
 	private short served;
+	private final byte[] personalization = new byte[260];
+	private short personalizationLength;
 
 	private ExampleApplet() {
 		onReset = JCSystem.makeTransientByteArray((short)1, JCSystem.CLEAR_ON_RESET);
@@ -38,6 +44,10 @@ public class ExampleApplet extends Applet implements Counter {
 
 	public short next() {
 		return ++served;
+	}
+
+	public void processData(byte[] baBuffer, short sOffset, short sLength) {
+		personalizationLength = Util.arrayCopy(baBuffer, sOffset, personalization, (short)0, sLength);
 	}
 
 	public void process(APDU apdu) {
@@ -80,6 +90,9 @@ public class ExampleApplet extends Applet implements Counter {
 			break;
 		case 0x60:
 			len = Util.setShort(buf, (short)0, JCSystem.getAvailableMemory(buf[ISO7816.OFFSET_P1]));
+			break;
+		case (byte)0xA0:
+			len = Util.arrayCopyNonAtomic(personalization, (short)0, buf, (short)0, personalizationLength);
 			break;
 		default:
 			ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);

@@ -13,6 +13,8 @@ import javacard.security.KeyBuilder;
 
 import lorvozo.crypto.Cipher;
 
+import org.globalplatform.Application;
+import org.globalplatform.Personalization;
 import org.globalplatform.SecureChannel;
 
 import visa.openplatform.ProviderSecurityDomain;
@@ -24,10 +26,15 @@ import visa.openplatform.ProviderSecurityDomain;
  * every other command is unwrapped by the secure channel (C-MAC, C-DEC) before it is processed.
  * STORE DATA loads key sets, GET DATA reads the key information template, INSTALL, LOAD and DELETE
  * go to the installer, which runs in the runtime's context; DELETE of a key goes to the applet
- * manager.
+ * manager. After INSTALL [for personalization] the STORE DATA commands that follow, up to the last
+ * block, go unwrapped to that applet (GlobalPlatform Application or Personalization).
+ * Created by INSTALL with the Security Domain privilege, the class is a supplementary security
+ * domain: its own key sets (at most MAX_KEYSET_COUNT_OF_SSD) and SCP02 session. Its first key set
+ * comes by STORE DATA through the security domain it is associated with, after INSTALL [for
+ * personalization] of it (processData); the domain is then PERSONALIZED.
  */
 public class IssuerSecurityDomain extends Applet
-		implements SecurityDomain, ISDInterface, DAPVerifier {
+		implements SecurityDomain, ISDInterface, DAPVerifier, Application {
 
 	private static final byte INS_INITIALIZE_UPDATE = (byte) 0x50;
 	private static final byte INS_EXTERNAL_AUTHENTICATE = (byte) 0x82;
@@ -75,6 +82,8 @@ public class IssuerSecurityDomain extends Applet
 	/** Issuer and card image numbers, as GET DATA gives them (tag, length, value): none. */
 	private final byte[] iin;
 	private final byte[] cin;
+	/** The applet of the last INSTALL [for personalization], until the last STORE DATA block. */
+	private Object personalizedApplet;
 
 	public static void install(byte[] bArray, short bOffset, byte bLength) {
 		new IssuerSecurityDomain().register();
@@ -82,7 +91,8 @@ public class IssuerSecurityDomain extends Applet
 
 	private IssuerSecurityDomain() {
 		myIndex = PrivAccess.getCurrentAppID();
-		keyManager = new KeyManager(KeyManager.MAX_KEYSET_COUNT_OF_ISD);
+		keyManager = new KeyManager(myIndex == ISD_INDEX ? KeyManager.MAX_KEYSET_COUNT_OF_ISD
+				: KeyManager.MAX_KEYSET_COUNT_OF_SSD);
 		secureChannel = new SCP02(keyManager);
 		providerSecurityDomain = new OP_SCP02(secureChannel, keyManager);
 		finalAppIndex = ISD_INDEX;
@@ -90,6 +100,9 @@ public class IssuerSecurityDomain extends Applet
 		keyDerivationData = new byte[10];
 		iin = new byte[] { 0x00, 0x42, 0x00 };
 		cin = new byte[] { 0x00, 0x45, 0x00 };
+		if (myIndex != ISD_INDEX) {
+			return;
+		}
 		byte[] buf = APDU.getCurrentAPDUBuffer();
 		for (short n = 1; NativeMethods.getCardProfile(buf, (short) (PROFILE_KEYSET | n)) != 0; n++) {
 			KeySet keySet = new KeySet(KeyBuilder.TYPE_DES, KeyBuilder.LENGTH_DES3_2KEY);
@@ -114,6 +127,7 @@ public class IssuerSecurityDomain extends Applet
 	/** A new selection ends the secure channel session. */
 	public boolean select() {
 		secureChannel.resetSecurity();
+		personalizedApplet = null;
 		return true;
 	}
 
@@ -141,6 +155,10 @@ public class IssuerSecurityDomain extends Applet
 			return;
 		case INS_STORE_DATA:
 			checkSession(cla, secured);
+			if (personalizedApplet != null) {
+				len = storeDataToApplet(buf);
+				break;
+			}
 			keyManager.processStoreDataCommand(false, buf, secureChannel);
 			break;
 		case INS_DELETE:
@@ -164,6 +182,25 @@ public class IssuerSecurityDomain extends Applet
 		if (len != 0) {
 			apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, len);
 		}
+	}
+
+	/**
+	 * Forwards the unwrapped STORE DATA command to the applet of INSTALL [for personalization];
+	 * the last block (P1 b8) ends the forwarding.
+	 *
+	 * @return the length of the response data at OFFSET_CDATA
+	 */
+	private short storeDataToApplet(byte[] buf) {
+		Object applet = personalizedApplet;
+		if ((buf[ISO7816.OFFSET_P1] & (byte) 0x80) != 0) {
+			personalizedApplet = null;
+		}
+		short len = (short) (ISO7816.OFFSET_CDATA + (buf[ISO7816.OFFSET_LC] & 0xFF));
+		if (applet instanceof Personalization) {
+			return ((Personalization) applet).processData(buf, (short) 0, len, buf, ISO7816.OFFSET_CDATA);
+		}
+		((Application) applet).processData(buf, (short) 0, len);
+		return 0;
 	}
 
 	/**
@@ -228,7 +265,8 @@ public class IssuerSecurityDomain extends Applet
 			case FOR_REGISTRY_UPDATE:
 				return installer.processInstallForRegistryUpdate(apdu);
 			case FOR_PERSONALIZATION:
-				installer.processInstallForPersonalization(apdu);
+				personalizedApplet = null;
+				personalizedApplet = installer.processInstallForPersonalization(apdu);
 				apdu.getBuffer()[ISO7816.OFFSET_CDATA] = 0;
 				return 1;
 			default:
@@ -238,6 +276,18 @@ public class IssuerSecurityDomain extends Applet
 		} finally {
 			NativeMethods.setCurrentSpace(myIndex);
 		}
+	}
+
+	// ---- Application ----
+
+	/**
+	 * STORE DATA forwarded by the security domain this one is associated with: a key set whose
+	 * key values are enciphered under that domain's session DEK. The domain is then PERSONALIZED.
+	 */
+	public void processData(byte[] baBuffer, short sOffset, short sLength) {
+		SecurityDomain associated = (SecurityDomain) AppletMgr.getAppletInstance(AppletMgr.getSecurityDomain(myIndex));
+		keyManager.processStoreDataCommand(false, baBuffer, associated.getSecureChannel());
+		AppletMgr.setAppState(myIndex, PERSONALIZED);
 	}
 
 	// ---- SecurityDomain ----

@@ -4063,10 +4063,6 @@ public class Installer extends Component {
 			oldSDIndex = AppletMgr.getSecurityDomain(appIndex);
 		}
 		
-		// the target security domain may not be index 1
-		if (sdIndex == 1)
-            ISOException.throwIt((short)0x6985);				
-		   
 		requestingSDIndex = getSDIndex();
         acceptExtradit = 0;
         boolean acceptable = false;

@@ -220,6 +220,21 @@ public final class AppletMgrHost {
         return slots[index].sdIndex;
     }
 
+    // ---- INSTALL [for extradition], [for registry update] (issue 15) ----
+
+    /** Associates the applet (or security domain) with the security domain of that index. */
+    public static void setSecurityDomain(byte index, byte securityIndex) {
+        change(index).sdIndex = securityIndex;
+    }
+
+    /**
+     * Persistent memory the applet took beyond what INSTALL granted it: the host grants and
+     * counts no per-applet memory, so none.
+     */
+    public static int getBorrowedSize(byte index) {
+        return 0;
+    }
+
     /**
      * The extradition policy the security domain was installed with (install parameter 82): its
      * length (1 or 2) and its bytes, left and right.

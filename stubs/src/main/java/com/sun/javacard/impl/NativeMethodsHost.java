@@ -284,4 +284,11 @@ public final class NativeMethodsHost {
 
     public static void setCardInitialized() {
     }
+
+    // ---- supplementary security domains (issue 15) ----
+
+    /** @return the identifier of the package of the security domain class: the issuer security domain's */
+    public static byte getSecurityDomainPackageID() {
+        return PackageMgr.getPkgIdForContext(AppletMgrHost.getContext(RUNTIME));
+    }
 }
