@@ -25,6 +25,8 @@ import uicc.access.fileadministration.AdminFileView;
 import uicc.access.fileadministration.AdminFileViewBuilder;
 import uicc.system.HandlerBuilder;
 
+import org.globalplatform.Application;
+
 /**
  * The README's example applet: it calls the runtime services an applet has (JCSystem, Util).
  * INS 10: counter in a transient array, P1 = 1 CLEAR_ON_RESET, 2 CLEAR_ON_DESELECT.
@@ -44,8 +46,10 @@ import uicc.system.HandlerBuilder;
  * FCP (TS 102 222) is the data, INS D1 resizes the file the FCP names to its size, INS D2
  * deletes the file whose FID is the data, in the MF; INS D3 reads, through SIMView, the MF's EF
  * whose FID is the data's first two bytes: as many bytes as the third says, at offset P1P2.
+ * GlobalPlatform Application: processData keeps what its security domain forwards (the STORE DATA
+ * commands after INSTALL [for personalization], header and data); INS A0 answers it back.
  */
-public class ExampleApplet extends Applet implements Counter, CardEmulationListener,
+public class ExampleApplet extends Applet implements Counter, Application, CardEmulationListener,
 		ConnectivityListener, ReaderListener {
 
 	private final byte[] onReset;
@@ -59,6 +63,8 @@ public class ExampleApplet extends Applet implements Counter, CardEmulationListe
 	/** The command for a remote card: length, command. */
 	private final byte[] remoteCommand = new byte[(short)66];
 	private AdminFileView adminView;
+	private final byte[] personalization = new byte[260];
+	private short personalizationLength;
 
 	private ExampleApplet() {
 		onReset = JCSystem.makeTransientByteArray((short)1, JCSystem.CLEAR_ON_RESET);
@@ -128,6 +134,10 @@ public class ExampleApplet extends Applet implements Counter, CardEmulationListe
 			return 0;
 		}
 		return 0;
+	}
+
+	public void processData(byte[] baBuffer, short sOffset, short sLength) {
+		personalizationLength = Util.arrayCopy(baBuffer, sOffset, personalization, (short)0, sLength);
 	}
 
 	public void process(APDU apdu) {
@@ -216,6 +226,9 @@ public class ExampleApplet extends Applet implements Counter, CardEmulationListe
 			break;
 		case 0x60:
 			len = Util.setShort(buf, (short)0, JCSystem.getAvailableMemory(buf[ISO7816.OFFSET_P1]));
+			break;
+		case (byte)0xA0:
+			len = Util.arrayCopyNonAtomic(personalization, (short)0, buf, (short)0, personalizationLength);
 			break;
 		default:
 			ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);

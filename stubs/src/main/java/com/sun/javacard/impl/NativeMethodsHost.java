@@ -403,7 +403,7 @@ public final class NativeMethodsHost {
         PersistentMemory.setLimit(size);
     }
 
-    /** @return the package of the issuer security domain (applet index 1) */
+    /** @return the package of the security domain class: the issuer security domain's (applet index 1) */
     public static byte getSecurityDomainPackageID() {
         return PackageMgr.getPkgIdForContext(AppletMgrHost.getContext((byte) 1));
     }
