@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import host.Terminal;
 
 /**
- * J8 through the terminal: examples/personalize.apdu runs once on the card of this class
+ * J8 through the terminal: examples/install.apdu runs once on the card of this class
  * (personalization, a supplementary security domain, extradition, registry update); each test
  * reads the responses of its part.
  */
@@ -49,7 +49,7 @@ class PersonalizationTest {
 
     @BeforeAll
     static void runScript() throws IOException {
-        responses = run(Files.newBufferedReader(Paths.get("examples/personalize.apdu")));
+        responses = run(Files.newBufferedReader(Paths.get("examples/install.apdu")));
         assertEquals(27, responses.size(), responses.toString());
     }
 
