@@ -4,7 +4,8 @@
 // `reset` power-cycles the card. It also plays the off-card entity of a GlobalPlatform SCP02
 // secure channel: the directive `scp02 <KVN> <ENC> <MAC> <DEK> <level 01|03>` opens a session with
 // these static keys, and the commands that follow are sent wrapped (C-MAC; C-DEC at level 03)
-// until `reset` or a SELECT.
+// until `reset` or a SELECT. The toolkit commands (TERMINAL PROFILE, ENVELOPE, FETCH, TERMINAL
+// RESPONSE, STATUS) go to the CAT runtime stand-in (com.caltevio.uicc.CatRuntime).
 package host;
 
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.caltevio.uicc.CatRuntime;
 import com.sun.javacard.impl.Dispatcher;
 import com.sun.javacard.impl.NativeMethodsHost;
 import javacard.framework.APDUHost;
@@ -53,14 +55,21 @@ public final class Terminal {
         JCSystemHost.powerLoss();
         NativeMethodsHost.reset();
         APDUHost.reset();
+        CatRuntime.powerUp();
         Dispatcher.powerUp();
     }
 
     /**
      * Sends one command APDU to the card; returns the response data followed by the status word.
-     * With an error status word (64xx to 6Fxx) the response has no data (ISO 7816-4).
+     * With an error status word (64xx to 6Fxx) the response has no data (ISO 7816-4). TERMINAL
+     * PROFILE, ENVELOPE, FETCH, TERMINAL RESPONSE and STATUS go to the toolkit runtime; while a
+     * proactive command is pending, 9000 is answered 91xx.
      */
     public static byte[] transmit(byte[] command) {
+        byte[] toolkit = CatRuntime.command(command);
+        if (toolkit != null) {
+            return toolkit;
+        }
         APDUHost.putCommand(command);
         short sw = Dispatcher.process();
         int sw1 = (sw >> 8) & 0xFF;
@@ -68,7 +77,7 @@ public final class Terminal {
         byte[] response = Arrays.copyOf(data, data.length + 2);
         response[data.length] = (byte) (sw >> 8);
         response[data.length + 1] = (byte) sw;
-        return response;
+        return CatRuntime.response(response);
     }
 
     /**

@@ -128,6 +128,8 @@ public class Dispatcher {
 	/**
 	 * Creates an applet from a card profile record: [class AID LV][package AID LV][instance AID
 	 * LV][privileges x3][install parameters LV], through AppletMgr.createApplet as INSTALL does.
+	 * Install parameters that start with tag C9 are in the GlobalPlatform form: C9 (the applet's
+	 * parameters) and then EA (its toolkit parameters).
 	 */
 	private static void createROMApplet(byte[] rec) {
 		short classOff = 0;
@@ -135,6 +137,17 @@ public class Dispatcher {
 		short instOff = (short)(pkgOff + 1 + rec[pkgOff]);
 		short privOff = (short)(instOff + 1 + rec[instOff]);
 		short paramOff = (short)(privOff + 3);
+		short toolkitOff = 0;
+		short toolkitLen = 0;
+		if (rec[paramOff] > 2 && rec[(short)(paramOff + 1)] == (byte)0xC9) {
+			short eaOff = (short)(paramOff + 3 + rec[(short)(paramOff + 2)]);
+			if (eaOff < (short)(paramOff + rec[paramOff]) && rec[eaOff] == (byte)0xEA) {
+				toolkitOff = (short)(eaOff + 2);
+				toolkitLen = rec[(short)(eaOff + 1)];
+				AppletMgr.appletMgrVars[AppletMgr.OFFSET_TOOLKIT_PARAMS_RECEIVED] = AppletMgr.TOOLKIT_PARAMS_RECEIVED;
+			}
+			paramOff = (short)(paramOff + 2);
+		}
 		byte[] privilege = new byte[(short)3];
 		Util.arrayCopyNonAtomic(rec, privOff, privilege, (short)0, (short)3);
 		byte pkgID = PackageMgr.findPkgID(rec, (short)(pkgOff + 1), rec[pkgOff]);
@@ -144,7 +157,8 @@ public class Dispatcher {
 				paramOff, (short)(1 + rec[paramOff]), (short)(classOff + 1), rec[classOff],
 				privilege, PackageMgr.getPkgContext(pkgID), false, PackageMgr.getSecurityDomain(pkgID),
 				(byte)0, (short)0, (byte)1,
-				(short)0, (short)0, (byte)0);
+				toolkitOff, toolkitLen, (byte)0xEA);
+		AppletMgr.appletMgrVars[AppletMgr.OFFSET_TOOLKIT_PARAMS_RECEIVED] = AppletMgr.NO_TOOLKIT_PARAMS_RECEIVED;
 		GlobalMgr.registryEntryAdd(appID, true);
 		// made selectable, as INSTALL [for install and make selectable] does
 		if (AppletMgr.getAppState(appID) == (byte)0x03) {
