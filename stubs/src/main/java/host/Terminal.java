@@ -5,9 +5,11 @@
 // secure channel: the directive `scp02 <KVN> <ENC> <MAC> <DEK> <level 01|03>` opens a session with
 // these static keys, and the commands that follow are sent wrapped (C-MAC; C-DEC at level 03)
 // until `reset` or a SELECT. The directive `hci ...` plays the contactless front-end's side
-// (com.caltevio.uicc.hci.HCINativeMethodsHost). The ME's file commands (SELECT of a file or ADF, READ/UPDATE BINARY
-// and RECORD, SEARCH RECORD, INCREASE, (DE)ACTIVATE, CREATE/DELETE/RESIZE FILE) go to the UICC's
-// file system (com.caltevio.uicc.CardFileSystem) before the runtime.
+// (com.caltevio.uicc.hci.HCINativeMethodsHost). The ME's file commands (SELECT of a file or ADF,
+// READ/UPDATE BINARY and RECORD, SEARCH RECORD, INCREASE, (DE)ACTIVATE, CREATE/DELETE/RESIZE
+// FILE) go to the UICC's file system (com.caltevio.uicc.CardFileSystem) before the runtime; the
+// toolkit commands (TERMINAL PROFILE, ENVELOPE, FETCH, TERMINAL RESPONSE, STATUS) to the CAT
+// runtime stand-in (com.caltevio.uicc.CatRuntime).
 package host;
 
 import java.io.BufferedReader;
@@ -26,6 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.caltevio.uicc.CardFileSystem;
+import com.caltevio.uicc.CatRuntime;
 import com.sun.javacard.impl.Dispatcher;
 import com.sun.javacard.impl.NativeMethodsHost;
 import javacard.framework.APDUHost;
@@ -58,17 +61,24 @@ public final class Terminal {
         NativeMethodsHost.reset();
         APDUHost.reset();
         CardFileSystem.powerUp();
+        CatRuntime.powerUp();
         Dispatcher.powerUp();
     }
 
     /**
      * Sends one command APDU to the card; returns the response data followed by the status word.
-     * With an error status word (64xx to 6Fxx) the response has no data (ISO 7816-4).
+     * With an error status word (64xx to 6Fxx) the response has no data (ISO 7816-4). TERMINAL
+     * PROFILE, ENVELOPE, FETCH, TERMINAL RESPONSE and STATUS go to the toolkit runtime; while a
+     * proactive command is pending, 9000 is answered 91xx.
      */
     public static byte[] transmit(byte[] command) {
         byte[] file = fileCommand(command);
         if (file != null) {
             return file;
+        }
+        byte[] toolkit = CatRuntime.command(command);
+        if (toolkit != null) {
+            return toolkit;
         }
         APDUHost.putCommand(command);
         short sw = Dispatcher.process();
@@ -77,7 +87,7 @@ public final class Terminal {
         byte[] response = Arrays.copyOf(data, data.length + 2);
         response[data.length] = (byte) (sw >> 8);
         response[data.length + 1] = (byte) sw;
-        return response;
+        return CatRuntime.response(response);
     }
 
     /**
