@@ -243,6 +243,7 @@ public final class CatRuntime {
         }
         synchronized (LOCK) {
             w.response = data;
+            w.parked = false;
             pending = null;
             fetched = false;
             session = null;
@@ -344,7 +345,6 @@ public final class CatRuntime {
                     throw new CardReset();
                 }
             }
-            w.parked = false;
         }
         NativeMethodsHost.setCurrentSpace(ctx);
         return w.response;
