@@ -290,18 +290,20 @@ public final class CatRuntime {
         await(w);
     }
 
+    /** Waits until the card thread ends or parks; the caller's context is then restored. */
     private static void await(Worker w) {
+        byte ctx = NativeMethodsHost.getCurrentContext();
         synchronized (LOCK) {
             while (!w.done && !w.parked) {
                 try {
                     LOCK.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return;
+                    break;
                 }
             }
         }
-        NativeMethodsHost.setCurrentSpace((byte) 1);
+        NativeMethodsHost.setCurrentSpace(ctx);
     }
 
     /** The proactive handler is free again: EVENT_PROACTIVE_HANDLER_AVAILABLE to its registrants. */
@@ -512,6 +514,24 @@ public final class CatRuntime {
         }
         env.current = tpdu;
         return userData(env, tpdu) - 1;
+    }
+
+    /**
+     * The secured data of the secured packet in the first SMS TPDU TLV (which becomes the current
+     * TLV): its offset in the TLV's value and its length; after the user data header come CPL (2),
+     * CHL (1) and the command header (CHL bytes).
+     */
+    static int[] securedData(byte id) {
+        CatTlv.Buffer env = CatTlv.buffer(id);
+        int udl = tpudl(id);
+        int v = env.valueOffset(env.current);
+        if ((env.at(v) & 0x40) == 0 || env.at(udl + 2) != 0x70) {
+            fail(CatTlv.UNAVAILABLE_ELEMENT);
+        }
+        int cpl = udl + 2 + env.at(udl + 1);
+        int chl = env.at(cpl + 2);
+        int length = ((env.at(cpl) << 8) | env.at(cpl + 1)) - 1 - chl;
+        return new int[] { cpl + 3 + chl - v, length };
     }
 
     /** The system proactive commands that the registry implies, after PROFILE DOWNLOAD. */

@@ -257,6 +257,43 @@ public final class UICCNativeMethodsHost {
         return (short) (b.at(udl) - (udhi ? 1 + b.at(udl + 1) : 0));
     }
 
+    /** The secured data of a secured packet (TS 102 225): after the command header; offset in the SMS TPDU. */
+    public static short getSecuredDataOffset(byte id) {
+        return (short) CatRuntime.securedData(id)[0];
+    }
+
+    public static short getSecuredDataLength(byte id) {
+        return (short) CatRuntime.securedData(id)[1];
+    }
+
+    /** The channel identifier of the Channel Status TLV (38). */
+    public static byte getChannelIdentifier(byte id) {
+        if (CatTlv.findTLV(id, (byte) 0x38, (byte) 1) == 0) {
+            CatRuntime.fail(CatTlv.UNAVAILABLE_ELEMENT);
+        }
+        return (byte) (CatTlv.getValueByte(id, (short) 0) & 0x07);
+    }
+
+    /** The Channel Status TLV (38) of the channel. */
+    public static short getChannelStatus(byte id, byte channel) {
+        for (byte n = 1; CatTlv.findTLV(id, (byte) 0x38, n) != 0; n++) {
+            if ((CatTlv.getValueByte(id, (short) 0) & 0x07) == channel) {
+                return CatTlv.getValueShort(id, (short) 0);
+            }
+        }
+        CatRuntime.fail(CatTlv.UNAVAILABLE_ELEMENT);
+        return 0;
+    }
+
+    /** Up to len bytes of the Channel Data TLV (36) of the TERMINAL RESPONSE. */
+    public static short copyChannelData(byte[] dst, short off, short len) {
+        byte id = CatRuntime.PROACTIVE_RESPONSE;
+        if (CatTlv.findTLV(id, (byte) 0x36, (byte) 1) == 0) {
+            CatRuntime.fail(CatTlv.UNAVAILABLE_ELEMENT);
+        }
+        return CatTlv.copyValue(id, (short) 0, dst, off, (short) Math.min(len, CatTlv.getValueLength(id)));
+    }
+
     public static void post(byte caller, boolean ok) {
         CatRuntime.post(ok);
     }
