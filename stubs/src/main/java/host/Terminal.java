@@ -74,7 +74,7 @@ public final class Terminal {
     public static byte[] transmit(byte[] command) {
         byte[] file = fileCommand(command);
         if (file != null) {
-            return file;
+            return CatRuntime.response(file);
         }
         byte[] toolkit = CatRuntime.command(command);
         if (toolkit != null) {

@@ -678,9 +678,18 @@ public final class CardFileSystem {
     /**
      * Called after the ME (or a remote entity) has updated a file: the hook of the toolkit's
      * EVENT_EXTERNAL_FILE_UPDATE. The file is given by its index; {@link #path} and
-     * {@link #aidOf} describe it. Nothing is registered here yet: the toolkit runtime wires it.
+     * {@link #aidOf} describe it; the CAT runtime gets its path from 3F00 (3F00 7FFF ... under an
+     * ADF) and the ADF's AID.
      */
     public static void onExternalFileUpdate(short file, int offset, int length) {
+        byte[] p = path(file);
+        if (aidOf(file) != null) {
+            byte[] full = new byte[p.length + 2];
+            full[0] = 0x3F;
+            System.arraycopy(p, 0, full, 2, p.length);
+            p = full;
+        }
+        CatRuntime.fileUpdated(aidOf(file), p);
     }
 
     /** @return the FIDs from the MF (or from the ADF, 7FFF first) down to the file */
