@@ -15,6 +15,7 @@ import javacard.framework.Util;
  * INS 20: persistent counter + 1 in a transaction, committed (P1 = 0) or aborted (P1 = 1).
  * INS 30: own AID. INS 40: the next value of the Counter of the applet whose AID is the data.
  * INS 50: object deletion request. INS 60: available memory of the type in P1.
+ * INS 71-9F: the crypto, PIN, biometry and BCD APIs, one command each (see CryptoCalls).
  */
 public class ExampleApplet extends Applet implements Counter {
 
@@ -22,6 +23,7 @@ public class ExampleApplet extends Applet implements Counter {
 	private final byte[] onDeselect;
 	private final byte[] persistent = new byte[2];
 	private short served;
+	private CryptoCalls crypto;
 
 	private ExampleApplet() {
 		onReset = JCSystem.makeTransientByteArray((short)1, JCSystem.CLEAR_ON_RESET);
@@ -46,6 +48,14 @@ public class ExampleApplet extends Applet implements Counter {
 		}
 		byte[] buf = apdu.getBuffer();
 		short len = 0;
+		short ins = (short)(buf[ISO7816.OFFSET_INS] & 0xFF);
+		if (ins >= 0x71 && ins <= 0x9F) {
+			if (crypto == null) {
+				crypto = new CryptoCalls();
+			}
+			apdu.setOutgoingAndSend((short)0, crypto.process(apdu));
+			return;
+		}
 		switch (buf[ISO7816.OFFSET_INS]) {
 		case 0x10:
 			byte[] counter = (buf[ISO7816.OFFSET_P1] == JCSystem.CLEAR_ON_RESET) ? onReset : onDeselect;

@@ -19,7 +19,9 @@ import java.util.Map;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 public final class SecurityNMHost {
@@ -319,6 +321,11 @@ public final class SecurityNMHost {
 
     /** Pads the last bytes of a message; empty tells whether the whole message is empty. */
     private static byte[] padData(byte[] data, int pad, boolean empty) {
+        return padData(data, pad, empty, BLOCK);
+    }
+
+    /** Pads the last bytes of a message to whole blocks of the given size. */
+    private static byte[] padData(byte[] data, int pad, boolean empty, int BLOCK) {
         int len = data.length;
         int padded;
         switch (pad) {
@@ -346,6 +353,10 @@ public final class SecurityNMHost {
     }
 
     private static byte[] unpad(byte[] data, int pad) {
+        return unpad(data, pad, BLOCK);
+    }
+
+    private static byte[] unpad(byte[] data, int pad, int BLOCK) {
         int len = data.length;
         if (pad == PAD_M2) {
             len = m2Length(data, 0, len);
@@ -660,6 +671,426 @@ public final class SecurityNMHost {
         }
         pPtc[1] = value;
         pPtc[2] = (byte) (pPtc[3] - value);
+        return TRUE;
+    }
+
+    // ---------------------------------------------------------------- AES and SEED
+
+    /** Plain key bytes of the last loadAESKey and loadSEEDKey. */
+    private static byte[] aesKey;
+    private static byte[] seedKey;
+
+    private static final int BLOCK16 = 16;
+
+    /** (masked key array, key length in bytes 16/24/32, mask, alg): the key of the next aes_*. */
+    public static void loadAESKey(byte[] mKeyData, byte mLength, byte[] rnd_mask, byte mField) {
+        int len = mLength & 0xFF;
+        if (len != 16 && len != 24 && len != 32) {
+            cryptoThrow(ILLEGAL_VALUE);
+        }
+        aesKey = unmask(rnd_mask, mKeyData, 0, len);
+        if (aesKey == null) {
+            faultAlert();
+        }
+    }
+
+    /** (masked key array, mask): the 16-byte key of the next seed_* call. */
+    public static void loadSEEDKey(byte[] mKeyData, byte[] rnd_mask) {
+        seedKey = unmask(rnd_mask, mKeyData, 0, BLOCK16);
+        if (seedKey == null) {
+            faultAlert();
+        }
+    }
+
+    private static BlockCipher aesEngine(boolean enc) {
+        if (aesKey == null) {
+            cryptoThrow(ILLEGAL_USE);
+        }
+        BlockCipher e = new AESEngine();
+        e.init(enc, new KeyParameter(aesKey));
+        return e;
+    }
+
+    private static BlockCipher seedEngine(boolean enc) {
+        if (seedKey == null) {
+            cryptoThrow(ILLEGAL_USE);
+        }
+        BlockCipher e = new SEEDEngine();
+        e.init(enc, new KeyParameter(seedKey));
+        return e;
+    }
+
+    /**
+     * AES Cipher algorithms: 13 CBC and 14 ECB without padding; 22/23/24 CBC and 25/26/27 ECB
+     * with ISO 9797 M1, M2 and PKCS#5 padding; -16 counter mode (the counter block in
+     * internalBuff[0..15]). Returns {cbc, padding}, or {-1} for CTR.
+     */
+    private static int[] aesAlg(byte alg) {
+        switch (alg) {
+            case 13: return new int[] {1, PAD_NONE};
+            case 14: return new int[] {0, PAD_NONE};
+            case 22: return new int[] {1, PAD_M1};
+            case 23: return new int[] {1, PAD_M2};
+            case 24: return new int[] {1, PAD_PKCS5};
+            case 25: return new int[] {0, PAD_M1};
+            case 26: return new int[] {0, PAD_M2};
+            case 27: return new int[] {0, PAD_PKCS5};
+            case -16: return new int[] {-1, PAD_NONE};
+            default:
+                cryptoThrow(NO_SUCH_ALGORITHM);
+                return null;
+        }
+    }
+
+    /**
+     * SEED Cipher algorithms: 16 ECB and 17 CBC without padding (Cipher); the KrCipher codes
+     * 96-101 are read here as ECB (96-98) and CBC (99-101), each without padding, with ISO 9797
+     * M2 and with PKCS#5 padding (96 and 99 take whole blocks only, as KrCipherSEED checks).
+     */
+    private static int[] seedAlg(byte alg) {
+        switch (alg) {
+            case 16: case 96: return new int[] {0, PAD_NONE};
+            case 17: case 99: return new int[] {1, PAD_NONE};
+            case 97: return new int[] {0, PAD_M2};
+            case 98: return new int[] {0, PAD_PKCS5};
+            case 100: return new int[] {1, PAD_M2};
+            case 101: return new int[] {1, PAD_PKCS5};
+            default:
+                cryptoThrow(NO_SUCH_ALGORITHM);
+                return null;
+        }
+    }
+
+    /** (in, inOff, inLen, out, outOff, internalBuff, varBuff, alg, mode): as des_update. */
+    public static short aes_update(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            short outOff, byte[] pReserved_buf, short[] pReserved_var, byte mMode, byte mField) {
+        return blockCipher(aesEngine(mMode == -16 || mField == MODE_ENCRYPT), aesAlg(mMode),
+                pIn, inOff, inLen, pOut, outOff, pReserved_buf, pReserved_var, mField, false);
+    }
+
+    /** (in, inOff, inLen, out, outOff, internalBuff, varBuff, alg, mode): as des_dofinal. */
+    public static short aes_dofinal(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            short outOff, byte[] pReserved_buf, short[] pReserved_var, byte mMode, byte mField) {
+        return blockCipher(aesEngine(mMode == -16 || mField == MODE_ENCRYPT), aesAlg(mMode),
+                pIn, inOff, inLen, pOut, outOff, pReserved_buf, pReserved_var, mField, true);
+    }
+
+    /** (in, inOff, inLen, out, outOff, internalBuff, varBuff, alg, mode): as des_update. */
+    public static short seed_update(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            short outOff, byte[] pReserved_buf, short[] pReserved_var, byte mMode, byte mField) {
+        return blockCipher(seedEngine(mField == MODE_ENCRYPT), seedAlg(mMode), pIn, inOff,
+                inLen, pOut, outOff, pReserved_buf, pReserved_var, mField, false);
+    }
+
+    /** (in, inOff, inLen, out, outOff, internalBuff, varBuff, alg, mode): as des_dofinal. */
+    public static short seed_dofinal(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            short outOff, byte[] pReserved_buf, short[] pReserved_var, byte mMode, byte mField) {
+        return blockCipher(seedEngine(mField == MODE_ENCRYPT), seedAlg(mMode), pIn, inOff,
+                inLen, pOut, outOff, pReserved_buf, pReserved_var, mField, true);
+    }
+
+    /**
+     * A 16-byte block cipher with caller-held state: internalBuff[0..15] the IV / chaining value
+     * (or counter), internalBuff[16..31] the pending bytes, varBuff[0] their count, varBuff[1]
+     * the engine's running total.
+     */
+    private static short blockCipher(BlockCipher e, int[] alg, byte[] in, short inOff,
+            short inLen, byte[] out, short outOff, byte[] buf, short[] var, byte mode,
+            boolean last) {
+        boolean enc = mode == MODE_ENCRYPT;
+        checkRange(in, inOff, inLen);
+        int pending = var[0];
+        byte[] data = new byte[pending + inLen];
+        System.arraycopy(buf, BLOCK16, data, 0, pending);
+        System.arraycopy(in, inOff, data, pending, inLen);
+        int pad = alg[1];
+        int keep = 0;
+        if (!last) {
+            keep = data.length % BLOCK16;
+            if (!enc && pad != PAD_NONE && keep == 0 && data.length > 0) {
+                keep = BLOCK16;
+            }
+        } else if (alg[0] >= 0) {
+            if (enc) {
+                data = padData(data, pad, var[1] == 0, BLOCK16);
+            } else if (data.length % BLOCK16 != 0) {
+                cryptoThrow(ILLEGAL_USE);
+            }
+        }
+        int len = data.length - keep;
+        byte[] res = new byte[len];
+        byte[] blk = new byte[BLOCK16];
+        for (int i = 0; i < len; i += BLOCK16) {
+            int n = Math.min(BLOCK16, len - i);
+            if (alg[0] < 0) {
+                // counter mode: key stream E(counter), then the 16-byte counter + 1
+                e.processBlock(buf, 0, blk, 0);
+                for (int j = 0; j < n; j++) {
+                    res[i + j] = (byte) (data[i + j] ^ blk[j]);
+                }
+                for (int j = BLOCK16 - 1; j >= 0 && ++buf[j] == 0; j--) {
+                    // carry
+                }
+                continue;
+            }
+            System.arraycopy(data, i, blk, 0, BLOCK16);
+            if (enc && alg[0] == 1) {
+                for (int j = 0; j < BLOCK16; j++) {
+                    blk[j] ^= buf[j];
+                }
+            }
+            e.processBlock(blk, 0, res, i);
+            if (alg[0] == 1) {
+                if (enc) {
+                    System.arraycopy(res, i, buf, 0, BLOCK16);
+                } else {
+                    for (int j = 0; j < BLOCK16; j++) {
+                        res[i + j] ^= buf[j];
+                    }
+                    System.arraycopy(data, i, buf, 0, BLOCK16);
+                }
+            }
+        }
+        System.arraycopy(data, len, buf, BLOCK16, keep);
+        var[0] = (short) keep;
+        if (last && !enc && alg[0] >= 0) {
+            res = unpad(res, pad, BLOCK16);
+        }
+        checkRange(out, outOff, res.length);
+        System.arraycopy(res, 0, out, outOff, res.length);
+        return (short) res.length;
+    }
+
+    // ---------------------------------------------------------------- AES and SEED MACs
+
+    /**
+     * The MAC of the whole message: internalBuff[0..15] holds the IV, [16..31] the pending bytes
+     * (varBuff[0] their count). AES: 18 CBC-MAC without padding, 49 CMAC. SEED: 32 CBC-MAC
+     * without padding (16 bytes); KrSignature 102-104 CBC-MAC without padding, with ISO 9797 M1
+     * and with M2 padding, truncated to 4 bytes.
+     */
+    private static byte[] blockMac(boolean aes, byte[] in, short inOff, short inLen, byte[] buf,
+            short[] var, byte alg, boolean last) {
+        int pad;
+        int macLen = BLOCK16;
+        switch (alg) {
+            case 18: case 32: case 49: case 102:
+                pad = PAD_NONE;
+                break;
+            case 103:
+                pad = PAD_M1;
+                break;
+            case 104:
+                pad = PAD_M2;
+                break;
+            default:
+                cryptoThrow(NO_SUCH_ALGORITHM);
+                return null;
+        }
+        if (alg >= 102) {
+            macLen = 4;
+        }
+        BlockCipher e = aes ? aesEngine(true) : seedEngine(true);
+        checkRange(in, inOff, inLen);
+        int pending = var[0];
+        byte[] data = new byte[pending + inLen];
+        System.arraycopy(buf, BLOCK16, data, 0, pending);
+        System.arraycopy(in, inOff, data, pending, inLen);
+        // keep the last 1..16 bytes for the final step
+        int keep = last ? 0 : (data.length == 0 ? 0 : (data.length - 1) % BLOCK16 + 1);
+        byte[] lastBlock = null;
+        if (last && alg == 49) {
+            lastBlock = cmacLast(e, data);
+            data = Arrays.copyOf(data, data.length == 0 ? 0 : (data.length - 1) / BLOCK16 * BLOCK16);
+        } else if (last) {
+            data = padData(data, pad, var[1] == 0, BLOCK16);
+        }
+        int len = data.length - keep;
+        for (int i = 0; i < len; i += BLOCK16) {
+            for (int j = 0; j < BLOCK16; j++) {
+                buf[j] ^= data[i + j];
+            }
+            e.processBlock(buf, 0, buf, 0);
+        }
+        if (lastBlock != null) {
+            for (int j = 0; j < BLOCK16; j++) {
+                buf[j] ^= lastBlock[j];
+            }
+            e.processBlock(buf, 0, buf, 0);
+        }
+        System.arraycopy(data, len, buf, BLOCK16, keep);
+        var[0] = (short) keep;
+        return last ? Arrays.copyOf(buf, macLen) : null;
+    }
+
+    /** CMAC (NIST SP 800-38B): the last block, padded if short, XORed with subkey K1 or K2. */
+    private static byte[] cmacLast(BlockCipher e, byte[] data) {
+        byte[] l = new byte[BLOCK16];
+        e.processBlock(l, 0, l, 0);
+        byte[] k1 = dbl(l);
+        int rest = data.length == 0 ? 0 : (data.length - 1) % BLOCK16 + 1;
+        byte[] last = new byte[BLOCK16];
+        System.arraycopy(data, data.length - rest, last, 0, rest);
+        byte[] k = k1;
+        if (rest < BLOCK16) {
+            last[rest] = (byte) 0x80;
+            k = dbl(k1);
+        }
+        for (int j = 0; j < BLOCK16; j++) {
+            last[j] ^= k[j];
+        }
+        return last;
+    }
+
+    private static byte[] dbl(byte[] v) {
+        byte[] r = new byte[BLOCK16];
+        for (int j = 0; j < BLOCK16; j++) {
+            r[j] = (byte) ((v[j] << 1) | (j + 1 < BLOCK16 ? (v[j + 1] & 0xFF) >>> 7 : 0));
+        }
+        if (v[0] < 0) {
+            r[BLOCK16 - 1] ^= (byte) 0x87;
+        }
+        return r;
+    }
+
+    /** (in, inOff, inLen, internalBuff, varBuff, alg): MACs all but the last 1..16 bytes. */
+    public static void aes_sign_update(byte[] pIn, short inOff, short inLen,
+            byte[] pReserved_buf, short[] pReserved_var, byte mField) {
+        blockMac(true, pIn, inOff, inLen, pReserved_buf, pReserved_var, mField, false);
+    }
+
+    /** (in, inOff, inLen, sig, sigOff, internalBuff, varBuff, alg): returns the MAC length. */
+    public static short aes_sign(byte[] pIn, short inOff, short inLen, byte[] pOut, short outOff,
+            byte[] pReserved_buf, short[] pReserved_var, byte mField) {
+        return putMac(blockMac(true, pIn, inOff, inLen, pReserved_buf, pReserved_var, mField,
+                true), pOut, outOff);
+    }
+
+    /** (in, inOff, inLen, sig, sigOff, sigLen, internalBuff, varBuff, alg): 0xAAAA or 0x5555. */
+    public static short aes_verify(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            short outOff, short outLen, byte[] pReserved_buf, short[] pReserved_var,
+            byte mField) {
+        byte[] mac = blockMac(true, pIn, inOff, inLen, pReserved_buf, pReserved_var, mField,
+                true);
+        return outLen == mac.length ? sameMac(mac, pOut, outOff) : FALSE;
+    }
+
+    /** (in, inOff, inLen, internalBuff, varBuff, alg): MACs all but the last 1..16 bytes. */
+    public static void seed_sign_update(byte[] pIn, short inOff, short inLen,
+            byte[] pReserved_buf, short[] pReserved_var, byte mField) {
+        blockMac(false, pIn, inOff, inLen, pReserved_buf, pReserved_var, mField, false);
+    }
+
+    /** (in, inOff, inLen, sig, sigOff, internalBuff, varBuff, alg): returns the MAC length. */
+    public static short seed_sign(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            short outOff, byte[] pReserved_buf, short[] pReserved_var, byte mField) {
+        return putMac(blockMac(false, pIn, inOff, inLen, pReserved_buf, pReserved_var, mField,
+                true), pOut, outOff);
+    }
+
+    /** (in, inOff, inLen, sig, sigOff, internalBuff, varBuff, alg): 0xAAAA or 0x5555. */
+    public static short seed_verify(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            short outOff, byte[] pReserved_buf, short[] pReserved_var, byte mField) {
+        return sameMac(blockMac(false, pIn, inOff, inLen, pReserved_buf, pReserved_var, mField,
+                true), pOut, outOff);
+    }
+
+    private static short putMac(byte[] mac, byte[] out, short outOff) {
+        checkRange(out, outOff, mac.length);
+        System.arraycopy(mac, 0, out, outOff, mac.length);
+        return (short) mac.length;
+    }
+
+    private static short sameMac(byte[] mac, byte[] sig, short sigOff) {
+        checkRange(sig, sigOff, mac.length);
+        return MessageDigest.isEqual(mac, Arrays.copyOfRange(sig, sigOff, sigOff + mac.length))
+                ? TRUE : FALSE;
+    }
+
+    // ---------------------------------------------------------------- HMAC key pads
+
+    /**
+     * (buf, ipadOff, buf, keyOff, B): the key at keyOff, zero-filled to B bytes, XOR 0x36 to
+     * buf[ipadOff..+B) and XOR 0x5C to buf[ipadOff+B..+B).
+     */
+    public static void updateHMACKey(byte[] pMsg, short msg_len, byte[] pBuf, short block_len,
+            short hmac) {
+        byte[] k = Arrays.copyOfRange(pBuf, block_len, block_len + hmac);
+        for (int i = 0; i < hmac; i++) {
+            pMsg[msg_len + i] = (byte) (k[i] ^ 0x36);
+            pMsg[msg_len + hmac + i] = (byte) (k[i] ^ 0x5C);
+        }
+    }
+
+    // ---------------------------------------------------------------- CRC
+
+    /** (in, inOff, inLen, crc): ISO 3309 CRC-16 (x^16+x^12+x^5+1, bit-reversed) from crc. */
+    public static short calcChecksum(byte[] pIn, short inOff, short inLen, short seed) {
+        checkRange(pIn, inOff, inLen);
+        int crc = seed & 0xFFFF;
+        for (int i = 0; i < inLen; i++) {
+            crc ^= pIn[inOff + i] & 0xFF;
+            for (int b = 0; b < 8; b++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
+            }
+        }
+        return (short) crc;
+    }
+
+    /**
+     * (in, inOff, inLen, varBuff, step): ISO 3309 CRC-32 (bit-reversed 0xEDB88320) over the
+     * input from the register in varBuff[0..3] (big-endian); step 2 ends with the final
+     * complement.
+     */
+    public static void calcChecksum32(byte[] pIn, short inOff, short inLen, byte[] pOut,
+            byte mField) {
+        checkRange(pIn, inOff, inLen);
+        int crc = ((pOut[0] & 0xFF) << 24) | ((pOut[1] & 0xFF) << 16) | ((pOut[2] & 0xFF) << 8)
+                | (pOut[3] & 0xFF);
+        for (int i = 0; i < inLen; i++) {
+            crc ^= pIn[inOff + i] & 0xFF;
+            for (int b = 0; b < 8; b++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xEDB88320 : crc >>> 1;
+            }
+        }
+        if (mField == 2) {
+            crc = ~crc;
+        }
+        for (int i = 3; i >= 0; i--) {
+            pOut[i] = (byte) crc;
+            crc >>>= 8;
+        }
+    }
+
+    // ---------------------------------------------------------------- OwnerPIN
+
+    /**
+     * (mask, pin, off, len, masked PIN value, PIN size, scratch, pin_data, validated flags):
+     * with tries left, counts one try down ([1] counter, [2] its complement to the limit [3]),
+     * then compares the candidate with the unmasked PIN; a match restores the counter and sets
+     * the validated flag (85 at [1]), a mismatch clears it. 0xAAAA on a match, else 0x5555.
+     */
+    public static short OwnerPIN_Check(byte[] mPTC, byte[] mPIN, short off0, byte mMaxPINSize,
+            byte[] mTriesRemaining, byte mUpd, byte[] pIn, byte[] pin2, byte[] pOut) {
+        checkRange(mPIN, off0, mMaxPINSize);
+        if (pin2[1] <= 0) {
+            pOut[1] = 0;
+            return FALSE;
+        }
+        pin2[1]--;
+        pin2[2]++;
+        byte[] plain = unmask(mPTC, mTriesRemaining, 0, mUpd);
+        if (plain == null) {
+            faultAlert();
+        }
+        byte[] given = Arrays.copyOfRange(mPIN, off0, off0 + mMaxPINSize);
+        if (mMaxPINSize != mUpd || !MessageDigest.isEqual(plain, given)) {
+            pOut[1] = 0;
+            return FALSE;
+        }
+        pin2[1] = pin2[3];
+        pin2[2] = 0;
+        pOut[1] = 85;
         return TRUE;
     }
 }

@@ -284,4 +284,70 @@ public final class NativeMethodsHost {
 
     public static void setCardInitialized() {
     }
+
+    // ---- BCD conversions (lorvozo.framework.math.BCDUtil): unsigned numbers of up to 8 bytes,
+    // packed BCD two digits a byte, the most significant first. Results are written at the
+    // output offset in the fewest bytes (at least one); the length is returned. ----
+
+    private static final int BCD_MAX_BYTES = 8;
+
+    /** (buffer): the VM's scratch for big numbers; the host needs none. */
+    public static void setMathBuffer(byte[] buffer) {
+    }
+
+    public static short convertToHex(byte[] bcda, short bcda_offset, short bcda_len, byte[] hexa,
+            short hexa_offset) {
+        if (bcda_len <= 0 || bcda_len > BCD_MAX_BYTES
+                || !isBCDFormat(bcda, bcda_offset, bcda_len)) {
+            throw new ArithmeticException("BCDUtil.convertToHex: not a BCD number of 1..8 bytes");
+        }
+        java.math.BigInteger v = new java.math.BigInteger(
+                toHexString(bcda, bcda_offset, bcda_len));
+        return putMinimal(v.toByteArray(), hexa, hexa_offset);
+    }
+
+    public static short convertToBCD(byte[] hexa, short hexa_offset, short hexa_len, byte[] bcda,
+            short bcda_offset) {
+        if (hexa_len <= 0 || hexa_len > BCD_MAX_BYTES) {
+            throw new ArithmeticException("BCDUtil.convertToBCD: not a number of 1..8 bytes");
+        }
+        byte[] mag = java.util.Arrays.copyOfRange(hexa, hexa_offset, hexa_offset + hexa_len);
+        String digits = new java.math.BigInteger(1, mag).toString();
+        if (digits.length() % 2 != 0) {
+            digits = "0" + digits;
+        }
+        byte[] bcd = new byte[digits.length() / 2];
+        for (int i = 0; i < bcd.length; i++) {
+            bcd[i] = (byte) (((digits.charAt(2 * i) - '0') << 4) | (digits.charAt(2 * i + 1) - '0'));
+        }
+        System.arraycopy(bcd, 0, bcda, bcda_offset, bcd.length);
+        return (short) bcd.length;
+    }
+
+    public static boolean isBCDFormat(byte[] hexa, short hexa_offset, short hexa_len) {
+        for (int i = hexa_offset; i < hexa_offset + hexa_len; i++) {
+            if ((hexa[i] & 0xF0) > 0x90 || (hexa[i] & 0x0F) > 9) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String toHexString(byte[] b, int off, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = off; i < off + len; i++) {
+            sb.append(String.format("%02X", b[i] & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /** Copies the big-endian number without its leading zero bytes (keeping one). */
+    private static short putMinimal(byte[] v, byte[] out, short off) {
+        int start = 0;
+        while (start < v.length - 1 && v[start] == 0) {
+            start++;
+        }
+        System.arraycopy(v, start, out, off, v.length - start);
+        return (short) (v.length - start);
+    }
 }

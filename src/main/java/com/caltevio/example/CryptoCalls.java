@@ -1,0 +1,206 @@
+package com.caltevio.example;
+
+import dallafen.cryptoutil.Sha3;
+import javacard.framework.APDU;
+import javacard.framework.ISO7816;
+import javacard.framework.JCSystem;
+import javacard.framework.OwnerPIN;
+import javacard.framework.Util;
+import javacard.security.AESKey;
+import javacard.security.Checksum;
+import javacard.security.DESKey;
+import javacard.security.HMACKey;
+import javacard.security.Key;
+import javacard.security.KeyBuilder;
+import javacard.security.KoreanSEEDKey;
+import javacard.security.MessageDigest;
+import javacard.security.RandomData;
+import javacard.security.Signature;
+import lorvozo.biometry.BioBuilder;
+import lorvozo.biometry.OwnerBioTemplate;
+import lorvozo.crypto.Cipher;
+import lorvozo.framework.math.BCDUtil;
+import zalteria.crypto.KrCipher;
+import zalteria.crypto.KrKeyBuilder;
+import zalteria.crypto.KrSignature;
+
+/**
+ * The example applet's calls of the crypto, PIN, biometry and BCD APIs (ExampleApplet INS 71-9F).
+ * The command data is the input; the response is the result. A leading length byte L is
+ * followed by L bytes (an IV, an initial value or a signature; L = 0 for none).
+ * INS 71: MessageDigest, P1 = algorithm; data = message; answers the digest.
+ * INS 72: Sha3, P1 = algorithm (0 Keccak-256, 1-4 SHA3-224..512); data = message; the digest.
+ * INS 73: secret key of KeyBuilder type P1 (KrKeyBuilder for 104-106, length in bytes), data =
+ *         key value.
+ * INS 74: Cipher, P1 = algorithm, P2 = mode; data = L IV, input; answers the output.
+ * INS 75: KrCipher, P1 = algorithm, P2 = mode; data = input (no IV); answers the output.
+ * INS 76: Signature with the secret key, P1 = algorithm, P2 = mode: sign, data = L IV, message,
+ *         answers the signature; verify, data = L IV, L signature, message, answers 01 or 00.
+ * INS 77: KrSignature, as INS 76.
+ * INS 78: Checksum, P1 = algorithm; data = L initial value, message; answers the checksum.
+ * INS 79: RandomData, P1 = algorithm, P2 = length; answers P2 random bytes.
+ * INS 80: OwnerPIN (3 tries, up to 8 digits, first value 31323334), P1 = 0 check (data = PIN;
+ *         answers 01 or 00 and the tries remaining), 1 tries remaining, 2 update (data = PIN),
+ *         3 reset, 4 resetAndUnblock, 5 isValidated.
+ * INS 81: fingerprint template of BioBuilder (3 tries), P1 = 0 enrol (init with the data, then
+ *         doFinal), 1 initMatch (data = candidate; answers the score and 01 or 00 validated),
+ *         2 tries remaining.
+ * INS 82: BCDUtil, P1 = 0 convertToHex, 1 convertToBCD, 2 isBCDFormat (01 or 00); data = input.
+ */
+final class CryptoCalls {
+
+	private final byte[] out;
+	private Key secret;
+	private final OwnerPIN pin;
+	private final OwnerBioTemplate finger;
+
+	CryptoCalls() {
+		out = JCSystem.makeTransientByteArray((short)256, JCSystem.CLEAR_ON_DESELECT);
+		pin = new OwnerPIN((byte)3, (byte)8);
+		Util.setShort(out, (short)0, (short)0x3132);
+		Util.setShort(out, (short)2, (short)0x3334);
+		pin.update(out, (short)0, (byte)4);
+		finger = BioBuilder.buildBioTemplate(BioBuilder.FINGERPRINT, (byte)3);
+	}
+
+	/** Runs the command in the APDU buffer; the response is left at buffer offset 0. */
+	short process(APDU apdu) {
+		byte[] buf = apdu.getBuffer();
+		short len = apdu.setIncomingAndReceive();
+		byte ins = buf[ISO7816.OFFSET_INS];
+		byte p1 = buf[ISO7816.OFFSET_P1];
+		byte p2 = buf[ISO7816.OFFSET_P2];
+		short off = ISO7816.OFFSET_CDATA;
+		short l = (short)(buf[off] & 0xFF);
+		short res = 0;
+		switch (ins) {
+		case 0x71:
+			res = MessageDigest.getInstance(p1, false).doFinal(buf, off, len, out, (short)0);
+			break;
+		case 0x72:
+			Sha3 sha3 = Sha3.getInstance(p1, false);
+			sha3.doFinal(buf, off, len, out, (short)0);
+			res = sha3.getLength();
+			break;
+		case 0x73:
+			if (p1 >= 104 && p1 <= 106) {
+				secret = KrKeyBuilder.buildKey(p1, len, false);
+				((KoreanSEEDKey)secret).setKey(buf, off);
+			} else {
+				secret = KeyBuilder.buildKey(p1, (short)(len * 8), false);
+				if (secret instanceof HMACKey) {
+					((HMACKey)secret).setKey(buf, off, len);
+				} else if (secret instanceof AESKey && p1 >= 13 && p1 <= 15) {
+					((AESKey)secret).setKey(buf, off);
+				} else if (secret instanceof KoreanSEEDKey && p1 >= 16 && p1 <= 18) {
+					((KoreanSEEDKey)secret).setKey(buf, off);
+				} else {
+					((DESKey)secret).setKey(buf, off);
+				}
+			}
+			break;
+		case 0x74:
+			Cipher cipher = Cipher.getInstance(p1, false);
+			if (l == 0) {
+				cipher.init(secret, p2);
+			} else {
+				cipher.init(secret, p2, buf, (short)(off + 1), l);
+			}
+			res = cipher.doFinal(buf, (short)(off + 1 + l), (short)(len - 1 - l), out, (short)0);
+			break;
+		case 0x75:
+			KrCipher krCipher = KrCipher.getInstance(p1, false);
+			krCipher.init(secret, p2);
+			res = krCipher.doFinal(buf, off, len, out, (short)0);
+			break;
+		case 0x76:
+			Signature sig = Signature.getInstance(p1, false);
+			if (l == 0) {
+				sig.init(secret, p2);
+			} else {
+				sig.init(secret, p2, buf, (short)(off + 1), l);
+			}
+			off += 1 + l;
+			len -= 1 + l;
+			if (p2 == Signature.MODE_SIGN) {
+				res = sig.sign(buf, off, len, out, (short)0);
+			} else {
+				l = (short)(buf[off] & 0xFF);
+				out[0] = sig.verify(buf, (short)(off + 1 + l), (short)(len - 1 - l), buf, (short)(off + 1), l) ? (byte)1 : (byte)0;
+				res = 1;
+			}
+			break;
+		case 0x77:
+			KrSignature krSig = KrSignature.getInstance(p1, false);
+			if (l == 0) {
+				krSig.init(secret, p2);
+			} else {
+				krSig.init(secret, p2, buf, (short)(off + 1), l);
+			}
+			off += 1 + l;
+			len -= 1 + l;
+			if (p2 == Signature.MODE_SIGN) {
+				res = krSig.sign(buf, off, len, out, (short)0);
+			} else {
+				l = (short)(buf[off] & 0xFF);
+				out[0] = krSig.verify(buf, (short)(off + 1 + l), (short)(len - 1 - l), buf, (short)(off + 1), l) ? (byte)1 : (byte)0;
+				res = 1;
+			}
+			break;
+		case 0x78:
+			Checksum crc = Checksum.getInstance(p1, false);
+			crc.init(buf, (short)(off + 1), l);
+			res = crc.doFinal(buf, (short)(off + 1 + l), (short)(len - 1 - l), out, (short)0);
+			break;
+		case 0x79:
+			RandomData.getInstance(p1).generateData(out, (short)0, p2);
+			res = p2;
+			break;
+		case (byte)0x80:
+			if (p1 == 0) {
+				out[0] = pin.check(buf, off, (byte)len) ? (byte)1 : (byte)0;
+				out[1] = pin.getTriesRemaining();
+				res = 2;
+			} else if (p1 == 1) {
+				out[0] = pin.getTriesRemaining();
+				res = 1;
+			} else if (p1 == 2) {
+				pin.update(buf, off, (byte)len);
+			} else if (p1 == 3) {
+				pin.reset();
+			} else if (p1 == 4) {
+				pin.resetAndUnblock();
+			} else {
+				out[0] = pin.isValidated() ? (byte)1 : (byte)0;
+				res = 1;
+			}
+			break;
+		case (byte)0x81:
+			if (p1 == 0) {
+				finger.init(buf, off, len);
+				finger.doFinal();
+			} else if (p1 == 1) {
+				Util.setShort(out, (short)0, finger.initMatch(buf, off, len));
+				out[2] = finger.isValidated() ? (byte)1 : (byte)0;
+				res = 3;
+			} else {
+				out[0] = finger.getTriesRemaining();
+				res = 1;
+			}
+			break;
+		case (byte)0x82:
+			if (p1 == 0) {
+				res = BCDUtil.convertToHex(buf, off, len, out, (short)0);
+			} else if (p1 == 1) {
+				res = BCDUtil.convertToBCD(buf, off, len, out, (short)0);
+			} else {
+				out[0] = BCDUtil.isBCDFormat(buf, off, len) ? (byte)1 : (byte)0;
+				res = 1;
+			}
+			break;
+		default:
+			javacard.framework.ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
+		}
+		return Util.arrayCopyNonAtomic(out, (short)0, buf, (short)0, res);
+	}
+}
