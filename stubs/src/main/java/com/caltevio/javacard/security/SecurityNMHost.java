@@ -903,7 +903,8 @@ public final class SecurityNMHost {
             lastBlock = cmacLast(e, data);
             data = Arrays.copyOf(data, data.length == 0 ? 0 : (data.length - 1) / BLOCK16 * BLOCK16);
         } else if (last) {
-            data = padData(data, pad, var[1] == 0, BLOCK16);
+            // update keeps at least one byte pending, so no bytes here means an empty message
+            data = padData(data, pad, data.length == 0, BLOCK16);
         }
         int len = data.length - keep;
         for (int i = 0; i < len; i += BLOCK16) {

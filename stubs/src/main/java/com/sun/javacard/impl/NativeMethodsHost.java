@@ -285,11 +285,19 @@ public final class NativeMethodsHost {
     public static void setCardInitialized() {
     }
 
-    // ---- BCD conversions (lorvozo.framework.math.BCDUtil): unsigned numbers of up to 8 bytes,
+    // ---- array argument check (crypto and biometry APIs) and BCD conversions
+    // (lorvozo.framework.math.BCDUtil): unsigned numbers of up to 8 bytes,
     // packed BCD two digits a byte, the most significant first. Results are written at the
     // output offset in the fewest bytes (at least one); the length is returned. ----
 
     private static final int BCD_MAX_BYTES = 8;
+
+    /** (array, offset, length): the VM's bounds check of an API's array arguments. */
+    public static void checkArrayArgs(byte[] array, short offset, short length) {
+        if (offset < 0 || length < 0 || offset + length > array.length) {
+            throw new ArrayIndexOutOfBoundsException(offset + length);
+        }
+    }
 
     /** (buffer): the VM's scratch for big numbers; the host needs none. */
     public static void setMathBuffer(byte[] buffer) {

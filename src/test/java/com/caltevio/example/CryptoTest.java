@@ -1,0 +1,149 @@
+package com.caltevio.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import host.Terminal;
+import javacard.security.AESKey;
+import javacard.security.CryptoException;
+import javacard.security.KeyBuilder;
+import javacard.security.Signature;
+import lorvozo.crypto.Cipher;
+
+/** J3, J10-J16: examples/crypto.apdu through the example applet, and the engines' error paths. */
+class CryptoTest {
+
+    /** Response of each command of the script, by command (the last one for a repeated command). */
+    private static final Map<String, String> RESPONSES = new HashMap<>();
+    private static String[] responses;
+
+    @BeforeAll
+    static void runScript() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Terminal.run(Files.newBufferedReader(Paths.get("examples/crypto.apdu")),
+                new PrintStream(out, true));
+        String[] lines = out.toString().replace("\r", "").split("\n");
+        for (int i = 0; i + 1 < lines.length; i++) {
+            if (lines[i].startsWith("> ")) {
+                RESPONSES.put(lines[i].substring(2), lines[i + 1].substring(2));
+            }
+        }
+        responses = java.util.Arrays.stream(lines).filter(l -> l.startsWith("< "))
+                .map(l -> l.substring(2)).toArray(String[]::new);
+    }
+
+    private static String r(String command) {
+        return RESPONSES.get(command);
+    }
+
+    /** J10: SHA-1, SHA-256 and SHA3-256 / Keccak-256 of "abc" equal the published values. */
+    @Test
+    void digests() {
+        assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D 9000", r("8071010003616263"));
+        assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD 9000",
+                r("8071040003616263"));
+        assertEquals("3A985DA74FE225B2045C172D6BD390BD855F086E3E9D525B46BFE24511431532 9000",
+                r("8072020003616263"));
+        assertEquals("4E03657AEA45A94FC7D47BA826C8D667C0D1E6E33A64A036EC44F58FA12D6C45 9000",
+                r("8072000003616263"));
+    }
+
+    /** J11: AES (FIPS-197), AES-CBC PKCS#5 and back, SEED, Korean SEED, 3DES CBC M2. */
+    @Test
+    void ciphers() {
+        assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A 9000",
+                r("80740E02110000112233445566778899AABBCCDDEEFF"));
+        assertEquals("616263 9000",
+                r("8074180121100F0E0D0C0B0A09080706050403020100BA531AB49213C52F3AC482DE024DEDBB"));
+        assertEquals("AF527210EB79C7A023ABF348E70C9045 9000",
+                r("807560021000112233445566778899AABBCCDDEEFF"));
+        assertEquals("AEDBB6D2BA98D56E 9000", r("807403020400616263"));
+    }
+
+    /** J12: CMAC (RFC 4493), HMAC-SHA-256 (RFC 4231); a DES MAC verifies, a changed message not. */
+    @Test
+    void macs() {
+        assertEquals("070A16B46B4D4144F79BDD9DD04A287C 9000",
+                r("8076310111006BC1BEE22E409F96E93D7E117393172A"));
+        assertEquals("5BDCC146BF60754E6A042426089575C75A003F089D2739839DEC58B964EC3843 9000",
+                r("807619011D007768617420646F2079612077616E7420666F72206E6F7468696E673F"));
+        assertEquals("01 9000", r("807606020D0008AEDBB6D2BA98D56E616263"));
+        assertEquals("00 9000", r("807606020D0008AEDBB6D2BA98D56E616264"));
+    }
+
+    /** J14: CRC-16 and CRC-32 check values; two random draws differ. */
+    @Test
+    void checksumsAndRandom() {
+        assertEquals("906E 9000", r("807801000C02FFFF313233343536373839"));
+        assertEquals("CBF43926 9000", r("807802000E04FFFFFFFF313233343536373839"));
+        int i = java.util.Arrays.asList(responses).indexOf("CBF43926 9000");
+        assertEquals(37, responses[i + 1].length());
+        assertNotEquals(responses[i + 1], responses[i + 2]);
+    }
+
+    /** J3: wrong PIN counts down, the right one restores the tries, update, reset. */
+    @Test
+    void pin() {
+        int i = java.util.Arrays.asList(responses).indexOf("03 9000");
+        assertEquals("03 9000,0002 9000,0001 9000,0103 9000,01 9000,9000,0002 9000,0103 9000,9000,00 9000",
+                String.join(",", java.util.Arrays.copyOfRange(responses, i, i + 10)));
+    }
+
+    /** J15: a wrong finger scores 0 and costs a try; the enrolled one validates. */
+    @Test
+    void fingerprint() {
+        assertEquals("000000 9000", r("808101000E7F2E0BC001810102030405060709"));
+        assertEquals("7FFF01 9000", r("808101000E7F2E0BC001810102030405060708"));
+    }
+
+    /** J16: BCD both ways and the format check; an unknown algorithm answers 6F00. */
+    @Test
+    void bcdAndUnknownAlgorithm() {
+        assertEquals("0305419896 9000", r("808201000412345678"));
+        assertEquals("12345678 9000", r("80820000050305419896"));
+        assertEquals("00 9000", r("808202000212A4"));
+        assertEquals("6F00", r("807600010400616263"));
+    }
+
+    private static short reason(Runnable r) {
+        try {
+            r.run();
+        } catch (CryptoException e) {
+            return e.getReason();
+        }
+        return 0;
+    }
+
+    /** Engine checks: unknown algorithm, uninitialized key, wrong length, wrong mode. */
+    @Test
+    void engineErrors() throws IOException {
+        Terminal.run(new java.io.BufferedReader(new StringReader("")), new PrintStream(
+                new ByteArrayOutputStream(), true));
+        assertEquals(CryptoException.NO_SUCH_ALGORITHM,
+                reason(() -> Cipher.getInstance((byte) 0, true)));
+        AESKey key = (AESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_AES, (short) 128, false);
+        Cipher aes = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_ECB_NOPAD, true);
+        assertEquals(CryptoException.UNINITIALIZED_KEY,
+                reason(() -> aes.init(key, Cipher.MODE_ENCRYPT)));
+        key.setKey(new byte[16], (short) 0);
+        aes.init(key, Cipher.MODE_ENCRYPT);
+        assertEquals(CryptoException.ILLEGAL_USE,
+                reason(() -> aes.doFinal(new byte[3], (short) 0, (short) 3, new byte[16], (short) 0)));
+        Signature mac = Signature.getInstance((byte) 49, true);
+        mac.init(key, Signature.MODE_SIGN);
+        assertEquals(CryptoException.INVALID_INIT, reason(() -> mac.verify(new byte[3], (short) 0,
+                (short) 3, new byte[16], (short) 0, (short) 16)));
+    }
+}
