@@ -11,9 +11,13 @@ import javacard.security.Checksum;
 import javacard.security.DESKey;
 import javacard.security.HMACKey;
 import javacard.security.Key;
+import javacard.security.KeyAgreement;
 import javacard.security.KeyBuilder;
+import javacard.security.KeyPair;
 import javacard.security.KoreanSEEDKey;
 import javacard.security.MessageDigest;
+import javacard.security.ECPublicKey;
+import javacard.security.RSAPublicKey;
 import javacard.security.RandomData;
 import javacard.security.Signature;
 import lorvozo.biometry.BioBuilder;
@@ -27,12 +31,16 @@ import zalteria.crypto.KrSignature;
 /**
  * The example applet's calls of the crypto, PIN, biometry and BCD APIs (ExampleApplet INS 71-9F).
  * The command data is the input; the response is the result. A leading length byte L is
- * followed by L bytes (an IV, an initial value or a signature; L = 0 for none).
+ * followed by L bytes (an IV, an initial value or a signature; L = 0 for none); in INS 74 (as
+ * the IV's) and INS 76 (as the signature's) L = FF takes the last response as the input or the
+ * signature, for values the card made from a key it generated.
  * INS 71: MessageDigest, P1 = algorithm; data = message; answers the digest.
  * INS 72: Sha3, P1 = algorithm (0 Keccak-256, 1-4 SHA3-224..512); data = message; the digest.
  * INS 73: secret key of KeyBuilder type P1 (KrKeyBuilder for 104-106, length in bytes), data =
  *         key value.
- * INS 74: Cipher, P1 = algorithm, P2 = mode; data = L IV, input; answers the output.
+ * INS 74: Cipher, P1 = algorithm, P2 = mode; data = L IV, input; answers the output. P2 of
+ *         INS 74 and 76: the high nibble names the key, 0 the secret key of INS 73, 1 or 2 the
+ *         key pair of INS 83 in that slot (its private key for mode 1, else its public key).
  * INS 75: KrCipher, P1 = algorithm, P2 = mode; data = input (no IV); answers the output.
  * INS 76: Signature with the secret key, P1 = algorithm, P2 = mode: sign, data = L IV, message,
  *         answers the signature; verify, data = L IV, L signature, message, answers 01 or 00.
@@ -45,12 +53,20 @@ import zalteria.crypto.KrSignature;
  * INS 81: fingerprint template of BioBuilder (3 tries), P1 = 0 enrol (init with the data, then
  *         doFinal), 1 initMatch (data = candidate; answers the score and 01 or 00 validated),
  *         2 tries remaining.
+ * INS 83: KeyPair, P1 = algorithm (1 RSA, 2 RSA-CRT, 5 EC over Fp), P2 = slot 0 or 1; data =
+ *         key length in bits (2 bytes); generates the pair, answers the public exponent (RSA)
+ *         or the public point W (EC).
+ * INS 84: KeyAgreement, P1 = algorithm, P2 = slot of the private key; data = the other party's
+ *         public point; answers the secret.
  * INS 82: BCDUtil, P1 = 0 convertToHex, 1 convertToBCD, 2 isBCDFormat (01 or 00); data = input.
  */
 final class CryptoCalls {
 
 	private final byte[] out;
 	private Key secret;
+	/** Length of the last response, kept in out for a following command (L = FF). */
+	private short last;
+	private final KeyPair[] pairs = new KeyPair[2];
 	private final OwnerPIN pin;
 	private final OwnerBioTemplate finger;
 
@@ -61,6 +77,18 @@ final class CryptoCalls {
 		Util.setShort(out, (short)2, (short)0x3334);
 		pin.update(out, (short)0, (byte)4);
 		finger = BioBuilder.buildBioTemplate(BioBuilder.FINGERPRINT, (byte)3);
+	}
+
+	/**
+	 * The key a P2 names: high nibble 0 the secret key of INS 73, 1 or 2 the key pair of that
+	 * slot, its private key for mode 1 (Signature.MODE_SIGN, Cipher.MODE_DECRYPT), else public.
+	 */
+	private Key key(byte p2) {
+		if ((p2 & 0xF0) == 0) {
+			return secret;
+		}
+		KeyPair pair = pairs[(short)(((p2 >> 4) & 0x0F) - 1)];
+		return (p2 & 0x0F) == 1 ? (Key)pair.getPrivate() : (Key)pair.getPublic();
 	}
 
 	/** Runs the command in the APDU buffer; the response is left at buffer offset 0. */
@@ -101,10 +129,15 @@ final class CryptoCalls {
 			break;
 		case 0x74:
 			Cipher cipher = Cipher.getInstance(p1, false);
+			if (l == 0xFF) {
+				Util.arrayCopyNonAtomic(out, (short)0, buf, (short)(off + 1), last);
+				len = (short)(1 + last);
+				l = 0;
+			}
 			if (l == 0) {
-				cipher.init(secret, p2);
+				cipher.init(key(p2), (byte)(p2 & 0x0F));
 			} else {
-				cipher.init(secret, p2, buf, (short)(off + 1), l);
+				cipher.init(key(p2), (byte)(p2 & 0x0F), buf, (short)(off + 1), l);
 			}
 			res = cipher.doFinal(buf, (short)(off + 1 + l), (short)(len - 1 - l), out, (short)0);
 			break;
@@ -116,14 +149,17 @@ final class CryptoCalls {
 		case 0x76:
 			Signature sig = Signature.getInstance(p1, false);
 			if (l == 0) {
-				sig.init(secret, p2);
+				sig.init(key(p2), (byte)(p2 & 0x0F));
 			} else {
-				sig.init(secret, p2, buf, (short)(off + 1), l);
+				sig.init(key(p2), (byte)(p2 & 0x0F), buf, (short)(off + 1), l);
 			}
 			off += 1 + l;
 			len -= 1 + l;
-			if (p2 == Signature.MODE_SIGN) {
+			if ((p2 & 0x0F) == Signature.MODE_SIGN) {
 				res = sig.sign(buf, off, len, out, (short)0);
+			} else if (buf[off] == (byte)0xFF) {
+				out[0] = sig.verify(buf, (short)(off + 1), (short)(len - 1), out, (short)0, last) ? (byte)1 : (byte)0;
+				res = 1;
 			} else {
 				l = (short)(buf[off] & 0xFF);
 				out[0] = sig.verify(buf, (short)(off + 1 + l), (short)(len - 1 - l), buf, (short)(off + 1), l) ? (byte)1 : (byte)0;
@@ -198,9 +234,24 @@ final class CryptoCalls {
 				res = 1;
 			}
 			break;
+		case (byte)0x83:
+			pairs[p2] = new KeyPair(p1, Util.getShort(buf, off));
+			pairs[p2].genKeyPair();
+			if (p1 == KeyPair.ALG_EC_FP) {
+				res = ((ECPublicKey)pairs[p2].getPublic()).getW(out, (short)0);
+			} else {
+				res = ((RSAPublicKey)pairs[p2].getPublic()).getExponent(out, (short)0);
+			}
+			break;
+		case (byte)0x84:
+			KeyAgreement ka = KeyAgreement.getInstance(p1, false);
+			ka.init(pairs[p2].getPrivate());
+			res = ka.generateSecret(buf, off, len, out, (short)0);
+			break;
 		default:
 			javacard.framework.ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
 		}
+		last = res;
 		return Util.arrayCopyNonAtomic(out, (short)0, buf, (short)0, res);
 	}
 }

@@ -83,6 +83,17 @@ class CryptoTest {
         assertEquals("00 9000", r("807606020D0008AEDBB6D2BA98D56E616264"));
     }
 
+    /** J11-J13: RSA pair; PKCS#1 deciphers back; PKCS#1, PSS, ISO 9796-2 and CRT signatures verify. */
+    @Test
+    void rsa() {
+        assertEquals("736563726574 9000", r("80740A1101FF"));
+        for (String alg : new String[] {"0A", "15", "09"}) {
+            assertEquals("01 9000", r("8076" + alg + "120500FF616263"));
+            assertEquals("00 9000", r("8076" + alg + "120500FF616264"));
+        }
+        assertEquals("01 9000", r("807628220500FF616263"));
+    }
+
     /** J14: CRC-16 and CRC-32 check values; two random draws differ. */
     @Test
     void checksumsAndRandom() {

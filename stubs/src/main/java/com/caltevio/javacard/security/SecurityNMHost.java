@@ -1094,4 +1094,168 @@ public final class SecurityNMHost {
         pOut[1] = 85;
         return TRUE;
     }
+
+    // ---------------------------------------------------------------- RSA
+
+    private static final short RSA_DONE_SHORT_EXP = (short) 0x671E;
+    private static final short RSA_DONE = (short) 0x1E67;
+
+    private static java.math.BigInteger num(byte[] b, int off, int len) {
+        return new java.math.BigInteger(1, Arrays.copyOfRange(b, off, off + len));
+    }
+
+    /** v as len bytes, big-endian, right-aligned, at b[off]. */
+    private static void put(java.math.BigInteger v, byte[] b, int off, int len) {
+        byte[] m = v.toByteArray();
+        int skip = m.length > len ? m.length - len : 0;
+        Arrays.fill(b, off, off + len, (byte) 0);
+        System.arraycopy(m, skip, b, off + len - (m.length - skip), m.length - skip);
+    }
+
+    /**
+     * (buf, keySize, alg, data length, key type): pads the data at buf[0..len) in place to a
+     * block of keySize bytes. ALG_RSA_NOPAD (12) leaves it; ALG_RSA_PKCS1 (10) builds
+     * 00 01 FF..FF 00 data for a private key and 00 02 (random non-zero) 00 data for a public key
+     * (type 4).
+     */
+    public static void padRSA(byte[] pInOut, short inOutOff, byte rand_mask, short inLen,
+            byte mField) {
+        if (rand_mask == 12) {
+            return;
+        }
+        if (rand_mask != 10) {
+            cryptoThrow(NO_SUCH_ALGORITHM);
+        }
+        int k = inOutOff;
+        if (inLen > k - 11) {
+            cryptoThrow(ILLEGAL_USE);
+        }
+        byte[] data = Arrays.copyOf(pInOut, inLen);
+        pInOut[0] = 0;
+        pInOut[1] = (byte) (mField == 4 ? 2 : 1);
+        for (int i = 2; i < k - inLen - 1; i++) {
+            if (mField == 4) {
+                do {
+                    pInOut[i] = (byte) RANDOM.nextInt(256);
+                } while (pInOut[i] == 0);
+            } else {
+                pInOut[i] = (byte) 0xFF;
+            }
+        }
+        pInOut[k - inLen - 1] = 0;
+        System.arraycopy(data, 0, pInOut, k - inLen, inLen);
+    }
+
+    /**
+     * (buf, keySize, alg, key type): the data of the block at buf[0..keySize), moved to buf[0];
+     * returns its length. PKCS#1 expects block type 1 from a public key, 2 from a private one.
+     */
+    public static short unpadRSA(byte[] pIn, short inLen, byte mField, byte rand_mask) {
+        if (mField == 12) {
+            return inLen;
+        }
+        if (mField != 10) {
+            cryptoThrow(NO_SUCH_ALGORITHM);
+        }
+        int bt = rand_mask == 4 ? 1 : 2;
+        int sep = -1;
+        for (int i = 2; i < inLen && sep < 0; i++) {
+            if (pIn[i] == 0) {
+                sep = i;
+            } else if (bt == 1 && pIn[i] != (byte) 0xFF) {
+                break;
+            }
+        }
+        if (pIn[0] != 0 || pIn[1] != bt || sep < 10) {
+            cryptoThrow(ILLEGAL_USE);
+        }
+        int len = inLen - sep - 1;
+        System.arraycopy(pIn, sep + 1, pIn, 0, len);
+        return (short) len;
+    }
+
+    /**
+     * (mask, RSAKey key array, buf, keySize, exponent length, flag): buf[0..keySize) raised to
+     * the exponent modulo the modulus, both unmasked from the key array (modulus at 0, exponent
+     * at keySize+2). Returns 0x671E for an exponent shorter than 11 bytes, else 0x1E67.
+     */
+    public static short rsa(byte[] pIn, byte[] pCipher, byte[] pMod, short inOff, short modLen,
+            short cOff) {
+        byte[] n = unmask(pIn, pCipher, 0, inOff);
+        byte[] e = unmask(pIn, pCipher, inOff + 2, modLen);
+        if (n == null || e == null) {
+            faultAlert();
+        }
+        java.math.BigInteger mod = new java.math.BigInteger(1, n);
+        java.math.BigInteger x = num(pMod, 0, inOff);
+        if (x.compareTo(mod) >= 0) {
+            cryptoThrow(ILLEGAL_USE);
+        }
+        put(x.modPow(new java.math.BigInteger(1, e), mod), pMod, 0, inOff);
+        return modLen < 11 ? RSA_DONE_SHORT_EXP : RSA_DONE;
+    }
+
+    /**
+     * (RSACRTKey key array, buf, keySize, dp1 length, dq1 length, pq length, flag): the CRT
+     * exponentiation of buf[0..keySize) with P, Q, DP1, DQ1 and PQ in slots of keySize/2 bytes.
+     * Returns 0x1E67.
+     */
+    public static short rsa_crt(byte[] pInOut, byte[] pDP1, short inOff, short modLen,
+            short cOff, short hOff, short rev) {
+        int h = inOff / 2;
+        java.math.BigInteger p = num(pInOut, 0, h);
+        java.math.BigInteger q = num(pInOut, h, h);
+        java.math.BigInteger dp = num(pInOut, 2 * h, h);
+        java.math.BigInteger dq = num(pInOut, 3 * h, h);
+        java.math.BigInteger qinv = num(pInOut, 4 * h, h);
+        java.math.BigInteger c = num(pDP1, 0, inOff);
+        java.math.BigInteger m1 = c.modPow(dp, p);
+        java.math.BigInteger m2 = c.modPow(dq, q);
+        java.math.BigInteger m = m2.add(qinv.multiply(m1.subtract(m2)).mod(p).multiply(q));
+        put(m, pDP1, 0, inOff);
+        return RSA_DONE;
+    }
+
+    /** (exponent buffer): the default public exponent 65537 (01 00 01). */
+    public static void setPublicExpAsDefaultValue(byte[] pBuf) {
+        pBuf[0] = 1;
+        pBuf[1] = 0;
+        pBuf[2] = 1;
+    }
+
+    /**
+     * (keys, prime length h, public exponent, its length, non-CRT): a new key pair in the layout
+     * of KeyPair(alg, bits): the modulus at 0 (2h bytes), then the private exponent (2h bytes),
+     * or for CRT P, Q, DP1, DQ1 and PQ at 2h, 3h .. 6h (h bytes each). Returns the byte KeyPair
+     * wipes the buffer with.
+     */
+    public static byte generateRSAkey(byte[] pBuf, short pubOff, byte[] cntxt, short pubLen,
+            boolean crt) {
+        int h = pubOff;
+        java.math.BigInteger e = num(cntxt, 0, pubLen);
+        java.math.BigInteger p;
+        java.math.BigInteger q;
+        java.math.BigInteger n;
+        do {
+            p = java.math.BigInteger.probablePrime(h * 8, RANDOM);
+            q = java.math.BigInteger.probablePrime(h * 8, RANDOM);
+            n = p.multiply(q);
+        } while (p.equals(q) || n.bitLength() != h * 16
+                || !p.subtract(java.math.BigInteger.ONE).gcd(e).equals(java.math.BigInteger.ONE)
+                || !q.subtract(java.math.BigInteger.ONE).gcd(e).equals(java.math.BigInteger.ONE));
+        java.math.BigInteger phi = p.subtract(java.math.BigInteger.ONE)
+                .multiply(q.subtract(java.math.BigInteger.ONE));
+        java.math.BigInteger d = e.modInverse(phi);
+        put(n, pBuf, 0, 2 * h);
+        if (crt) {
+            put(d, pBuf, 2 * h, 2 * h);
+        } else {
+            put(p, pBuf, 2 * h, h);
+            put(q, pBuf, 3 * h, h);
+            put(d.mod(p.subtract(java.math.BigInteger.ONE)), pBuf, 4 * h, h);
+            put(d.mod(q.subtract(java.math.BigInteger.ONE)), pBuf, 5 * h, h);
+            put(q.modInverse(p), pBuf, 6 * h, h);
+        }
+        return 0;
+    }
 }
