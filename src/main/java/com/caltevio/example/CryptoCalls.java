@@ -57,7 +57,7 @@ import zalteria.crypto.KrSignature;
  *         key length in bits (2 bytes); generates the pair, answers the public exponent (RSA)
  *         or the public point W (EC).
  * INS 84: KeyAgreement, P1 = algorithm, P2 = slot of the private key; data = the other party's
- *         public point; answers the secret.
+ *         public point (none: the public point of the other slot); answers the secret.
  * INS 82: BCDUtil, P1 = 0 convertToHex, 1 convertToBCD, 2 isBCDFormat (01 or 00); data = input.
  */
 final class CryptoCalls {
@@ -246,6 +246,9 @@ final class CryptoCalls {
 		case (byte)0x84:
 			KeyAgreement ka = KeyAgreement.getInstance(p1, false);
 			ka.init(pairs[p2].getPrivate());
+			if (len == 0) {
+				len = ((ECPublicKey)pairs[(short)(1 - p2)].getPublic()).getW(buf, off);
+			}
 			res = ka.generateSecret(buf, off, len, out, (short)0);
 			break;
 		default:

@@ -94,6 +94,21 @@ class CryptoTest {
         assertEquals("01 9000", r("807628220500FF616263"));
     }
 
+    /** J12, J13: P-256 pairs; ECDSA verifies, not a changed message; both ECDH sides agree. */
+    @Test
+    void ec() throws Exception {
+        assertEquals(65 * 2 + 5, r("80830500020100").length());
+        assertEquals("01 9000", r("807621120500FF616263"));
+        assertEquals("00 9000", r("807621120500FF616264"));
+        String plain = r("8084030000");
+        assertEquals(plain, r("8084030100"));
+        assertEquals(r("8084010000"), r("8084010100"));
+        byte[] x = java.util.HexFormat.of().parseHex(plain.substring(0, 64));
+        assertEquals(java.util.HexFormat.of().withUpperCase().formatHex(
+                java.security.MessageDigest.getInstance("SHA-1").digest(x)) + " 9000",
+                r("8084010000"));
+    }
+
     /** J14: CRC-16 and CRC-32 check values; two random draws differ. */
     @Test
     void checksumsAndRandom() {

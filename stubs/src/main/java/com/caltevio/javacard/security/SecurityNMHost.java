@@ -1258,4 +1258,218 @@ public final class SecurityNMHost {
         }
         return 0;
     }
+
+    // ---------------------------------------------------------------- EC over Fp
+
+    /**
+     * Domain parameters and key values of the EC_FP_* keys are masked by XOR with the mask's
+     * key stream, length for length (the keys keep their own CRC beside them): A, B, R, P, G and
+     * K each at offBuff[i] with length lenBuff[i] in the domain array, W or S at 0 of the key
+     * array with length lenBuff[6]. Returns len.
+     */
+    public static short encryptDomainParameterEX(byte[] DP1, byte[] r, short off, byte[] SW,
+            short sw_len, short length) {
+        checkRange(r, off, length);
+        checkRange(SW, sw_len, length);
+        byte[] ks = keyStream(DP1, length);
+        byte[] plain = Arrays.copyOfRange(r, off, off + length);
+        for (int i = 0; i < length; i++) {
+            SW[sw_len + i] = (byte) (plain[i] ^ ks[i]);
+        }
+        return length;
+    }
+
+    /** (mask, src, srcOff, dst, dstOff, len): the inverse of encryptDomainParameterEX. */
+    public static short decryptDomainParameterEX(byte[] DP1, byte[] r, short off, byte[] SW,
+            short sw_len, short length) {
+        return encryptDomainParameterEX(DP1, r, off, SW, sw_len, length);
+    }
+
+    /** (mask, src, srcOff, dst, dstOff, len, key type, lenBuff): masks W or S; returns len. */
+    public static short encryptECCKeyEX(byte[] key, byte[] r, short off, byte[] SW, short sw_len,
+            short length, byte field0, short[] pLength_in_out) {
+        return encryptDomainParameterEX(key, r, off, SW, sw_len, length);
+    }
+
+    /** (mask, src, srcOff, dst, dstOff, len, key type, lenBuff): unmasks W or S; returns len. */
+    public static short decryptECCKeyEX(byte[] key, byte[] r, short off, byte[] SW, short sw_len,
+            short length, byte field0, short[] pLength_in_out) {
+        return encryptDomainParameterEX(key, r, off, SW, sw_len, length);
+    }
+
+    /** The unmasked component i (0 A, 1 B, 2 R, 3 P, 4 G) of an EC_FP_* key. */
+    private static byte[] domain(byte[] mask, byte[] dp, short[] lens, short[] offs, int i) {
+        byte[] v = new byte[lens[i]];
+        encryptDomainParameterEX(mask, dp, offs[i], v, (short) 0, lens[i]);
+        return v;
+    }
+
+    private static org.bouncycastle.crypto.params.ECDomainParameters ecParams(byte[] mask,
+            byte[] dp, short[] lens, short[] offs) {
+        java.math.BigInteger a = new java.math.BigInteger(1, domain(mask, dp, lens, offs, 0));
+        java.math.BigInteger b = new java.math.BigInteger(1, domain(mask, dp, lens, offs, 1));
+        java.math.BigInteger n = new java.math.BigInteger(1, domain(mask, dp, lens, offs, 2));
+        java.math.BigInteger p = new java.math.BigInteger(1, domain(mask, dp, lens, offs, 3));
+        org.bouncycastle.math.ec.ECCurve curve = new org.bouncycastle.math.ec.ECCurve.Fp(p, a, b,
+                n, java.math.BigInteger.ONE);
+        try {
+            return new org.bouncycastle.crypto.params.ECDomainParameters(curve,
+                    curve.decodePoint(domain(mask, dp, lens, offs, 4)), n);
+        } catch (IllegalArgumentException e) {
+            cryptoThrow(ILLEGAL_VALUE);
+            return null;
+        }
+    }
+
+    /** The key loaded by loadECCKey: a private scalar (mode 1) or a public point (mode 2). */
+    private static org.bouncycastle.crypto.params.ECKeyParameters ecKey;
+
+    private static org.bouncycastle.crypto.params.ECKeyParameters ecKeyOf(byte[] mask,
+            byte[] dp, byte[] key, short[] lens, short[] offs, byte mode) {
+        org.bouncycastle.crypto.params.ECDomainParameters d = ecParams(mask, dp, lens, offs);
+        byte[] v = new byte[lens[6]];
+        encryptDomainParameterEX(mask, key, (short) 0, v, (short) 0, lens[6]);
+        try {
+            if (mode == 1) {
+                java.math.BigInteger s = new java.math.BigInteger(1, v);
+                if (s.signum() == 0 || s.compareTo(d.getN()) >= 0) {
+                    cryptoThrow(ILLEGAL_VALUE);
+                }
+                return new org.bouncycastle.crypto.params.ECPrivateKeyParameters(s, d);
+            }
+            return new org.bouncycastle.crypto.params.ECPublicKeyParameters(
+                    d.getCurve().decodePoint(v), d);
+        } catch (IllegalArgumentException e) {
+            cryptoThrow(ILLEGAL_VALUE);
+            return null;
+        }
+    }
+
+    /** (mask, domain, key, lenBuff, offBuff, bits, mode): ILLEGAL_VALUE unless the key is valid. */
+    public static void checkECCKey(byte[] pDP1, byte[] pDP2, byte[] pG, short[] pQ, short[] pR,
+            short len, byte field) {
+        ecKeyOf(pDP1, pDP2, pG, pQ, pR, field);
+    }
+
+    /** (mask, domain, key, lenBuff, offBuff, key bytes, mode): the key of the next ecdsa_*. */
+    public static void loadECCKey(byte[] Wx, byte[] Wy, byte[] S, short[] pQ, short[] pR,
+            short len, byte field) {
+        ecKey = ecKeyOf(Wx, Wy, S, pQ, pR, field);
+    }
+
+    /**
+     * (hash buffer, hash offset, hash length, sig, sigOff, max length, key bytes): ECDSA with the
+     * loaded private key; the signature DER-encoded SEQUENCE {r, s}; returns its length.
+     */
+    public static short ecdsa_sign(byte[] pAlph, short alphLen, short off, byte[] pOut,
+            short outLen, short scratch_off, short len) {
+        if (!(ecKey instanceof org.bouncycastle.crypto.params.ECPrivateKeyParameters)) {
+            cryptoThrow(ILLEGAL_USE);
+        }
+        org.bouncycastle.crypto.signers.ECDSASigner signer =
+                new org.bouncycastle.crypto.signers.ECDSASigner();
+        signer.init(true, new org.bouncycastle.crypto.params.ParametersWithRandom(ecKey, RANDOM));
+        java.math.BigInteger[] rs = signer.generateSignature(
+                Arrays.copyOfRange(pAlph, alphLen, alphLen + off));
+        try {
+            byte[] der = org.bouncycastle.crypto.signers.StandardDSAEncoding.INSTANCE.encode(
+                    ecKey.getParameters().getN(), rs[0], rs[1]);
+            if (der.length > scratch_off) {
+                cryptoThrow(ILLEGAL_VALUE);
+            }
+            return putMac(der, pOut, outLen);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** (hash buffer, hash offset, hash length, sig, sigOff, sigLen): 0xAAAA or 0x5555. */
+    public static short ecdsa_verify(byte[] pAlph, short alphLen, short off, byte[] pIn,
+            short inLen, short scratch_off) {
+        if (!(ecKey instanceof org.bouncycastle.crypto.params.ECPublicKeyParameters)) {
+            cryptoThrow(ILLEGAL_USE);
+        }
+        checkRange(pIn, inLen, scratch_off);
+        org.bouncycastle.crypto.signers.ECDSASigner signer =
+                new org.bouncycastle.crypto.signers.ECDSASigner();
+        signer.init(false, ecKey);
+        try {
+            java.math.BigInteger[] rs = org.bouncycastle.crypto.signers.StandardDSAEncoding
+                    .INSTANCE.decode(ecKey.getParameters().getN(),
+                            Arrays.copyOfRange(pIn, inLen, inLen + scratch_off));
+            return signer.verifySignature(Arrays.copyOfRange(pAlph, alphLen, alphLen + off),
+                    rs[0], rs[1]) ? TRUE : FALSE;
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return FALSE;
+        }
+    }
+
+    /**
+     * (secret, secretOff, peer data, offset of the peer point 04||X||Y, mask, domain, key,
+     * lenBuff, offBuff, bits): the X coordinate of S times the peer point, field-length bytes.
+     */
+    public static void ecdh_KA(byte[] shared_sec, short sec_off, byte[] pubX, short pubLen,
+            byte[] S, byte[] scratch, byte[] T, short[] pQ, short[] pR, short len) {
+        org.bouncycastle.crypto.params.ECPrivateKeyParameters priv =
+                (org.bouncycastle.crypto.params.ECPrivateKeyParameters) ecKeyOf(S, scratch, T, pQ,
+                        pR, (byte) 1);
+        int n = (priv.getParameters().getCurve().getFieldSize() + 7) / 8;
+        checkRange(pubX, pubLen, 2 * n + 1);
+        org.bouncycastle.math.ec.ECPoint q;
+        try {
+            q = priv.getParameters().getCurve().decodePoint(
+                    Arrays.copyOfRange(pubX, pubLen, pubLen + 2 * n + 1));
+        } catch (IllegalArgumentException e) {
+            cryptoThrow(ILLEGAL_VALUE);
+            return;
+        }
+        org.bouncycastle.math.ec.ECPoint k = q.multiply(priv.getD()).normalize();
+        if (k.isInfinity()) {
+            cryptoThrow(ILLEGAL_VALUE);
+        }
+        put(k.getAffineXCoord().toBigInteger(), shared_sec, sec_off, n);
+    }
+
+    /**
+     * (mask, domain (masked, in) or KeyPair's plain params (out), public key array (W out),
+     * private key array (S out), lenBuff, offBuff, bits, params set): a new key pair, W and S in
+     * plain; without set parameters, the NIST prime curve of that size (P-192 .. P-521), written
+     * plain at KeyPair's offsets (A 0, B n, R 2n, P 3n+1, G 4n+1) with the lengths in
+     * lenBuff[0..4]. Returns the length of S.
+     */
+    public static short ecc_keygen(byte[] key, byte[] r, byte[] DP, byte[] scratch, short[] pO,
+            short[] pD, short off, boolean rng) {
+        int n = (off + 7) / 8;
+        org.bouncycastle.crypto.params.ECDomainParameters d;
+        if (rng) {
+            d = ecParams(key, r, pO, pD);
+        } else {
+            org.bouncycastle.asn1.x9.X9ECParameters x9 =
+                    org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName("P-" + off);
+            if (x9 == null) {
+                cryptoThrow(ILLEGAL_VALUE);
+            }
+            d = new org.bouncycastle.crypto.params.ECDomainParameters(x9);
+            org.bouncycastle.math.ec.ECCurve c = d.getCurve();
+            put(c.getA().toBigInteger(), r, 0, n);
+            put(c.getB().toBigInteger(), r, n, n);
+            put(d.getN(), r, 2 * n, n);
+            put(c.getField().getCharacteristic(), r, 3 * n + 1, n);
+            byte[] g = d.getG().getEncoded(false);
+            System.arraycopy(g, 0, r, 4 * n + 1, g.length);
+            pO[0] = (short) n;
+            pO[1] = (short) n;
+            pO[2] = (short) n;
+            pO[3] = (short) n;
+            pO[4] = (short) g.length;
+        }
+        java.math.BigInteger s;
+        do {
+            s = new java.math.BigInteger(d.getN().bitLength(), RANDOM);
+        } while (s.signum() == 0 || s.compareTo(d.getN()) >= 0);
+        byte[] w = d.getG().multiply(s).normalize().getEncoded(false);
+        System.arraycopy(w, 0, DP, 0, w.length);
+        put(s, scratch, 0, n);
+        return (short) n;
+    }
 }
