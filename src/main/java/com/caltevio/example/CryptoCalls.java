@@ -10,6 +10,7 @@ import javacard.security.AESKey;
 import javacard.security.Checksum;
 import javacard.security.DESKey;
 import javacard.security.HMACKey;
+import javacard.security.InitializedMessageDigest;
 import javacard.security.Key;
 import javacard.security.KeyAgreement;
 import javacard.security.KeyBuilder;
@@ -58,6 +59,8 @@ import zalteria.crypto.KrSignature;
  *         or the public point W (EC).
  * INS 84: KeyAgreement, P1 = algorithm, P2 = slot of the private key; data = the other party's
  *         public point (none: the public point of the other slot); answers the secret.
+ * INS 85: InitializedMessageDigest, P1 = algorithm; data = L chaining value, the length
+ *         digested so far (2 bytes), the rest of the message; answers the digest.
  * INS 82: BCDUtil, P1 = 0 convertToHex, 1 convertToBCD, 2 isBCDFormat (01 or 00); data = input.
  */
 final class CryptoCalls {
@@ -250,6 +253,11 @@ final class CryptoCalls {
 				len = ((ECPublicKey)pairs[(short)(1 - p2)].getPublic()).getW(buf, off);
 			}
 			res = ka.generateSecret(buf, off, len, out, (short)0);
+			break;
+		case (byte)0x85:
+			InitializedMessageDigest imd = MessageDigest.getInitializedMessageDigestInstance(p1, false);
+			imd.setInitialDigest(buf, (short)(off + 1), l, buf, (short)(off + 1 + l), (short)2);
+			res = imd.doFinal(buf, (short)(off + 3 + l), (short)(len - 3 - l), out, (short)0);
 			break;
 		default:
 			javacard.framework.ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);

@@ -60,6 +60,13 @@ class CryptoTest {
                 r("8072000003616263"));
     }
 
+    /** J10: a SHA-256 resumed from a chaining value and length equals the digest of the whole. */
+    @Test
+    void initializedDigest() {
+        assertEquals("18917C887594F95A0A81701C589533FF21C74B1FB567E4521272F37815A64275 9000", r(
+                "808504002620DF5BB81CE81E0626FB45A8944FD40F31B25E6816D6D499C1AB90492900635E660040616263"));
+    }
+
     /** J11: AES (FIPS-197), AES-CBC PKCS#5 and back, SEED, Korean SEED, 3DES CBC M2. */
     @Test
     void ciphers() {

@@ -545,6 +545,16 @@ public final class SecurityNMHost {
      * The running digest of the engine whose varBuff this is. A varBuff of all zeros (a new or
      * reset engine, or a cleared transient) starts a new message.
      */
+    private static MessageDigest digestOf(byte[] varBuff, byte alg, byte[] chain) {
+        byte[] initial = INITIAL_CHAINING.remove(chain);
+        if (initial != null) {
+            MessageDigest md = initializedDigest(alg, initial, varBuff);
+            DIGESTS.put(varBuff, md);
+            return md;
+        }
+        return digestOf(varBuff, alg);
+    }
+
     private static MessageDigest digestOf(byte[] varBuff, byte alg) {
         MessageDigest md = DIGESTS.get(varBuff);
         boolean fresh = true;
@@ -579,7 +589,7 @@ public final class SecurityNMHost {
     public static void updateHash(byte[] pHash, byte[] pMsg, byte[] pIn, short msg_len,
             short inOff, byte[] pBuf, short rev, byte mField) {
         checkRange(pIn, msg_len, inOff);
-        MessageDigest md = digestOf(pBuf, mField);
+        MessageDigest md = digestOf(pBuf, mField, pMsg);
         md.update(pIn, msg_len, inOff);
         addTotal(pBuf, inOff);
         int block = (mField == 5 || mField == 6) ? 128 : 64;
@@ -596,7 +606,7 @@ public final class SecurityNMHost {
             short inOff, byte[] pOut, short rev, byte[] pMsg_len, short msb, byte mField) {
         checkRange(pIn, pad_len, inOff);
         checkRange(pOut, rev, msb);
-        MessageDigest md = digestOf(pMsg_len, mField);
+        MessageDigest md = digestOf(pMsg_len, mField, pBuf);
         md.update(pIn, pad_len, inOff);
         byte[] d = md.digest();
         DIGESTS.remove(pMsg_len);
@@ -610,7 +620,7 @@ public final class SecurityNMHost {
     public static void getHashResult(byte[] pHash, byte[] pMsg, byte[] pBuf, short buf_len,
             byte[] pOut, short rev, byte mField) {
         checkRange(pBuf, buf_len, rev);
-        MessageDigest md = digestOf(pOut, mField);
+        MessageDigest md = digestOf(pOut, mField, pMsg);
         byte[] d;
         try {
             d = ((MessageDigest) md.clone()).digest();
@@ -1471,5 +1481,65 @@ public final class SecurityNMHost {
         System.arraycopy(w, 0, DP, 0, w.length);
         put(s, scratch, 0, n);
         return (short) n;
+    }
+
+    // ---------------------------------------------------------------- initialized digests
+
+    /** Chaining value given by setupInitChaining, keyed by the chaining buffer it names. */
+    private static final Map<byte[], byte[]> INITIAL_CHAINING = new IdentityHashMap<>();
+
+    /**
+     * (chaining value, off, len, chaining buffer, alg): the digest that next works on this
+     * chaining buffer starts from the chaining value, after the length digested so far (the
+     * total that addLen then sets in its varBuff).
+     */
+    public static void setupInitChaining(byte[] pMsg, short idx, short msg_len, byte[] pBuf,
+            byte mField) {
+        checkRange(pMsg, idx, msg_len);
+        INITIAL_CHAINING.put(pBuf, Arrays.copyOfRange(pMsg, idx, idx + msg_len));
+    }
+
+    /**
+     * A BouncyCastle digest resumed from a chaining value, through its encoded state: the byte
+     * count then the chaining words (SHA-1/224/256 and MD5 at 8 and 16, SHA-384/512 at 12 and
+     * 28). MD5 words are little-endian in the chaining value. RIPEMD-160 has no such state here.
+     */
+    private static MessageDigest initializedDigest(byte alg, byte[] chain, byte[] varBuff) {
+        org.bouncycastle.crypto.digests.EncodableDigest d;
+        switch (alg) {
+            case 1: d = new org.bouncycastle.crypto.digests.SHA1Digest(); break;
+            case 2: d = new org.bouncycastle.crypto.digests.MD5Digest(); break;
+            case 4: d = new org.bouncycastle.crypto.digests.SHA256Digest(); break;
+            case 5: d = new org.bouncycastle.crypto.digests.SHA384Digest(); break;
+            case 6: d = new org.bouncycastle.crypto.digests.SHA512Digest(); break;
+            case 7: d = new org.bouncycastle.crypto.digests.SHA224Digest(); break;
+            default:
+                cryptoThrow(NO_SUCH_ALGORITHM);
+                return null;
+        }
+        boolean wide = alg == 5 || alg == 6;
+        byte[] st = d.getEncodedState();
+        long total = 0;
+        for (int i = 1; i <= 4; i++) {
+            total = (total << 8) | (varBuff[i] & 0xFF);
+        }
+        for (int i = 0; i < 8; i++) {
+            st[(wide ? 12 : 8) + i] = (byte) (total >>> (56 - 8 * i));
+        }
+        int h = wide ? 28 : 16;
+        for (int i = 0; i < chain.length; i++) {
+            st[h + i] = alg == 2 ? chain[i - i % 4 + 3 - i % 4] : chain[i];
+        }
+        org.bouncycastle.crypto.Digest resumed;
+        switch (alg) {
+            case 1: resumed = new org.bouncycastle.crypto.digests.SHA1Digest(st); break;
+            case 2: resumed = new org.bouncycastle.crypto.digests.MD5Digest(st); break;
+            case 4: resumed = new org.bouncycastle.crypto.digests.SHA256Digest(st); break;
+            case 5: resumed = new org.bouncycastle.crypto.digests.SHA384Digest(st); break;
+            case 6: resumed = new org.bouncycastle.crypto.digests.SHA512Digest(st); break;
+            default: resumed = new org.bouncycastle.crypto.digests.SHA224Digest(st); break;
+        }
+        return new org.bouncycastle.jcajce.provider.digest.BCMessageDigest(resumed) {
+        };
     }
 }
