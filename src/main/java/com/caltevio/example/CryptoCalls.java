@@ -21,6 +21,7 @@ import javacard.security.ECPublicKey;
 import javacard.security.RSAPublicKey;
 import javacard.security.RandomData;
 import javacard.security.Signature;
+import javacard.security.SignatureMessageRecovery;
 import lorvozo.biometry.BioBuilder;
 import lorvozo.biometry.OwnerBioTemplate;
 import lorvozo.crypto.Cipher;
@@ -61,6 +62,10 @@ import zalteria.crypto.KrSignature;
  *         public point (none: the public point of the other slot); answers the secret.
  * INS 85: InitializedMessageDigest, P1 = algorithm; data = L chaining value, the length
  *         digested so far (2 bytes), the rest of the message; answers the digest.
+ * INS 86: SignatureMessageRecovery (ISO 9796-2), P1 = algorithm, P2 as INS 76: sign, data =
+ *         message, answers the signature and the recoverable length (2 bytes); verify, data = FF
+ *         (the signature of the last response), the part of the message not recovered;
+ *         answers the recovered message and 01 or 00.
  * INS 82: BCDUtil, P1 = 0 convertToHex, 1 convertToBCD, 2 isBCDFormat (01 or 00); data = input.
  */
 final class CryptoCalls {
@@ -70,11 +75,13 @@ final class CryptoCalls {
 	/** Length of the last response, kept in out for a following command (L = FF). */
 	private short last;
 	private final KeyPair[] pairs = new KeyPair[2];
+	private final short[] recMsgLen;
 	private final OwnerPIN pin;
 	private final OwnerBioTemplate finger;
 
 	CryptoCalls() {
 		out = JCSystem.makeTransientByteArray((short)256, JCSystem.CLEAR_ON_DESELECT);
+		recMsgLen = JCSystem.makeTransientShortArray((short)1, JCSystem.CLEAR_ON_DESELECT);
 		pin = new OwnerPIN((byte)3, (byte)8);
 		Util.setShort(out, (short)0, (short)0x3132);
 		Util.setShort(out, (short)2, (short)0x3334);
@@ -258,6 +265,18 @@ final class CryptoCalls {
 			InitializedMessageDigest imd = MessageDigest.getInitializedMessageDigestInstance(p1, false);
 			imd.setInitialDigest(buf, (short)(off + 1), l, buf, (short)(off + 1 + l), (short)2);
 			res = imd.doFinal(buf, (short)(off + 3 + l), (short)(len - 3 - l), out, (short)0);
+			break;
+		case (byte)0x86:
+			Signature mr = Signature.getInstance(p1, false);
+			mr.init(key(p2), (byte)(p2 & 0x0F));
+			if ((p2 & 0x0F) == Signature.MODE_SIGN) {
+				res = ((SignatureMessageRecovery)mr).sign(buf, off, len, out, (short)0, recMsgLen, (short)0);
+				res = Util.setShort(out, res, recMsgLen[0]);
+			} else {
+				res = ((SignatureMessageRecovery)mr).beginVerify(out, (short)0, (short)(last - 2));
+				out[res] = ((SignatureMessageRecovery)mr).verify(buf, (short)(off + 1), (short)(len - 1)) ? (byte)1 : (byte)0;
+				res++;
+			}
 			break;
 		default:
 			javacard.framework.ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);

@@ -90,7 +90,10 @@ class CryptoTest {
         assertEquals("00 9000", r("807606020D0008AEDBB6D2BA98D56E616264"));
     }
 
-    /** J11-J13: RSA pair; PKCS#1 deciphers back; PKCS#1, PSS, ISO 9796-2 and CRT signatures verify. */
+    /**
+     * J11-J13: RSA pair; PKCS#1 deciphers back; PKCS#1, PSS, ISO 9796-2 (also with message
+     * recovery) and CRT signatures verify, not for a changed message.
+     */
     @Test
     void rsa() {
         assertEquals("736563726574 9000", r("80740A1101FF"));
@@ -99,6 +102,9 @@ class CryptoTest {
             assertEquals("00 9000", r("8076" + alg + "120500FF616264"));
         }
         assertEquals("01 9000", r("807628220500FF616263"));
+        String recovered = "49534F20393739362D32206D657373616765207265636F766572793A2035302062797465732C20343220";
+        assertEquals(recovered + "01 9000", r("80861E1209FF696E736964652E2E"));
+        assertEquals(recovered + "00 9000", r("80861E1209FF696E736964652E21"));
     }
 
     /** J12, J13: P-256 pairs; ECDSA verifies, not a changed message; both ECDH sides agree. */
