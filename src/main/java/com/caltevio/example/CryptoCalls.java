@@ -1,6 +1,7 @@
 package com.caltevio.example;
 
 import dallafen.cryptoutil.Sha3;
+import dallafen.cryptoutil.SignETH;
 import javacard.framework.APDU;
 import javacard.framework.ISO7816;
 import javacard.framework.JCSystem;
@@ -66,6 +67,7 @@ import zalteria.crypto.KrSignature;
  *         message, answers the signature and the recoverable length (2 bytes); verify, data = FF
  *         (the signature of the last response), the part of the message not recovered;
  *         answers the recovered message and 01 or 00.
+ * INS 87: SignETH with the EC private key of slot P2; data = SHA-256 hash; answers the signature.
  * INS 82: BCDUtil, P1 = 0 convertToHex, 1 convertToBCD, 2 isBCDFormat (01 or 00); data = input.
  */
 final class CryptoCalls {
@@ -277,6 +279,11 @@ final class CryptoCalls {
 				out[res] = ((SignatureMessageRecovery)mr).verify(buf, (short)(off + 1), (short)(len - 1)) ? (byte)1 : (byte)0;
 				res++;
 			}
+			break;
+		case (byte)0x87:
+			SignETH eth = new SignETH(Signature.ALG_ECDSA_SHA_256, JCSystem.CLEAR_ON_DESELECT);
+			eth.init(pairs[p2].getPrivate(), Signature.MODE_SIGN);
+			res = eth.signPreComputedHash(buf, off, len, out, (short)0);
 			break;
 		default:
 			javacard.framework.ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);

@@ -25,9 +25,10 @@ import lorvozo.crypto.Cipher;
 /** J3, J10-J16: examples/crypto.apdu through the example applet, and the engines' error paths. */
 class CryptoTest {
 
-    /** Response of each command of the script, by command (the last one for a repeated command). */
+    /** Response of each command of the script, by command (the first one for a repeated command). */
     private static final Map<String, String> RESPONSES = new HashMap<>();
     private static String[] responses;
+    private static final java.util.List<String> COMMANDS = new java.util.ArrayList<>();
 
     @BeforeAll
     static void runScript() throws IOException {
@@ -37,7 +38,8 @@ class CryptoTest {
         String[] lines = out.toString().replace("\r", "").split("\n");
         for (int i = 0; i + 1 < lines.length; i++) {
             if (lines[i].startsWith("> ")) {
-                RESPONSES.put(lines[i].substring(2), lines[i + 1].substring(2));
+                RESPONSES.putIfAbsent(lines[i].substring(2), lines[i + 1].substring(2));
+                COMMANDS.add(lines[i].substring(2));
             }
         }
         responses = java.util.Arrays.stream(lines).filter(l -> l.startsWith("< "))
@@ -120,6 +122,17 @@ class CryptoTest {
         assertEquals(java.util.HexFormat.of().withUpperCase().formatHex(
                 java.security.MessageDigest.getInstance("SHA-1").digest(x)) + " 9000",
                 r("8084010000"));
+    }
+
+    /** J12: ETH signing is deterministic and verifies as ECDSA SHA-256, not for a changed message. */
+    @Test
+    void ethSigning() {
+        String hash = "8087000020BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD";
+        int i = COMMANDS.indexOf(hash);
+        assertEquals(true, responses[i].startsWith("30"), responses[i]);
+        assertEquals("01 9000", responses[i + 1]);
+        assertEquals(responses[i], responses[i + 2]);
+        assertEquals("00 9000", responses[i + 3]);
     }
 
     /** J14: CRC-16 and CRC-32 check values; two random draws differ. */

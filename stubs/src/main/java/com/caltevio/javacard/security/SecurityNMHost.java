@@ -1355,6 +1355,11 @@ public final class SecurityNMHost {
         }
     }
 
+    /** The key of the last loadECCKey (for CryptoUtil.ecdsa_signETH), or null. */
+    public static org.bouncycastle.crypto.params.ECKeyParameters loadedECCKey() {
+        return ecKey;
+    }
+
     /** (mask, domain, key, lenBuff, offBuff, bits, mode): ILLEGAL_VALUE unless the key is valid. */
     public static void checkECCKey(byte[] pDP1, byte[] pDP2, byte[] pG, short[] pQ, short[] pR,
             short len, byte field) {
