@@ -104,6 +104,7 @@ class CryptoTest {
             assertEquals("00 9000", r("8076" + alg + "120500FF616264"));
         }
         assertEquals("01 9000", r("807628220500FF616263"));
+        assertEquals("01 9000", r("8076151207020014FF616263"));
         String recovered = "49534F20393739362D32206D657373616765207265636F766572793A2035302062797465732C20343220";
         assertEquals(recovered + "01 9000", r("80861E1209FF696E736964652E2E"));
         assertEquals(recovered + "00 9000", r("80861E1209FF696E736964652E21"));
