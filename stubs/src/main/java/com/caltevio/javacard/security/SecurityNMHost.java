@@ -3,7 +3,13 @@
  * com.caltevio.javacard.security.SecurityNM that the secure channel (SCP, SCP02, OP_SCP02,
  * KeyManager, KeySet) reaches through its engines: DES/3DES cipher (CipherDES) and DES MACs
  * (SignDES), the message digests (MessageDigestCommon), random numbers, key masking
- * (SymmetricKey), the secure compare, the protected arrays and the fault alert. The binder turns
+ * (SymmetricKey), the secure compare, the protected arrays and the fault alert; and the engines of
+ * the crypto API: AES in ECB, CBC and CTR (CipherAES), SEED (CipherSEED, KrCipherSEED), the AES
+ * CBC-MAC and CMAC (SignAES), SEED MACs (SignSEED, KrSignSEED), the HMAC key pads (SignHmac),
+ * initialized digests (InitMsgdigest), CRC-16 and CRC-32 (ChksumGenerator), RSA padding,
+ * exponentiation and key generation (CipherRSA, KeyPair), EC over Fp key masking, key
+ * generation, ECDSA and ECDH (EC_FP_* keys, KeyPair, SignECDSA, ECDH) and the OwnerPIN check.
+ * The binder turns
  * each native SecurityNM.m into a call of the static method m here, with the same parameters.
  * Parameter names follow what the callers pass, not the names in SecurityNM.java.
  */
