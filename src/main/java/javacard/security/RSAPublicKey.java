@@ -10,4 +10,7 @@ public interface RSAPublicKey extends PublicKey {
 
     /** Copies the exponent to buffer at offset and returns its length in bytes. */
     short getExponent(byte[] buffer, short offset) throws CryptoException;
+
+    /** Copies the modulus to buffer at offset and returns its length in bytes. */
+    short getModulus(byte[] buffer, short offset) throws CryptoException;
 }

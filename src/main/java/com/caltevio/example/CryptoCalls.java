@@ -57,8 +57,8 @@ import zalteria.crypto.KrSignature;
  *         doFinal), 1 initMatch (data = candidate; answers the score and 01 or 00 validated),
  *         2 tries remaining.
  * INS 83: KeyPair, P1 = algorithm (1 RSA, 2 RSA-CRT, 5 EC over Fp), P2 = slot 0 or 1; data =
- *         key length in bits (2 bytes); generates the pair, answers the public exponent (RSA)
- *         or the public point W (EC).
+ *         key length in bits (2 bytes); generates the pair (RSA public exponent 65537), answers
+ *         the modulus (RSA) or the public point W (EC).
  * INS 84: KeyAgreement, P1 = algorithm, P2 = slot of the private key; data = the other party's
  *         public point (none: the public point of the other slot); answers the secret.
  * INS 85: InitializedMessageDigest, P1 = algorithm; data = L chaining value, the length
@@ -252,7 +252,7 @@ final class CryptoCalls {
 			if (p1 == KeyPair.ALG_EC_FP) {
 				res = ((ECPublicKey)pairs[p2].getPublic()).getW(out, (short)0);
 			} else {
-				res = ((RSAPublicKey)pairs[p2].getPublic()).getExponent(out, (short)0);
+				res = ((RSAPublicKey)pairs[p2].getPublic()).getModulus(out, (short)0);
 			}
 			break;
 		case (byte)0x84:

@@ -95,6 +95,12 @@ public class RSAKey implements RSAPublicKey, RSAPrivateKey {
         return expLength;
     }
 
+    public short getModulus(byte[] buffer, short offset) throws CryptoException {
+        if ((key[flagOffset] & MODULUS_SET) == 0) CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
+        if (SecurityNM.decryptKeyPinEX(RndMask, key, (short)0, buffer, offset, modLength) != (short)0xAAAA) SecurityNM.faultAlert();
+        return modLength;
+    }
+
     public boolean isInitialized() {
         return key[flagOffset] == (byte)(MODULUS_SET | EXPONENT_SET);
     }
