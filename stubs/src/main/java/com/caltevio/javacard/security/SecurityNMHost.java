@@ -552,8 +552,14 @@ public final class SecurityNMHost {
      * reset engine, or a cleared transient) starts a new message.
      */
     private static MessageDigest digestOf(byte[] varBuff, byte alg, byte[] chain) {
+        // an initialized digest has digested a length already; a new message (total 0) drops a
+        // chaining value left by a refused setInitialDigest
         byte[] initial = INITIAL_CHAINING.remove(chain);
-        if (initial != null) {
+        long total = 0;
+        for (int i = 1; i <= 4; i++) {
+            total = (total << 8) | (varBuff[i] & 0xFF);
+        }
+        if (initial != null && total != 0) {
             MessageDigest md = initializedDigest(alg, initial, varBuff);
             DIGESTS.put(varBuff, md);
             return md;
