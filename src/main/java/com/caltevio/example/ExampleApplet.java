@@ -70,6 +70,7 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * of the file list. INS C0: a HandlerBuilder edit handler with the TLV of tag P1 and the data as
  * value, answered as built. INS C1: 01 if the ME profile has the bit P1, else 00. INS C2: registers
  * EVENT_EXTERNAL_FILE_UPDATE for the file list (TS 102 223) in the data.
+ * INS 71-9F: the crypto, PIN, biometry and BCD APIs, one command each (see CryptoCalls).
  */
 public class ExampleApplet extends Applet implements Counter, Application, CardEmulationListener,
 		ConnectivityListener, ReaderListener, ToolkitInterface {
@@ -94,6 +95,7 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 	private AdminFileView adminView;
 	private final byte[] personalization = new byte[260];
 	private short personalizationLength;
+	private CryptoCalls crypto;
 
 	private ExampleApplet() {
 		onReset = JCSystem.makeTransientByteArray((short)1, JCSystem.CLEAR_ON_RESET);
@@ -209,6 +211,13 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 		byte[] buf = apdu.getBuffer();
 		short len = 0;
 		byte ins = buf[ISO7816.OFFSET_INS];
+		if ((ins & 0xFF) >= 0x71 && (ins & 0xFF) <= 0x9F) {
+			if (crypto == null) {
+				crypto = new CryptoCalls();
+			}
+			apdu.setOutgoingAndSend((short)0, crypto.process(apdu));
+			return;
+		}
 		if (ins >= (byte)0xB0 && ins <= (byte)0xB5) {
 			try {
 				len = processHCI(apdu, buf);
