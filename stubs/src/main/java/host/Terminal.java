@@ -9,7 +9,9 @@
 // READ/UPDATE BINARY and RECORD, SEARCH RECORD, INCREASE, (DE)ACTIVATE, CREATE/DELETE/RESIZE
 // FILE) go to the UICC's file system (com.caltevio.uicc.CardFileSystem) before the runtime; the
 // toolkit commands (TERMINAL PROFILE, ENVELOPE, FETCH, TERMINAL RESPONSE, STATUS) to the CAT
-// runtime stand-in (com.caltevio.uicc.CatRuntime).
+// runtime stand-in (com.caltevio.uicc.CatRuntime); GET IDENTITY (80 78, TS 31.102) to the card's SUCI
+// calculator (com.caltevio.uicc.UICCNativeMethodsHost). A card whose processing halts answers no
+// command, printed `< mute`, until `reset`.
 package host;
 
 import java.io.BufferedReader;
@@ -29,6 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import com.caltevio.uicc.CardFileSystem;
 import com.caltevio.uicc.CatRuntime;
+import com.caltevio.uicc.UICCNativeMethodsHost;
 import com.sun.javacard.impl.Dispatcher;
 import com.sun.javacard.impl.NativeMethodsHost;
 import javacard.framework.APDUHost;
@@ -72,13 +75,21 @@ public final class Terminal {
      * proactive command is pending, 9000 is answered 91xx.
      */
     public static byte[] transmit(byte[] command) {
+        if (CatRuntime.isMute()) {
+            return new byte[0];
+        }
+        CatRuntime.firstCommandAfterAtr();
         byte[] file = fileCommand(command);
         if (file != null) {
             return file;
         }
         byte[] toolkit = CatRuntime.command(command);
         if (toolkit != null) {
-            return toolkit;
+            return CatRuntime.isMute() ? new byte[0] : toolkit;
+        }
+        byte[] identity = UICCNativeMethodsHost.getIdentity(command);
+        if (identity != null) {
+            return CatRuntime.response(identity);
         }
         APDUHost.putCommand(command);
         short sw = Dispatcher.process();
@@ -293,6 +304,10 @@ public final class Terminal {
     private static byte[] exchange(byte[] command, PrintStream out) {
         out.println("> " + HEX.formatHex(command));
         byte[] r = transmit(command);
+        if (r.length == 0) {
+            out.println("< mute");
+            return r;
+        }
         String data = HEX.formatHex(r, 0, r.length - 2);
         out.println("< " + (data.isEmpty() ? "" : data + " ") + HEX.formatHex(r, r.length - 2, r.length));
         return r;

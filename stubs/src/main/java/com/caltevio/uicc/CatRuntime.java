@@ -153,6 +153,7 @@ public final class CatRuntime {
 
     /** Power-up: a new session; the registry stays. A card thread still parked is ended. */
     public static void powerUp() {
+        endMute();
         synchronized (LOCK) {
             generation++;
             profile = new byte[0];
@@ -172,10 +173,7 @@ public final class CatRuntime {
      * @return the response (data and status word), or null for a command that is not the toolkit's
      */
     public static byte[] command(byte[] apdu) {
-        if (firstCommand) {
-            firstCommand = false;
-            run(() -> dispatchAll(EVENT_FIRST_COMMAND_AFTER_ATR));
-        }
+        firstCommandAfterAtr();
         // the toolkit commands have CLA 80 and, but STATUS, P1 P2 00 00 (TS 102 221)
         if (apdu.length < 4 || apdu[0] != (byte) 0x80 || (apdu[1] != (byte) 0xF2 && (apdu[2] != 0 || apdu[3] != 0))) {
             return null;
@@ -243,6 +241,7 @@ public final class CatRuntime {
         }
         synchronized (LOCK) {
             w.response = data;
+            w.parked = false;
             pending = null;
             fetched = false;
             session = null;
@@ -289,18 +288,27 @@ public final class CatRuntime {
         await(w);
     }
 
+    /** Waits until the card thread ends or parks; the caller's context is then restored. */
     private static void await(Worker w) {
+        byte ctx = NativeMethodsHost.getCurrentContext();
         synchronized (LOCK) {
+            long deadline = System.currentTimeMillis() + MUTE_MILLIS;
             while (!w.done && !w.parked) {
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) {
+                    // added (issue 14): the processing neither ends nor sends: the card is mute
+                    mute = w;
+                    break;
+                }
                 try {
-                    LOCK.wait();
+                    LOCK.wait(left);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return;
+                    break;
                 }
             }
         }
-        NativeMethodsHost.setCurrentSpace((byte) 1);
+        NativeMethodsHost.setCurrentSpace(ctx);
     }
 
     /** The proactive handler is free again: EVENT_PROACTIVE_HANDLER_AVAILABLE to its registrants. */
@@ -344,7 +352,6 @@ public final class CatRuntime {
                     throw new CardReset();
                 }
             }
-            w.parked = false;
         }
         NativeMethodsHost.setCurrentSpace(ctx);
         return w.response;
@@ -1042,5 +1049,43 @@ public final class CatRuntime {
         if (ctx == 1 || (!registry.containsKey(ctx) && NativeMethodsHost.getContextStatus(ctx) == 0)) {
             javacard.framework.SystemException.throwIt((short) 6); // ILLEGAL_USE
         }
+    }
+
+    // ---- added for the applets of the tree (issue 14) ----
+
+    /**
+     * Before the first command after power-up, whatever it is (the ME's file commands come first
+     * too), the applets registered for it get EVENT_FIRST_COMMAND_AFTER_ATR.
+     */
+    public static void firstCommandAfterAtr() {
+        if (firstCommand) {
+            firstCommand = false;
+            run(() -> dispatchAll(EVENT_FIRST_COMMAND_AFTER_ATR));
+        }
+    }
+
+    /** How long the ME waits for the card's processing of a command before it counts as mute. */
+    static final long MUTE_MILLIS = 2000;
+    /** The card thread whose processing never ends nor sends (an applet that halts), or null. */
+    private static Worker mute;
+
+    /** Whether the card is mute: it answers no command until it is powered again. */
+    public static boolean isMute() {
+        return mute != null;
+    }
+
+    /** A power-up ends the processing that made the card mute, as the chip's power loss does. */
+    @SuppressWarnings({ "deprecation", "removal" })
+    private static void endMute() {
+        Worker w = mute;
+        mute = null;
+        if (w != null) {
+            w.stop();
+        }
+    }
+
+    /** The applet's slot is freed (deleted, or its install rolled back): its registry entry goes. */
+    public static void appletRemoved(byte appId) {
+        registry.remove(appId);
     }
 }

@@ -22,12 +22,65 @@ public final class UICCNativeMethodsHost {
 
     public static void registerSUCICalculator(SUCICalculator calculator) {
         suciCalculator = calculator;
+        suciContext = com.sun.javacard.impl.NativeMethodsHost.getCurrentContext();
     }
 
     public static void deregisterSUCICalculator(SUCICalculator calculator) {
         if (suciCalculator == calculator) {
             suciCalculator = null;
         }
+    }
+
+    // added (issue 14): the SUCI calculator's context, and GET IDENTITY routed to the calculator
+
+    /** The context of the applet that registered the SUCI calculator. */
+    private static byte suciContext;
+
+    /**
+     * GET IDENTITY (CLA 8X, INS 78, TS 31.102) with P1 00 and P2 the identity context 01 (SUCI):
+     * the registered SUCI calculator gets the command data in a buffer and returns the length of
+     * the SUCI it leaves at the start of it; run in the calculator's context.
+     *
+     * @return the response (SUCI and status word), or null for a command that is not GET IDENTITY
+     */
+    public static byte[] getIdentity(byte[] c) {
+        if (c.length < 4 || (c[0] & 0xF0) != 0x80 || c[1] != 0x78) {
+            return null;
+        }
+        if (c[2] != 0 || c[3] != 0x01) {
+            return new byte[] { 0x6A, (byte) 0x86 };
+        }
+        if (suciCalculator == null) {
+            return new byte[] { 0x69, (byte) 0x85 };
+        }
+        byte[] buf = new byte[256];
+        int lc = c.length > 5 ? Math.min(c[4] & 0xFF, c.length - 5) : 0;
+        System.arraycopy(c, 5, buf, 0, lc);
+        byte saved = com.sun.javacard.impl.NativeMethodsHost.getCurrentContext();
+        com.sun.javacard.impl.NativeMethodsHost.setCurrentSpace(suciContext);
+        short len;
+        try {
+            len = suciCalculator.getSUCI(buf, (short) 0, (short) lc);
+        } catch (RuntimeException e) {
+            return new byte[] { 0x6F, 0x00 };
+        } finally {
+            com.sun.javacard.impl.NativeMethodsHost.setCurrentSpace(saved);
+        }
+        byte[] r = java.util.Arrays.copyOf(buf, len + 2);
+        r[len] = (byte) 0x90;
+        r[len + 1] = 0x00;
+        return r;
+    }
+
+    /** Whether an applet has set the administrative privilege for its file views (set/resetAdminPriviledge). */
+    private static boolean adminPrivilege;
+
+    public static void setAdminPriviledge() {
+        adminPrivilege = true;
+    }
+
+    public static void resetAdminPriviledge() {
+        adminPrivilege = false;
     }
 
     // file system: the natives of the file views (FileView, AdminFileView, SIMView) over

@@ -113,6 +113,8 @@ public final class AppletMgrHost {
 
     /** Takes the applet's entry out of the registry. */
     public static void removeApplet(byte index) {
+        // added (issue 14): a deleted applet's toolkit registry entry goes with it
+        com.caltevio.uicc.CatRuntime.appletRemoved(index);
         change(index);
         slots[index] = null;
     }

@@ -1,0 +1,61 @@
+package com.caltevio.uicc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import host.Terminal;
+
+/**
+ * J19-J26: the applets of the tree through the terminal, each by its script (which installs the
+ * applet and deletes it at its end, so that the scripts share one card), then the branches the
+ * applets take on a refused or failed TERMINAL RESPONSE.
+ */
+class AppletsTest {
+
+    private static final String ISD = "00A4040008A000000151000000\n"
+            + "scp02 20 404142434445464748494A4B4C4D4E4F 404142434445464748494A4B4C4D4E4F 404142434445464748494A4B4C4D4E4F 03\n";
+    private static final String USIM_IMSI = "00A4040C10A0000000871002FF82FF3089010000FF\n00A4000C026F07\n00B0000009\n";
+    private static final String KTF_INSTALL = ISD + "80E60C001F 07F0000000200000 07F0000000200001 08F000000020000101 0100 02C900 00\n";
+    private static final String KTF_DELETE = ISD + "80E400000A4F08F000000020000101\n";
+
+    /** The responses of a script, one "< ..." line each. */
+    private static String[] run(BufferedReader script) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Terminal.run(script, new PrintStream(out, true));
+        return out.toString().lines().filter(l -> l.startsWith("<")).toArray(String[]::new);
+    }
+
+    private static String[] script(String name) throws IOException {
+        return run(Files.newBufferedReader(Paths.get("examples", name)));
+    }
+
+    private static String[] lines(String text) throws IOException {
+        return run(new BufferedReader(new StringReader(text)));
+    }
+
+    private static String last(String[] r, int n) {
+        return String.join(",", java.util.Arrays.copyOfRange(r, r.length - n, r.length));
+    }
+
+    /** J19: the registered IMEI stored, matched; a foreign one locks EF IMSI with DISPLAY TEXT and REFRESH. */
+    @Test
+    void ktfLock() throws IOException {
+        String[] r = script("lock-ktf.apdu");
+        assertEquals("< 910B,< D009810301260182028182 9000,< 9117", String.join(",", r[4], r[5], r[6]));
+        assertEquals("< 0741671091293035 9000", r[11]);
+        assertEquals("< 084905800000000010 9000", r[14]);
+        assertEquals("< 084905800000000010 9000", r[22]);
+        assertEquals("< D02B8103012101820281028D2004546869732068616E64736574206973206E6F7420726567697374657265642E 9000", r[26]);
+        assertEquals("< D009810301010382028182 9000", r[28]);
+        assertEquals("< 6283,< 6984", String.join(",", r[33], r[34]));
+    }
+}
