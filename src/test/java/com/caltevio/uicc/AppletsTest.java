@@ -58,4 +58,15 @@ class AppletsTest {
         assertEquals("< D009810301010382028182 9000", r[28]);
         assertEquals("< 6283,< 6984", String.join(",", r[33], r[34]));
     }
+
+    /** J20: the registered IMEI leaves EF IMSI readable; a foreign one gets DISPLAY TEXT, then the card halts. */
+    @Test
+    void lguLock() throws IOException {
+        String[] r = script("lock-lgu.apdu");
+        assertEquals("< D00D8103010300820281828402011E 9000", r[14]);
+        assertEquals("< 084905800000000010 9000", r[18]);
+        assertEquals("< D0208103012101820281028D1504556E726567697374657265642068616E64736574 9000", r[22]);
+        assertEquals("< mute,< mute", String.join(",", r[23], r[26]));
+        assertEquals("< 00 9000", r[30]);
+    }
 }
