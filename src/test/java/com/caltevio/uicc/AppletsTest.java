@@ -69,4 +69,21 @@ class AppletsTest {
         assertEquals("< mute,< mute", String.join(",", r[23], r[26]));
         assertEquals("< 00 9000", r[30]);
     }
+
+    /**
+     * J21: EF IMSI deactivated at the first command after ATR; three PROVIDE LOCAL INFORMATION (ESN,
+     * IMEI refused 30, MAC) with the install parameters' qualifiers; the MAC stored, matched, or
+     * foreign (DISPLAY TEXT with the parameters' qualifier, EF IMSI stays off).
+     */
+    @Test
+    void sktLock() throws IOException {
+        String[] r = script("lock-skt.apdu");
+        assertEquals("< 6283,< 6984", String.join(",", r[8], r[9]));
+        assertEquals("< D009810301260782028182 9000,< D009810301260182028182 9000,< D009810301261A82028182 9000",
+                String.join(",", r[11], r[13], r[15]));
+        assertEquals("< 084905800000000010 9000", r[19]);
+        assertEquals("< 084905800000000010 9000", r[32]);
+        assertEquals("< D01F8103012181820281028D140448616E64736574206E6F7420616C6C6F776564 9000", r[42]);
+        assertEquals("< 6984", r[46]);
+    }
 }
