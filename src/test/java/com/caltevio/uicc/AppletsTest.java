@@ -86,4 +86,13 @@ class AppletsTest {
         assertEquals("< D01F8103012181820281028D140448616E64736574206E6F7420616C6C6F776564 9000", r[42]);
         assertEquals("< 6984", r[46]);
     }
+
+    /** J22: STATUS sends REFRESH (UICC reset) only once the flag file holds AA, which becomes BB. */
+    @Test
+    void sktRefresh() throws IOException {
+        String[] r = script("refresh-skt.apdu");
+        assertEquals("< D00D8103010300820281828402011E 9000", r[7]);
+        assertEquals("< 9000,< 910B,< D009810301010482028182 9000", String.join(",", r[9], r[13], r[14]));
+        assertEquals("< BB 9000,< 9000", String.join(",", r[16], r[17]));
+    }
 }
