@@ -95,4 +95,13 @@ class AppletsTest {
         assertEquals("< 9000,< 910B,< D009810301010482028182 9000", String.join(",", r[9], r[13], r[14]));
         assertEquals("< BB 9000,< 9000", String.join(",", r[16], r[17]));
     }
+
+    /** J24: GET IDENTITY reaches the SUCI calculator only while the loaded applet is registered. */
+    @Test
+    void suciCalculator() throws IOException {
+        String[] r = script("suci.apdu");
+        assertEquals("< 6985", r[0]);
+        assertEquals("< 00 9000,< 9000,< 9000,< 6A86", String.join(",", r[13], r[14], r[15], r[16]));
+        assertEquals("< 00 9000,< 9000,< 6985", last(r, 3));
+    }
 }

@@ -55,7 +55,9 @@ public final class UICCNativeMethodsHost {
         }
         byte[] buf = new byte[256];
         int lc = c.length > 5 ? Math.min(c[4] & 0xFF, c.length - 5) : 0;
-        System.arraycopy(c, 5, buf, 0, lc);
+        if (lc > 0) {
+            System.arraycopy(c, 5, buf, 0, lc);
+        }
         byte saved = com.sun.javacard.impl.NativeMethodsHost.getCurrentContext();
         com.sun.javacard.impl.NativeMethodsHost.setCurrentSpace(suciContext);
         short len;
