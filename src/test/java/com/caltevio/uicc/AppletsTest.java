@@ -104,4 +104,11 @@ class AppletsTest {
         assertEquals("< 00 9000,< 9000,< 9000,< 6A86", String.join(",", r[13], r[14], r[15], r[16]));
         assertEquals("< 00 9000,< 9000,< 6985", last(r, 3));
     }
+
+    /** J26: SELECT answers the AID and the outcomes the subclass reported at its SMS-PP download. */
+    @Test
+    void testToolkitApplet() throws IOException {
+        String[] r = script("test-toolkit.apdu");
+        assertEquals("< 08F00000000200030100 9000,< 9000,< 08F00000000200030103CCCCCC 9000", String.join(",", r));
+    }
 }
