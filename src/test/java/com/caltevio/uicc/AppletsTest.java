@@ -111,4 +111,24 @@ class AppletsTest {
         String[] r = script("test-toolkit.apdu");
         assertEquals("< 08F00000000200030100 9000,< 9000,< 08F00000000200030103CCCCCC 9000", String.join(",", r));
     }
+
+    /**
+     * J23: a roaming PLMN list switches the LGU USIM to the sponsor set that lists it (EF IMSI,
+     * OPLMNwAcT) with REFRESH after keeping the master set; MCC 450 brings the master back; the
+     * menu's manual choice of the sponsor switches and stores the mode; Automatic clears it.
+     */
+    @Test
+    void lguMultiImsi() throws IOException {
+        String[] r = script("multi-imsi-lgu.apdu");
+        String refresh = "< D0128103010102820281821207013F007FFF6F07 9000";
+        assertEquals(refresh + ",< 083901621032547698 9000,< 1300624000 9000", String.join(",", r[14], r[18], r[20]));
+        assertEquals("< 01084905600000000010 9000", r[23]);
+        assertEquals(refresh + ",< 084905600000000010 9000", String.join(",", r[25], r[29]));
+        assertEquals("< D01C8103012481820281820F05016C67752B0F0A0253706F6E736F722041 9000", r[33]);
+        assertEquals(refresh, r[35]);
+        assertEquals("< D01E8103012101820281028D130453706F6E736F7220412053656C6563746564 9000", r[37]);
+        assertEquals("< 083901621032547698 9000,< 11 9000", String.join(",", r[41], r[44]));
+        assertEquals("< 00 9000,< 9120", String.join(",", r[50], r[51]));
+        assertEquals("< 9000", r[53]);
+    }
 }
