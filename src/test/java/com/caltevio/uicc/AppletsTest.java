@@ -131,4 +131,75 @@ class AppletsTest {
         assertEquals("< 00 9000,< 9120", String.join(",", r[50], r[51]));
         assertEquals("< 9000", r[53]);
     }
+
+    private static final String TP = "8010000005FFFFFFFF1F\n";
+    private static final String MENU = "8012000017\n801400000C810301250082028281830100\n";
+
+    private static String tr(String cmd, String result) {
+        return "8012000000\n801400000C810301" + cmd + "82028281" + "8301" + result + "\n";
+    }
+
+    /**
+     * The branches the lock applets take on a refused or failed TERMINAL RESPONSE: KTF locks after
+     * three temporary failures of PROVIDE LOCAL INFORMATION, not on "beyond the ME's capabilities",
+     * and halts when REFRESH fails twenty times; LGU gives up without locking after three
+     * temporary failures; SKT activates EF IMSI when the ME can give none of the identities (30)
+     * and shows its message when every answer is a missing information (32).
+     */
+    @Test
+    void refusedTerminalResponses() throws IOException {
+        StringBuilder ktf = new StringBuilder(KTF_INSTALL).append("00A40000023F00\n00A4000C022F37\n00D60000080741671091293035\nreset\n")
+                .append(TP).append(tr("2601", "20")).append(tr("2601", "20")).append(tr("2601", "20"))
+                .append(tr("2101", "00")).append(tr("0103", "00")).append(MENU).append(USIM_IMSI)
+                .append("reset\n").append(TP).append(tr("2601", "30")).append(MENU).append(USIM_IMSI)
+                .append("reset\n").append(TP).append("801200000B\n8014000016810301260182028281830100 14083A982143658709F2\n")
+                .append(tr("2101", "00"));
+        for (int i = 0; i < 20; i++) {
+            ktf.append(tr("0103", "20"));
+        }
+        ktf.append(USIM_IMSI).append("reset\n").append(KTF_DELETE)
+                .append("00A4040C10A0000000871002FF82FF3089010000FF\n00440000026F07\n00A40000023F00\n00A4000C022F37\n00D6000008FFFFFFFFFFFFFFFF\n");
+        String[] r = lines(ktf.toString());
+        String plImei = "< D009810301260182028182 9000";
+        String display = "< D02B8103012101820281028D2004546869732068616E64736574206973206E6F7420726567697374657265642E 9000";
+        String refresh = "< D009810301010382028182 9000";
+        assertEquals(String.join(",", plImei, "< 910B", plImei, "< 910B", plImei, "< 912D", display, "< 910B", refresh),
+                String.join(",", java.util.Arrays.copyOfRange(r, 8, 17)));
+        assertEquals("< 6283,< 6984", String.join(",", r[21], r[22]));
+        assertEquals(plImei + ",< 9117", String.join(",", r[24], r[25]));
+        assertEquals("< 084905800000000010 9000", r[30]);
+        assertEquals(21, count(r, refresh));
+        assertEquals("< mute,< mute", String.join(",", r[75], r[78]));
+        assertEquals("< 00 9000", r[82]);
+
+        r = lines(ISD + "80E60C001F 07F0000000210000 07F0000000210001 08F000000021000101 0100 02C900 00\n"
+                + "00A40000023F00\n00A4000C022F44\n00D60000083A352099116047F1\nreset\n" + TP
+                + tr("2601", "20") + tr("2601", "20") + tr("2601", "20") + MENU + "801200000F\n801400000F8103010300820282818301008402011E\n"
+                + USIM_IMSI + "reset\n" + TP + tr("2601", "30") + MENU
+                + "reset\n" + ISD + "80E400000A4F08F000000021000101\n00A40000023F00\n00A4000C022F44\n00D6000008FFFFFFFFFFFFFFFF\n");
+        assertEquals(4, count(r, plImei));
+        assertEquals(0, count(r, "< D0208103012101"));
+        assertEquals("< 084905800000000010 9000", r[20]);
+        assertEquals(plImei + ",< 9117", String.join(",", r[22], r[23]));
+
+        String sktInstall = ISD + "80E60C0027 07F0000000220000 07F0000000220001 08F000000022000101 0100 0AC90807011A46147A8104 00\n"
+                + "00A40000023F00\n00A4000C022F8F\n00D6000015 001348616E64736574206E6F7420616C6C6F776564\n";
+        r = lines(sktInstall + "reset\n" + USIM_IMSI + TP + tr("2607", "30") + tr("2601", "30") + tr("261A", "30") + MENU
+                + "00B0000009\nreset\n" + TP + tr("2607", "32") + tr("2601", "32") + tr("261A", "32")
+                + "8012000000\n801400000C810301218182028281830100\n" + MENU + USIM_IMSI
+                + "reset\n" + ISD + "80E400000A4F08F000000022000101\n" + "00A4040C10A0000000871002FF82FF3089010000FF\n00440000026F07\n"
+                + "00A40000023F00\n00A4000C022F8F\n00D600000155\n");
+        assertEquals("< 6984", r[9]);
+        assertEquals("< 084905800000000010 9000", r[19]);
+        assertEquals("< D01F8103012181820281028D140448616E64736574206E6F7420616C6C6F776564 9000", r[27]);
+        assertEquals("< 6984", r[33]);
+    }
+
+    private static int count(String[] r, String prefix) {
+        int n = 0;
+        for (String l : r) {
+            n += l.startsWith(prefix) ? 1 : 0;
+        }
+        return n;
+    }
 }
