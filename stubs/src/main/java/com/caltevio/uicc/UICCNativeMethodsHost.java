@@ -74,7 +74,11 @@ public final class UICCNativeMethodsHost {
         return r;
     }
 
-    /** Whether an applet has set the administrative privilege for its file views (set/resetAdminPriviledge). */
+    /**
+     * Whether an applet has set the administrative privilege for its file views
+     * (set/resetAdminPriviledge). CardFileSystem enforces no access conditions, so the privilege
+     * has nothing to lift there; it is kept as the chip keeps it.
+     */
     private static boolean adminPrivilege;
 
     public static void setAdminPriviledge() {
