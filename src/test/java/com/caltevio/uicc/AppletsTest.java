@@ -51,23 +51,23 @@ class AppletsTest {
     void ktfLock() throws IOException {
         String[] r = script("lock-ktf.apdu");
         assertEquals("< 910B,< D009810301260182028182 9000,< 9117", String.join(",", r[4], r[5], r[6]));
-        assertEquals("< 0741671091293035 9000", r[11]);
-        assertEquals("< 084905800000000010 9000", r[14]);
-        assertEquals("< 084905800000000010 9000", r[22]);
-        assertEquals("< D02B8103012101820281028D2004546869732068616E64736574206973206E6F7420726567697374657265642E 9000", r[26]);
-        assertEquals("< D009810301010382028182 9000", r[28]);
-        assertEquals("< 6283,< 6984", String.join(",", r[33], r[34]));
+        assertEquals("< 0741671091293035 9000", r[13]);
+        assertEquals("< 084905800000000010 9000", r[16]);
+        assertEquals("< 084905800000000010 9000", r[26]);
+        assertEquals("< D02B8103012101820281028D2004546869732068616E64736574206973206E6F7420726567697374657265642E 9000", r[30]);
+        assertEquals("< D009810301010382028182 9000", r[32]);
+        assertEquals("< 6283,< 6984", String.join(",", r[39], r[40]));
     }
 
     /** J20: the registered IMEI leaves EF IMSI readable; a foreign one gets DISPLAY TEXT, then the card halts. */
     @Test
     void lguLock() throws IOException {
         String[] r = script("lock-lgu.apdu");
-        assertEquals("< D00D8103010300820281828402011E 9000", r[14]);
-        assertEquals("< 084905800000000010 9000", r[18]);
-        assertEquals("< D0208103012101820281028D1504556E726567697374657265642068616E64736574 9000", r[22]);
-        assertEquals("< mute,< mute", String.join(",", r[23], r[26]));
-        assertEquals("< 00 9000", r[30]);
+        assertEquals("< D00D8103010300820281828402011E 9000", r[16]);
+        assertEquals("< 084905800000000010 9000", r[20]);
+        assertEquals("< D0208103012101820281028D1504556E726567697374657265642068616E64736574 9000", r[24]);
+        assertEquals("< mute,< mute", String.join(",", r[25], r[28]));
+        assertEquals("< 00 9000", r[32]);
     }
 
     /**
@@ -81,19 +81,19 @@ class AppletsTest {
         assertEquals("< 6283,< 6984", String.join(",", r[8], r[9]));
         assertEquals("< D009810301260782028182 9000,< D009810301260182028182 9000,< D009810301261A82028182 9000",
                 String.join(",", r[11], r[13], r[15]));
-        assertEquals("< 084905800000000010 9000", r[19]);
-        assertEquals("< 084905800000000010 9000", r[32]);
-        assertEquals("< D01F8103012181820281028D140448616E64736574206E6F7420616C6C6F776564 9000", r[42]);
-        assertEquals("< 6984", r[46]);
+        assertEquals("< 084905800000000010 9000", r[21]);
+        assertEquals("< 084905800000000010 9000", r[36]);
+        assertEquals("< D01F8103012181820281028D140448616E64736574206E6F7420616C6C6F776564 9000", r[46]);
+        assertEquals("< 6984", r[52]);
     }
 
     /** J22: STATUS sends REFRESH (UICC reset) only once the flag file holds AA, which becomes BB. */
     @Test
     void sktRefresh() throws IOException {
         String[] r = script("refresh-skt.apdu");
-        assertEquals("< D00D8103010300820281828402011E 9000", r[7]);
-        assertEquals("< 9000,< 910B,< D009810301010482028182 9000", String.join(",", r[9], r[13], r[14]));
-        assertEquals("< BB 9000,< 9000", String.join(",", r[16], r[17]));
+        assertEquals("< D00D8103010300820281828402011E 9000", r[9]);
+        assertEquals("< 9000,< 910B,< D009810301010482028182 9000", String.join(",", r[11], r[15], r[16]));
+        assertEquals("< BB 9000,< 9000", String.join(",", r[18], r[19]));
     }
 
     /** J24: GET IDENTITY reaches the SUCI calculator only while the loaded applet is registered. */
@@ -133,7 +133,9 @@ class AppletsTest {
     }
 
     private static final String TP = "8010000005FFFFFFFF1F\n";
-    private static final String MENU = "8012000017\n801400000C810301250082028281830100\n";
+    /** The system commands after PROFILE DOWNLOAD: SET UP MENU, then SET UP EVENT LIST (location status). */
+    private static final String MENU = "8012000017\n801400000C810301250082028281830100\n"
+            + "801200000E\n801400000C810301050082028281830100\n";
 
     private static String tr(String cmd, String result) {
         return "8012000000\n801400000C810301" + cmd + "82028281" + "8301" + result + "\n";
@@ -165,12 +167,12 @@ class AppletsTest {
         String refresh = "< D009810301010382028182 9000";
         assertEquals(String.join(",", plImei, "< 910B", plImei, "< 910B", plImei, "< 912D", display, "< 910B", refresh),
                 String.join(",", java.util.Arrays.copyOfRange(r, 8, 17)));
-        assertEquals("< 6283,< 6984", String.join(",", r[21], r[22]));
-        assertEquals(plImei + ",< 9117", String.join(",", r[24], r[25]));
-        assertEquals("< 084905800000000010 9000", r[30]);
+        assertEquals("< 6283,< 6984", String.join(",", r[23], r[24]));
+        assertEquals(plImei + ",< 9117", String.join(",", r[26], r[27]));
+        assertEquals("< 084905800000000010 9000", r[34]);
         assertEquals(21, count(r, refresh));
-        assertEquals("< mute,< mute", String.join(",", r[75], r[78]));
-        assertEquals("< 00 9000", r[82]);
+        assertEquals("< mute,< mute", String.join(",", r[79], r[82]));
+        assertEquals("< 00 9000", r[86]);
 
         r = lines(ISD + "80E60C001F 07F0000000210000 07F0000000210001 08F000000021000101 0100 02C900 00\n"
                 + "00A40000023F00\n00A4000C022F44\n00D60000083A352099116047F1\nreset\n" + TP
@@ -179,8 +181,8 @@ class AppletsTest {
                 + "reset\n" + ISD + "80E400000A4F08F000000021000101\n00A40000023F00\n00A4000C022F44\n00D6000008FFFFFFFFFFFFFFFF\n");
         assertEquals(4, count(r, plImei));
         assertEquals(0, count(r, "< D0208103012101"));
-        assertEquals("< 084905800000000010 9000", r[20]);
-        assertEquals(plImei + ",< 9117", String.join(",", r[22], r[23]));
+        assertEquals("< 084905800000000010 9000", r[22]);
+        assertEquals(plImei + ",< 9117", String.join(",", r[24], r[25]));
 
         String sktInstall = ISD + "80E60C0027 07F0000000220000 07F0000000220001 08F000000022000101 0100 0AC90807011A46147A8104 00\n"
                 + "00A40000023F00\n00A4000C022F8F\n00D6000015 001348616E64736574206E6F7420616C6C6F776564\n";
@@ -190,9 +192,9 @@ class AppletsTest {
                 + "reset\n" + ISD + "80E400000A4F08F000000022000101\n" + "00A4040C10A0000000871002FF82FF3089010000FF\n00440000026F07\n"
                 + "00A40000023F00\n00A4000C022F8F\n00D600000155\n");
         assertEquals("< 6984", r[9]);
-        assertEquals("< 084905800000000010 9000", r[19]);
-        assertEquals("< D01F8103012181820281028D140448616E64736574206E6F7420616C6C6F776564 9000", r[27]);
-        assertEquals("< 6984", r[33]);
+        assertEquals("< 084905800000000010 9000", r[21]);
+        assertEquals("< D01F8103012181820281028D140448616E64736574206E6F7420616C6C6F776564 9000", r[29]);
+        assertEquals("< 6984", r[37]);
     }
 
     private static int count(String[] r, String prefix) {

@@ -167,13 +167,12 @@ public final class CatRuntime {
 
     /**
      * Processes a command addressed to the toolkit runtime: TERMINAL PROFILE (80 10), ENVELOPE
-     * (80 C2), FETCH (80 12), TERMINAL RESPONSE (80 14), STATUS (80 F2). Before the first command
-     * after power-up, the applets registered for it get EVENT_FIRST_COMMAND_AFTER_ATR.
+     * (80 C2), FETCH (80 12), TERMINAL RESPONSE (80 14), STATUS (80 F2). The terminal has called
+     * firstCommandAfterAtr before.
      *
      * @return the response (data and status word), or null for a command that is not the toolkit's
      */
     public static byte[] command(byte[] apdu) {
-        firstCommandAfterAtr();
         // the toolkit commands have CLA 80 and, but STATUS, P1 P2 00 00 (TS 102 221)
         if (apdu.length < 4 || apdu[0] != (byte) 0x80 || (apdu[1] != (byte) 0xF2 && (apdu[2] != 0 || apdu[3] != 0))) {
             return null;

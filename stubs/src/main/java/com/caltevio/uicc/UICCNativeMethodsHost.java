@@ -37,17 +37,17 @@ public final class UICCNativeMethodsHost {
     private static byte suciContext;
 
     /**
-     * GET IDENTITY (CLA 8X, INS 78, TS 31.102) with P1 00 and P2 the identity context 01 (SUCI):
-     * the registered SUCI calculator gets the command data in a buffer and returns the length of
+     * GET IDENTITY (CLA 8X, INS 78, P1 00, TS 31.102; any other P1 is not GET IDENTITY and goes to
+     * the runtime) with P2 the identity context 01 (SUCI): the registered SUCI calculator gets the command data in a buffer and returns the length of
      * the SUCI it leaves at the start of it; run in the calculator's context.
      *
      * @return the response (SUCI and status word), or null for a command that is not GET IDENTITY
      */
     public static byte[] getIdentity(byte[] c) {
-        if (c.length < 4 || (c[0] & 0xF0) != 0x80 || c[1] != 0x78) {
+        if (c.length < 4 || (c[0] & 0xF0) != 0x80 || c[1] != 0x78 || c[2] != 0) {
             return null;
         }
-        if (c[2] != 0 || c[3] != 0x01) {
+        if (c[3] != 0x01) {
             return new byte[] { 0x6A, (byte) 0x86 };
         }
         if (suciCalculator == null) {
