@@ -295,7 +295,7 @@ public final class CatRuntime {
             while (!w.done && !w.parked) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
-                    // added (issue 14): the processing neither ends nor sends: the card is mute
+                    // the processing neither ends nor sends: the card is mute
                     mute = w;
                     break;
                 }
@@ -1068,7 +1068,7 @@ public final class CatRuntime {
         }
     }
 
-    // ---- added for the applets of the tree (issue 14) ----
+    // ---- for the applets of the tree ----
 
     /**
      * Before the first command after power-up, whatever it is (the ME's file commands come first

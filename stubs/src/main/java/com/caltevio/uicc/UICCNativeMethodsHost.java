@@ -31,7 +31,7 @@ public final class UICCNativeMethodsHost {
         }
     }
 
-    // added (issue 14): the SUCI calculator's context, and GET IDENTITY routed to the calculator
+    // the SUCI calculator's context, and GET IDENTITY routed to the calculator
 
     /** The context of the applet that registered the SUCI calculator. */
     private static byte suciContext;

@@ -113,7 +113,7 @@ public final class AppletMgrHost {
 
     /** Takes the applet's entry out of the registry. */
     public static void removeApplet(byte index) {
-        // added (issue 14): a deleted applet's toolkit registry entry goes with it
+        // a deleted applet's toolkit registry entry goes with it
         com.caltevio.uicc.CatRuntime.appletRemoved(index);
         change(index);
         slots[index] = null;
@@ -224,7 +224,7 @@ public final class AppletMgrHost {
         return slots[index].sdIndex;
     }
 
-    // ---- INSTALL [for extradition], [for registry update] (issue 15) ----
+    // ---- INSTALL [for extradition], [for registry update] ----
 
     /** Associates the applet (or security domain) with the security domain of that index. */
     public static void setSecurityDomain(byte index, byte securityIndex) {
