@@ -5,7 +5,8 @@
 // secure channel: the directive `scp02 <KVN> <ENC> <MAC> <DEK> <level 01|03>` opens a session with
 // these static keys, and the commands that follow are sent wrapped (C-MAC; C-DEC at level 03)
 // until `reset` or a SELECT. The directive `hci ...` plays the contactless front-end's side
-// (com.caltevio.uicc.hci.HCINativeMethodsHost). The ME's file commands (SELECT of a file or ADF,
+// (com.caltevio.uicc.hci.HCINativeMethodsHost), `cattp ...` starts the CAT_TP peer (host.CatTpServer), and
+// the ME's BIP commands are answered by host.Bip. The ME's file commands (SELECT of a file or ADF,
 // READ/UPDATE BINARY and RECORD, SEARCH RECORD, INCREASE, (DE)ACTIVATE, CREATE/DELETE/RESIZE
 // FILE) go to the UICC's file system (com.caltevio.uicc.CardFileSystem) before the runtime; the
 // toolkit commands (TERMINAL PROFILE, ENVELOPE, FETCH, TERMINAL RESPONSE, STATUS) to the CAT
@@ -62,6 +63,7 @@ public final class Terminal {
         APDUHost.reset();
         CardFileSystem.powerUp();
         CatRuntime.powerUp();
+        Bip.reset();
         Dispatcher.powerUp();
     }
 
@@ -119,6 +121,11 @@ public final class Terminal {
                     session = Scp02.open(line.substring(6).trim().split("\\s+"), out);
                     continue;
                 }
+                if (line.startsWith("cattp ")) {
+                    out.println(line);
+                    CatTpServer.start(line.substring(6).trim().split("\\s+"), out);
+                    continue;
+                }
                 if (line.startsWith("hci ")) {
                     out.println(line);
                     com.caltevio.uicc.hci.HCINativeMethodsHost.directive(line.substring(4).trim().split("\\s+"), out);
@@ -128,7 +135,7 @@ public final class Terminal {
                 if (session != null && command.length > 1 && command[1] == (byte) 0xA4) {
                     session = null;
                 }
-                exchange(session == null ? command : session.wrap(command), out);
+                Bip.relay(exchange(session == null ? command : session.wrap(command), out), out);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 throw new IllegalArgumentException("script line " + n + ": " + e.getMessage(), e);
             }
@@ -287,6 +294,11 @@ public final class Terminal {
 
     private static short fail(short reason) {
         throw new CardFileSystem.Error(reason);
+    }
+
+    /** The ME's BIP relay's own commands (host.Bip): sent and printed as the script's. */
+    static byte[] exchangeRaw(byte[] command, PrintStream out) {
+        return exchange(command, out);
     }
 
     /** Sends the command and prints it and the response; returns the response. */

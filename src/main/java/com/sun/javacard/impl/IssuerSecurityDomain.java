@@ -2,11 +2,17 @@ package com.sun.javacard.impl;
 
 import com.sun.javacard.installer.ISDInterface;
 import com.sun.javacard.installer.Installer;
+import com.caltevio.remote.tls.BipException;
+import com.caltevio.remote.tls.TLSException;
+import com.caltevio.remote.tls.TLSSession;
+import com.caltevio.uicc.SecurityDomainByOTA;
 
 import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
+import javacard.framework.AID;
+import javacard.framework.Shareable;
 import javacard.framework.Util;
 import javacard.security.DESKey;
 import javacard.security.KeyBuilder;
@@ -32,9 +38,11 @@ import visa.openplatform.ProviderSecurityDomain;
  * domain: its own key sets (at most MAX_KEYSET_COUNT_OF_SSD) and SCP02 session. Its first key set
  * comes by STORE DATA through the security domain it is associated with, after INSTALL [for
  * personalization] of it (processData); the domain is then PERSONALIZED.
+ * Over the air (SecurityDomainByOTA, through getShareableInterfaceObject) it hands its OTA keys and
+ * counters to the secured packet layer and runs the commands of a RAM script (processRAMbySIO).
  */
 public class IssuerSecurityDomain extends Applet
-		implements SecurityDomain, ISDInterface, DAPVerifier, Application {
+		implements SecurityDomain, ISDInterface, DAPVerifier, Application, SecurityDomainByOTA {
 
 	private static final byte INS_INITIALIZE_UPDATE = (byte) 0x50;
 	private static final byte INS_EXTERNAL_AUTHENTICATE = (byte) 0x82;
@@ -84,6 +92,8 @@ public class IssuerSecurityDomain extends Applet
 	private final byte[] cin;
 	/** The applet of the last INSTALL [for personalization], until the last STORE DATA block. */
 	private Object personalizedApplet;
+	/** The TLS half of SecurityDomainByOTA, made on its first use. */
+	private TLSSession tlsSession;
 
 	public static void install(byte[] bArray, short bOffset, byte bLength) {
 		new IssuerSecurityDomain().register();
@@ -401,5 +411,129 @@ public class IssuerSecurityDomain extends Applet
 	/** @return 0: no DAP algorithm, so a DAP block for this domain is refused */
 	public byte getDapAlgorithm() {
 		return 0;
+	}
+
+	// ---- SecurityDomainByOTA ----
+
+	/** The security domain's OTA services, to any client. */
+	public Shareable getShareableInterfaceObject(AID clientAID, byte parameter) {
+		return this;
+	}
+
+	/** (key version, key identifier, key type, key length): the key, masked, as KeyManager hands it out. */
+	public byte[] getKey_byOTAFramework(byte keyVer, byte keyID, byte keyType, short keySize) {
+		return keyManager.getKey_byOTAFramework(keyVer, keyID, keyType, keySize);
+	}
+
+	/** (key version): the counter of that key set. */
+	public byte[] getCNTR_byOTAFramework(byte keyVer) {
+		return keyManager.getCNTR_byOTAFramework(keyVer);
+	}
+
+	public byte[] getDEKKey_byOTAFramework() {
+		return keyManager.getDEKKey_byOTAFramework();
+	}
+
+	/**
+	 * Runs one command of a RAM script as the terminal's would run (the installer's paths without
+	 * an APDU, on its buffer): GET DATA, STORE DATA of a key set (keys under the OTA DEK), DELETE,
+	 * INSTALL and LOAD. As the call sites pass them: the security domain's index, the command, the
+	 * output, the transport (1 CAT_TP, 2 HTTP), then target, first and expanded flags.
+	 *
+	 * @return the length of the response data and status word written at tpduAppendOffset
+	 */
+	public short processRAMbySIO(byte sdIndex, byte[] cmdApd, short cmdApdOffset, short cmdApdLen,
+			byte[] tpduAppend, short tpduAppendOffset, byte transport, boolean isTargetSD, boolean isFirstCmd,
+			boolean isExpanded) {
+		byte[] buf = APDU.getCurrentAPDUBuffer();
+		Util.arrayCopyNonAtomic(cmdApd, cmdApdOffset, buf, (short) 0, cmdApdLen);
+		if (cmdApdLen == 5) {
+			buf[ISO7816.OFFSET_LC] = 0;
+		}
+		short len = 0;
+		short sw = ISO7816.SW_NO_ERROR;
+		secureChannel.setRam(transport);
+		try {
+			switch (buf[ISO7816.OFFSET_INS]) {
+			case INS_GET_DATA:
+				if (Util.getShort(buf, ISO7816.OFFSET_P1) != TAG_KEY_INFORMATION_TEMPLATE) {
+					ISOException.throwIt((short) 0x6A88);
+				}
+				len = (short) (keyManager.writeKeyInfo(buf, (short) 5) - 3);
+				buf[3] = (byte) 0xE0;
+				buf[4] = (byte) (len - 2);
+				break;
+			case INS_STORE_DATA:
+				keyManager.processStoreDataCommand(true, buf, secureChannel);
+				break;
+			case INS_DELETE:
+				if (buf[ISO7816.OFFSET_CDATA] == (byte) 0xD0 || buf[ISO7816.OFFSET_CDATA] == (byte) 0xD2) {
+					AppletMgr.processDeleteKey(buf, (short) (ISO7816.OFFSET_CDATA + (buf[ISO7816.OFFSET_LC] & 0xFF)),
+							keyManager, myIndex);
+					break;
+				}
+				len = callInstaller(null, INS_DELETE, (byte) 0);
+				break;
+			case INS_INSTALL:
+			case INS_LOAD:
+				len = callInstaller(null, buf[ISO7816.OFFSET_INS], (byte) (buf[ISO7816.OFFSET_P1] & 0x7F));
+				break;
+			default:
+				ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
+			}
+		} catch (ISOException e) {
+			sw = e.getReason();
+			len = 0;
+		} finally {
+			secureChannel.setRam((byte) 0xFF);
+		}
+		Util.arrayCopyNonAtomic(buf, (short) 3, tpduAppend, tpduAppendOffset, len);
+		Util.setShort(tpduAppend, (short) (tpduAppendOffset + len), sw);
+		return (short) (len + 2);
+	}
+
+	// ---- SecurityDomainByOTA, TLS: handed to one TLSSession over the domain's keys ----
+
+	private TLSSession tls() {
+		if (tlsSession == null) {
+			tlsSession = new TLSSession(keyManager);
+		}
+		return tlsSession;
+	}
+
+	/** Not handed on: TLSSession has no method of this form (its PSK parameters are not set here). */
+	public void setTLSBuffer(byte[] transport, short tranOffset, short tranSize) {
+	}
+
+	public void setChannel(byte channelNum) {
+		tls().setChannel(channelNum);
+	}
+
+	public short processHandShake(boolean startOver, byte sdIndex) {
+		return tls().processHandShake(startOver, sdIndex);
+	}
+
+	public void prepareDataAvailable(byte open) {
+		tls().prepareDataAvailable(open);
+	}
+
+	public void sendAlert(byte alert, byte level) {
+		tls().sendAlert(alert, level);
+	}
+
+	public void closeTls(boolean sendCloseMsg, boolean discardSessionInfo) {
+		tls().closeTls(sendCloseMsg, discardSessionInfo);
+	}
+
+	public void sendRecord(byte type, byte hskType, byte[] buffer, short bufOffset, short bufLen) {
+		tls().sendRecord(type, hskType, buffer, bufOffset, bufLen);
+	}
+
+	public short recvRecord(byte type, byte hskType, byte[] buffer, short bufOffset) throws TLSException, BipException {
+		return tls().recvRecord(type, hskType, buffer, bufOffset);
+	}
+
+	public void resetCipherState() {
+		tls().resetCipherState();
 	}
 }

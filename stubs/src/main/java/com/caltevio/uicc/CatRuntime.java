@@ -484,6 +484,9 @@ public final class CatRuntime {
                 if (e.events.contains(EVENT_FORMATTED_SMS_PP_ENV)) {
                     for (byte[] r : e.tars) {
                         if (Arrays.equals(r, t)) {
+                            if (verifySms(env, ud, e) != SecuredPacket.POR_OK) {
+                                return;
+                            }
                             dispatch(e, EVENT_FORMATTED_SMS_PP_ENV);
                             return;
                         }
@@ -1041,6 +1044,42 @@ public final class CatRuntime {
         byte ctx = NativeMethodsHost.getCurrentContext();
         if (ctx == 1 || (!registry.containsKey(ctx) && NativeMethodsHost.getContextStatus(ctx) == 0)) {
             javacard.framework.SystemException.throwIt((short) 6); // ILLEGAL_USE
+        }
+    }
+
+    // ---- remote management (added for the OTA jobs): the secured packet of an SMS-PP download ----
+
+    /**
+     * Verifies the command packet (TS 102 225: CPL (2) from the end of the user data header) of
+     * the formatted SMS-PP for the applet, with the keys of its security domain, deciphering it in
+     * place; a packet that fails is not dispatched.
+     */
+    private static int verifySms(CatTlv.Buffer env, int ud, Entry e) {
+        int cpl = env.offset + ud + 1 + env.at(ud);
+        int len = ((env.data[cpl] & 0xFF) << 8) | (env.data[cpl + 1] & 0xFF);
+        if (cpl + 2 + len > env.offset + env.length || len < 14) {
+            return SecuredPacket.UNIDENTIFIED_SECURITY_ERROR;
+        }
+        return SecuredPacket.verify(env.data, cpl, cpl + 2, cpl + 2 + len,
+                com.sun.javacard.impl.AppletMgr.getSecurityDomain(e.appId));
+    }
+
+    /** The secured data of the SMS-PP's command packet: its offset in the TPDU TLV's value, or its length. */
+    static int securedData(byte id, boolean length) {
+        CatTlv.Buffer env = CatTlv.buffer(id);
+        int udl = tpudl(id);
+        int cpl = udl + 2 + env.at(udl + 1);
+        int chl = cpl + 2;
+        if (length) {
+            return ((env.at(cpl) << 8) | env.at(cpl + 1)) - env.at(chl) - 1 - env.at(chl + 13);
+        }
+        return chl + 1 + env.at(chl) - env.valueOffset(env.current);
+    }
+
+    /** The ME's BIP relay (host.Bip) looks at the proactive command pending before it FETCHes it: the command (D0 TLV), or null. */
+    public static byte[] pendingCommand() {
+        synchronized (LOCK) {
+            return pending == null || fetched ? null : pending.clone();
         }
     }
 }

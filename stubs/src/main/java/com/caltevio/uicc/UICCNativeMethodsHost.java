@@ -562,4 +562,87 @@ public final class UICCNativeMethodsHost {
         r.current = t;
         return CatTlv.copyValue(CatRuntime.PROACTIVE_RESPONSE, (short) 1, dst, off, (short) (r.valueLength(t) - 1));
     }
+
+    // ---- remote management (added for the OTA jobs): secured packets of ETSI TS 102 225 over
+    // CAT_TP (SecuredPacket), the SMS-PP secured data, the channel TLVs of BIP envelopes ----
+
+    /** A CAT_TP command packet at off: tag, CPL (BER), then CHL on. {CHL offset, end}, or null. */
+    private static int[] catTpPacket(byte[] b, int off, int len) {
+        if (len < 3) {
+            return null;
+        }
+        int l = b[off + 1] & 0xFF;
+        int chl = off + (l == 0x81 ? 3 : l == 0x82 ? 4 : 2);
+        int cpl = l == 0x81 ? b[off + 2] & 0xFF : l == 0x82 ? ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF) : l;
+        return cpl < 14 || chl + cpl > off + len ? null : new int[] { chl, chl + cpl };
+    }
+
+    /** Verifies the command packet with the keys of its TAR's security domain, deciphered in place. */
+    public static byte verifySecureCommand(byte[] b, short off, short len, byte mode) {
+        int[] p = catTpPacket(b, off, len);
+        if (p == null) {
+            return SecuredPacket.UNIDENTIFIED_SECURITY_ERROR;
+        }
+        return (byte) SecuredPacket.verify(b, off + 1, p[0], p[1], SecuredPacket.domainOfTar(b, p[0] + 5));
+    }
+
+    /** The response packet (tag 02, RPL, then RHL on) to the command, in place of its data at rOff. */
+    public static short makeSecureResponse(byte status, byte[] cmd, short off, short len, byte[] rsp, short rOff, short rLen) {
+        int[] p = catTpPacket(cmd, off, len);
+        if (p == null) {
+            return 0;
+        }
+        byte[] r = SecuredPacket.response(status & 0xFF, cmd, p[0], java.util.Arrays.copyOfRange(rsp, rOff, rOff + rLen));
+        byte[] out = SecuredPacket.concat(new byte[] { 0x02 }, SecuredPacket.lengthField(r.length), r);
+        System.arraycopy(out, 0, rsp, rOff, out.length);
+        return (short) out.length;
+    }
+
+    public static AID getAIDByTAR(byte[] b, short off, short len) {
+        int[] p = catTpPacket(b, off, len);
+        return p == null ? null : SecuredPacket.aidOfTar(b, p[0] + 5);
+    }
+
+    /** The security domain's applet index, which the RAM commands are handed with. */
+    public static byte getSecurityDomainContextByTAR(byte[] b, short off, short len) {
+        int[] p = catTpPacket(b, off, len);
+        return (byte) (p == null ? -1 : SecuredPacket.domainOfTar(b, p[0] + 5));
+    }
+
+    public static short getRandomByte() {
+        return SecuredPacket.randomByte();
+    }
+
+    public static short getSecuredDataOffset(byte id) {
+        return (short) CatRuntime.securedData(id, false);
+    }
+
+    public static short getSecuredDataLength(byte id) {
+        return (short) CatRuntime.securedData(id, true);
+    }
+
+    /** The channel of the Channel Status TLV (38): its first byte, b3-b1. */
+    public static byte getChannelIdentifier(byte id) {
+        CatTlv.Buffer b = CatTlv.buffer(id);
+        int t = b.find((byte) 0x38, 1);
+        if (t < 0 || b.valueLength(t) < 2) {
+            CatRuntime.fail(CatTlv.UNAVAILABLE_ELEMENT);
+        }
+        return (byte) (b.at(b.valueOffset(t)) & 0x07);
+    }
+
+    /** The Channel Status TLV (38) of the channel, as a short. */
+    public static short getChannelStatus(byte id, byte channel) {
+        CatTlv.Buffer b = CatTlv.buffer(id);
+        for (int n = 1;; n++) {
+            int t = b.find((byte) 0x38, n);
+            if (t < 0) {
+                CatRuntime.fail(CatTlv.UNAVAILABLE_ELEMENT);
+            }
+            int v = b.valueOffset(t);
+            if (b.valueLength(t) >= 2 && (b.at(v) & 0x07) == channel) {
+                return (short) ((b.at(v) << 8) | b.at(v + 1));
+            }
+        }
+    }
 }
