@@ -34,6 +34,8 @@ final class Bip {
     /** Bytes of the head datagram already handed out by RECEIVE DATA. */
     private static int consumed;
     private static boolean announced;
+    /** The peer is gone (port unreachable): CHANNEL STATUS is due. */
+    private static boolean dropped;
 
     private Bip() {
     }
@@ -57,6 +59,14 @@ final class Bip {
                 Terminal.exchangeRaw(apdu(0x14, tr), out);
                 continue;
             }
+            if (dropped) {
+                // event download: channel status (0A), channel 1 link dropped (05)
+                dropped = false;
+                out.println("bip< channel status: link dropped");
+                Terminal.exchangeRaw(apdu(0xC2, berTlv(0xD6, tlvs(t(0x99, 0x0A), t(0x82, 0x82, 0x81), t(0xB8, CHANNEL, 0x05)))), out);
+                close();
+                continue;
+            }
             if (socket == null) {
                 if (settle()) {
                     continue;
@@ -64,7 +74,7 @@ final class Bip {
                 return;
             }
             if (received.isEmpty() && !poll()) {
-                if (CatRuntime.pendingCommand() != null) {
+                if (CatRuntime.pendingCommand() != null || dropped) {
                     continue;
                 }
                 return;
@@ -101,6 +111,7 @@ final class Bip {
                     return false;
                 }
             } catch (IOException e) {
+                dropped = true;
                 return false;
             }
         }
@@ -191,6 +202,7 @@ final class Bip {
                 socket.send(new DatagramPacket(data, data.length));
             } catch (PortUnreachableException e) {
                 out.println("bip: peer gone");
+                dropped = true;
                 return tlvs(head, t(0x83, 0x3A, 0x05));
             } catch (IOException e) {
                 return tlvs(head, t(0x83, 0x3A, 0x00));
@@ -201,6 +213,7 @@ final class Bip {
     }
 
     private static void close() {
+        dropped = false;
         if (socket != null) {
             socket.close();
             socket = null;

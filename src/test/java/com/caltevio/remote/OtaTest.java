@@ -72,6 +72,8 @@ class OtaTest {
     @Order(2)
     void refusalsAndLinkErrors() throws IOException {
         String script = String.join("\n",
+                // no peer on the port: the link's SYN finds none, the channel is reported dropped
+                PUSH,
                 // a TAR no security domain has: the packet stays ciphered, CAT_TP finds no data in it
                 // and answers 06; its DELETE does not run
                 "cattp 20100 1619 15 15 " + KEYS + " 000001 0000000010 80E400000A4F08F000000002000101", PUSH,
@@ -82,6 +84,7 @@ class OtaTest {
                 // a data PDU whose CAT_TP checksum is wrong is dropped; the one sent again runs
                 "cattp 20100 1619 15 15 " + KEYS + " 000000 0000000011 80CA00E000 badsum", PUSH, "");
         String out = run(new BufferedReader(new StringReader(script)));
+        assertTrue(out.contains("bip< channel status: link dropped\n> 80C200000DD60B99010A82028281B8020105\n< 9000"), out);
         List<String> l = outcome(out);
         l.removeIf(s -> s.startsWith("bip:"));
         assertEquals(List.of(
