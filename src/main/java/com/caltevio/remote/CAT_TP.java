@@ -509,9 +509,9 @@ public class CAT_TP extends Constants {
 					short sd_offset = getSecureDataOffset(SDU, offset, length);	
 					short sd_length = getSecureDataLength(SDU, offset, length);	
 					
-					// A negative length, or data outside the received command, sets status 0x06
-					// and skips processing.
-					if ( sd_length < 0 || sd_offset < offset || (sd_offset + sd_length)>(offset + length) ) {
+					// A verified packet with a negative length, or data outside the received
+					// command, gets status 0x06 and skips processing.
+					if ( status == 0 && (sd_length < 0 || sd_offset < offset || (sd_offset + sd_length)>(offset + length)) ) {
 						status = 0x06;
 					}
 					

@@ -74,8 +74,7 @@ class OtaTest {
         String script = String.join("\n",
                 // no peer on the port: the link's SYN finds none, the channel is reported dropped
                 PUSH,
-                // a TAR no security domain has: the packet stays ciphered, CAT_TP finds no data in it
-                // and answers 06; its DELETE does not run
+                // a TAR no security domain has: 09, its DELETE does not run
                 "cattp 20100 1619 15 15 " + KEYS + " 000001 0000000010 80E400000A4F08F000000002000101", PUSH,
                 "00A4040008F000000002000101",
                 // no cryptographic checksum where the key set's SPI asks none, a counter not checked
@@ -88,7 +87,7 @@ class OtaTest {
         List<String> l = outcome(out);
         l.removeIf(s -> s.startsWith("bip:"));
         assertEquals(List.of(
-                "cattp< response packet, status 06, data none",
+                "cattp< response packet, status 09, data none",
                 "00A4040008F000000002000101 9000",
                 "cattp< response packet, status 00, data 019000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010",
                 "cattp< response packet, status 00, data 019000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"),
