@@ -54,7 +54,8 @@ class OtaTest {
         String out = run(Files.newBufferedReader(Paths.get("examples/ota.apdu")));
         assertEquals(List.of(
                 "bip: open channel 1, UDP to 127.0.0.1:20100",
-                "cattp< response packet, status 00, data 029000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010",
+                "cattp< response packet, status 00, data 039000E036C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"
+                        + "C00401028010C00402028010C00403028010",
                 "00A4040008F000000001000102 9000",
                 "bip: open channel 1, UDP to 127.0.0.1:20100",
                 "cattp< response packet, status 00, data 019000",
@@ -89,8 +90,10 @@ class OtaTest {
         assertEquals(List.of(
                 "cattp< response packet, status 09, data none",
                 "00A4040008F000000002000101 9000",
-                "cattp< response packet, status 00, data 019000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010",
-                "cattp< response packet, status 00, data 019000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"),
+                "cattp< response packet, status 00, data 019000E036C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"
+                        + "C00401028010C00402028010C00403028010",
+                "cattp< response packet, status 00, data 019000E036C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"
+                        + "C00401028010C00402028010C00403028010"),
                 l);
     }
 }
