@@ -135,7 +135,7 @@ class AppletsTest {
     private static final String TP = "8010000005FFFFFFFF1F\n";
     /** The system commands after PROFILE DOWNLOAD: SET UP MENU, then SET UP EVENT LIST (location status). */
     private static final String MENU = "8012000017\n801400000C810301250082028281830100\n"
-            + "801200000E\n801400000C810301050082028281830100\n";
+            + "801200000F\n801400000C810301050082028281830100\n";
 
     private static String tr(String cmd, String result) {
         return "8012000000\n801400000C810301" + cmd + "82028281" + "8301" + result + "\n";
