@@ -148,6 +148,14 @@ public final class Terminal {
      * @return the response, or null if the command is not a file command
      */
     static byte[] fileCommand(byte[] c) {
+        return fileCommand(c, CardFileSystem.me);
+    }
+
+    /**
+     * The same file commands on the file context ctx: the ME's, or another (the remote file
+     * management's, com.caltevio.uicc.RemoteFileManager), whose updates raise no file update event.
+     */
+    public static byte[] fileCommand(byte[] c, short[] me) {
         if (c.length < 4) {
             return null;
         }
@@ -161,7 +169,6 @@ public final class Terminal {
         int lc = c.length > 5 ? c[4] & 0xFF : 0;
         byte[] data = Arrays.copyOfRange(c, c.length > 5 ? 5 : 4, c.length > 5 ? Math.min(5 + lc, c.length) : 4);
         int le = c.length == 5 ? c[4] & 0xFF : c.length == 6 + lc ? c[c.length - 1] & 0xFF : 0;
-        short[] me = CardFileSystem.me;
         byte[] out = new byte[0];
         int sw = 0x9000;
         try {
@@ -189,7 +196,7 @@ public final class Terminal {
                 int offset = (p1 & 0x80) != 0 ? p2 : (p1 << 8) | p2;
                 if (ins == 0xD6) {
                     CardFileSystem.updateBinary(me, offset, data, 0, data.length);
-                    CardFileSystem.onExternalFileUpdate(me[CardFileSystem.EF], offset, data.length);
+                    onUpdate(me, me[CardFileSystem.EF], offset, data.length);
                 } else {
                     int size = CardFileSystem.binarySize(me);
                     out = new byte[le != 0 ? le : Math.min(256, Math.max(0, size - offset))];
@@ -206,7 +213,7 @@ public final class Terminal {
                 }
                 if (ins == 0xDC) {
                     CardFileSystem.updateRecord(me, p1, p2 & 0x07, 0, data, 0, data.length);
-                    CardFileSystem.onExternalFileUpdate(me[CardFileSystem.EF], 0, data.length);
+                    onUpdate(me, me[CardFileSystem.EF], 0, data.length);
                 } else {
                     out = new byte[le != 0 ? le : CardFileSystem.recordLength(me)];
                     CardFileSystem.readRecord(me, p1, p2 & 0x07, 0, out, 0, out.length);
@@ -229,7 +236,7 @@ public final class Terminal {
                 break;
             case 0x32:
                 out = CardFileSystem.increase(me, data, 0, data.length);
-                CardFileSystem.onExternalFileUpdate(me[CardFileSystem.EF], 0, data.length);
+                onUpdate(me, me[CardFileSystem.EF], 0, data.length);
                 break;
             case 0xE0:
                 CardFileSystem.create(me, data, 0, data.length);
@@ -266,6 +273,13 @@ public final class Terminal {
         r[out.length] = (byte) (sw >> 8);
         r[out.length + 1] = (byte) sw;
         return r;
+    }
+
+    /** The file update event, for the ME's updates only. */
+    private static void onUpdate(short[] ctx, short file, int offset, int length) {
+        if (ctx == CardFileSystem.me) {
+            CardFileSystem.onExternalFileUpdate(file, offset, length);
+        }
     }
 
     /** SELECT of the ME by P1: 00 FID (no data: the MF), 04 ADF AID, 08 path from MF, 09 from the current DF. */

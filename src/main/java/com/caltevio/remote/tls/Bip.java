@@ -89,7 +89,7 @@ public class Bip
 			// 获取未读数据长度 (通道数据长度)
 			res.findTLV((byte) 0x37, (byte) 1);
 			r = (short) (res.getValueByte((short) 0) & 0xff);
-			unit = r;
+			unit = (short)(len < r ? len : r);
 			transVar[TRANSVAR_OFFSET_REMAIN_RX] = (byte)r;
 		} while (!((len == 0) || (r == 0) || !blocking));
 		return offset;

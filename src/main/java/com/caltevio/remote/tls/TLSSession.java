@@ -286,6 +286,22 @@ public class TLSSession extends Bip
     	return final_len;
     }
     
+    /**
+     * Takes the PSK identity, key version and key identifier of the session from tag 85 of the
+     * administration session parameters: those of the triggering parameters
+     * transport[tranOffset..tranOffset+tranSize) if they hold it, else those of the registry entry
+     * of the security domain sdIndex (the issuer security domain's while none is set).
+     */
+    public void setTLSBuffer(byte[] transport, short tranOffset, short tranSize)
+    {
+    	if(transport != null && tranOffset >= 0
+    			&& setSecurityParam(transport, tranOffset, (short)(tranOffset + tranSize)) != 0)
+    		return;
+    	byte[] param = GlobalMgr.getRegistryEntry(sdIndex == 0 ? (byte)1 : sdIndex).getAdminSessionParam();
+    	if(param != null)
+    		setSecurityParam(param, (short)1, (short)(1 + (param[0] & 0xFF)));
+    }
+    
     public byte[] getSecurityParam()
     {
     	return securityParam;
@@ -823,7 +839,7 @@ public class TLSSession extends Bip
         }
         // Handle Alert Protocol
         if (content != CONTENT_TYPE_ALERT && eepBuffer[(offset + REC_OFFSET_CONTENT_TYPE) & 0x7fff] == CONTENT_TYPE_ALERT)
-            TLSException.throwIt(eepBuffer[(offset + REC_OFFSET_FRAGMENT) & 0x7fff]);
+            TLSException.throwIt(eepBuffer[(offset + REC_OFFSET_FRAGMENT + 1) & 0x7fff]);
 
         // Verify Handshake Data
         if (content == CONTENT_TYPE_HANDSHAKE && hskType != HSK_TYPE_NONE && (0xff & Util.getShort(eepBuffer, (short) ((offset + REC_OFFSET_FRAGMENT + HSK_OFFSET_MSG_TYPE - 1)&0x7fff))) != hskType)
@@ -1286,7 +1302,6 @@ public class TLSSession extends Bip
         switch(eepBuffer[offset++])
         {
 	        case HSK_TYPE_SERVER_HELLO_DONE:
-	        	updateHskMsg(eepBuffer, offset, len);
 	        	connVars[VAR_OFFSET_STATE] = STATE_SEND_CLIENT_KEY_EXCHANGE;
 	        	break;
 	        default:

@@ -599,4 +599,14 @@ public final class UICCNativeMethodsHost {
         r.current = t;
         return CatTlv.copyValue(CatRuntime.PROACTIVE_RESPONSE, (short) 1, dst, off, (short) (r.valueLength(t) - 1));
     }
+
+    // ---- remote file management (process_ota_command) and its OTA buffer: RemoteFileManager
+
+    public static short process_ota_command(byte[] buffer, byte handle, short offset, short length) {
+        return RemoteFileManager.processOtaCommand(buffer, handle, offset, length);
+    }
+
+    public static short copy_array_from_ota_buffer(short offset1, byte[] buffer, short offset2, short length) {
+        return RemoteFileManager.copyFromOtaBuffer(offset1, buffer, offset2, length);
+    }
 }
