@@ -119,6 +119,12 @@ public final class Terminal {
                     session = Scp02.open(line.substring(6).trim().split("\\s+"), out);
                     continue;
                 }
+                if (line.startsWith("https-server ")) {
+                    // the remote administration server (SCP81) the card's BIP channel is relayed to
+                    out.println(line);
+                    AdminServer.directive(line.substring(13).trim().split("\\s+"), out);
+                    continue;
+                }
                 if (line.startsWith("hci ")) {
                     out.println(line);
                     com.caltevio.uicc.hci.HCINativeMethodsHost.directive(line.substring(4).trim().split("\\s+"), out);
