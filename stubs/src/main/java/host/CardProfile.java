@@ -73,7 +73,7 @@ public final class CardProfile {
             }
         }
         for (String[] k : ks) {
-            if (k != null && hex(k[0]).length != 1 || hex(k[1]).length != 16 || hex(k[2]).length != 16 || hex(k[3]).length != 16) {
+            if (k != null && (hex(k[0]).length != 1 || hex(k[1]).length != 16 || hex(k[2]).length != 16 || hex(k[3]).length != 16)) {
                 throw new IllegalStateException("card profile: a key set is a 1-byte KVN and three 16-byte keys");
             }
         }

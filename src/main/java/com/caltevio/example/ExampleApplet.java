@@ -26,6 +26,9 @@ import uicc.access.fileadministration.AdminFileViewBuilder;
 import uicc.system.HandlerBuilder;
 
 import org.globalplatform.Application;
+import org.globalplatform.GlobalService;
+import org.globalplatform.HTTPAdministration;
+import com.caltevio.javacard.globalmgr.GlobalMgr;
 import sim.toolkit.MEProfile;
 import uicc.system.UICCPlatform;
 import uicc.toolkit.EditHandler;
@@ -70,9 +73,15 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * of the file list. INS C0: a HandlerBuilder edit handler with the TLV of tag P1 and the data as
  * value, answered as built. INS C1: 01 if the ME profile has the bit P1, else 00. INS C2: registers
  * EVENT_EXTERNAL_FILE_UPDATE for the file list (TS 102 223) in the data.
+ * GlobalPlatform HTTP administration (Amendment B): INS E0 requests an HTTP administration
+ * session through the service (GlobalService, service name 8400) of the applet whose AID (LV)
+ * starts the data; the rest of the data is the triggering parameters (81 L 83 L parameters).
  */
 public class ExampleApplet extends Applet implements Counter, Application, CardEmulationListener,
 		ConnectivityListener, ReaderListener, ToolkitInterface {
+
+	/** GlobalPlatform service name of the HTTP administration. */
+	private static final short HTTP_ADMINISTRATION = (short)0x8400;
 
 	/** The menu entry text, also the text of its DISPLAY TEXT. */
 	private static final byte[] MENU = { 'E', 'x', 'a', 'm', 'p', 'l', 'e' };
@@ -301,6 +310,17 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 		case (byte)0xC1:
 			buf[0] = MEProfile.check(buf[ISO7816.OFFSET_P1]) ? (byte)1 : (byte)0;
 			len = 1;
+			break;
+		case (byte)0xE0:
+			// data: the AID (LV) of the applet giving the HTTP administration service, then its
+			// triggering parameters (81 L 83 L parameters)
+			lc = apdu.setIncomingAndReceive();
+			GlobalService service = (GlobalService)JCSystem.getAppletShareableInterfaceObject(
+					JCSystem.lookupAID(buf, (short)(ISO7816.OFFSET_CDATA + 1), buf[ISO7816.OFFSET_CDATA]), (byte)0);
+			short off = (short)(ISO7816.OFFSET_CDATA + 1 + buf[ISO7816.OFFSET_CDATA]);
+			((HTTPAdministration)service.getServiceInterface(GlobalMgr.getRegistryEntry(JCSystem.getAID()),
+					HTTP_ADMINISTRATION, null, (short)0, (short)0))
+					.requestHTTPAdministrationSession(buf, off, (short)(ISO7816.OFFSET_CDATA + lc - off));
 			break;
 		case (byte)0xC2:
 			ToolkitRegistrySystem.getEntry().registerFileEvent(EVENT_EXTERNAL_FILE_UPDATE, buf, ISO7816.OFFSET_CDATA,

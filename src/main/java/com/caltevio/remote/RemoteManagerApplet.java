@@ -623,6 +623,11 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 	}
 
 
+	/** The GlobalService (GlobalPlatform) through which applets reach the HTTP administration. */
+	public Shareable getShareableInterfaceObject(AID clientAID, byte parameter) {
+		return this;
+	}
+
 	public Shareable getServiceInterface(GPRegistryEntry clientRegistryEntry, short serviceName, byte[] baBuffer, short offset, short length) throws ISOException{
 		AID aid = clientRegistryEntry.getAID();
 

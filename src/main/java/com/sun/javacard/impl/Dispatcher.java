@@ -140,6 +140,7 @@ public class Dispatcher {
 		short paramOff = (short)(privOff + 3);
 		short toolkitOff = 0;
 		short toolkitLen = 0;
+		short c9Off = paramOff;
 		if (rec[paramOff] > 2 && rec[(short)(paramOff + 1)] == (byte)0xC9) {
 			short eaOff = (short)(paramOff + 3 + rec[(short)(paramOff + 2)]);
 			if (eaOff < (short)(paramOff + rec[paramOff]) && rec[eaOff] == (byte)0xEA) {
@@ -161,12 +162,34 @@ public class Dispatcher {
 				toolkitOff, toolkitLen, (byte)0xEA);
 		AppletMgr.appletMgrVars[AppletMgr.OFFSET_TOOLKIT_PARAMS_RECEIVED] = AppletMgr.NO_TOOLKIT_PARAMS_RECEIVED;
 		GlobalMgr.registryEntryAdd(appID, true);
+		if ((privilege[0] & (byte)0x80) != 0 && rec[c9Off] > 2 && rec[(short)(c9Off + 1)] == (byte)0xC9) {
+			securityDomainParameters(appID, rec, (short)(c9Off + 3), rec[(short)(c9Off + 2)]);
+		}
 		// made selectable, as INSTALL [for install and make selectable] does
 		if (AppletMgr.getAppState(appID) == (byte)0x03) {
 			AppletMgr.setAppState(appID, (byte)0x07);
 		}
 		if ((privilege[0] & (byte)0x04) == (byte)0x04) {
 			AppletMgr.setDefaultSelected(appID);
+		}
+	}
+
+	/**
+	 * Takes a security domain's C9 parameters of the card profile into its registry entry, as
+	 * INSTALL does: 81 (a secure channel protocol and its option) and 85 (the administration
+	 * session parameters, GlobalPlatform Amendment B: 84, 85, 86, 89).
+	 */
+	private static void securityDomainParameters(byte appID, byte[] rec, short off, short len) {
+		short end = (short)(off + len);
+		while (off < end) {
+			byte tag = rec[off];
+			short l = (short)(rec[(short)(off + 1)] & 0xFF);
+			if (tag == (byte)0x81 && l == 2) {
+				GlobalMgr.getRegistryEntry(appID).setSCP(rec[(short)(off + 2)], rec[(short)(off + 3)]);
+			} else if (tag == (byte)0x85) {
+				GlobalMgr.getRegistryEntry(appID).setAdminSessionParam(rec, (short)(off + 2), l);
+			}
+			off = (short)(off + 2 + l);
 		}
 	}
 

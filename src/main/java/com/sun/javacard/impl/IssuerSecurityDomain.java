@@ -3,6 +3,8 @@ package com.sun.javacard.impl;
 import com.sun.javacard.installer.ISDInterface;
 import com.sun.javacard.installer.Installer;
 
+import com.caltevio.javacard.security.PSKTLSKey;
+
 import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.ISO7816;
@@ -105,6 +107,9 @@ public class IssuerSecurityDomain extends Applet
 		}
 		byte[] buf = APDU.getCurrentAPDUBuffer();
 		for (short n = 1; NativeMethods.getCardProfile(buf, (short) (PROFILE_KEYSET | n)) != 0; n++) {
+			if (buf[0] >= (byte) 0x40 && buf[0] <= (byte) 0x4F) {
+				continue; // a TLS key set: storeProfileTlsKeySets
+			}
 			KeySet keySet = new KeySet(KeyBuilder.TYPE_DES, KeyBuilder.LENGTH_DES3_2KEY);
 			for (byte i = 1; i <= 3; i++) {
 				((DESKey) keySet.getKey(i)).setKey(buf, (short) (1 + (i - 1) * KEY_LENGTH));
@@ -122,6 +127,27 @@ public class IssuerSecurityDomain extends Applet
 			}
 		}
 		Installer.getInstance().setISD(this);
+	}
+
+	/**
+	 * Stores the TLS key sets (KVN 40 to 4F, SCP81) of the card profile that the key manager does
+	 * not hold yet, when the security domain's TLS part is first set up: the first two keys of
+	 * each are the pre-shared keys of key identifiers 01 and 02.
+	 */
+	void storeProfileTlsKeySets() {
+		byte[] buf = new byte[(short) (1 + 3 * KEY_LENGTH)];
+		for (short n = 1; NativeMethods.getCardProfile(buf, (short) (PROFILE_KEYSET | n)) != 0; n++) {
+			if (buf[0] < (byte) 0x40 || buf[0] > (byte) 0x4F || keyManager.findKeySet(buf[0]) != null) {
+				continue;
+			}
+			KeySet keySet = new KeySet((byte) 1);
+			for (byte i = 1; i <= 2; i++) {
+				((PSKTLSKey) keySet.setTlsKey(i, PSKTLSKey.TYPE_TLS_PSK_KEY, (short) (KEY_LENGTH * 8)))
+						.setKey(buf, (short) (1 + (i - 1) * KEY_LENGTH));
+			}
+			keySet.keyVersion = buf[0];
+			keyManager.storeTlsKeySet(keySet);
+		}
 	}
 
 	/** A new selection ends the secure channel session. */
