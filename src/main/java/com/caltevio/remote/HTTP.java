@@ -349,7 +349,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				otasdIndex=1;
 			}
 			
-			if(channel_id==0)
+			if(channel_id<=0)
 				return;
 	
 			otaSd.setChannel(channel_id);
@@ -1125,8 +1125,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 			      
 			        }
 			    else {
-			    	destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_res,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_res.length);
-			    	destOffset=Util.setShort(VAR_EEP, destOffset, crlf);
+			    	destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_req,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_req.length);
 			    }
 				     
 		      
@@ -1216,8 +1215,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				if(!isRAM) {
 					destOffset=Util.arrayCopyNonAtomic(http_ContentType,(short)0, VAR_EEP, destOffset, (short)http_ContentType.length);
 					VAR_EEP[destOffset++]=space;
-					destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_res,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_res.length);
-					destOffset=Util.setShort(VAR_EEP, destOffset, crlf);
+					destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_req,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_req.length);
 					destOffset=Util.arrayCopyNonAtomic(http_ContentLength,(short)0, VAR_EEP, destOffset, (short)http_ContentLength.length);
 					VAR_EEP[destOffset++]=space;
 					VAR_EEP[destOffset++]=0x30;
