@@ -59,6 +59,8 @@ public final class AdminServer implements Runnable {
     private final List<byte[]> scripts;
     private final PrintStream out;
     private final Thread thread;
+    /** The last server started: a new directive ends its wait for a connection. */
+    private static AdminServer last;
 
     private AdminServer(int port, byte[] identity, byte[] psk, boolean rfm, String aid, boolean nullSuites,
             boolean corruptMac, List<byte[]> scripts, PrintStream out) throws IOException {
@@ -96,15 +98,24 @@ public final class AdminServer implements Runnable {
                 scripts.add(HEX.parseHex(args[i]));
             }
         }
+        if (last != null) {
+            last.listener.close();
+            last.join();
+        }
         AdminServer s = new AdminServer(Integer.parseInt(args[0]), args[1].getBytes(StandardCharsets.US_ASCII),
                 HEX.parseHex(args[2]), args[3].equals("rfm"), aid, nullSuites, corrupt, scripts, out);
         s.thread.start();
+        last = s;
         return s;
     }
 
     /** Waits until the session has ended (bounded by the timeouts). */
-    public void join() throws InterruptedException {
-        thread.join(3L * TIMEOUT_MS);
+    public void join() {
+        try {
+            thread.join(3L * TIMEOUT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void log(String line) {
@@ -128,6 +139,10 @@ public final class AdminServer implements Runnable {
                     break;
                 }
                 respond(o, n < scripts.size() ? scripts.get(n) : null);
+            }
+            // the card ends the session (close_notify), answered in kind
+            while (in.read() >= 0) {
+                // nothing more is expected
             }
             tls.close();
         } catch (IOException | RuntimeException e) {
@@ -235,9 +250,14 @@ public final class AdminServer implements Runnable {
                             CipherSuite.TLS_PSK_WITH_3DES_EDE_CBC_SHA };
         }
 
+        /** The card's ClientHello has no renegotiation indication (RFC 5746): accepted. */
+        @Override
+        public void notifySecureRenegotiation(boolean secure) {
+        }
+
         @Override
         public void notifyAlertRaised(short level, short description, String message, Throwable cause) {
-            log("alert sent " + AlertLevel.getText(level) + " " + AlertDescription.getText(description));
+            log("alert sent " + AlertLevel.getText(level) + " " + AlertDescription.getText(description) + (message == null ? "" : " (" + message + ")") + (cause == null ? "" : " " + cause));
         }
 
         @Override

@@ -5,6 +5,10 @@
 // arrived, CLOSE CHANNEL closes the socket. A datagram from the peer is announced to the card by
 // the event download DATA AVAILABLE; a peer that is gone (port unreachable) by CHANNEL STATUS
 // (link dropped). Every command is printed as the script's own.
+// Added for the HTTPS admin session (SCP81): OPEN CHANNEL of TCP client mode (transport 02) opens
+// a TCP connection to the loopback port the command names (the admin server, host.AdminServer);
+// SEND DATA writes to it, what the peer sends is announced and handed out as for UDP, each
+// arrival joined to the data not yet handed out (openTcp, pollTcp, sendTcp).
 package host;
 
 import java.io.IOException;
@@ -30,6 +34,8 @@ final class Bip {
     private static final byte CHANNEL = 1;
 
     private static DatagramSocket socket;
+    /** The TCP connection of a channel in TCP client mode (the HTTPS admin session). */
+    private static java.net.Socket tcp;
     private static final ArrayDeque<byte[]> received = new ArrayDeque<>();
     /** Bytes of the head datagram already handed out by RECEIVE DATA. */
     private static int consumed;
@@ -57,7 +63,7 @@ final class Bip {
                 Terminal.exchangeRaw(apdu(0x14, tr), out);
                 continue;
             }
-            if (socket == null) {
+            if (socket == null && tcp == null) {
                 if (settle()) {
                     continue;
                 }
@@ -88,6 +94,9 @@ final class Bip {
      * may still run after the last response); false if neither comes in time.
      */
     private static boolean poll() {
+        if (tcp != null) {
+            return pollTcp();
+        }
         byte[] buf = new byte[2048];
         DatagramPacket p = new DatagramPacket(buf, buf.length);
         for (int waited = 0; waited < WAIT_MS && socket != null; waited += 50) {
@@ -141,6 +150,9 @@ final class Bip {
             byte[] addr = find(list, 0x3E);
             byte[] buffer = find(list, 0x39);
             close();
+            if (port != null && port[0] == 0x02) {
+                return openTcp(head, port, addr, buffer, out);
+            }
             try {
                 if (port == null || port[0] != 0x01 || addr == null || addr[0] != 0x21 || addr.length != 5) {
                     throw new IOException("only UDP to an IPv4 address");
@@ -170,7 +182,7 @@ final class Bip {
             int rest = 0;
             if (!received.isEmpty()) {
                 byte[] dg = received.peek();
-                int n = Math.min(Math.min(want, dg.length - consumed), 0xEE);
+                int n = Math.min(Math.min(want, dg.length - consumed), 0xED); // the TERMINAL RESPONSE stays within 255 bytes
                 d = Arrays.copyOfRange(dg, consumed, consumed + n);
                 consumed += n;
                 rest = dg.length - consumed;
@@ -184,6 +196,9 @@ final class Bip {
         }
         default: { // SEND DATA
             byte[] data = find(list, 0x36);
+            if (tcp != null && data != null) {
+                return sendTcp(head, data, out);
+            }
             if (socket == null || data == null) {
                 return tlvs(head, t(0x83, 0x3A, 0x03)); // bearer independent protocol error: channel closed
             }
@@ -205,9 +220,84 @@ final class Bip {
             socket.close();
             socket = null;
         }
+        if (tcp != null) {
+            try {
+                tcp.close();
+            } catch (IOException e) {
+                // closed anyway
+            }
+            tcp = null;
+        }
         received.clear();
         consumed = 0;
         announced = false;
+    }
+
+    /** OPEN CHANNEL in TCP client mode: a connection to the loopback port; the TERMINAL RESPONSE. */
+    private static byte[] openTcp(byte[] head, byte[] port, byte[] addr, byte[] buffer, PrintStream out) {
+        try {
+            if (addr == null || addr[0] != 0x21 || addr.length != 5) {
+                throw new IOException("only TCP to an IPv4 address");
+            }
+            InetAddress a = InetAddress.getByAddress(Arrays.copyOfRange(addr, 1, 5));
+            if (!a.isLoopbackAddress()) {
+                throw new IOException("the peer is not on this machine: " + a.getHostAddress());
+            }
+            int p = ((port[1] & 0xFF) << 8) | (port[2] & 0xFF);
+            tcp = new java.net.Socket();
+            tcp.connect(new java.net.InetSocketAddress(a, p), WAIT_MS);
+            out.println("bip: open channel " + CHANNEL + ", TCP to " + a.getHostAddress() + ":" + p);
+            return tlvs(head, t(0x83, 0x00), t(0x38, 0x80 | CHANNEL, 0x00), buffer == null ? new byte[0] : tlv(0x39, buffer));
+        } catch (IOException e) {
+            close();
+            out.println("bip: open channel refused: " + e.getMessage());
+            return tlvs(head, t(0x83, 0x21, 0x00));
+        }
+    }
+
+    /** SEND DATA on the TCP connection. */
+    private static byte[] sendTcp(byte[] head, byte[] data, PrintStream out) {
+        try {
+            tcp.getOutputStream().write(data);
+            tcp.getOutputStream().flush();
+            return tlvs(head, t(0x83, 0x00), t(0x37, 0xFF));
+        } catch (IOException e) {
+            out.println("bip: peer gone");
+            return tlvs(head, t(0x83, 0x3A, 0x05));
+        }
+    }
+
+    /**
+     * Waits for the TCP peer's data, or for the card's next proactive command; what arrives (read
+     * until the peer pauses) is joined to the data not yet handed out.
+     */
+    private static boolean pollTcp() {
+        byte[] buf = new byte[4096];
+        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+        try {
+            for (int waited = 0; waited < WAIT_MS && tcp != null; waited += 50) {
+                tcp.setSoTimeout(got.size() == 0 ? 50 : 100);
+                try {
+                    int n = tcp.getInputStream().read(buf);
+                    if (n < 0) {
+                        break;
+                    }
+                    got.write(buf, 0, n);
+                } catch (SocketTimeoutException e) {
+                    if (got.size() > 0 || CatRuntime.pendingCommand() != null) {
+                        break;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // the peer is gone: what came is handed out
+        }
+        if (got.size() == 0) {
+            return false;
+        }
+        byte[] head = received.poll();
+        received.add(head == null ? got.toByteArray() : tlvs(head, got.toByteArray()));
+        return true;
     }
 
     /** The value of the first simple TLV of the tag (comprehension bit ignored), or null. */

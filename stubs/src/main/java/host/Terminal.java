@@ -89,6 +89,7 @@ public final class Terminal {
         byte[] response = Arrays.copyOf(data, data.length + 2);
         response[data.length] = (byte) (sw >> 8);
         response[data.length + 1] = (byte) sw;
+        CatRuntime.afterCommand();
         return CatRuntime.response(response);
     }
 

@@ -826,7 +826,7 @@ public class TLSSession extends Bip
 	            TLSException.throwIt((short)20);
 	        len -= trailer;
 	
-	        scratchBuf[0] = content;
+	        scratchBuf[0] = eepBuffer[(offset + REC_OFFSET_CONTENT_TYPE) & 0x7fff];
 	        Util.setShort(scratchBuf, (short)1, TLS_VERSION);
 	        Util.setShort(scratchBuf, (short)3, len);
 	        currentSrvMac.update(scratchBuf, (short)0, (short)5);
@@ -1163,7 +1163,7 @@ public class TLSSession extends Bip
         connVars[VAR_OFFSET_SESSION_RESUME] = 0;
         if(len != (connVars[VAR_OFFSET_SESSION_ID_LEN] & 0xFF))
         	Util.arrayFillNonAtomic(sessionId, (short)0, (short)sessionId.length, (byte)0);
-        if(connVars[VAR_OFFSET_SESSION_ID_LEN] == len && Util.arrayCompare(eepBuffer, (short)39, sessionId, (short)0, len) == 0)
+        if(len != 0 && connVars[VAR_OFFSET_SESSION_ID_LEN] == len && Util.arrayCompare(eepBuffer, (short)39, sessionId, (short)0, len) == 0)
         	connVars[VAR_OFFSET_SESSION_RESUME] = 1;
         Util.arrayCopyNonAtomic(eepBuffer, (short)39, sessionId, (short)0, len);
         connVars[VAR_OFFSET_SESSION_ID_LEN] = (byte)len;

@@ -140,7 +140,12 @@ public class Dispatcher {
 		short paramOff = (short)(privOff + 3);
 		short toolkitOff = 0;
 		short toolkitLen = 0;
-		short c9Off = paramOff;
+		// the C9 parameters, kept apart: the applet's creation reuses the record's buffer
+		byte[] c9 = null;
+		if (rec[paramOff] > 2 && rec[(short)(paramOff + 1)] == (byte)0xC9) {
+			c9 = new byte[(short)(rec[(short)(paramOff + 2)] & 0xFF)];
+			Util.arrayCopyNonAtomic(rec, (short)(paramOff + 3), c9, (short)0, (short)c9.length);
+		}
 		if (rec[paramOff] > 2 && rec[(short)(paramOff + 1)] == (byte)0xC9) {
 			short eaOff = (short)(paramOff + 3 + rec[(short)(paramOff + 2)]);
 			if (eaOff < (short)(paramOff + rec[paramOff]) && rec[eaOff] == (byte)0xEA) {
@@ -162,8 +167,8 @@ public class Dispatcher {
 				toolkitOff, toolkitLen, (byte)0xEA);
 		AppletMgr.appletMgrVars[AppletMgr.OFFSET_TOOLKIT_PARAMS_RECEIVED] = AppletMgr.NO_TOOLKIT_PARAMS_RECEIVED;
 		GlobalMgr.registryEntryAdd(appID, true);
-		if ((privilege[0] & (byte)0x80) != 0 && rec[c9Off] > 2 && rec[(short)(c9Off + 1)] == (byte)0xC9) {
-			securityDomainParameters(appID, rec, (short)(c9Off + 3), rec[(short)(c9Off + 2)]);
+		if ((privilege[0] & (byte)0x80) != 0 && c9 != null) {
+			securityDomainParameters(appID, c9, (short)0, (short)c9.length);
 		}
 		// made selectable, as INSTALL [for install and make selectable] does
 		if (AppletMgr.getAppState(appID) == (byte)0x03) {

@@ -527,8 +527,10 @@ public class IssuerSecurityDomain extends Applet
 		return tlsSession;
 	}
 
-	/** Not handed on: TLSSession has no method of this form (its PSK parameters are not set here). */
+	/** The PSK parameters of the session (tag 85 of the admin session parameters) and the domain's TLS key sets. */
 	public void setTLSBuffer(byte[] transport, short tranOffset, short tranSize) {
+		storeProfileTlsKeySets();
+		tls().setTLSBuffer(transport, tranOffset, tranSize);
 	}
 
 	public void setChannel(byte channelNum) {

@@ -306,6 +306,27 @@ public final class CatRuntime {
         NativeMethodsHost.setCurrentSpace(ctx);
     }
 
+    // Added for the HTTPS admin session (the GP HTTP administration request registers
+    // EVENT_PROACTIVE_HANDLER_AVAILABLE while the handler is free): the event is then raised once
+    // the command in progress has ended (requestAvailable, afterCommand).
+    private static boolean availableRequested;
+
+    static void requestAvailable(short event) {
+        if (event == EVENT_PROACTIVE_HANDLER_AVAILABLE && session == null && pending == null) {
+            availableRequested = true;
+        }
+    }
+
+    /** After a command of the runtime: the requested EVENT_PROACTIVE_HANDLER_AVAILABLE. */
+    public static void afterCommand() {
+        if (availableRequested) {
+            availableRequested = false;
+            if (session == null && pending == null) {
+                freed();
+            }
+        }
+    }
+
     /** The proactive handler is free again: EVENT_PROACTIVE_HANDLER_AVAILABLE to its registrants. */
     private static void freed() {
         for (Entry e : registry.values()) {

@@ -260,6 +260,7 @@ public final class UICCNativeMethodsHost {
 
     public static void setEvent(short event) {
         CatRuntime.setEvent(event);
+        CatRuntime.requestAvailable(event);
     }
 
     public static void setEventList(Object list, short off, short len, boolean shorts) {
@@ -658,5 +659,15 @@ public final class UICCNativeMethodsHost {
 
     public static short getRandomByte() {
         return SecuredPacket.randomByte();
+    }
+
+    /** The index of the remote manager applet (com.caltevio.remote.RemoteManagerApplet), 255 if none (HTTPS admin). */
+    public static byte getRemoteAppletIndex() {
+        for (int i = 0; i < com.sun.javacard.impl.AppletMgr.APPS_MAX; i++) {
+            if (com.sun.javacard.impl.AppletMgrHost.getAppletInstance((byte) i) instanceof com.caltevio.remote.RemoteManagerApplet) {
+                return (byte) i;
+            }
+        }
+        return (byte) 255;
     }
 }

@@ -662,4 +662,17 @@ public final class SecurityNMHost {
         pPtc[2] = (byte) (pPtc[3] - value);
         return TRUE;
     }
+
+    /**
+     * Added for the TLS session's HMAC (SignHmac, HTTPS admin): (pads, padsOff, key, keyOff, block
+     * size): the key block at key[keyOff..keyOff+block) (the key, zero-padded) XOR 36 becomes the
+     * inner pad at pads[padsOff..], XOR 5C the outer pad right after it (RFC 2104).
+     */
+    public static void updateHMACKey(byte[] pMsg, short msg_len, byte[] pBuf, short block_len, short hmac) {
+        byte[] k = java.util.Arrays.copyOfRange(pBuf, block_len, block_len + hmac);
+        for (int i = 0; i < hmac; i++) {
+            pMsg[msg_len + i] = (byte) (k[i] ^ 0x36);
+            pMsg[msg_len + hmac + i] = (byte) (k[i] ^ 0x5C);
+        }
+    }
 }

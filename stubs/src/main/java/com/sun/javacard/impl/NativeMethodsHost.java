@@ -62,6 +62,24 @@ public final class NativeMethodsHost {
         return previous;
     }
 
+    /**
+     * The toolkit applet the toolkit registry calls that follow act for (the remote manager applet
+     * registering its event for a caller, HTTPS admin): the context becomes its own.
+     */
+    public static void setCurrentToolkitIndex(byte value) {
+        setCurrentSpace(value);
+    }
+
+    /** The VM's array argument check (reached by the TLS session's crypto, HTTPS admin). */
+    public static void checkArrayArgs(byte[] array, short index, short length) {
+        if (array == null) {
+            throw new NullPointerException();
+        }
+        if (index < 0 || length < 0 || index + length > array.length) {
+            throw new ArrayIndexOutOfBoundsException();
+        }
+    }
+
     /** A context switch: the current context becomes the previous one; no applet means the runtime. */
     public static void setCurrentSpace(byte context) {
         previous = current;
