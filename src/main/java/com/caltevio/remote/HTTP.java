@@ -1816,7 +1816,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 			
 			i += len_taglen;
 			
-			if((short)(0xff & tlv_cmds[(short)(i+4)]) > (short)(0xff & (off_t-5))) 
+			if(off_t > 5 && (short)(0xff & tlv_cmds[(short)(i+4)]) > (short)(0xff & (off_t-5))) 
 				return -1;
 			
 			if(off_t == 5) {

@@ -94,6 +94,9 @@ public final class CardFileSystem {
         int n = 0;
         for (String[] f : CardProfile.files()) {
             n++;
+            if (f == null) {
+                continue; // a gap in the numbering
+            }
             try {
                 String[] path = f[0].split("/");
                 short parent = 0;
