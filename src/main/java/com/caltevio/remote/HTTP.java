@@ -1952,6 +1952,9 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 		
 	}
 	
+	/** The offset of the response script's length (definite length format), set by its first command. */
+	private short responseScriptLenOff;
+
 	public  short setExpandedResponse(byte[]resBuff,short initOffset,byte[] srcBuff, short srcOffset,short srcLength,short count) {
 		short totalLenOff =S_ZERO;
 		if(count == 1) {
@@ -1965,7 +1968,12 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				resBuff[initOffset++] = (byte)(TAG_NUM_OF_C_APDU);
 				resBuff[initOffset++] = (byte)0x01;
 				resBuff[initOffset++] = (byte)(count & 0xff);
+				responseScriptLenOff = totalLenOff;
 			}
+		} else if(commandFormat == TAG_COMMAND_SCRIPT) {
+			// the response script's length and number of commands, written with the first
+			totalLenOff = responseScriptLenOff;
+			resBuff[(short)(totalLenOff + 3)] = (byte)(count & 0xff);
 		}
 			
 		resBuff[initOffset++] = (byte)0x23;
