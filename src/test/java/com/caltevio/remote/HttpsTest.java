@@ -74,7 +74,10 @@ class HttpsTest {
         assertEquals("< 6A82", responseTo(example, DELETED, 0));
     }
 
-    /** The RFM session: the script's UPDATE RECORD and READ RECORD, REFRESH of EF ADN, the ME reads it. */
+    /**
+     * The RFM sessions: by SMS-PP, the script's UPDATE RECORD and READ RECORD, REFRESH of EF ADN,
+     * which the ME reads; by the envelope trigger, READ BINARY of EF ICCID.
+     */
     @Test
     void rfmSession() {
         String record = "4578616D706C65" + "FF".repeat(23);
@@ -83,6 +86,7 @@ class HttpsTest {
         assertTrue(example.contains("server: body AB25800104A320" + record + "9000"));
         assertEquals("< D0128103010101820281821207013F007F106F3A 9000", responseTo(example, "8012000014", 0));
         assertEquals("< " + record + " 9000", responseTo(example, "00B201041E", 0));
+        assertTrue(example.contains("server: body AB11800102A30C982800000000000000019000"));
     }
 
     /**
