@@ -54,7 +54,8 @@ class OtaTest {
         String out = run(Files.newBufferedReader(Paths.get("examples/ota.apdu")));
         assertEquals(List.of(
                 "bip: open channel 1, UDP to 127.0.0.1:20100",
-                "cattp< response packet, status 00, data 029000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010",
+                "cattp< response packet, status 00, data 039000E036C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"
+                        + "C00401028010C00402028010C00403028010",
                 "00A4040008F000000001000102 9000",
                 "bip: open channel 1, UDP to 127.0.0.1:20100",
                 "cattp< response packet, status 00, data 019000",
@@ -72,8 +73,9 @@ class OtaTest {
     @Order(2)
     void refusalsAndLinkErrors() throws IOException {
         String script = String.join("\n",
-                // a TAR no security domain has: the packet stays ciphered, CAT_TP finds no data in it
-                // and answers 06; its DELETE does not run
+                // no peer on the port: the link's SYN finds none, the channel is reported dropped
+                PUSH,
+                // a TAR no security domain has: 09, its DELETE does not run
                 "cattp 20100 1619 15 15 " + KEYS + " 000001 0000000010 80E400000A4F08F000000002000101", PUSH,
                 "00A4040008F000000002000101",
                 // no cryptographic checksum where the key set's SPI asks none, a counter not checked
@@ -82,13 +84,16 @@ class OtaTest {
                 // a data PDU whose CAT_TP checksum is wrong is dropped; the one sent again runs
                 "cattp 20100 1619 15 15 " + KEYS + " 000000 0000000011 80CA00E000 badsum", PUSH, "");
         String out = run(new BufferedReader(new StringReader(script)));
+        assertTrue(out.contains("bip< channel status: link dropped\n> 80C200000DD60B99010A82028281B8020105\n< 9000"), out);
         List<String> l = outcome(out);
         l.removeIf(s -> s.startsWith("bip:"));
         assertEquals(List.of(
-                "cattp< response packet, status 06, data none",
+                "cattp< response packet, status 09, data none",
                 "00A4040008F000000002000101 9000",
-                "cattp< response packet, status 00, data 019000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010",
-                "cattp< response packet, status 00, data 019000E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"),
+                "cattp< response packet, status 00, data 019000E036C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"
+                        + "C00401028010C00402028010C00403028010",
+                "cattp< response packet, status 00, data 019000E036C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"
+                        + "C00401028010C00402028010C00403028010"),
                 l);
     }
 }
