@@ -139,12 +139,19 @@ public class IssuerSecurityDomain extends Applet
 		Installer.getInstance().setISD(this);
 	}
 
+	/** Whether the profile's TLS key sets have been stored (once: one deleted later stays deleted). */
+	private boolean tlsKeySetsStored;
+
 	/**
 	 * Stores the TLS key sets (KVN 40 to 4F, SCP81) of the card profile that the key manager does
 	 * not hold yet, when the security domain's TLS part is first set up: the first two keys of
 	 * each are the pre-shared keys of key identifiers 01 and 02.
 	 */
 	void storeProfileTlsKeySets() {
+		if (tlsKeySetsStored) {
+			return;
+		}
+		tlsKeySetsStored = true;
 		byte[] buf = new byte[(short) (1 + 3 * KEY_LENGTH)];
 		for (short n = 1; NativeMethods.getCardProfile(buf, (short) (PROFILE_KEYSET | n)) != 0; n++) {
 			if (buf[0] < (byte) 0x40 || buf[0] > (byte) 0x4F || keyManager.findKeySet(buf[0]) != null) {
