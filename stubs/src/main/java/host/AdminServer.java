@@ -98,15 +98,25 @@ public final class AdminServer implements Runnable {
                 scripts.add(HEX.parseHex(args[i]));
             }
         }
-        if (last != null) {
-            last.listener.close();
-            last.join();
-        }
+        awaitLast();
         AdminServer s = new AdminServer(Integer.parseInt(args[0]), args[1].getBytes(StandardCharsets.US_ASCII),
                 HEX.parseHex(args[2]), args[3].equals("rfm"), aid, nullSuites, corrupt, scripts, out);
         s.thread.start();
         last = s;
         return s;
+    }
+
+    /** At the end of a script: waits until the last server started has ended its session. */
+    public static void awaitLast() {
+        if (last != null) {
+            try {
+                last.listener.close();
+            } catch (IOException e) {
+                // closed anyway
+            }
+            last.join();
+            last = null;
+        }
     }
 
     /** Waits until the session has ended (bounded by the timeouts). */

@@ -147,6 +147,7 @@ public final class Terminal {
                 throw new IllegalArgumentException("script line " + n + ": " + e.getMessage(), e);
             }
         }
+        AdminServer.awaitLast();
     }
 
     /**
