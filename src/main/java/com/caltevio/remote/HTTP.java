@@ -349,7 +349,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				otasdIndex=1;
 			}
 			
-			if(channel_id==0)
+			if(channel_id<=0)
 				return;
 	
 			otaSd.setChannel(channel_id);
@@ -1125,8 +1125,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 			      
 			        }
 			    else {
-			    	destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_res,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_res.length);
-			    	destOffset=Util.setShort(VAR_EEP, destOffset, crlf);
+			    	destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_req,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_req.length);
 			    }
 				     
 		      
@@ -1216,8 +1215,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				if(!isRAM) {
 					destOffset=Util.arrayCopyNonAtomic(http_ContentType,(short)0, VAR_EEP, destOffset, (short)http_ContentType.length);
 					VAR_EEP[destOffset++]=space;
-					destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_res,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_res.length);
-					destOffset=Util.setShort(VAR_EEP, destOffset, crlf);
+					destOffset=Util.arrayCopyNonAtomic(http_rfmContentType_req,(short)0, VAR_EEP, destOffset, (short)http_rfmContentType_req.length);
 					destOffset=Util.arrayCopyNonAtomic(http_ContentLength,(short)0, VAR_EEP, destOffset, (short)http_ContentLength.length);
 					VAR_EEP[destOffset++]=space;
 					VAR_EEP[destOffset++]=0x30;
@@ -1818,7 +1816,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 			
 			i += len_taglen;
 			
-			if((short)(0xff & tlv_cmds[(short)(i+4)]) > (short)(0xff & (off_t-5))) 
+			if(off_t > 5 && (short)(0xff & tlv_cmds[(short)(i+4)]) > (short)(0xff & (off_t-5))) 
 				return -1;
 			
 			if(off_t == 5) {
@@ -1954,6 +1952,9 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 		
 	}
 	
+	/** The offset of the response script's length (definite length format), set by its first command. */
+	private short responseScriptLenOff;
+
 	public  short setExpandedResponse(byte[]resBuff,short initOffset,byte[] srcBuff, short srcOffset,short srcLength,short count) {
 		short totalLenOff =S_ZERO;
 		if(count == 1) {
@@ -1967,7 +1968,12 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				resBuff[initOffset++] = (byte)(TAG_NUM_OF_C_APDU);
 				resBuff[initOffset++] = (byte)0x01;
 				resBuff[initOffset++] = (byte)(count & 0xff);
+				responseScriptLenOff = totalLenOff;
 			}
+		} else if(commandFormat == TAG_COMMAND_SCRIPT) {
+			// the response script's length and number of commands, written with the first
+			totalLenOff = responseScriptLenOff;
+			resBuff[(short)(totalLenOff + 3)] = (byte)(count & 0xff);
 		}
 			
 		resBuff[initOffset++] = (byte)0x23;

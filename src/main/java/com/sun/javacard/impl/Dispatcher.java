@@ -140,6 +140,12 @@ public class Dispatcher {
 		short paramOff = (short)(privOff + 3);
 		short toolkitOff = 0;
 		short toolkitLen = 0;
+		// the C9 parameters, kept apart: the applet's creation reuses the record's buffer
+		byte[] c9 = null;
+		if (rec[paramOff] > 2 && rec[(short)(paramOff + 1)] == (byte)0xC9) {
+			c9 = new byte[(short)(rec[(short)(paramOff + 2)] & 0xFF)];
+			Util.arrayCopyNonAtomic(rec, (short)(paramOff + 3), c9, (short)0, (short)c9.length);
+		}
 		if (rec[paramOff] > 2 && rec[(short)(paramOff + 1)] == (byte)0xC9) {
 			short eaOff = (short)(paramOff + 3 + rec[(short)(paramOff + 2)]);
 			if (eaOff < (short)(paramOff + rec[paramOff]) && rec[eaOff] == (byte)0xEA) {
@@ -161,12 +167,34 @@ public class Dispatcher {
 				toolkitOff, toolkitLen, (byte)0xEA);
 		AppletMgr.appletMgrVars[AppletMgr.OFFSET_TOOLKIT_PARAMS_RECEIVED] = AppletMgr.NO_TOOLKIT_PARAMS_RECEIVED;
 		GlobalMgr.registryEntryAdd(appID, true);
+		if ((privilege[0] & (byte)0x80) != 0 && c9 != null) {
+			securityDomainParameters(appID, c9, (short)0, (short)c9.length);
+		}
 		// made selectable, as INSTALL [for install and make selectable] does
 		if (AppletMgr.getAppState(appID) == (byte)0x03) {
 			AppletMgr.setAppState(appID, (byte)0x07);
 		}
 		if ((privilege[0] & (byte)0x04) == (byte)0x04) {
 			AppletMgr.setDefaultSelected(appID);
+		}
+	}
+
+	/**
+	 * Takes a security domain's C9 parameters of the card profile into its registry entry, as
+	 * INSTALL does: 81 (a secure channel protocol and its option) and 85 (the administration
+	 * session parameters, GlobalPlatform Amendment B: 84, 85, 86, 89).
+	 */
+	private static void securityDomainParameters(byte appID, byte[] rec, short off, short len) {
+		short end = (short)(off + len);
+		while (off < end) {
+			byte tag = rec[off];
+			short l = (short)(rec[(short)(off + 1)] & 0xFF);
+			if (tag == (byte)0x81 && l == 2) {
+				GlobalMgr.getRegistryEntry(appID).setSCP(rec[(short)(off + 2)], rec[(short)(off + 3)]);
+			} else if (tag == (byte)0x85) {
+				GlobalMgr.getRegistryEntry(appID).setAdminSessionParam(rec, (short)(off + 2), l);
+			}
+			off = (short)(off + 2 + l);
 		}
 	}
 

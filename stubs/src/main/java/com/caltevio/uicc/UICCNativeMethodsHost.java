@@ -319,6 +319,7 @@ public final class UICCNativeMethodsHost {
 
     public static void setEvent(short event) {
         CatRuntime.setEvent(event);
+        CatRuntime.requestAvailable(event);
     }
 
     public static void setEventList(Object list, short off, short len, boolean shorts) {
@@ -631,6 +632,16 @@ public final class UICCNativeMethodsHost {
         return CatTlv.copyValue(CatRuntime.PROACTIVE_RESPONSE, (short) 1, dst, off, (short) (r.valueLength(t) - 1));
     }
 
+    // ---- remote file management (process_ota_command) and its OTA buffer: RemoteFileManager
+
+    public static short process_ota_command(byte[] buffer, byte handle, short offset, short length) {
+        return RemoteFileManager.processOtaCommand(buffer, handle, offset, length);
+    }
+
+    public static short copy_array_from_ota_buffer(short offset1, byte[] buffer, short offset2, short length) {
+        return RemoteFileManager.copyFromOtaBuffer(offset1, buffer, offset2, length);
+    }
+
     // ---- remote management (added for the OTA jobs): secured packets of ETSI TS 102 225 over
     // CAT_TP (SecuredPacket), the SMS-PP secured data, the channel TLVs of BIP envelopes ----
 
@@ -712,5 +723,15 @@ public final class UICCNativeMethodsHost {
                 return (short) ((b.at(v) << 8) | b.at(v + 1));
             }
         }
+    }
+
+    /** The index of the remote manager applet (com.caltevio.remote.RemoteManagerApplet), 255 if none (HTTPS admin). */
+    public static byte getRemoteAppletIndex() {
+        for (int i = 0; i < com.sun.javacard.impl.AppletMgr.APPS_MAX; i++) {
+            if (com.sun.javacard.impl.AppletMgrHost.getAppletInstance((byte) i) instanceof com.caltevio.remote.RemoteManagerApplet) {
+                return (byte) i;
+            }
+        }
+        return (byte) 255;
     }
 }

@@ -62,6 +62,14 @@ public final class NativeMethodsHost {
         return previous;
     }
 
+    /**
+     * The toolkit applet the toolkit registry calls that follow act for (the remote manager applet
+     * registering its event for a caller, HTTPS admin): the context becomes its own.
+     */
+    public static void setCurrentToolkitIndex(byte value) {
+        setCurrentSpace(value);
+    }
+
     /** A context switch: the current context becomes the previous one; no applet means the runtime. */
     public static void setCurrentSpace(byte context) {
         previous = current;
