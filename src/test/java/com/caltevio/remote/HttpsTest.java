@@ -50,7 +50,8 @@ class HttpsTest {
     private static String responseTo(List<String> out, String command, int n) {
         for (int i = 0; i < out.size(); i++) {
             if (out.get(i).equals("> " + command) && n-- == 0) {
-                return out.get(i + 1);
+                // the admin server's thread may print between a command and its response
+                return out.subList(i + 1, out.size()).stream().filter(l -> l.startsWith("<")).findFirst().orElse(null);
             }
         }
         return null;
@@ -69,8 +70,9 @@ class HttpsTest {
     void ramSession() {
         assertTrue(example.indexOf("server: handshake complete") < example.indexOf("server: POST /server/admin HTTP/1.1"));
         assertTrue(example.contains("server: X-Admin-From: card01"));
-        assertTrue(example.contains("server: body AB2C8001022322E01EC00401208010C00402208010C00403208010C004014"
-                + "08510C0040240851090002303009000"), "GET DATA (its TLS key set 40 included) and DELETE responses");
+        assertTrue(example.contains("server: body AB3E8001022334E030C00401208010C00402208010C00403208010C00401018010C00402018010"
+                + "C00403018010C00401408510C0040240851090002303009000"),
+                "GET DATA (its OTA key set 01 and TLS key set 40 included) and DELETE responses");
         assertEquals("< 6A82", responseTo(example, DELETED, 0));
     }
 
@@ -119,7 +121,7 @@ class HttpsTest {
                 "https-server 40443 card01 " + PSK + " ram suites=null " + getData, RMA, "00F30300", EXAMPLE, REQUEST,
                 "https-server 40443 card01 " + PSK + " ram suites=null " + getData, RMA, "00F30400", EXAMPLE, REQUEST);
         assertEquals(1, out.stream().filter(l -> l.equals("server: handshake complete")).count());
-        int body = out.indexOf(out.stream().filter(l -> l.startsWith("server: body AB27800101")).findFirst().orElseThrow());
+        int body = out.indexOf(out.stream().filter(l -> l.startsWith("server: body AB39800101")).findFirst().orElseThrow());
         assertTrue(body < out.indexOf("> 00F30400"), "the GET DATA response over a NULL suite, before the switch is cleared");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("server: alert sent fatal(2) handshake_failure(40)")));
     }

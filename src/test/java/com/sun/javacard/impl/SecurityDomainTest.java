@@ -30,7 +30,8 @@ class SecurityDomainTest {
     /** STORE DATA of the keys KEYS_NEW as a new key set with the KVN that follows. */
     private static final String STORE_KEYS = "80E2E80042 8001 30 " + KEYS_NEW + " 7F01 0C 00 ";
     private static final String KCVS = " 80 A4B7D6 9DCB14 E93347";
-    private static final String INFO_20 = "C00401208010C00402208010C00403208010";
+    /** The key information of the profile's key sets: 20 (SCP02) and 01 (OTA). */
+    private static final String INFO_PROFILE = "C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010";
     private static final String ISD = "A000000151000000";
 
     /** Runs the script; returns the responses but those to INITIALIZE UPDATE. */
@@ -60,7 +61,7 @@ class SecurityDomainTest {
     /** J4: sessions at level 01 (C-MAC) and 03 (C-MAC and C-DEC). */
     @Test
     void secureChannel() throws IOException {
-        assertEquals(List.of("9000", "E012" + INFO_20 + " 9000", "9000", "9000", "00 9000"),
+        assertEquals(List.of("9000", "E024" + INFO_PROFILE + " 9000", "9000", "9000", "00 9000"),
                 run("scp02 20 " + KEYS_20 + " 01", "80CA00E000",
                         "scp02 20 " + KEYS_20 + " 03", STORE_KEYS + "31" + KCVS, "80E4000003D2013100"));
     }
@@ -68,9 +69,9 @@ class SecurityDomainTest {
     /** J5: STORE DATA of a key set, its key information, a session with it, DELETE key. */
     @Test
     void keySets() throws IOException {
-        assertEquals(List.of("9000", "9000", "E024" + INFO_20 + "C00401218010C00402218010C00403218010 9000",
-                "9000", "E024" + INFO_20 + "C00401218010C00402218010C00403218010 9000",
-                "9000", "00 9000", "E012" + INFO_20 + " 9000"),
+        assertEquals(List.of("9000", "9000", "E036" + INFO_PROFILE + "C00401218010C00402218010C00403218010 9000",
+                "9000", "E036" + INFO_PROFILE + "C00401218010C00402218010C00403218010 9000",
+                "9000", "00 9000", "E024" + INFO_PROFILE + " 9000"),
                 run("scp02 20 " + KEYS_20 + " 01", STORE_KEYS + "21" + KCVS, "80CA00E000",
                         "scp02 21 " + KEYS_NEW + " 01", "80CA00E000",
                         "scp02 20 " + KEYS_20 + " 01", "80E4000003D2012100", "80CA00E000"));
