@@ -147,19 +147,28 @@ public final class SecuredPacket {
         r[9] = (byte) pad;
         r[10] = (byte) status;
         System.arraycopy(data, 0, r, 11 + ccLen, data.length);
+        seal(r, 11, ccLen, 4, kic, kicKey, kid, kidKey, ciph);
+        return r;
+    }
+
+    /**
+     * Puts the cryptographic checksum (ccLen bytes after the header, over the length field, the
+     * header and what follows the checksum) into a packet, then enciphers it from cipherFrom on.
+     */
+    private static void seal(byte[] p, int header, int ccLen, int cipherFrom, int kic, byte[] kicKey, int kid,
+            byte[] kidKey, boolean ciph) {
         try {
-            if (cc) {
-                byte[] in = concat(lengthField(r.length), Arrays.copyOfRange(r, 0, 11), Arrays.copyOfRange(r, 11 + ccLen, r.length));
-                System.arraycopy(checksum(kid, kidKey, in, ccLen), 0, r, 11, ccLen);
+            if (ccLen > 0) {
+                byte[] in = concat(lengthField(p.length), Arrays.copyOfRange(p, 0, header), Arrays.copyOfRange(p, header + ccLen, p.length));
+                System.arraycopy(checksum(kid, kidKey, in, ccLen), 0, p, header, ccLen);
             }
             if (ciph) {
-                byte[] c = cipher(Cipher.ENCRYPT_MODE, kic, kicKey, Arrays.copyOfRange(r, 4, r.length));
-                System.arraycopy(c, 0, r, 4, c.length);
+                byte[] c = cipher(Cipher.ENCRYPT_MODE, kic, kicKey, Arrays.copyOfRange(p, cipherFrom, p.length));
+                System.arraycopy(c, 0, p, cipherFrom, c.length);
             }
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        return r;
     }
 
     /**
@@ -183,18 +192,7 @@ public final class SecuredPacket {
         }
         p[13] = (byte) pad;
         System.arraycopy(data, 0, p, 14 + ccLen, data.length);
-        try {
-            if (cc) {
-                byte[] in = concat(lengthField(p.length), Arrays.copyOfRange(p, 0, 14), Arrays.copyOfRange(p, 14 + ccLen, p.length));
-                System.arraycopy(checksum(kid, kidKey, in, ccLen), 0, p, 14, ccLen);
-            }
-            if (ciph) {
-                byte[] c = cipher(Cipher.ENCRYPT_MODE, kic, kicKey, Arrays.copyOfRange(p, 8, p.length));
-                System.arraycopy(c, 0, p, 8, c.length);
-            }
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        seal(p, 14, ccLen, 8, kic, kicKey, kid, kidKey, ciph);
         return p;
     }
 
