@@ -30,6 +30,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.caltevio.uicc.SecuredPacket.concat;
+
 import com.caltevio.uicc.CardFileSystem;
 import com.caltevio.uicc.CatRuntime;
 import com.caltevio.uicc.UICCNativeMethodsHost;
@@ -545,20 +547,6 @@ public final class Terminal {
             byte[] p = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
             p[data.length] = (byte) 0x80;
             return p;
-        }
-
-        private static byte[] concat(byte[]... parts) {
-            int n = 0;
-            for (byte[] p : parts) {
-                n += p.length;
-            }
-            byte[] r = new byte[n];
-            n = 0;
-            for (byte[] p : parts) {
-                System.arraycopy(p, 0, r, n, p.length);
-                n += p.length;
-            }
-            return r;
         }
     }
 }
