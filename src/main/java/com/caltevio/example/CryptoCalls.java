@@ -1,5 +1,6 @@
 package com.caltevio.example;
 
+import dallafen.cryptoutil.CryptoUtil;
 import dallafen.cryptoutil.Sha3;
 import dallafen.cryptoutil.SignETH;
 import javacard.framework.APDU;
@@ -68,6 +69,11 @@ import zalteria.crypto.KrSignature;
  *         (the signature of the last response), the part of the message not recovered;
  *         answers the recovered message and 01 or 00.
  * INS 87: SignETH with the EC private key of slot P2; data = SHA-256 hash; answers the signature.
+ * INS 88: CryptoUtil key derivation, P1 = function: 0 PBKDF2-HMAC-SHA512 (P2 = iterations, data
+ *         = L password, salt; answers 64 bytes), 1 mnemonic2seed (data = L mnemonic, passphrase;
+ *         the 64-byte seed), 2 seed2masterkey (P2 = curve, 1 SECP256K1, 2 SECP256R1; data = seed;
+ *         the key and chain code, 32 bytes each), 3 modAdd (data = k, a, order, equally long;
+ *         (k + a) mod order), 4 HKDF-SHA256 (P2 = output length; data = L IKM, L salt, info).
  * INS 82: BCDUtil, P1 = 0 convertToHex, 1 convertToBCD, 2 isBCDFormat (01 or 00); data = input.
  */
 final class CryptoCalls {
@@ -284,6 +290,28 @@ final class CryptoCalls {
 			SignETH eth = new SignETH(Signature.ALG_ECDSA_SHA_256, JCSystem.CLEAR_ON_DESELECT);
 			eth.init(pairs[p2].getPrivate(), Signature.MODE_SIGN);
 			res = eth.signPreComputedHash(buf, off, len, out, (short)0);
+			break;
+		case (byte)0x88:
+			short rest = (short)(len - 1 - l);
+			if (p1 == 0) {
+				CryptoUtil.PBKDF2_HMAC_SHA512(buf, (short)(off + 1), l, buf, (short)(off + 1 + l), rest, out, (short)0, p2);
+				res = 64;
+			} else if (p1 == 1) {
+				CryptoUtil.mnemonic2seed(buf, (short)(off + 1), l, buf, (short)(off + 1 + l), rest, out, (short)0);
+				res = 64;
+			} else if (p1 == 2) {
+				CryptoUtil.seed2masterkey(buf, off, len, out, (short)0, (short)32, out, (short)32, p2);
+				res = 64;
+			} else if (p1 == 3) {
+				l = (short)(len / 3);
+				res = CryptoUtil.modAdd(buf, off, buf, (short)(off + l), buf, (short)(off + 2 * l), out, (short)0, l);
+			} else if (p1 == 4) {
+				short s = (short)(buf[(short)(off + 1 + l)] & 0xFF);
+				res = (short)(p2 & 0xFF);
+				CryptoUtil.HKDF_SHA256(buf, (short)(off + 1), l, buf, (short)(off + 2 + l), s, buf, (short)(off + 2 + l + s), (short)(rest - 1 - s), out, (short)0, res);
+			} else {
+				javacard.framework.ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
+			}
 			break;
 		default:
 			javacard.framework.ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);

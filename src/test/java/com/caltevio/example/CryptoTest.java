@@ -22,7 +22,7 @@ import javacard.security.KeyBuilder;
 import javacard.security.Signature;
 import lorvozo.crypto.Cipher;
 
-/** J3, J10-J16: examples/crypto.apdu through the example applet, and the engines' error paths. */
+/** J3, J10-J16, J31: examples/crypto.apdu through the example applet, and the engines' error paths. */
 class CryptoTest {
 
     /** Response of each command of the script, by command (the first one for a repeated command). */
@@ -62,11 +62,52 @@ class CryptoTest {
                 r("8072000003616263"));
     }
 
-    /** J10: a SHA-256 resumed from a chaining value and length equals the digest of the whole. */
+    /**
+     * J10: a SHA-256 and a RIPEMD-160 resumed from a chaining value and length equal the digest
+     * of the whole; a chaining value of the wrong length is refused.
+     */
     @Test
     void initializedDigest() {
         assertEquals("18917C887594F95A0A81701C589533FF21C74B1FB567E4521272F37815A64275 9000", r(
                 "808504002620DF5BB81CE81E0626FB45A8944FD40F31B25E6816D6D499C1AB90492900635E660040616263"));
+        assertEquals("FD84138861CCE4D7C90D3083B056C5341855631A 9000",
+                r("808503001A14F03923D46F9F5BCE75A07428F1AA67DF1CBEC1C60040616263"));
+        assertEquals("6F00", r("808503002620F03923D46F9F5BCE75A07428F1AA67DF1CBEC1C6"
+                + "0000000000000000000000000040616263"));
+    }
+
+    /**
+     * J31: PBKDF2-HMAC-SHA512, the BIP-39 seed, BIP-32 / SLIP-10 master keys, the BIP-32 child
+     * key by modular addition and HKDF-SHA256 give the published values; 0 iterations, an
+     * unknown curve and an unknown function are refused.
+     */
+    @Test
+    void keyDerivation() {
+        assertEquals("867F70CF1ADE02CFF3752599A3A53DC4AF34C7A669815AE5D513554E1C8CF252"
+                + "C02D470A285A0501BAD999BFE943C08F050235D7D68B1DA55E63F73B60A57FCE 9000",
+                r("808800010D0870617373776F726473616C74"));
+        assertEquals("6F00", r("808800000D0870617373776F726473616C74"));
+        String abandon = "6162616E646F6E20".repeat(11) + "61626F7574";
+        assertEquals("C55257C360C07C72029AEBC1B53C05ED0362ADA38EAD3E3E9EFA3708E5349553"
+                + "1F09A6987599D18264C1E1C92F2CF141630C7A3C4AB7C81B2F001698E7463B04 9000",
+                r("80880100645D" + abandon + "5452455A4F52"));
+        String seed = "10000102030405060708090A0B0C0D0E0F";
+        assertEquals("E8F32E723DECF4051AEFAC8E2C93C9C5B214313817CDB01A1494B917C8436B35"
+                + "873DFF81C02F525623FD1FE5167EAC3A55A049DE3D314BB42EE227FFED37D508 9000",
+                r("80880201" + seed));
+        assertEquals("612091AAA12E22DD2ABEF664F8A01A82CAE99AD7441B7EF8110424915C268BC2"
+                + "BEEB672FE4621673F722F38529C07392FECAA61015C80C34F29CE8B41B3CB6EA 9000",
+                r("80880202" + seed));
+        assertEquals("6F00", r("80880203" + seed));
+        assertEquals("EDB2E14F9EE77D26DD93B4ECEDE8D16ED408CE149B6CD80B0715A2D911A0AFEA 9000",
+                r("8088030060"
+                        + "04BFB2DD60FA8921C2A4085EC15507A921F49CDC839F27F0F280E9C1495D44B5"
+                        + "E8F32E723DECF4051AEFAC8E2C93C9C5B214313817CDB01A1494B917C8436B35"
+                        + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEBAAEDCE6AF48A03BBFD25E8CD0364141"));
+        assertEquals("3CB25F25FAACD57A90434F64D0362F2A2D2D0A90CF1A5A4C5DB02D56ECC4C5BF"
+                + "34007208D5B887185865 9000", r("8088042A2F16" + "0B".repeat(22)
+                + "0D000102030405060708090A0B0CF0F1F2F3F4F5F6F7F8F9"));
+        assertEquals("6A86", r("8088050000"));
     }
 
     /** J11: AES (FIPS-197), AES-CBC PKCS#5 and back, SEED, Korean SEED, 3DES CBC M2. */

@@ -74,7 +74,7 @@ public final class SecurityNMHost {
     }
 
     /** Throws the runtime's CryptoException system instance (looked up at run time). */
-    private static void cryptoThrow(short reason) {
+    public static void cryptoThrow(short reason) {
         try {
             Class.forName("javacard.security.CryptoException")
                     .getMethod("throwIt", short.class).invoke(null, reason);
@@ -89,7 +89,7 @@ public final class SecurityNMHost {
         throw new IllegalStateException("CryptoException.throwIt returned");
     }
 
-    private static void checkRange(byte[] b, int off, int len) {
+    public static void checkRange(byte[] b, int off, int len) {
         if (off < 0 || len < 0 || off + len > b.length) {
             throw new ArrayIndexOutOfBoundsException(off + len);
         }
@@ -1519,11 +1519,17 @@ public final class SecurityNMHost {
     /**
      * A BouncyCastle digest resumed from a chaining value, through its encoded state: the byte
      * count then the chaining words (SHA-1/224/256 and MD5 at 8 and 16, SHA-384/512 at 12 and
-     * 28). MD5 words are little-endian in the chaining value. RIPEMD-160 has no such state here.
+     * 28). MD5 and RIPEMD-160 words are little-endian in the chaining value; RIPEMD-160, whose
+     * chaining words BouncyCastle does not expose, resumes in Ripemd160 below.
      */
     private static MessageDigest initializedDigest(byte alg, byte[] chain, byte[] varBuff) {
+        long total = 0;
+        for (int i = 1; i <= 4; i++) {
+            total = (total << 8) | (varBuff[i] & 0xFF);
+        }
         org.bouncycastle.crypto.digests.EncodableDigest d;
         switch (alg) {
+            case 3: return new Ripemd160(chain, total);
             case 1: d = new org.bouncycastle.crypto.digests.SHA1Digest(); break;
             case 2: d = new org.bouncycastle.crypto.digests.MD5Digest(); break;
             case 4: d = new org.bouncycastle.crypto.digests.SHA256Digest(); break;
@@ -1536,10 +1542,6 @@ public final class SecurityNMHost {
         }
         boolean wide = alg == 5 || alg == 6;
         byte[] st = d.getEncodedState();
-        long total = 0;
-        for (int i = 1; i <= 4; i++) {
-            total = (total << 8) | (varBuff[i] & 0xFF);
-        }
         for (int i = 0; i < 8; i++) {
             st[(wide ? 12 : 8) + i] = (byte) (total >>> (56 - 8 * i));
         }
@@ -1558,5 +1560,138 @@ public final class SecurityNMHost {
         }
         return new org.bouncycastle.jcajce.provider.digest.BCMessageDigest(resumed) {
         };
+    }
+
+    /**
+     * RIPEMD-160 (ISO/IEC 10118-3) from a chaining value after total bytes (a multiple of 64):
+     * the compression function over five 32-bit little-endian words, two lines of 80 steps.
+     */
+    private static final class Ripemd160 extends MessageDigest implements Cloneable {
+        /** Message word of each step: the left line's 80, then the right line's. */
+        private static final byte[] R = {
+            0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+            7, 4, 13, 1, 10, 6, 15, 3, 12, 0, 9, 5, 2, 14, 11, 8,
+            3, 10, 14, 4, 9, 15, 8, 1, 2, 7, 0, 6, 13, 11, 5, 12,
+            1, 9, 11, 10, 0, 8, 12, 4, 13, 3, 7, 15, 14, 5, 6, 2,
+            4, 0, 5, 9, 7, 12, 2, 10, 14, 1, 3, 8, 11, 6, 15, 13,
+            5, 14, 7, 0, 9, 2, 11, 4, 13, 6, 15, 8, 1, 10, 3, 12,
+            6, 11, 3, 7, 0, 13, 5, 10, 14, 15, 8, 12, 4, 9, 1, 2,
+            15, 5, 1, 3, 7, 14, 6, 9, 11, 8, 12, 2, 10, 0, 4, 13,
+            8, 6, 4, 1, 3, 11, 15, 0, 5, 12, 2, 13, 9, 7, 10, 14,
+            12, 15, 10, 4, 1, 5, 8, 7, 6, 2, 13, 14, 0, 3, 9, 11};
+        /** Left rotation of each step, in the same order. */
+        private static final byte[] S = {
+            11, 14, 15, 12, 5, 8, 7, 9, 11, 13, 14, 15, 6, 7, 9, 8,
+            7, 6, 8, 13, 11, 9, 7, 15, 7, 12, 15, 9, 11, 7, 13, 12,
+            11, 13, 6, 7, 14, 9, 13, 15, 14, 8, 13, 6, 5, 12, 7, 5,
+            11, 12, 14, 15, 14, 15, 9, 8, 9, 14, 5, 6, 8, 6, 5, 12,
+            9, 15, 5, 11, 6, 8, 13, 12, 5, 12, 13, 14, 11, 8, 5, 6,
+            8, 9, 9, 11, 13, 15, 15, 5, 7, 7, 8, 11, 14, 14, 12, 6,
+            9, 13, 15, 7, 12, 8, 9, 11, 7, 7, 12, 7, 6, 15, 13, 11,
+            9, 7, 15, 11, 8, 6, 6, 14, 12, 13, 5, 14, 13, 13, 7, 5,
+            15, 5, 8, 11, 14, 14, 6, 14, 6, 9, 12, 9, 12, 5, 15, 8,
+            8, 5, 12, 9, 12, 5, 14, 6, 8, 13, 6, 5, 15, 13, 11, 11};
+        /** Round constants, left line then right line. */
+        private static final int[] K = {0, 0x5A827999, 0x6ED9EBA1, 0x8F1BBCDC, 0xA953FD4E,
+            0x50A28BE6, 0x5C4DD124, 0x6D703EF3, 0x7A6D76E9, 0};
+
+        private int[] h = new int[5];
+        private byte[] block = new byte[64];
+        private long total;
+
+        Ripemd160(byte[] chain, long total) {
+            super("RIPEMD160");
+            for (int i = 0; i < 20; i++) {
+                h[i / 4] |= (chain[i] & 0xFF) << (8 * (i % 4));
+            }
+            this.total = total;
+        }
+
+        private static int f(int j, int x, int y, int z) {
+            switch (j / 16) {
+                case 0: return x ^ y ^ z;
+                case 1: return (x & y) | (~x & z);
+                case 2: return (x | ~y) ^ z;
+                case 3: return (x & z) | (y & ~z);
+                default: return x ^ (y | ~z);
+            }
+        }
+
+        private void compress() {
+            int[] x = new int[16];
+            for (int i = 0; i < 64; i++) {
+                x[i / 4] |= (block[i] & 0xFF) << (8 * (i % 4));
+            }
+            int[] l = h.clone();
+            int[] r = h.clone();
+            for (int j = 0; j < 80; j++) {
+                step(l, f(j, l[1], l[2], l[3]) + x[R[j]] + K[j / 16], S[j]);
+                step(r, f(79 - j, r[1], r[2], r[3]) + x[R[80 + j]] + K[5 + j / 16], S[80 + j]);
+            }
+            int t = h[1] + l[2] + r[3];
+            h[1] = h[2] + l[3] + r[4];
+            h[2] = h[3] + l[4] + r[0];
+            h[3] = h[4] + l[0] + r[1];
+            h[4] = h[0] + l[1] + r[2];
+            h[0] = t;
+        }
+
+        /** One step on the words A..E of a line. */
+        private static void step(int[] v, int add, int s) {
+            int t = Integer.rotateLeft(v[0] + add, s) + v[4];
+            v[0] = v[4];
+            v[4] = v[3];
+            v[3] = Integer.rotateLeft(v[2], 10);
+            v[2] = v[1];
+            v[1] = t;
+        }
+
+        @Override
+        protected void engineUpdate(byte b) {
+            block[(int) (total++ & 63)] = b;
+            if ((total & 63) == 0) {
+                compress();
+            }
+        }
+
+        @Override
+        protected void engineUpdate(byte[] in, int off, int len) {
+            for (int i = 0; i < len; i++) {
+                engineUpdate(in[off + i]);
+            }
+        }
+
+        @Override
+        protected byte[] engineDigest() {
+            long bits = total * 8;
+            engineUpdate((byte) 0x80);
+            while ((total & 63) != 56) {
+                engineUpdate((byte) 0);
+            }
+            for (int i = 0; i < 8; i++) {
+                engineUpdate((byte) (bits >>> (8 * i)));
+            }
+            byte[] d = new byte[20];
+            for (int i = 0; i < 20; i++) {
+                d[i] = (byte) (h[i / 4] >>> (8 * (i % 4)));
+            }
+            engineReset();
+            return d;
+        }
+
+        /** The initial chaining value of the standard. */
+        @Override
+        protected void engineReset() {
+            h = new int[] {0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0};
+            total = 0;
+        }
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            Ripemd160 c = (Ripemd160) super.clone();
+            c.h = h.clone();
+            c.block = block.clone();
+            return c;
+        }
     }
 }
