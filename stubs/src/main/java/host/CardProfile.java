@@ -5,7 +5,8 @@
 // NativeMethods.callInstall. The class table also names, by class AID, the applet classes of load files that are not in ROM (package number 0, fully
 // qualified class name): the install of an applet of a loaded package runs the install of the
 // class whose AID that package's Applet component gives. Entry numbers may leave gaps; the records
-// of packages, applets and key sets are handed out in number order.
+// of packages, applets and key sets are handed out in number order. The pin.N entries are the
+// PINs of the card (com.caltevio.uicc.BrowserServices).
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,7 @@ public final class CardProfile {
     private static List<String[]> applets;
     private static List<String[]> keysets;
     private static List<String[]> files;
+    private static List<String[]> pins;
 
     private CardProfile() {
     }
@@ -53,6 +55,7 @@ public final class CardProfile {
         List<String[]> ap = list(p, "applet", 3, 4);
         List<String[]> ks = list(p, "keyset", 4, 4);
         List<String[]> fs = list(p, "file", 2, 1000);
+        List<String[]> pn = list(p, "pin", 3, 3);
         if (!p.isEmpty()) {
             throw new IllegalStateException("card profile: unknown or out-of-sequence entries " + p.keySet());
         }
@@ -82,6 +85,13 @@ public final class CardProfile {
         applets = ap;
         keysets = ks;
         files = fs;
+        pins = pn;
+    }
+
+    /** @return the pin.N entries: key reference (hex), PIN and unblock PIN (digits) */
+    public static List<String[]> pins() {
+        load();
+        return pins;
     }
 
     /** @return the file.N entries, split into fields (com.caltevio.uicc.CardFileSystem reads them) */

@@ -77,6 +77,7 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * GlobalPlatform HTTP administration (Amendment B): INS E0 requests an HTTP administration
  * session through the service (GlobalService, service name 8400) of the applet whose AID (LV)
  * starts the data; the rest of the data is the triggering parameters (81 L 83 L parameters).
+ * INS F0-F7: the browser services, one command each (see BrowserCalls).
  */
 public class ExampleApplet extends Applet implements Counter, Application, CardEmulationListener,
 		ConnectivityListener, ReaderListener, ToolkitInterface {
@@ -225,6 +226,10 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 				crypto = new CryptoCalls();
 			}
 			apdu.setOutgoingAndSend((short)0, crypto.process(apdu));
+			return;
+		}
+		if ((ins & 0xF8) == 0xF0) {
+			apdu.setOutgoingAndSend((short)0, BrowserCalls.process(apdu));
 			return;
 		}
 		if (ins >= (byte)0xB0 && ins <= (byte)0xB5) {

@@ -235,8 +235,17 @@ public final class CatRuntime {
 
     private static byte[] terminalResponse(byte[] data) {
         Worker w = session;
-        if (w == null || !fetched) {
+        if (!fetched) {
             return sw(new byte[0], 0x6985);
+        }
+        if (w == null) {
+            // a command that no card thread waits for (sendUnattended)
+            synchronized (LOCK) {
+                pending = null;
+                fetched = false;
+            }
+            freed();
+            return sw(new byte[0], 0x9000);
         }
         synchronized (LOCK) {
             w.response = data;
@@ -353,7 +362,7 @@ public final class CatRuntime {
         Worker w = (Worker) Thread.currentThread();
         byte ctx = NativeMethodsHost.getCurrentContext();
         synchronized (LOCK) {
-            if (session != null || w.gen != generation) {
+            if (session != null || pending != null || w.gen != generation) {
                 fail(HANDLER_NOT_AVAILABLE);
             }
             pending = command;
@@ -375,6 +384,20 @@ public final class CatRuntime {
         }
         NativeMethodsHost.setCurrentSpace(ctx);
         return w.response;
+    }
+
+    /**
+     * A proactive command that no processing waits for (a browser's DISPLAY TEXT): pending for the
+     * ME's FETCH; its TERMINAL RESPONSE only ends it.
+     */
+    static void sendUnattended(byte[] command) {
+        synchronized (LOCK) {
+            if (session != null || pending != null) {
+                fail(HANDLER_NOT_AVAILABLE);
+            }
+            pending = command;
+            fetched = false;
+        }
     }
 
     // ---- dispatch ----

@@ -147,7 +147,7 @@ public final class SecuredPacket {
         r[9] = (byte) pad;
         r[10] = (byte) status;
         System.arraycopy(data, 0, r, 11 + ccLen, data.length);
-        seal(r, 11, ccLen, 4, kic, kicKey, kid, kidKey, ciph);
+        seal(r, lengthField(r.length), 11, ccLen, 4, kic, kicKey, kid, kidKey, ciph);
         return r;
     }
 
@@ -155,11 +155,11 @@ public final class SecuredPacket {
      * Puts the cryptographic checksum (ccLen bytes after the header, over the length field, the
      * header and what follows the checksum) into a packet, then enciphers it from cipherFrom on.
      */
-    private static void seal(byte[] p, int header, int ccLen, int cipherFrom, int kic, byte[] kicKey, int kid,
+    private static void seal(byte[] p, byte[] lengthField, int header, int ccLen, int cipherFrom, int kic, byte[] kicKey, int kid,
             byte[] kidKey, boolean ciph) {
         try {
             if (ccLen > 0) {
-                byte[] in = concat(lengthField(p.length), Arrays.copyOfRange(p, 0, header), Arrays.copyOfRange(p, header + ccLen, p.length));
+                byte[] in = concat(lengthField, Arrays.copyOfRange(p, 0, header), Arrays.copyOfRange(p, header + ccLen, p.length));
                 System.arraycopy(checksum(kid, kidKey, in, ccLen), 0, p, header, ccLen);
             }
             if (ciph) {
@@ -176,23 +176,35 @@ public final class SecuredPacket {
      * keys, TAR, counter and the secured data.
      */
     public static byte[] buildCommand(int spi, int kic, byte[] kicKey, int kid, byte[] kidKey, byte[] tar, long cntr, byte[] data) {
+        return buildCommand(spi, kic, kicKey, kid, kidKey, tar, cntr, data, false);
+    }
+
+    /**
+     * With sms, the packet of a short message: from its 2-byte CPL on, which the checksum covers
+     * (TS 102 225); otherwise from CHL on, the checksum over CAT_TP's BER length.
+     */
+    public static byte[] buildCommand(int spi, int kic, byte[] kicKey, int kid, byte[] kidKey, byte[] tar, long cntr, byte[] data,
+            boolean sms) {
         boolean cc = ((spi >> 8) & 0x03) == 0x02;
         boolean ciph = ((spi >> 8) & 0x04) != 0;
         int ccLen = cc ? 8 : 0;
         int pad = ciph ? (block(kic) - (6 + ccLen + data.length) % block(kic)) % block(kic) : 0;
-        byte[] p = new byte[14 + ccLen + data.length + pad];
-        p[0] = (byte) (13 + ccLen);
-        p[1] = (byte) (spi >> 8);
-        p[2] = (byte) spi;
-        p[3] = (byte) kic;
-        p[4] = (byte) kid;
-        System.arraycopy(tar, 0, p, 5, 3);
+        int o = sms ? 2 : 0;
+        byte[] p = new byte[o + 14 + ccLen + data.length + pad];
+        p[0] = (byte) ((p.length - 2) >> 8);
+        p[1] = (byte) (p.length - 2);
+        p[o] = (byte) (13 + ccLen);
+        p[o + 1] = (byte) (spi >> 8);
+        p[o + 2] = (byte) spi;
+        p[o + 3] = (byte) kic;
+        p[o + 4] = (byte) kid;
+        System.arraycopy(tar, 0, p, o + 5, 3);
         for (int i = 0; i < 5; i++) {
-            p[8 + i] = (byte) (cntr >> (8 * (4 - i)));
+            p[o + 8 + i] = (byte) (cntr >> (8 * (4 - i)));
         }
-        p[13] = (byte) pad;
-        System.arraycopy(data, 0, p, 14 + ccLen, data.length);
-        seal(p, 14, ccLen, 8, kic, kicKey, kid, kidKey, ciph);
+        p[o + 13] = (byte) pad;
+        System.arraycopy(data, 0, p, o + 14 + ccLen, data.length);
+        seal(p, sms ? new byte[0] : lengthField(p.length), o + 14, ccLen, o + 8, kic, kicKey, kid, kidKey, ciph);
         return p;
     }
 
@@ -212,7 +224,7 @@ public final class SecuredPacket {
     }
 
     /** The clear key of KIc (id 1) or KID (id 2): key version b8-b5, from the domain, unmasked. */
-    private static byte[] key(SecurityDomainByOTA domain, int k, byte id) {
+    static byte[] key(SecurityDomainByOTA domain, int k, byte id) {
         boolean aes = (k & 0x03) == 0x02;
         byte[] masked = domain.getKey_byOTAFramework((byte) (k >> 4), id, aes ? KeyBuilder.TYPE_AES : KeyBuilder.TYPE_DES,
                 (short) 16);
@@ -273,7 +285,7 @@ public final class SecuredPacket {
         return Arrays.copyOfRange(c, c.length - 8, c.length - 8 + len);
     }
 
-    private static long counter(byte[] b, int off) {
+    static long counter(byte[] b, int off) {
         long v = 0;
         for (int i = 0; i < 5; i++) {
             v = (v << 8) | (b[off + i] & 0xFF);

@@ -734,4 +734,46 @@ public final class UICCNativeMethodsHost {
         }
         return (byte) 255;
     }
+
+    // ---- the services to a browser applet (com.caltevio.uicc.ext.Browser): BrowserServices
+
+    public static short PIN_process(byte type, byte reference, byte[] data, byte lc) {
+        return BrowserServices.pinProcess(type, reference, data, lc);
+    }
+
+    public static short getKID(byte keyVersion, byte[] out) {
+        return BrowserServices.kid(keyVersion, out);
+    }
+
+    public static short makeSecureCmdPacket(byte[] packet, short len) {
+        return BrowserServices.makeSecure(packet, len);
+    }
+
+    public static short verifySecureCmdPacket(byte[] packet, short len) {
+        return BrowserServices.verify(packet, len);
+    }
+
+    public static void sendDisplayText(byte[] command, short length) {
+        BrowserServices.sendDisplayText(command, length);
+    }
+
+    public static byte getWFRSStatus() {
+        return BrowserServices.getWfrsStatus();
+    }
+
+    public static void setWFRSStatus(byte status) {
+        BrowserServices.setWfrsStatus(status);
+    }
+
+    public static short getTDESMAC8(byte kid, byte[] tar, byte[] src, short off, short len, byte[] dst, short dOff, short dLen) {
+        return BrowserServices.tdesMac8(kid, tar, src, off, len, dst, dOff, dLen);
+    }
+
+    public static short TDESEncryption(byte kic, byte[] tar, byte[] src, short off, short len, byte[] dst, short dOff, short dLen) {
+        return BrowserServices.tdes(true, kic, tar, src, off, len, dst, dOff, dLen);
+    }
+
+    public static short TDESDecryption(byte kic, byte[] tar, byte[] src, short off, short len, byte[] dst, short dOff, short dLen) {
+        return BrowserServices.tdes(false, kic, tar, src, off, len, dst, dOff, dLen);
+    }
 }
