@@ -2,7 +2,8 @@
 // KIc/KID with DES, 3DES or AES, cryptographic checksum, counter) with the OTA keys and counter the
 // security domain of its TAR hands out (SecurityDomainByOTA), deciphering it in place, and builds
 // the response packet. The TAR 000000 is the issuer security domain's (ETSI TS 101 220). The
-// same algorithms build and read packets for the network side (host.CatTpServer).
+// same algorithms build and read packets for the network side (host.CatTpServer), and a short
+// message's command packet (2-byte CPL) for a browser applet (BrowserServices).
 // Packet layout, from the command header length (CHL): CHL, SPI (2), KIc, KID, TAR (3), CNTR (5),
 // PCNTR, RC/CC/DS, secured data, padding; the packet length (CPL) counts from CHL. A response: RHL,
 // TAR, CNTR, PCNTR, status, RC/CC/DS, data, padding; its length (RPL) counts from RHL.
