@@ -26,6 +26,7 @@ public abstract class Signature {
   public static final byte ALG_DES_MAC4_PKCS5 = 7;
   public static final byte ALG_DES_MAC8_PKCS5 = 8;
   public static final byte ALG_RSA_SHA_ISO9796 = 9;
+  public static final byte ALG_RSA_SHA_PKCS1 = 10;
   public static final byte ALG_RSA_RIPEMD160_ISO9796 = 12;
   public static final byte ALG_ECDSA_SHA = 17;
   public static final byte ALG_AES_MAC_128_NOPAD = 18;
@@ -42,6 +43,7 @@ public abstract class Signature {
   public static final byte ALG_ECDSA_SHA_384 = 34;
   public static final byte ALG_ECDSA_SHA_224 = 37;
   public static final byte ALG_ECDSA_SHA_512 = 38;
+  public static final byte ALG_AES_CMAC_128 = 49;
 
   public static final byte MODE_SIGN = 1;
   public static final byte MODE_VERIFY = 2;

@@ -16,6 +16,7 @@ import javacard.security.Key;
 public abstract class Cipher {
 
   public static final byte ALG_DES_CBC_NOPAD = 1;
+  public static final byte ALG_DES_CBC_ISO9797_M2 = 3;
   public static final byte ALG_DES_ECB_NOPAD = 5;
   public static final byte ALG_DES_ECB_ISO9797_M2 = 7;
   public static final byte ALG_RSA_PKCS1 = 10;
@@ -24,6 +25,7 @@ public abstract class Cipher {
   public static final byte ALG_AES_BLOCK_128_ECB_NOPAD = 14;
   public static final byte ALG_KOREAN_SEED_ECB_NOPAD = 16;
   public static final byte ALG_KOREAN_SEED_CBC_NOPAD = 17;
+  public static final byte ALG_AES_CBC_ISO9797_M2 = 23;
 
   public static final byte MODE_DECRYPT = 1;
   public static final byte MODE_ENCRYPT = 2;

@@ -5,7 +5,7 @@
 // NativeMethods.callInstall. The class table also names, by class AID, the applet classes of load files that are not in ROM (package number 0, fully
 // qualified class name): the install of an applet of a loaded package runs the install of the
 // class whose AID that package's Applet component gives. Entry numbers may leave gaps; the records
-// of packages, applets and key sets are handed out in number order.
+// of packages, applets, key sets and keys are handed out in number order.
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -25,11 +25,13 @@ public final class CardProfile {
     private static final int PACKAGE = 1;
     private static final int APPLET = 2;
     private static final int KEYSET = 3;
+    private static final int KEY = 4;
 
     private static List<String[]> packages;
     private static List<String[]> classes;
     private static List<String[]> applets;
     private static List<String[]> keysets;
+    private static List<String[]> keys;
     private static List<String[]> files;
 
     private CardProfile() {
@@ -52,6 +54,7 @@ public final class CardProfile {
         List<String[]> cl = list(p, "class", 3, 3);
         List<String[]> ap = list(p, "applet", 3, 4);
         List<String[]> ks = list(p, "keyset", 4, 4);
+        List<String[]> ky = list(p, "key", 4, 5);
         List<String[]> fs = list(p, "file", 2, 1000);
         if (!p.isEmpty()) {
             throw new IllegalStateException("card profile: unknown or out-of-sequence entries " + p.keySet());
@@ -81,6 +84,7 @@ public final class CardProfile {
         classes = cl;
         applets = ap;
         keysets = ks;
+        keys = ky;
         files = fs;
     }
 
@@ -155,7 +159,7 @@ public final class CardProfile {
         load();
         int kind = (type >> 8) & 0xFF;
         int n = nth(kind == PACKAGE ? packages : kind == APPLET ? applets : kind == KEYSET ? keysets
-                : new ArrayList<>(), type & 0xFF);
+                : kind == KEY ? keys : new ArrayList<>(), type & 0xFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (kind == PACKAGE && n >= 1) {
             String[] pk = packages.get(n - 1);
@@ -189,6 +193,14 @@ public final class CardProfile {
             for (String f : keysets.get(n - 1)) {
                 out.writeBytes(hex(f));
             }
+        } else if (kind == KEY && n >= 1) {
+            // [domain AID LV][KVN][key type][value LV][RSA exponent LV]
+            String[] k = keys.get(n - 1);
+            lv(out, hex(k[0]));
+            out.writeBytes(hex(k[1]));
+            out.writeBytes(hex(k[2]));
+            lv(out, hex(k[3]));
+            lv(out, k.length > 4 ? hex(k[4]) : new byte[0]);
         } else {
             return 0;
         }

@@ -16,8 +16,13 @@ import javacard.framework.ISOException;
 import javacard.framework.AID;
 import javacard.framework.Shareable;
 import javacard.framework.Util;
+import javacard.security.AESKey;
+import javacard.security.CryptoException;
 import javacard.security.DESKey;
+import javacard.security.Key;
 import javacard.security.KeyBuilder;
+import javacard.security.RSAPublicKey;
+import javacard.security.Signature;
 
 import lorvozo.crypto.Cipher;
 
@@ -42,6 +47,9 @@ import visa.openplatform.ProviderSecurityDomain;
  * personalization] of it (processData); the domain is then PERSONALIZED.
  * Over the air (SecurityDomainByOTA, through getShareableInterfaceObject) it hands its OTA keys and
  * counters to the secured packet layer and runs the commands of a RAM script (processRAMbySIO).
+ * The card profile may give a domain, by its AID, its own keys of key version numbers 70 to 7F (key
+ * identifier 01): 70 verifies delegated management tokens, 71 generates receipts, 73 verifies DAP
+ * signatures and 74 deciphers a ciphered load file data block.
  */
 public class IssuerSecurityDomain extends Applet
 		implements SecurityDomain, ISDInterface, DAPVerifier, Application, SecurityDomainByOTA {
@@ -77,6 +85,22 @@ public class IssuerSecurityDomain extends Applet
 	private static final short PROFILE_KEYSET = (short) 0x0300;
 	private static final short KEY_LENGTH = 16;
 
+	/** Card profile record of a domain's key: [domain AID LV][KVN][key type][value LV][RSA exponent LV]. */
+	private static final short PROFILE_KEY = (short) 0x0400;
+	/** Key version numbers of the domain's own keys (GlobalPlatform). */
+	private static final byte KVN_TOKEN = (byte) 0x70;
+	private static final byte KVN_RECEIPT = (byte) 0x71;
+	private static final byte KVN_DAP = (byte) 0x73;
+	private static final byte KVN_LFDB = (byte) 0x74;
+	/** Key types of the profile's keys (GlobalPlatform): 3DES, AES, RSA public key (modulus). */
+	private static final byte KEY_TYPE_AES = (byte) 0x88;
+	private static final byte KEY_TYPE_RSA_PUBLIC = (byte) 0xA1;
+	/** DAP algorithms as DAPBlock knows them: RSA, 3DES and AES. */
+	private static final byte DAP_RSA = (byte) 10;
+	private static final byte DAP_DES = (byte) 20;
+	private static final byte DAP_AES = (byte) 18;
+	private static final short SHA_HASH_LENGTH = 20;
+
 	/** The installer's index of the ISD: the final application is the ISD's until given away. */
 	private static final byte ISD_INDEX = (byte) 1;
 
@@ -96,6 +120,16 @@ public class IssuerSecurityDomain extends Applet
 	private Object personalizedApplet;
 	/** The TLS half of SecurityDomainByOTA, made on its first use. */
 	private TLSSession tlsSession;
+	/** The domain's keys of key version numbers 70 to 7F, by the low nibble; null where it has none. */
+	private final Key[] ccmKeys;
+	/** The signature engine of each key but that of 74, by the same index. */
+	private final Signature[] ccmSignatures;
+	/** The cipher of the key 74, in decrypt mode. */
+	private Cipher lfdbCipher;
+	/** Counts the receipts the domain has generated. */
+	private short confirmationCounter;
+	/** The confirmation data, then the receipt; the token's header. */
+	private final byte[] ccmWork;
 
 	public static void install(byte[] bArray, short bOffset, byte bLength) {
 		new IssuerSecurityDomain().register();
@@ -112,6 +146,10 @@ public class IssuerSecurityDomain extends Applet
 		keyDerivationData = new byte[10];
 		iin = new byte[] { 0x00, 0x42, 0x00 };
 		cin = new byte[] { 0x00, 0x45, 0x00 };
+		ccmKeys = new Key[16];
+		ccmSignatures = new Signature[16];
+		ccmWork = new byte[32];
+		storeProfileKeys();
 		if (myIndex != ISD_INDEX) {
 			return;
 		}
@@ -137,6 +175,53 @@ public class IssuerSecurityDomain extends Applet
 			}
 		}
 		Installer.getInstance().setISD(this);
+	}
+
+	/**
+	 * Takes the card profile's keys of this domain (the AID being installed): an RSA public key
+	 * (modulus and exponent), a 3DES or an AES key, each under its key version number.
+	 */
+	private void storeProfileKeys() {
+		byte[] rec = new byte[(short) 256];
+		byte aidLen = AppletMgr.appletMgrVars[AppletMgr.OFFSET_APP_BEING_INSTALLED_AID_LEN];
+		for (short n = 1; NativeMethods.getCardProfile(rec, (short) (PROFILE_KEY | n)) != 0; n++) {
+			if (rec[0] != aidLen || Util.arrayCompare(rec, (short) 1, AppletMgr.appletMgrVars, (short) 0, aidLen) != 0) {
+				continue;
+			}
+			short off = (short) (1 + aidLen);
+			byte i = (byte) (rec[off] & 0x0F);
+			byte type = rec[(short) (off + 1)];
+			short len = (short) (rec[(short) (off + 2)] & 0xFF);
+			off += 3;
+			Key key;
+			if (type == KEY_TYPE_RSA_PUBLIC) {
+				RSAPublicKey rsa = (RSAPublicKey) KeyBuilder.buildKey(KeyBuilder.TYPE_RSA_PUBLIC, (short) (len * 8), false);
+				rsa.setModulus(rec, off, len);
+				off += len;
+				rsa.setExponent(rec, (short) (off + 1), rec[off]);
+				key = rsa;
+			} else if (type == KEY_TYPE_AES) {
+				key = KeyBuilder.buildKey(KeyBuilder.TYPE_AES, (short) (len * 8), false);
+				((AESKey) key).setKey(rec, off);
+			} else {
+				key = KeyBuilder.buildKey(KeyBuilder.TYPE_DES, (short) (len * 8), false);
+				((DESKey) key).setKey(rec, off);
+			}
+			ccmKeys[i] = key;
+			if (i == (KVN_LFDB & 0x0F)) {
+				lfdbCipher = Cipher.getInstance(type == KEY_TYPE_AES ? Cipher.ALG_AES_CBC_ISO9797_M2
+						: Cipher.ALG_DES_CBC_ISO9797_M2, true);
+				lfdbCipher.init(key, Cipher.MODE_DECRYPT);
+			} else {
+				ccmSignatures[i] = Signature.getInstance(type == KEY_TYPE_RSA_PUBLIC ? Signature.ALG_RSA_SHA_PKCS1
+						: type == KEY_TYPE_AES ? Signature.ALG_AES_CMAC_128 : Signature.ALG_DES_MAC8_ISO9797_1_M2_ALG3, true);
+			}
+		}
+	}
+
+	/** @return the domain's key of that version number (70 to 7F), or null */
+	private Key ccmKey(byte kvn) {
+		return ccmKeys[(byte) (kvn & 0x0F)];
 	}
 
 	/** Whether the profile's TLS key sets have been stored (once: one deleted later stays deleted). */
@@ -386,25 +471,69 @@ public class IssuerSecurityDomain extends Applet
 		return null;
 	}
 
-	/** The domain holds no token key, so no token verifies. */
+	/**
+	 * Verifies a delegated management token (at sCAoffset, len bytes, after its tag and length in
+	 * selectedKset bytes) with the token key (70): a signature over P1, P2, the length of the data
+	 * before the token and that data. Without a token key no token verifies.
+	 */
 	public boolean verifyToken(byte[] buffer, short sCAoffset, short len, byte selectedKset) {
-		return false;
+		Key key = ccmKey(KVN_TOKEN);
+		if (key == null) {
+			return false;
+		}
+		Signature signature = ccmSignatures[(byte) (KVN_TOKEN & 0x0F)];
+		short dataLen = (short) (sCAoffset - selectedKset - ISO7816.OFFSET_CDATA);
+		ccmWork[0] = buffer[ISO7816.OFFSET_P1];
+		ccmWork[1] = buffer[ISO7816.OFFSET_P2];
+		ccmWork[2] = (byte) dataLen;
+		try {
+			signature.init(key, Signature.MODE_VERIFY);
+			signature.update(ccmWork, (short) 0, (short) 3);
+			return signature.verify(buffer, ISO7816.OFFSET_CDATA, dataLen, buffer, sCAoffset, len);
+		} catch (CryptoException e) {
+			return false;
+		}
 	}
 
 	/**
-	 * The domain holds no receipt key: the confirmation is the response "00" (no receipt) at
-	 * OFFSET_CDATA.
+	 * Writes the confirmation structure at OFFSET_CDATA: the receipt's length, the receipt, then
+	 * the confirmation data (the confirmation counter's length, the counter, the card unique data's
+	 * length, the card unique data: the IIN and CIN). The receipt is the receipt key's (71) MAC over
+	 * the confirmation data and the len bytes at offset that the caller gives. Without a receipt
+	 * key the confirmation is "00" (no receipt).
 	 *
 	 * @return its length
 	 */
 	public short constructConfirmationStructure(byte[] buffer, short offset, short selectedKset) {
-		buffer[ISO7816.OFFSET_CDATA] = 0;
-		return 1;
+		Key key = ccmKey(KVN_RECEIPT);
+		if (key == null) {
+			buffer[ISO7816.OFFSET_CDATA] = 0;
+			return 1;
+		}
+		confirmationCounter++;
+		ccmWork[0] = 2;
+		Util.setShort(ccmWork, (short) 1, confirmationCounter);
+		short end = Util.arrayCopyNonAtomic(iin, (short) 3, ccmWork, (short) 4, iin[2]);
+		end = Util.arrayCopyNonAtomic(cin, (short) 3, ccmWork, end, cin[2]);
+		ccmWork[3] = (byte) (end - 4);
+		Signature signature = ccmSignatures[(byte) (KVN_RECEIPT & 0x0F)];
+		signature.init(key, Signature.MODE_SIGN);
+		signature.update(ccmWork, (short) 0, end);
+		short receiptLen = signature.sign(buffer, offset, selectedKset, ccmWork, end);
+		buffer[ISO7816.OFFSET_CDATA] = (byte) receiptLen;
+		Util.arrayCopyNonAtomic(ccmWork, end, buffer, (short) (ISO7816.OFFSET_CDATA + 1), receiptLen);
+		Util.arrayCopyNonAtomic(ccmWork, (short) 0, buffer, (short) (ISO7816.OFFSET_CDATA + 1 + receiptLen), end);
+		return (short) (1 + receiptLen + end);
 	}
 
-	/** The domain holds no keys with key version numbers above 6F. */
+	/** Deletes the domain's key of that version number (70 to 7F); 6A88 where it has none. */
 	public void deleteCCMKey(byte deleteTag) {
-		ISOException.throwIt((short) 0x6A88);
+		Key key = ccmKey(deleteTag);
+		if (key == null) {
+			ISOException.throwIt((short) 0x6A88);
+		}
+		key.clearKey();
+		ccmKeys[(byte) (deleteTag & 0x0F)] = null;
 	}
 
 	public void setMyIndex(byte myIndex) {
@@ -429,21 +558,45 @@ public class IssuerSecurityDomain extends Applet
 		return finalAppIndex;
 	}
 
-	// ---- DAPVerifier: the domain holds no DAP verification key ----
+	// ---- DAPVerifier: with the DAP verification key (73) and the key 74 ----
 
+	/**
+	 * Verifies the DAP signature at signature_start[signature_length] (as DAPBlock passes its
+	 * offset) over the load file data block hash lfdb, with the DAP verification key.
+	 */
 	public boolean verifySignature(byte[] lfdb, byte[] signature_start, short signature_length) {
-		return false;
+		Key key = ccmKey(KVN_DAP);
+		if (key == null) {
+			return false;
+		}
+		Signature signature = ccmSignatures[(byte) (KVN_DAP & 0x0F)];
+		try {
+			signature.init(key, Signature.MODE_VERIFY);
+			return signature.verify(lfdb, (short) 0, SHA_HASH_LENGTH, signature_start, signature_length,
+					signature.getLength());
+		} catch (CryptoException e) {
+			return false;
+		}
 	}
 
-	/** The domain holds no key to decipher a ciphered load file data block. */
+	/** @return the cipher that deciphers a ciphered load file data block with the key 74 (6A80 without it) */
 	public Cipher uwarpCipheredLFDB() {
-		ISOException.throwIt(ISO7816.SW_WRONG_DATA);
-		return null;
+		if (ccmKey(KVN_LFDB) == null) {
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
+		}
+		return lfdbCipher;
 	}
 
-	/** @return 0: no DAP algorithm, so a DAP block for this domain is refused */
+	/** @return the DAP verification key's algorithm: 10 RSA, 20 3DES, 18 AES; 0 without that key */
 	public byte getDapAlgorithm() {
-		return 0;
+		Key key = ccmKey(KVN_DAP);
+		if (key == null) {
+			return 0;
+		}
+		if (key.getType() == KeyBuilder.TYPE_RSA_PUBLIC) {
+			return DAP_RSA;
+		}
+		return key.getType() == KeyBuilder.TYPE_AES ? DAP_AES : DAP_DES;
 	}
 
 	// ---- SecurityDomainByOTA ----
