@@ -26,7 +26,7 @@ class LoadTest {
             + "404142434445464748494A4B4C4D4E4F 404142434445464748494A4B4C4D4E4F 03";
 
     /** Runs the script; returns the responses but those to INITIALIZE UPDATE. */
-    private static List<String> run(List<String> lines) throws IOException {
+    static List<String> run(List<String> lines) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Terminal.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true));
         List<String> responses = new ArrayList<>();
