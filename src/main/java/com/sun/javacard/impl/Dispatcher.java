@@ -30,8 +30,9 @@ import uicc.hci.framework.HCIException;
  * The Java Card runtime's entry: the VM calls powerUp() at each power-up and process() for each
  * command APDU. The first power-up of the card's life initializes the runtime and creates the
  * applets of the card profile; each power-up then clears the CLEAR_ON_RESET transients and selects
- * the default applet on the basic channel. process() handles SELECT by AID and MANAGE CHANNEL and
- * hands every other command to the applet selected on the command's logical channel.
+ * on the basic channel the applet implicitly selectable there, else the default applet. process()
+ * handles SELECT by AID and MANAGE CHANNEL and hands every other command to the applet selected on
+ * the command's logical channel.
  */
 public class Dispatcher {
 
@@ -40,6 +41,8 @@ public class Dispatcher {
 	/** Context number that closes a channel. */
 	static final byte CLOSED = AppletMgr.APP_NULL;
 	static final byte MAX_CHANNELS = 4;
+	/** Implicit selection: the contact interface bit of install parameter CF. */
+	private static final byte CONTACT = (byte)0x40;
 
 	private static final short PROFILE_PACKAGE = (short)0x0100;
 	private static final short PROFILE_APPLET = (short)0x0200;
@@ -50,7 +53,8 @@ public class Dispatcher {
 
 	/**
 	 * Power-up: card initialization at the first one; at each one, CLEAR_ON_RESET transients
-	 * cleared and the default applet selected on channel 0.
+	 * cleared and the applet implicitly selectable on channel 0, else the default applet, selected
+	 * there.
 	 */
 	public static void powerUp() {
 		if (!cardInitialized) {
@@ -58,7 +62,10 @@ public class Dispatcher {
 			cardInitialized = true;
 		}
 		NativeMethods.clearTransientObjs((byte)0, (byte)1);
-		byte appID = defaultApplet();
+		byte appID = implicitApplet((byte)0);
+		if (appID == AppletMgr.APP_NULL) {
+			appID = defaultApplet();
+		}
 		if (appID != AppletMgr.APP_NULL && selectOn((byte)0, appID, false)) {
 			NativeMethods.setChannelContext((byte)0, appID, false);
 		}
@@ -198,6 +205,11 @@ public class Dispatcher {
 		}
 	}
 
+	/** The applet implicitly selectable on the contact channel (install parameter CF), or APP_NULL. */
+	private static byte implicitApplet(byte channel) {
+		return NativeMethods.getImplicitSelectedAppIndex(CONTACT, channel);
+	}
+
 	/** The applet with the Card Reset (default selected) privilege, or APP_NULL. */
 	private static byte defaultApplet() {
 		return AppletMgr.indexHasThePriv((byte)0, (byte)0x04, (byte)0, false);
@@ -328,8 +340,9 @@ public class Dispatcher {
 
 	/**
 	 * MANAGE CHANNEL: P1 00 opens the channel in P2 (00: the first free one, returned in the
-	 * response) and selects there the default applet (from channel 0) or the applet of the
-	 * channel the command came on; P1 80 closes the channel in P2.
+	 * response) and selects there the applet implicitly selectable on it, else the default applet
+	 * (from channel 0) or the applet of the channel the command came on; P1 80 closes the channel
+	 * in P2.
 	 */
 	private static void manageChannel(byte channel, byte[] buf) {
 		byte p1 = buf[ISO7816.OFFSET_P1];
@@ -354,7 +367,10 @@ public class Dispatcher {
 			ISOException.throwIt((short)0x6A81);
 		}
 		NativeMethods.setChannelContext(newChannel, NO_CONTEXT, false);
-		byte appID = (channel == 0) ? defaultApplet() : NativeMethods.getChannelContext(channel);
+		byte appID = implicitApplet(newChannel);
+		if (appID == AppletMgr.APP_NULL) {
+			appID = (channel == 0) ? defaultApplet() : NativeMethods.getChannelContext(channel);
+		}
 		if (appID != AppletMgr.APP_NULL && appID != NO_CONTEXT) {
 			boolean activeElsewhere = isActive(appID);
 			if ((!activeElsewhere || AppletMgr.getAppletInstance(appID) instanceof MultiSelectable)

@@ -3340,6 +3340,9 @@ public class Installer extends Component {
                 AppletMgr.setFinalApplication(newAppIndex);
                 isd.setFinalAppIndex(newAppIndex);
             }
+            if ((AppletMgr.privilege[0] & 0x04) == 0x04) {
+                AppletMgr.setDefaultSelected(newAppIndex);
+            }
 
             GlobalMgr.registryEntryAdd((byte) newAppIndex, true);
             reg = GlobalMgr.getRegistryEntry(newAppIndex);

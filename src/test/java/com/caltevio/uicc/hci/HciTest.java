@@ -52,6 +52,13 @@ class HciTest {
                 "hci< event 02 0A0B0C0D9000", "> 80B70000", "< 02060A0B0C0D9000 9000");
     }
 
+    /** Once the applet is deleted, its listener gets no more events. */
+    @Test
+    void deletedApplet() {
+        assertLines("< 00 9000", "hci ce 80CA000003 010203",
+                "hci: event 50 of service 3 not delivered: no listener or not activated");
+    }
+
     /** Without the contactless install parameters: card emulation and reader refused, an unknown service id too. */
     @Test
     void accessRefused() {

@@ -20,9 +20,9 @@ import org.junit.jupiter.api.Test;
 import host.Terminal;
 
 /**
- * J8 through the terminal: examples/install.apdu runs once on the card of this class
- * (personalization, a supplementary security domain, extradition, registry update); each test
- * reads the responses of its part.
+ * J8 and J7 through the terminal: examples/install.apdu runs once on the card of this class
+ * (personalization, a supplementary security domain, extradition, INSTALL with privileges and
+ * install parameters, registry update); each test reads the responses of its part.
  */
 class PersonalizationTest {
 
@@ -50,11 +50,15 @@ class PersonalizationTest {
     @BeforeAll
     static void runScript() throws IOException {
         responses = run(Files.newBufferedReader(Paths.get("examples/install.apdu")));
-        assertEquals(27, responses.size(), responses.toString());
+        assertEquals(54, responses.size(), responses.toString());
     }
 
     private static String responses(int from, int to) {
         return String.join(",", responses.subList(from, to));
+    }
+
+    private static String pick(int... at) {
+        return java.util.Arrays.stream(at).mapToObj(responses::get).collect(java.util.stream.Collectors.joining(","));
     }
 
     /** INSTALL [for personalization]: the STORE DATA that follows reaches the applet. */
@@ -86,20 +90,37 @@ class PersonalizationTest {
         assertEquals("9000,00 9000,00 9000", responses(20, 23));
     }
 
+    /**
+     * INSTALL with privileges and install parameters: a second Final Application once the first is
+     * deleted; after reset the Card Reset applet answers on the basic channel without SELECT, the
+     * applet with the implicit selection parameter on channel 1 once it is opened; a load file
+     * extradited to a security domain with a memory quota, and the installs within that quota.
+     */
+    @Test
+    void installParameters() {
+        assertEquals("00 9000,00 9000,00 9000", pick(24, 26, 27));
+        assertEquals("00 9000,00 9000,F000000002000112 9000,01 9000,F000000002000114 9000", pick(28, 30, 33, 34, 35));
+        assertEquals("00 9000,00 9000,00 9000,00 9000,00 9000,00 9000,00 9000", pick(37, 40, 43, 45, 47, 48, 50));
+    }
+
     /** INSTALL [for registry update]: the restrict parameter takes DELETE away. */
     @Test
     void registryUpdate() {
-        assertEquals("00 9000,6D00", responses(25, 27));
+        assertEquals("00 9000,6D00", responses(52, 54));
     }
 
     /**
      * Refusals: personalization by a domain the applet is not associated with; extradition to an
-     * applet that is no security domain; registry update of an unknown AID.
+     * applet that is no security domain; a second Final Application and a second Card Reset
+     * applet (6985); an implicit selection of a channel taken and of a channel the card has not
+     * (6A80); memory beyond the quota (6A84); registry update of an unknown AID.
      */
     @Test
     void refusals() {
         assertEquals("6982", responses.get(11));
         assertEquals("6A88", responses.get(23));
-        assertEquals("6A88", responses.get(24));
+        assertEquals("6985,6985,6A80,6A80", pick(25, 29, 31, 32));
+        assertEquals("6A84,6A84,6A84", pick(42, 44, 46));
+        assertEquals("6A88", responses.get(51));
     }
 }

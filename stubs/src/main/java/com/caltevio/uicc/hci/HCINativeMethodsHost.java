@@ -138,6 +138,11 @@ public final class HCINativeMethodsHost {
         }
     }
 
+    /** A deleted applet's listeners go with it. */
+    public static void appletRemoved(byte context) {
+        listeners.values().removeIf(r -> r.context() == context);
+    }
+
     public static void activateEvent(short serviceId, byte rfType, byte event) {
         activated.add(key(serviceId, event));
     }

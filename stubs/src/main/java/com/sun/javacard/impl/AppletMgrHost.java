@@ -1,12 +1,12 @@
 // Stands in for the chip's applet registry (the natives of com.sun.javacard.impl.AppletMgr that
 // start-up, dispatch and the issuer security domain's INSTALL, LOAD and DELETE reach): 60 slots, each
 // with the instance AID, the Applet object, the package context, 3 privilege bytes, the life cycle
-// state, the security domain index, the extradition and delete policies and the contactless
-// state. The slot index is the applet's context. Slot 1 is the issuer security domain's, the
+// state, the security domain index, the extradition and delete policies, the contactless state
+// and the memory figures INSTALL grants (cumulative granted memory left, reserved memory, memory
+// owner). The slot index is the applet's context. Slot 1 is the issuer security domain's, the
 // first applet the card creates: its context is the runtime's (system) context, and the installer
-// knows it by that index. Also the card life cycle state, the system configuration and
-// the default contactless protocol parameters. Changes made inside a transaction are undone by
-// its abort.
+// knows it by that index. Also the card life cycle state, the system configuration and the current
+// contactless protocol parameters. Changes made inside a transaction are undone by its abort.
 package com.sun.javacard.impl;
 
 import javacard.framework.AID;
@@ -22,6 +22,8 @@ public final class AppletMgrHost {
     private static final byte ISD = NativeMethodsHost.RUNTIME;
     /** Privilege byte 1, Card Reset (default selected). */
     private static final byte DEFAULT_SELECTED = 0x04;
+    /** Privilege byte 2, Final Application. */
+    private static final byte FINAL_APPLICATION = 0x02;
 
     private static final class Slot {
         AID aid;
@@ -35,6 +37,14 @@ public final class AppletMgrHost {
         short acceptExtradit;
         byte acceptDelete;
         byte contactlessState;
+        /** Cumulative granted memory left, valid once INSTALL granted the applet such a quota. */
+        int remainedCGM;
+        boolean cgmValid;
+        /** Reserved memory INSTALL granted, valid once it did. */
+        short reservedMemory;
+        boolean reservedValid;
+        /** The security domain whose quota the applet's memory counts against, or -1. */
+        byte memoryOwner = -1;
 
         Slot copy() {
             Slot s = new Slot();
@@ -49,6 +59,11 @@ public final class AppletMgrHost {
             s.acceptExtradit = acceptExtradit;
             s.acceptDelete = acceptDelete;
             s.contactlessState = contactlessState;
+            s.remainedCGM = remainedCGM;
+            s.cgmValid = cgmValid;
+            s.reservedMemory = reservedMemory;
+            s.reservedValid = reservedValid;
+            s.memoryOwner = memoryOwner;
             return s;
         }
     }
@@ -113,8 +128,10 @@ public final class AppletMgrHost {
 
     /** Takes the applet's entry out of the registry. */
     public static void removeApplet(byte index) {
-        // a deleted applet's toolkit registry entry goes with it
+        // a deleted applet's toolkit registry entry, HCI listeners and implicit selection go with it
         com.caltevio.uicc.CatRuntime.appletRemoved(index);
+        com.caltevio.uicc.hci.HCINativeMethodsHost.appletRemoved(index);
+        NativeMethodsHost.implicitSelectionRemoved(index);
         change(index);
         slots[index] = null;
     }
@@ -184,13 +201,36 @@ public final class AppletMgrHost {
 
     /** Gives the applet the Card Reset (default selected) privilege and takes it from the others. */
     public static void setDefaultSelected(byte appID) {
+        givePrivilege(appID, 0, DEFAULT_SELECTED);
+    }
+
+    /** Gives the applet the Final Application privilege and takes it from the others. */
+    public static void setFinalApplication(byte appID) {
+        givePrivilege(appID, 1, FINAL_APPLICATION);
+    }
+
+    /** Sets the privilege bit of byte n in the applet's privileges and clears it in the others'. */
+    private static void givePrivilege(byte appID, int n, byte bit) {
         for (byte i = 0; i < slots.length; i++) {
             Slot s = slots[i];
-            boolean has = s != null && (s.privileges[0] & DEFAULT_SELECTED) != 0;
+            boolean has = s != null && (s.privileges[n] & bit) != 0;
             if (s != null && has != (i == appID)) {
-                change(i).privileges[0] ^= DEFAULT_SELECTED;
+                change(i).privileges[n] ^= bit;
             }
         }
+    }
+
+    /**
+     * @return true if the Card Reset privilege may be granted: no applet but the issuer security
+     *         domain, whose privilege passes to the new holder, has it
+     */
+    public static boolean checkDefaultSelectedPriv() {
+        for (byte i = 0; i < slots.length; i++) {
+            if (i != ISD && slots[i] != null && (slots[i].privileges[0] & DEFAULT_SELECTED) != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static byte getAppState(byte index) {
@@ -255,6 +295,36 @@ public final class AppletMgrHost {
         return (byte) slots[index].acceptExtradit;
     }
 
+    // ---- memory quotas INSTALL grants (install parameters 83 and D8) ----
+
+    /** Marks the cumulative granted memory figure of the applet valid: INSTALL granted it one. */
+    public static void setValidRemainedCGMSize(byte index) {
+        change(index).cgmValid = true;
+    }
+
+    public static void setRemainedCGMSize(byte index, int size) {
+        change(index).remainedCGM = size;
+    }
+
+    /** @return the cumulative granted memory the applet has left, 0 if it was granted none */
+    public static int getRemainedCGMSize(byte index) {
+        Slot s = slot(index);
+        return s == null || !s.cgmValid ? 0 : s.remainedCGM;
+    }
+
+    public static void setValidReservedMemorySize(byte index) {
+        change(index).reservedValid = true;
+    }
+
+    /** The reserved memory INSTALL granted the applet. */
+    public static void setOriReservedMemorySize(byte index, short size) {
+        change(index).reservedMemory = size;
+    }
+
+    public static void setIndexOfMemoryOwner(byte index, byte owner) {
+        change(index).memoryOwner = owner;
+    }
+
     /** The delete policy byte the security domain was installed with (install parameter 83). */
     public static byte getAcceptDelete(byte index) {
         return slots[index].acceptDelete;
@@ -287,22 +357,42 @@ public final class AppletMgrHost {
         return 0;
     }
 
-    // ---- contactless protocol parameters: the host has no contactless front end; it keeps the
-    // default parameters of each protocol type (1 = A, 2 = B), which are the current ones ----
+    // ---- contactless protocol parameters: the host has no contactless front end to save them
+    // to; it keeps, per protocol type (1 = A, 2 = B), the current parameters, which start as the
+    // default ones ----
 
-    private static final byte[][] defaultProtocolParam = new byte[3][];
+    private static final byte[][] currentProtocolParam = new byte[3][];
 
     public static void setDefaultProtocolParam(byte protocolType, byte[] src, short offset, short length) {
-        defaultProtocolParam[protocolType] = java.util.Arrays.copyOfRange(src, offset, offset + length);
+        currentProtocolParam[protocolType] = java.util.Arrays.copyOfRange(src, offset, offset + length);
     }
 
     public static void tcl_save_current_protocol_parameters(byte protocolType) {
     }
 
-    /** Copies the current parameters of the protocol type; no bit of them is modified (mask 0). */
+    /**
+     * Applies an application's protocol data over the current parameters: the bits set in its
+     * mask take the data's value.
+     *
+     * @return 1 if the current parameters changed, else 0
+     */
+    public static byte computeCurrentProtocolParameter(byte protocolType, byte[] mask, short maskOffset,
+            short maskLength, byte[] param, short paramOffset, short paramLength) {
+        byte[] p = currentProtocolParam[protocolType];
+        byte changed = 0;
+        for (int i = 0; i < Math.min(p.length, Math.min(maskLength, paramLength)); i++) {
+            byte m = mask[maskOffset + i];
+            byte v = (byte) ((p[i] & ~m) | (param[paramOffset + i] & m));
+            changed |= v != p[i] ? 1 : 0;
+            p[i] = v;
+        }
+        return changed;
+    }
+
+    /** Copies the current parameters of the protocol type, with a mask that requires none of them. */
     public static void getCurrentProtocolParameter(byte protocolType, byte[] destParam, short dpOffset,
             byte[] destMask, short dmOffset) {
-        byte[] p = defaultProtocolParam[protocolType];
+        byte[] p = currentProtocolParam[protocolType];
         int n = Math.min(p.length, Math.min(destParam.length - dpOffset, destMask.length - dmOffset));
         System.arraycopy(p, 0, destParam, dpOffset, n);
         java.util.Arrays.fill(destMask, dmOffset, dmOffset + n, (byte) 0);

@@ -1,7 +1,8 @@
 // Stands in for the chip's runtime natives of com.sun.javacard.impl.NativeMethods that start-up and
 // dispatch reach: the channel table (4 contact channels, each with a context and a status), the
-// current and previous context, transient clearing, transactions, the card profile and the call
-// of an applet class's install method.
+// applets implicitly selectable on them (install parameter CF), the current and previous context,
+// transient clearing, transactions, the card profile and the call of an applet class's install
+// method.
 package com.sun.javacard.impl;
 
 import java.lang.reflect.InvocationTargetException;
@@ -111,6 +112,50 @@ public final class NativeMethodsHost {
 
     public static byte getCurrentlySelectedChannel() {
         return APDUHost.getChannel();
+    }
+
+    // ---- implicit selection (install parameter CF: b7 contact, b8 contactless interface, b5-b1 the
+    // channel). The contactless interface of the host (the HCI stand-in's card emulation) reaches
+    // applets through their HCI listeners, not through logical channels of the runtime: it has
+    // none. ----
+
+    private static final byte CONTACT = 0x40;
+    private static final byte[] implicitSelected = new byte[CHANNELS];
+
+    static {
+        java.util.Arrays.fill(implicitSelected, AppletMgr.APP_NULL);
+    }
+
+    public static byte getTotalContactChannels() {
+        return CHANNELS;
+    }
+
+    public static byte getTotalContactlessChannels() {
+        return 0;
+    }
+
+    /** @return the applet implicitly selectable on the channel of the interface (CF bits), or -1 */
+    public static byte getImplicitSelectedAppIndex(byte cardInterface, byte channel) {
+        return cardInterface == CONTACT && channel >= 0 && channel < CHANNELS ? implicitSelected[channel]
+                : AppletMgr.APP_NULL;
+    }
+
+    /** Makes the applet (-1: none) implicitly selectable on the interface and channel of the CF byte. */
+    public static void setImplicitSelectWithCfTag(byte appID, short cf) {
+        if ((cf & CONTACT) != 0 && (cf & 0x1F) < CHANNELS) {
+            byte old = implicitSelected[cf & 0x1F];
+            JCSystemHost.journal(() -> implicitSelected[cf & 0x1F] = old);
+            implicitSelected[cf & 0x1F] = appID;
+        }
+    }
+
+    /** A deleted applet is implicitly selectable nowhere. */
+    static void implicitSelectionRemoved(byte appID) {
+        for (int ch = 0; ch < CHANNELS; ch++) {
+            if (implicitSelected[ch] == appID) {
+                setImplicitSelectWithCfTag(AppletMgr.APP_NULL, (short) (CONTACT | ch));
+            }
+        }
     }
 
     // ---- transients ----
@@ -264,23 +309,20 @@ public final class NativeMethodsHost {
         return true;
     }
 
-    // ---- memory accounting of an install (Installer.processInstallForInstall) ----
+    // ---- memory accounting of an install (Installer.processInstallForInstall): counted in the
+    // persistent memory whose allocations setCumulativeMemorySizeLimit limits (PersistentMemory);
+    // the JVM's heap, which holds the applets' objects, moves with its collector and counts none ----
 
     /** Persistent memory in use when the installer began counting an install's usage. */
-    private static long usageMark;
-
-    private static long persistentUsed() {
-        Runtime rt = Runtime.getRuntime();
-        return rt.totalMemory() - rt.freeMemory();
-    }
+    private static int usageMark;
 
     public static void setCalculatingInitialMemoryUsage() {
-        usageMark = persistentUsed();
+        usageMark = PersistentMemory.SIZE - PersistentMemory.free();
     }
 
     /** @return the persistent memory taken since setCalculatingInitialMemoryUsage */
     public static int getCalculatedInitialMemoryUsage() {
-        return (int) Math.max(0, Math.min(Integer.MAX_VALUE, persistentUsed() - usageMark));
+        return Math.max(0, PersistentMemory.SIZE - PersistentMemory.free() - usageMark);
     }
 
     // ---- loading and linking a load file (Installer, the CAP components): persistent memory and
@@ -442,6 +484,13 @@ public final class NativeMethodsHost {
     }
 
     public static void setCardInitialized() {
+    }
+
+    /**
+     * Lifts the limit of the supply current the package's applets may draw: the host draws no
+     * supply current and limits none.
+     */
+    public static void setPkgDisableCurrLimitation(byte pkgContext) {
     }
 
     // ---- array argument check (crypto and biometry APIs) and BCD conversions
