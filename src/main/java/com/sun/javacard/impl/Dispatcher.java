@@ -205,9 +205,14 @@ public class Dispatcher {
 		}
 	}
 
-	/** The applet implicitly selectable on the contact channel (install parameter CF), or APP_NULL. */
+	/**
+	 * The applet implicitly selectable on the contact channel (install parameter CF), if it is in a
+	 * selectable life cycle state; else APP_NULL.
+	 */
 	private static byte implicitApplet(byte channel) {
-		return NativeMethods.getImplicitSelectedAppIndex(CONTACT, channel);
+		byte appID = NativeMethods.getImplicitSelectedAppIndex(CONTACT, channel);
+		return appID != AppletMgr.APP_NULL && (AppletMgr.getAppState(appID) & (byte)0x87) == (byte)0x07
+				? appID : AppletMgr.APP_NULL;
 	}
 
 	/** The applet with the Card Reset (default selected) privilege, or APP_NULL. */
