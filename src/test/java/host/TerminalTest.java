@@ -34,7 +34,10 @@ class TerminalTest {
                 "> 81CA000000", "< 6881", ""), run("examples/select.apdu"));
     }
 
-    /** J2: transient arrays, transactions, own AID, shareable objects, deletion, memory. */
+    /**
+     * J2: transient arrays, transactions, own AID, shareable objects, deletion, memory; the APDU's
+     * protocol and block sizes, waitExtension, global arrays, commit capacity, isAppletActive.
+     */
     @Test
     void runtimeScript() throws IOException {
         String out = run("examples/runtime.apdu");
@@ -47,5 +50,12 @@ class TerminalTest {
         assertEquals(true, freeTransient > 0 && freeTransient < 8192, responses[14]);
         assertEquals("< 6D00", responses[15]);
         assertEquals("< 9000,< 01 9000,< 01 9000", String.join(",", responses[16], responses[17], responses[18]));
+        // the APDU's protocol, block sizes and NULL procedure bytes; global arrays and a type
+        // refused; the commit capacity a transaction uses, by a case-1 command too; isAppletActive
+        // of the applet, of applets selected on no channel, and on a channel opened later
+        assertEquals(String.join(",", "< 00 9000", "< 0001 9000", "< 0102 9000", "< 60", "< 60", "< 9000",
+                "< 01 9000", "< 01 9000", "< 6A01", "< 08000800 9000", "< 080007FC 9000",
+                "< 01 9000", "< 00 9000", "< 00 9000", "< 01 9000", "< 9000", "< 01 9000"),
+                String.join(",", java.util.Arrays.copyOfRange(responses, 19, responses.length)));
     }
 }

@@ -387,8 +387,8 @@ public final class JCSystem {
 	  theApplet.equals(null);
 	  for ( loop = 0; loop < maxChannels; loop++ ) {
 	    appID = NativeMethods.getChannelContext( loop );
-	    // 127 marks a channel with no applet associated
-	    if (appID == (byte)127) continue;
+	    // 127 marks a channel with no applet associated, APP_NULL a closed channel
+	    if (appID == (byte)127 || appID == AppletMgr.APP_NULL) continue;
 	    // Compares with AID.equals against the AID registered for the channel's context, not by
 	    // reference.
 	    if ((AppletMgr.getAID(appID)).equals(theApplet)) return ( true );
@@ -398,7 +398,7 @@ public final class JCSystem {
 	  theApplet.equals(null);
 	  for ( loop = 0; loop < maxChannels; loop++ ) {
 	    appID = NativeMethods.getChannelContext( loop );
-	    if (appID == (byte)127) continue;
+	    if (appID == (byte)127 || appID == AppletMgr.APP_NULL) continue;
 	    if ((AppletMgr.getAID(appID)).equals(theApplet)) return ( true );
 	  }
 	  // No channel of either kind holds the applet.

@@ -340,6 +340,9 @@ public final class Terminal {
     private static byte[] exchange(byte[] command, PrintStream out) {
         out.println("> " + HEX.formatHex(command));
         byte[] r = transmit(command);
+        for (byte b : APDUHost.takeProcedureBytes()) {
+            out.printf("< %02X%n", b);
+        }
         if (r.length == 0) {
             out.println("< mute");
             return r;

@@ -51,6 +51,8 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * INS 20: persistent counter + 1 in a transaction, committed (P1 = 0) or aborted (P1 = 1).
  * INS 30: own AID. INS 40: the next value of the Counter of the applet whose AID is the data.
  * INS 50: object deletion request. INS 60: available memory of the type in P1.
+ * INS 11-19: the APDU's protocol and block sizes, waitExtension, a global array, the commit
+ * capacity, isAppletActive (see processRuntime; a SystemException answers SW 6Axx).
  * HCI (the applet is its own listener of the three services; an HCIException answers SW 69xx and a
  * SystemException SW 6Axx, xx the reason):
  * INS B0: get the HCI service P1 (2 reader, 3 card emulation, 4 connectivity), register as listener.
@@ -209,6 +211,48 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 		return 0;
 	}
 
+	/**
+	 * INS 11: the APDU's protocol; INS 13, 15: its incoming and outgoing block sizes; INS 16: P1
+	 * requests for more time; INS 17: a global array of the type P1 and length P2, whether it is
+	 * transient; INS 18: the maximum commit capacity and the unused one once the data is written
+	 * to a persistent array in a transaction (then aborted); INS 19: 01 if the applet whose AID
+	 * is the data is active on a channel, else 00. (80 12 and 80 14 are FETCH and TERMINAL RESPONSE.)
+	 */
+	private short processRuntime(APDU apdu, byte[] buf) {
+		switch (buf[ISO7816.OFFSET_INS]) {
+		case 0x11:
+			buf[0] = APDU.getProtocol();
+			return 1;
+		case 0x13:
+			return Util.setShort(buf, (short)0, APDU.getInBlockSize());
+		case 0x15:
+			return Util.setShort(buf, (short)0, APDU.getOutBlockSize());
+		case 0x16:
+			for (byte i = 0; i < buf[ISO7816.OFFSET_P1]; i++) {
+				APDU.waitExtension();
+			}
+			return 0;
+		case 0x17:
+			buf[0] = JCSystem.isTransient(JCSystem.makeGlobalArray(buf[ISO7816.OFFSET_P1],
+					(short)(buf[ISO7816.OFFSET_P2] & 0xFF)));
+			return 1;
+		case 0x18:
+			short lc = apdu.setIncomingAndReceive();
+			JCSystem.beginTransaction();
+			Util.arrayCopy(buf, ISO7816.OFFSET_CDATA, personalization, (short)0, lc);
+			short unused = JCSystem.getUnusedCommitCapacity();
+			JCSystem.abortTransaction();
+			Util.setShort(buf, (short)0, JCSystem.getMaxCommitCapacity());
+			return Util.setShort(buf, (short)2, unused);
+		case 0x19:
+			apdu.setIncomingAndReceive();
+			buf[0] = JCSystem.isAppletActive(JCSystem.lookupAID(buf, ISO7816.OFFSET_CDATA, buf[ISO7816.OFFSET_LC])) ? (byte)1 : (byte)0;
+			return 1;
+		}
+		ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
+		return 0;
+	}
+
 	public void processData(byte[] baBuffer, short sOffset, short sLength) {
 		personalizationLength = Util.arrayCopy(baBuffer, sOffset, personalization, (short)0, sLength);
 	}
@@ -227,9 +271,9 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 			apdu.setOutgoingAndSend((short)0, crypto.process(apdu));
 			return;
 		}
-		if (ins >= (byte)0xB0 && ins <= (byte)0xB5) {
+		if ((ins >= (byte)0xB0 && ins <= (byte)0xB5) || (ins >= 0x11 && ins <= 0x19)) {
 			try {
-				len = processHCI(apdu, buf);
+				len = ins < 0 ? processHCI(apdu, buf) : processRuntime(apdu, buf);
 			} catch (HCIException e) {
 				ISOException.throwIt((short)(0x6900 | e.getReason()));
 			} catch (SystemException e) {

@@ -1,7 +1,8 @@
 // Stands in for the chip's APDU I/O (the natives of javacard.framework.APDU): the command buffer,
 // the APDU state machine for short command cases 1 to 4, the logical channel and class bits of
-// the CLA byte, and the response data the applet sends. The terminal puts each command in and
-// reads the response data back.
+// the CLA byte, and the response data the applet sends; the interface is the contact one with T=0
+// (ETSI TS 102 221), whose NULL procedure byte asks the terminal for more time. The terminal puts
+// each command in and reads the response data and the procedure bytes back.
 package javacard.framework;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,11 @@ public final class APDUHost {
 
     private static final int HEADER = 5;
     private static final int MAX_OUT = 256;
+    /** T=0: the command data comes one byte per procedure byte; the response data and SW in 258. */
+    private static final short IN_BLOCK_T0 = 1;
+    private static final short OUT_BLOCK_T0 = 258;
+    /** T=0 NULL procedure byte: the card needs more time (ISO 7816-3). */
+    private static final byte NULL_PROCEDURE_BYTE = 0x60;
 
     private static final byte[] buffer = new byte[261];
     private static byte[] command = new byte[HEADER];
@@ -25,6 +31,8 @@ public final class APDUHost {
     private static byte state;
     private static short outLength;
     private static short sent;
+    private static boolean noChaining;
+    private static final ByteArrayOutputStream procedureBytes = new ByteArrayOutputStream();
     private static final ByteArrayOutputStream response = new ByteArrayOutputStream();
 
     private APDUHost() {
@@ -40,6 +48,8 @@ public final class APDUHost {
         lc = 0;
         le = 0;
         state = APDU.STATE_INITIAL;
+        noChaining = false;
+        procedureBytes.reset();
         response.reset();
     }
 
@@ -77,6 +87,13 @@ public final class APDUHost {
         return response.toByteArray();
     }
 
+    /** @return the procedure bytes (NULL bytes) sent since the last call, before the response */
+    public static byte[] takeProcedureBytes() {
+        byte[] b = procedureBytes.toByteArray();
+        procedureBytes.reset();
+        return b;
+    }
+
     /** @return the logical channel that the CLA byte of the current command names */
     public static byte getChannel() {
         return (cla & 0x40) == 0 ? (byte) (cla & 0x03) : (byte) (4 + (cla & 0x0F));
@@ -93,7 +110,9 @@ public final class APDUHost {
         if (state != APDU.STATE_INITIAL) {
             APDUException.throwIt(ILLEGAL_USE);
         }
-        System.arraycopy(command, HEADER, buffer, HEADER, lc);
+        if (lc > 0) {
+            System.arraycopy(command, HEADER, buffer, HEADER, lc);
+        }
         state = APDU.STATE_FULL_INCOMING;
         return lc;
     }
@@ -118,7 +137,9 @@ public final class APDUHost {
     }
 
     public static short setOutgoingNoChainingNative() {
-        return setOutgoingNative();
+        short n = setOutgoingNative();
+        noChaining = true;
+        return n;
     }
 
     public static void setOutgoingLengthNative(short len) {
@@ -188,5 +209,25 @@ public final class APDUHost {
 
     public static short getIncomingLengthNative() {
         return lc;
+    }
+
+    public static byte getProtocol() {
+        return APDU.PROTOCOL_MEDIA_DEFAULT | APDU.PROTOCOL_T0;
+    }
+
+    public static short getInBlockSize() {
+        return IN_BLOCK_T0;
+    }
+
+    public static short getOutBlockSize() {
+        return OUT_BLOCK_T0;
+    }
+
+    /** Sends the NULL procedure byte; refused once setOutgoingNoChaining has been called. */
+    public static void waitExtension() {
+        if (noChaining) {
+            APDUException.throwIt(ILLEGAL_USE);
+        }
+        procedureBytes.write(NULL_PROCEDURE_BYTE);
     }
 }

@@ -1,9 +1,10 @@
 // Stands in for the chip's transient memory and transaction facility (the natives of
 // javacard.framework.JCSystem, and the transaction natives of com.sun.javacard.impl.NativeMethods
 // through NativeMethodsHost). Transient arrays are ordinary arrays remembered with their kind and
-// owner context. A transaction keeps a journal of undo steps: the old bytes of persistent arrays
-// that Util's atomic methods overwrite, and the registry entries the runtime changes; an abort
-// runs them backwards, a commit drops them.
+// owner context; a global array is a CLEAR_ON_RESET one of the runtime's context. A transaction
+// keeps a journal of undo steps: the old bytes of persistent arrays that Util's atomic methods
+// overwrite (which the commit buffer's capacity counts), and the registry entries the runtime
+// changes; an abort runs them backwards, a commit drops them.
 package javacard.framework;
 
 import java.util.ArrayDeque;
@@ -21,6 +22,9 @@ public final class JCSystemHost {
     private static final Map<Object, byte[]> transients = new WeakHashMap<>();
     private static final Deque<Runnable> journal = new ArrayDeque<>();
     private static byte depth;
+    /** The chip's commit buffer, and the bytes of it that the transaction in progress holds. */
+    private static final short COMMIT_CAPACITY = 2048;
+    private static int committing;
 
     private JCSystemHost() {
     }
@@ -41,6 +45,28 @@ public final class JCSystemHost {
 
     public static Object[] makeTransientObjectArray(short length, byte event) {
         return remember(new Object[length], event);
+    }
+
+    /** A CLEAR_ON_RESET array that every context may use: the runtime's own. */
+    public static Object makeGlobalArray(byte type, short length) {
+        Object a = type == JCSystem.ARRAY_TYPE_BOOLEAN ? new boolean[length]
+                : type == JCSystem.ARRAY_TYPE_BYTE ? new byte[length]
+                : type == JCSystem.ARRAY_TYPE_SHORT ? new short[length]
+                : type == JCSystem.ARRAY_TYPE_INT ? new int[length]
+                : type == JCSystem.ARRAY_TYPE_OBJECT ? new Object[length] : null;
+        if (a == null) {
+            SystemException.throwIt(SystemException.ILLEGAL_VALUE);
+        }
+        transients.put(a, new byte[] {JCSystem.CLEAR_ON_RESET, 1});
+        return a;
+    }
+
+    public static short getMaxCommitCapacity() {
+        return COMMIT_CAPACITY;
+    }
+
+    public static short getUnusedCommitCapacity() {
+        return (short) Math.max(0, COMMIT_CAPACITY - committing);
     }
 
     public static byte isTransient(Object theObj) {
@@ -65,6 +91,7 @@ public final class JCSystemHost {
         int n = 0;
         for (Object a : transients.keySet()) {
             n += a instanceof short[] ? 2 * ((short[]) a).length
+                    : a instanceof int[] ? 4 * ((int[]) a).length
                     : a instanceof Object[] ? 2 * ((Object[]) a).length : java.lang.reflect.Array.getLength(a);
         }
         return n;
@@ -83,6 +110,8 @@ public final class JCSystemHost {
                     Arrays.fill((short[]) a, (short) 0);
                 } else if (a instanceof boolean[]) {
                     Arrays.fill((boolean[]) a, false);
+                } else if (a instanceof int[]) {
+                    Arrays.fill((int[]) a, 0);
                 } else {
                     Arrays.fill((Object[]) a, null);
                 }
@@ -109,6 +138,7 @@ public final class JCSystemHost {
             TransactionException.throwIt(TransactionException.NOT_IN_PROGRESS);
         }
         journal.clear();
+        committing = 0;
         depth = 0;
     }
 
@@ -128,6 +158,7 @@ public final class JCSystemHost {
         while (!journal.isEmpty()) {
             journal.pop().run();
         }
+        committing = 0;
         depth = 0;
     }
 
@@ -135,6 +166,7 @@ public final class JCSystemHost {
     public static void journal(byte[] a, short off, short len) {
         if (depth != 0 && !transients.containsKey(a)) {
             byte[] old = Arrays.copyOfRange(a, off, off + len);
+            committing += len;
             journal.push(() -> System.arraycopy(old, 0, a, off, old.length));
         }
     }

@@ -94,6 +94,16 @@ public final class NativeMethodsHost {
         return channel < 0 || channel >= CHANNELS ? CLOSED : channelContext[channel];
     }
 
+    /** The logical channels of the contact interface: the channel table's. */
+    public static byte getTotalContactChannels() {
+        return CHANNELS;
+    }
+
+    /** The logical channels of the contactless interface: the channel table has none. */
+    public static byte getTotalContactlessChannels() {
+        return 0;
+    }
+
     public static byte getChannelStatus(byte channel) {
         return channel < 0 || channel >= CHANNELS ? STATUS_CLOSED : channelStatus[channel];
     }
