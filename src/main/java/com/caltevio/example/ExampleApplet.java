@@ -52,7 +52,7 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * INS 30: own AID. INS 40: the next value of the Counter of the applet whose AID is the data.
  * INS 50: object deletion request. INS 60: available memory of the type in P1.
  * INS 11-19: the APDU's protocol and block sizes, waitExtension, a global array, the commit
- * capacity, isAppletActive (see processRuntime; a SystemException answers SW 6Axx).
+ * capacity, isAppletActive (see processServices; a SystemException answers SW 6Axx).
  * HCI (the applet is its own listener of the three services; an HCIException answers SW 69xx and a
  * SystemException SW 6Axx, xx the reason):
  * INS B0: get the HCI service P1 (2 reader, 3 card emulation, 4 connectivity), register as listener.
@@ -74,7 +74,8 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * UICCPlatform volatile array; an update of a file registered by INS C2, which sends DISPLAY TEXT
  * of the file list. INS C0: a HandlerBuilder edit handler with the TLV of tag P1 and the data as
  * value, answered as built. INS C1: 01 if the ME profile has the bit P1, else 00. INS C2: registers
- * EVENT_EXTERNAL_FILE_UPDATE for the file list (TS 102 223) in the data.
+ * EVENT_EXTERNAL_FILE_UPDATE for the file list (TS 102 223) in the data. INS C3: bits of the ME
+ * profile; INS C4: the text attribute of a menu entry (a ToolkitException answers SW 69xx).
  * INS 71-9F: the crypto, PIN, biometry and BCD APIs, one command each (see CryptoCalls).
  * GlobalPlatform HTTP administration (Amendment B): INS E0 requests an HTTP administration
  * session through the service (GlobalService, service name 8400) of the applet whose AID (LV)
@@ -217,9 +218,18 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 	 * transient; INS 18: the maximum commit capacity and the unused one once the data is written
 	 * to a persistent array in a transaction (then aborted); INS 19: 01 if the applet whose AID
 	 * is the data is active on a channel, else 00. (80 12 and 80 14 are FETCH and TERMINAL RESPONSE.)
+	 * INS C3: the bits P1 to P2 of the ME profile (MEProfile.getValue). INS C4: the text attribute
+	 * (TS 102 223 text formatting) of the menu entry P1 is the data, for the next SET UP MENU.
 	 */
-	private short processRuntime(APDU apdu, byte[] buf) {
+	private short processServices(APDU apdu, byte[] buf) {
 		switch (buf[ISO7816.OFFSET_INS]) {
+		case (byte)0xC3:
+			return Util.setShort(buf, (short)0, MEProfile.getValue((short)(buf[ISO7816.OFFSET_P1] & 0xFF),
+					(short)(buf[ISO7816.OFFSET_P2] & 0xFF)));
+		case (byte)0xC4:
+			ToolkitRegistrySystem.getEntry().setMenuEntryTextAttribute(buf[ISO7816.OFFSET_P1], buf,
+					ISO7816.OFFSET_CDATA, apdu.setIncomingAndReceive());
+			return 0;
 		case 0x11:
 			buf[0] = APDU.getProtocol();
 			return 1;
@@ -271,10 +281,13 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 			apdu.setOutgoingAndSend((short)0, crypto.process(apdu));
 			return;
 		}
-		if ((ins >= (byte)0xB0 && ins <= (byte)0xB5) || (ins >= 0x11 && ins <= 0x19)) {
+		boolean hci = ins >= (byte)0xB0 && ins <= (byte)0xB5;
+		if (hci || (ins >= 0x11 && ins <= 0x19) || ins == (byte)0xC3 || ins == (byte)0xC4) {
 			try {
-				len = ins < 0 ? processHCI(apdu, buf) : processRuntime(apdu, buf);
+				len = hci ? processHCI(apdu, buf) : processServices(apdu, buf);
 			} catch (HCIException e) {
+				ISOException.throwIt((short)(0x6900 | e.getReason()));
+			} catch (ToolkitException e) {
 				ISOException.throwIt((short)(0x6900 | e.getReason()));
 			} catch (SystemException e) {
 				ISOException.throwIt((short)(0x6A00 | e.getReason()));

@@ -38,8 +38,9 @@ class ToolkitTest {
     }
 
     /**
-     * The whole script: TERMINAL PROFILE, menu selection, proactive sessions, SMS-PP, STATUS, and
-     * the file update event that the ME's UPDATE BINARY raises.
+     * The whole script: TERMINAL PROFILE, menu selection, proactive sessions, SMS-PP, STATUS, the
+     * file update event that the ME's UPDATE BINARY raises, MEProfile.getValue and a menu entry's
+     * text attribute in the next SET UP MENU.
      */
     @Test
     void toolkitScript() throws IOException {
@@ -55,7 +56,11 @@ class ToolkitTest {
                 "< 48656C6C6F 9000", "< 9000", "< 9000",
                 "< 9000", "< 9000", "< 620B8202782183023F008A0105 9000",
                 "< 620F8202412183022F328A010580020040 9000", "< 9113",
-                "< D0118103012180820281028D0604013F002F32 9000", "< 9000", "< 6985"), String.join(",", r));
+                "< D0118103012180820281028D0604013F002F32 9000", "< 9000", "< 6985",
+                // the ME profile's bits; the text attribute of a menu entry, which the next SET UP MENU carries
+                "< 9000", "< 00FF 9000", "< 001F 9000", "< 6905", "< 9000", "< 6905",
+                "< 911D", "< D01B81030125008202818285008F08014578616D706C65D104000711B4 9000",
+                "< 910F", "< D00D81030105008202818299020309 9000", "< 9000", "< 9000"), String.join(",", r));
     }
 
     /**

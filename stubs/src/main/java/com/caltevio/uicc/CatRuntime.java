@@ -65,6 +65,8 @@ public final class CatRuntime {
         byte[] text;
         byte nextAction;
         boolean help;
+        /** TS 102 223 text formatting: position, length, mode, colour; or null. */
+        byte[] textAttribute;
     }
 
     /** An applet's toolkit registry entry. */
@@ -574,6 +576,18 @@ public final class CatRuntime {
             if (next) {
                 c.appendTLV((byte) 0x18, actions);
             }
+            // Item text attribute list: one text formatting per item, none (zeros) for an item without
+            byte[] attributes = new byte[4 * items.size()];
+            boolean formatted = false;
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).textAttribute != null) {
+                    System.arraycopy(items.get(i).textAttribute, 0, attributes, 4 * i, 4);
+                    formatted = true;
+                }
+            }
+            if (formatted) {
+                c.appendTLV((byte) 0xD1, attributes);
+            }
             sendCommand(wrap(c));
         }
         // SET UP EVENT LIST: the event download events registered
@@ -889,6 +903,18 @@ public final class CatRuntime {
         m.help = help;
     }
 
+    /**
+     * The text attribute of a menu entry, for the next SET UP MENU: one text formatting (4 bytes),
+     * or none (no bytes).
+     */
+    static void setMenuEntryTextAttribute(byte id, byte[] attribute, short off, short len) {
+        MenuEntry m = menuEntry(id);
+        if (len != 4 && len != 0) {
+            fail(CatTlv.BAD_INPUT_PARAMETER);
+        }
+        m.textAttribute = len == 0 ? null : CatTlv.slice(attribute, off, len);
+    }
+
     static void enableMenuEntry(byte id, boolean enabled) {
         menuEntry(id).enabled = enabled;
     }
@@ -1056,6 +1082,18 @@ public final class CatRuntime {
             }
         }
         return true;
+    }
+
+    /** The bits start to stop of the TERMINAL PROFILE (at most 16), bit start the lowest. */
+    static short getValue(short start, short stop) {
+        if (start < 0 || stop < start || stop - start > 15) {
+            fail(CatTlv.BAD_INPUT_PARAMETER);
+        }
+        int v = 0;
+        for (int n = stop; n >= start; n--) {
+            v = (v << 1) | (check(n) ? 1 : 0);
+        }
+        return (short) v;
     }
 
     static short copyProfile(short start, byte[] dst, short off, short len) {

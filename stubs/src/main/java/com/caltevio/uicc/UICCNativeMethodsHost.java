@@ -350,6 +350,10 @@ public final class UICCNativeMethodsHost {
         CatRuntime.enableMenuEntry(id, false);
     }
 
+    public static void setMenuEntryTextAttribute(byte id, byte[] attribute, short off, short len) {
+        CatRuntime.setMenuEntryTextAttribute(id, attribute, off, len);
+    }
+
     public static byte allocateTimer() {
         return CatRuntime.allocateTimer();
     }
@@ -397,6 +401,10 @@ public final class UICCNativeMethodsHost {
 
     public static boolean check(byte[] mask, short off, short len) {
         return CatRuntime.check(mask, off, len);
+    }
+
+    public static short getValue(short start, short stop) {
+        return CatRuntime.getValue(start, stop);
     }
 
     public static short copy(short start, byte[] dst, short off, short len) {
