@@ -1,6 +1,7 @@
 // Stands in for the card profile that a chip holds in ROM: reads the settings file
 // card-profile.properties (src/main/resources) and hands its records to the runtime through
-// NativeMethods.getCardProfile, and its file.N entries to the file system; keeps the host's class
+// NativeMethods.getCardProfile, its file.N entries to the file system and its rf.N entries (the RF
+// gates' registries) to the contactless front end; keeps the host's class
 // table, in which the install address of an applet class is its class number, for
 // NativeMethods.callInstall. The class table also names, by class AID, the applet classes of load files that are not in ROM (package number 0, fully
 // qualified class name): the install of an applet of a loaded package runs the install of the
@@ -31,6 +32,7 @@ public final class CardProfile {
     private static List<String[]> applets;
     private static List<String[]> keysets;
     private static List<String[]> files;
+    private static List<String[]> rf;
 
     private CardProfile() {
     }
@@ -53,6 +55,7 @@ public final class CardProfile {
         List<String[]> ap = list(p, "applet", 3, 4);
         List<String[]> ks = list(p, "keyset", 4, 4);
         List<String[]> fs = list(p, "file", 2, 1000);
+        List<String[]> rg = list(p, "rf", 3, 3);
         if (!p.isEmpty()) {
             throw new IllegalStateException("card profile: unknown or out-of-sequence entries " + p.keySet());
         }
@@ -82,6 +85,18 @@ public final class CardProfile {
         applets = ap;
         keysets = ks;
         files = fs;
+        rf = rg;
+    }
+
+    /** @return the value of the parameter of the RF gate (rf.N, ETSI TS 102 622 registry), or null */
+    public static byte[] rfParameter(byte gate, byte parameter) {
+        load();
+        for (String[] r : rf) {
+            if (r != null && hex(r[0])[0] == gate && hex(r[1])[0] == parameter) {
+                return hex(r[2]);
+            }
+        }
+        return null;
     }
 
     /** @return the file.N entries, split into fields (com.caltevio.uicc.CardFileSystem reads them) */

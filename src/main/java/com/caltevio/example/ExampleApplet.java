@@ -61,6 +61,9 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * INS B4: transaction event; data: AID length, AID, parameters. INS B5: connectivity event.
  * INS B6: the command (data) sent to a remote card when reader mode discovers it.
  * INS B7: the last HCI event received and its data (the remote card's response for event 02).
+ * INS B8: the parameter P2 of the RF gate to ask for (ANY_GET_PARAMETER, answered as event 01) at
+ * the next event of the service P1 (2 reader mode: a remote card discovered; 3 card emulation: a
+ * C-APDU, after its answer).
  * In card emulation it answers a C-APDU with its data and 9000 (a SELECT with 9000 alone).
  * The file views (the UICC admin view under the MF and SIMView): INS D0 creates the file whose
  * FCP (TS 102 222) is the data, INS D1 resizes the file the FCP names to its size, INS D2
@@ -104,6 +107,9 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 	private final byte[] hciOut = new byte[(short)66];
 	/** The command for a remote card: length, command. */
 	private final byte[] remoteCommand = new byte[(short)66];
+	/** The RF gate parameter to ask for at the next event of card emulation / reader mode; 0 none. */
+	private byte ceParameter;
+	private byte readerParameter;
 	private AdminFileView adminView;
 	private final byte[] personalization = new byte[260];
 	private short personalizationLength;
@@ -174,8 +180,18 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 			n = Util.arrayCopyNonAtomic(hciEvent, (short)7, hciOut, (short)0, n < 0 ? 0 : n);
 			n = Util.setShort(hciOut, n, ISO7816.SW_NO_ERROR);
 			((CardEmulationMessage)msg).prepareAndSendSendDataEvent(hciOut, (short)0, n);
+			byte id = ceParameter;
+			ceParameter = 0;
+			if (id != 0) {
+				((CardEmulationMessage)msg).prepareAndSendGetParameterCommand(id);
+			}
 		} else if (event == EVENT_TARGET_DISCOVERED && msg instanceof ReaderMessage) {
 			((ReaderMessage)msg).prepareAndSendWriteXchgDataCommand((byte)1, remoteCommand, (short)1, remoteCommand[0]);
+			byte id = readerParameter;
+			readerParameter = 0;
+			if (id != 0) {
+				((ReaderMessage)msg).prepareAndSendGetParameterCommand(id);
+			}
 		}
 	}
 
@@ -299,6 +315,13 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 		case (byte)0xB6:
 			remoteCommand[0] = (byte)apdu.setIncomingAndReceive();
 			Util.arrayCopy(buf, ISO7816.OFFSET_CDATA, remoteCommand, (short)1, remoteCommand[0]);
+			break;
+		case (byte)0xB8:
+			if (buf[ISO7816.OFFSET_P1] == 2) {
+				readerParameter = buf[ISO7816.OFFSET_P2];
+			} else {
+				ceParameter = buf[ISO7816.OFFSET_P2];
+			}
 			break;
 		case (byte)0xB7:
 			len = Util.arrayCopyNonAtomic(hciEvent, (short)0, buf, (short)0, (short)(2 + hciEvent[1]));

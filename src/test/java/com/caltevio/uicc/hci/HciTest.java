@@ -52,6 +52,20 @@ class HciTest {
                 "hci< event 02 0A0B0C0D9000", "> 80B70000", "< 02060A0B0C0D9000 9000");
     }
 
+    /**
+     * ANY_GET_PARAMETER of card emulation and reader mode: the RF gate's registry value comes back
+     * as event 01; a reader parameter out of the type A gate's range is refused.
+     */
+    @Test
+    void getParameter() {
+        assertLines("hci> EVT_SEND_DATA 0405069000", "hci> ANY_GET_PARAMETER card RF gate 23, parameter 02",
+                "hci< event 01 08A1B2C3", "> 80B70000", "< 010408A1B2C3 9000");
+        assertLines("hci> ANY_GET_PARAMETER reader RF gate 13, parameter 02", "hci< event 02 0A0B0C0D9000",
+                "hci< event 01 04112233445566", "> 80B70000", "< 010704112233445566 9000");
+        assertLines("> 80B8020700", "< 9000", "hci reader 0A0B0C0D9000", "hci< event 50 00",
+                "hci: the listener threw SystemException, reason 0001");
+    }
+
     /** Without the contactless install parameters: card emulation and reader refused, an unknown service id too. */
     @Test
     void accessRefused() {

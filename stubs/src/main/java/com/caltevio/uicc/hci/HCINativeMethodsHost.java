@@ -4,7 +4,8 @@
 // activated (permanently) or requested (once), the one shared HCI message buffer with the state of
 // the message in it, the frames the UICC sends (EVT_SEND_DATA, ANY_GET_PARAMETER, WR_XCHG_DATA,
 // EVT_CONNECTIVITY, EVT_TRANSACTION), recorded and printed, and the events the CLF delivers to the
-// registered listener's onCallback in its applet's context. A remote card in reader mode answers
+// registered listener's onCallback in its applet's context; ANY_GET_PARAMETER is answered from the
+// RF gate's registry, whose values are the card profile's rf.N settings. A remote card in reader mode answers
 // the WR_XCHG_DATA command with the response the script gives. The terminal drives it by the
 // `hci` directive: `hci ce <C-APDU>`, `hci field-off`, `hci reader <remote card response>`,
 // `hci log`.
@@ -23,6 +24,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import com.sun.javacard.impl.NativeMethodsHost;
+import host.CardProfile;
 import javacard.framework.CardRuntimeException;
 import uicc.hci.framework.HCIException;
 import uicc.hci.framework.HCIListener;
@@ -205,10 +207,24 @@ public final class HCINativeMethodsHost {
 
     public static void prepareAndSendGetCardEmulationParameterCommand(byte id) {
         sent.add(String.format("ANY_GET_PARAMETER card RF gate %02X, parameter %02X", cardRfType, id));
+        answerGetParameter(CARD_EMULATION, (byte) 0, cardRfType, id, CCardEmulationMessage::new);
     }
 
     public static void prepareAndSendGetReaderParameterCommand(byte id) {
         sent.add(String.format("ANY_GET_PARAMETER reader RF gate %02X, parameter %02X", readerRfType, id));
+        answerGetParameter(READER, readerRfType, readerRfType, id, CReaderMessage::new);
+    }
+
+    /**
+     * The CLF's response to ANY_GET_PARAMETER, the listener's event 0x01 once the callback running
+     * now returns: RESP_ANY_OK and the value of the gate's registry (the card profile's rf.N
+     * settings), or RESP_ANY_E_REG_PAR_UNKNOWN for a parameter the registry has not.
+     */
+    private static void answerGetParameter(short service, byte rfType, byte gate, byte id, Supplier<HCIMessage> message) {
+        byte[] value = CardProfile.rfParameter(gate, id);
+        inbound.add(() -> deliver(service, rfType, EVENT_GET_PARAMETER_RESPONSE, true, HCIMessage.TYPE_RESPONSE,
+                value == null ? HCIMessage.RESP_ANY_E_REG_PAR_UNKNOWN : HCIMessage.RESP_ANY_OK,
+                value == null ? new byte[0] : value, message));
     }
 
     public static void prepareAndSendConnectivityEvent() {
