@@ -1,6 +1,7 @@
 // Stands in for the UICC OS's remote file management executor (ETSI TS 102 226 RFM) behind the
 // native UICCNativeMethods.process_ota_command, and for the OTA buffer it leaves its results in
-// (copy_array_from_ota_buffer): the commands of an RFM script (SELECT, READ/UPDATE BINARY and
+// (copy_array_from_ota_buffer), which a CAT_TP segment with no SDU buffer is written to
+// (copy_array_to_ota_buffer): the commands of an RFM script (SELECT, READ/UPDATE BINARY and
 // RECORD, SEARCH RECORD, INCREASE, CREATE/DELETE/RESIZE FILE, ACTIVATE/DEACTIVATE FILE) run on the
 // card's file system (CardFileSystem) in a file context of their own, through the terminal's file
 // command decoder (host.Terminal.fileCommand); the files they update make the refresh information.
@@ -54,6 +55,15 @@ public final class RemoteFileManager {
     public static short copyFromOtaBuffer(short from, byte[] dst, short dstOff, short length) {
         System.arraycopy(otaBuffer, from, dst, dstOff, length);
         return (short) (dstOff + length);
+    }
+
+    /** Writes length bytes of src at otaOffset of the OTA buffer, which grows to take them. */
+    public static short copyToOtaBuffer(byte[] src, short srcOff, short otaOffset, short length) {
+        if (otaOffset + length > otaBuffer.length) {
+            otaBuffer = Arrays.copyOf(otaBuffer, otaOffset + length);
+        }
+        System.arraycopy(src, srcOff, otaBuffer, otaOffset, length);
+        return (short) (otaOffset + length);
     }
 
     private static short run(byte[] buffer, int offset, int length) {

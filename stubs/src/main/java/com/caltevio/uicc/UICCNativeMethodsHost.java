@@ -646,6 +646,11 @@ public final class UICCNativeMethodsHost {
         return RemoteFileManager.processOtaCommand(buffer, handle, offset, length);
     }
 
+    /** As SecurePacket calls it: source, source offset, offset in the OTA buffer, length. */
+    public static short copy_array_to_ota_buffer(byte[] src, short srcOff, short otaOffset, short length) {
+        return RemoteFileManager.copyToOtaBuffer(src, srcOff, otaOffset, length);
+    }
+
     public static short copy_array_from_ota_buffer(short offset1, byte[] buffer, short offset2, short length) {
         return RemoteFileManager.copyFromOtaBuffer(offset1, buffer, offset2, length);
     }
