@@ -51,6 +51,8 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * INS 20: persistent counter + 1 in a transaction, committed (P1 = 0) or aborted (P1 = 1).
  * INS 30: own AID. INS 40: the next value of the Counter of the applet whose AID is the data.
  * INS 50: object deletion request. INS 60: available memory of the type in P1.
+ * INS 11-19: the APDU's protocol and block sizes, waitExtension, a global array, the commit
+ * capacity, isAppletActive (see processServices; a SystemException answers SW 6Axx).
  * HCI (the applet is its own listener of the three services; an HCIException answers SW 69xx and a
  * SystemException SW 6Axx, xx the reason):
  * INS B0: get the HCI service P1 (2 reader, 3 card emulation, 4 connectivity), register as listener.
@@ -59,6 +61,9 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * INS B4: transaction event; data: AID length, AID, parameters. INS B5: connectivity event.
  * INS B6: the command (data) sent to a remote card when reader mode discovers it.
  * INS B7: the last HCI event received and its data (the remote card's response for event 02).
+ * INS B8: the parameter P2 of the RF gate to ask for (ANY_GET_PARAMETER, answered as event 01) at
+ * the next event of the service P1 (2 reader mode: a remote card discovered; 3 card emulation: a
+ * C-APDU, after its answer).
  * In card emulation it answers a C-APDU with its data and 9000 (a SELECT with 9000 alone).
  * The file views (the UICC admin view under the MF and SIMView): INS D0 creates the file whose
  * FCP (TS 102 222) is the data, INS D1 resizes the file the FCP names to its size, INS D2
@@ -72,7 +77,8 @@ import uicc.usim.toolkit.USATEnvelopeHandler;
  * UICCPlatform volatile array; an update of a file registered by INS C2, which sends DISPLAY TEXT
  * of the file list. INS C0: a HandlerBuilder edit handler with the TLV of tag P1 and the data as
  * value, answered as built. INS C1: 01 if the ME profile has the bit P1, else 00. INS C2: registers
- * EVENT_EXTERNAL_FILE_UPDATE for the file list (TS 102 223) in the data.
+ * EVENT_EXTERNAL_FILE_UPDATE for the file list (TS 102 223) in the data. INS C3: bits of the ME
+ * profile; INS C4: the text attribute of a menu entry (a ToolkitException answers SW 69xx).
  * INS 71-9F: the crypto, PIN, biometry and BCD APIs, one command each (see CryptoCalls).
  * GlobalPlatform HTTP administration (Amendment B): INS E0 requests an HTTP administration
  * session through the service (GlobalService, service name 8400) of the applet whose AID (LV)
@@ -102,6 +108,9 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 	private final byte[] hciOut = new byte[(short)66];
 	/** The command for a remote card: length, command. */
 	private final byte[] remoteCommand = new byte[(short)66];
+	/** The RF gate parameter to ask for at the next event of card emulation / reader mode; 0 none. */
+	private byte ceParameter;
+	private byte readerParameter;
 	private AdminFileView adminView;
 	private final byte[] personalization = new byte[260];
 	private short personalizationLength;
@@ -172,8 +181,18 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 			n = Util.arrayCopyNonAtomic(hciEvent, (short)7, hciOut, (short)0, n < 0 ? 0 : n);
 			n = Util.setShort(hciOut, n, ISO7816.SW_NO_ERROR);
 			((CardEmulationMessage)msg).prepareAndSendSendDataEvent(hciOut, (short)0, n);
+			byte id = ceParameter;
+			ceParameter = 0;
+			if (id != 0) {
+				((CardEmulationMessage)msg).prepareAndSendGetParameterCommand(id);
+			}
 		} else if (event == EVENT_TARGET_DISCOVERED && msg instanceof ReaderMessage) {
 			((ReaderMessage)msg).prepareAndSendWriteXchgDataCommand((byte)1, remoteCommand, (short)1, remoteCommand[0]);
+			byte id = readerParameter;
+			readerParameter = 0;
+			if (id != 0) {
+				((ReaderMessage)msg).prepareAndSendGetParameterCommand(id);
+			}
 		}
 	}
 
@@ -210,6 +229,57 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 		return 0;
 	}
 
+	/**
+	 * INS 11: the APDU's protocol; INS 13, 15: its incoming and outgoing block sizes; INS 16: P1
+	 * requests for more time; INS 17: a global array of the type P1 and length P2, whether it is
+	 * transient; INS 18: the maximum commit capacity and the unused one once the data is written
+	 * to a persistent array in a transaction (then aborted); INS 19: 01 if the applet whose AID
+	 * is the data is active on a channel, else 00. (80 12 and 80 14 are FETCH and TERMINAL RESPONSE.)
+	 * INS C3: the bits P1 to P2 of the ME profile (MEProfile.getValue). INS C4: the text attribute
+	 * (TS 102 223 text formatting) of the menu entry P1 is the data, for the next SET UP MENU.
+	 */
+	private short processServices(APDU apdu, byte[] buf) {
+		switch (buf[ISO7816.OFFSET_INS]) {
+		case (byte)0xC3:
+			return Util.setShort(buf, (short)0, MEProfile.getValue((short)(buf[ISO7816.OFFSET_P1] & 0xFF),
+					(short)(buf[ISO7816.OFFSET_P2] & 0xFF)));
+		case (byte)0xC4:
+			ToolkitRegistrySystem.getEntry().setMenuEntryTextAttribute(buf[ISO7816.OFFSET_P1], buf,
+					ISO7816.OFFSET_CDATA, apdu.setIncomingAndReceive());
+			return 0;
+		case 0x11:
+			buf[0] = APDU.getProtocol();
+			return 1;
+		case 0x13:
+			return Util.setShort(buf, (short)0, APDU.getInBlockSize());
+		case 0x15:
+			return Util.setShort(buf, (short)0, APDU.getOutBlockSize());
+		case 0x16:
+			for (byte i = 0; i < buf[ISO7816.OFFSET_P1]; i++) {
+				APDU.waitExtension();
+			}
+			return 0;
+		case 0x17:
+			buf[0] = JCSystem.isTransient(JCSystem.makeGlobalArray(buf[ISO7816.OFFSET_P1],
+					(short)(buf[ISO7816.OFFSET_P2] & 0xFF)));
+			return 1;
+		case 0x18:
+			short lc = apdu.setIncomingAndReceive();
+			JCSystem.beginTransaction();
+			Util.arrayCopy(buf, ISO7816.OFFSET_CDATA, personalization, (short)0, lc);
+			short unused = JCSystem.getUnusedCommitCapacity();
+			JCSystem.abortTransaction();
+			Util.setShort(buf, (short)0, JCSystem.getMaxCommitCapacity());
+			return Util.setShort(buf, (short)2, unused);
+		case 0x19:
+			apdu.setIncomingAndReceive();
+			buf[0] = JCSystem.isAppletActive(JCSystem.lookupAID(buf, ISO7816.OFFSET_CDATA, buf[ISO7816.OFFSET_LC])) ? (byte)1 : (byte)0;
+			return 1;
+		}
+		ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
+		return 0;
+	}
+
 	public void processData(byte[] baBuffer, short sOffset, short sLength) {
 		personalizationLength = Util.arrayCopy(baBuffer, sOffset, personalization, (short)0, sLength);
 	}
@@ -232,10 +302,13 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 			apdu.setOutgoingAndSend((short)0, BrowserCalls.process(apdu));
 			return;
 		}
-		if (ins >= (byte)0xB0 && ins <= (byte)0xB5) {
+		boolean hci = ins >= (byte)0xB0 && ins <= (byte)0xB5;
+		if (hci || (ins >= 0x11 && ins <= 0x19) || ins == (byte)0xC3 || ins == (byte)0xC4) {
 			try {
-				len = processHCI(apdu, buf);
+				len = hci ? processHCI(apdu, buf) : processServices(apdu, buf);
 			} catch (HCIException e) {
+				ISOException.throwIt((short)(0x6900 | e.getReason()));
+			} catch (ToolkitException e) {
 				ISOException.throwIt((short)(0x6900 | e.getReason()));
 			} catch (SystemException e) {
 				ISOException.throwIt((short)(0x6A00 | e.getReason()));
@@ -247,6 +320,13 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 		case (byte)0xB6:
 			remoteCommand[0] = (byte)apdu.setIncomingAndReceive();
 			Util.arrayCopy(buf, ISO7816.OFFSET_CDATA, remoteCommand, (short)1, remoteCommand[0]);
+			break;
+		case (byte)0xB8:
+			if (buf[ISO7816.OFFSET_P1] == 2) {
+				readerParameter = buf[ISO7816.OFFSET_P2];
+			} else {
+				ceParameter = buf[ISO7816.OFFSET_P2];
+			}
 			break;
 		case (byte)0xB7:
 			len = Util.arrayCopyNonAtomic(hciEvent, (short)0, buf, (short)0, (short)(2 + hciEvent[1]));

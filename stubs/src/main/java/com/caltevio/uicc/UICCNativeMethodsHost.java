@@ -350,6 +350,10 @@ public final class UICCNativeMethodsHost {
         CatRuntime.enableMenuEntry(id, false);
     }
 
+    public static void setMenuEntryTextAttribute(byte id, byte[] attribute, short off, short len) {
+        CatRuntime.setMenuEntryTextAttribute(id, attribute, off, len);
+    }
+
     public static byte allocateTimer() {
         return CatRuntime.allocateTimer();
     }
@@ -397,6 +401,10 @@ public final class UICCNativeMethodsHost {
 
     public static boolean check(byte[] mask, short off, short len) {
         return CatRuntime.check(mask, off, len);
+    }
+
+    public static short getValue(short start, short stop) {
+        return CatRuntime.getValue(start, stop);
     }
 
     public static short copy(short start, byte[] dst, short off, short len) {
@@ -636,6 +644,11 @@ public final class UICCNativeMethodsHost {
 
     public static short process_ota_command(byte[] buffer, byte handle, short offset, short length) {
         return RemoteFileManager.processOtaCommand(buffer, handle, offset, length);
+    }
+
+    /** As SecurePacket calls it: source, source offset, offset in the OTA buffer, length. */
+    public static short copy_array_to_ota_buffer(byte[] src, short srcOff, short otaOffset, short length) {
+        return RemoteFileManager.copyToOtaBuffer(src, srcOff, otaOffset, length);
     }
 
     public static short copy_array_from_ota_buffer(short offset1, byte[] buffer, short offset2, short length) {

@@ -95,6 +95,16 @@ public final class NativeMethodsHost {
         return channel < 0 || channel >= CHANNELS ? CLOSED : channelContext[channel];
     }
 
+    /** The logical channels of the contact interface: the channel table's. */
+    public static byte getTotalContactChannels() {
+        return CHANNELS;
+    }
+
+    /** The logical channels of the contactless interface: the channel table has none. */
+    public static byte getTotalContactlessChannels() {
+        return 0;
+    }
+
     public static byte getChannelStatus(byte channel) {
         return channel < 0 || channel >= CHANNELS ? STATUS_CLOSED : channelStatus[channel];
     }
@@ -124,14 +134,6 @@ public final class NativeMethodsHost {
 
     static {
         java.util.Arrays.fill(implicitSelected, AppletMgr.APP_NULL);
-    }
-
-    public static byte getTotalContactChannels() {
-        return CHANNELS;
-    }
-
-    public static byte getTotalContactlessChannels() {
-        return 0;
     }
 
     /** @return the applet implicitly selectable on the channel of the interface (CF bits), or -1 */
