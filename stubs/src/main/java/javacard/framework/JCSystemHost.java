@@ -162,9 +162,12 @@ public final class JCSystemHost {
         depth = 0;
     }
 
-    /** Inside a transaction, journals the old bytes of a persistent array region about to be written. */
+    /**
+     * Inside a transaction, journals the old bytes of a persistent array region about to be
+     * written (not of the APDU buffer, which is transient).
+     */
     public static void journal(byte[] a, short off, short len) {
-        if (depth != 0 && !transients.containsKey(a)) {
+        if (depth != 0 && !transients.containsKey(a) && a != APDUHost.buffer()) {
             byte[] old = Arrays.copyOfRange(a, off, off + len);
             committing += len;
             journal.push(() -> System.arraycopy(old, 0, a, off, old.length));
