@@ -2102,6 +2102,9 @@ public class Installer extends Component {
 			AppletMgr.setFinalApplication((byte) 0x01); // FinalApp goes back to the ISD
 			isd.setFinalAppIndex((byte)0x01);
 		  } // end of confirming FinalApp privilege checking
+		  if((AppletMgr.privilege[0] & (byte)0x04) == (byte)0x04) {
+			AppletMgr.setDefaultSelected((byte) 0x01); // Card Reset goes back to the ISD
+		  }
 
 		  /* Confirm whether deleted applet is SecurityDomain */
 		  if((AppletMgr.privilege[0] & (byte)0x80) == (byte)0x80) {

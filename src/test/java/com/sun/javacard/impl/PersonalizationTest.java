@@ -50,7 +50,7 @@ class PersonalizationTest {
     @BeforeAll
     static void runScript() throws IOException {
         responses = run(Files.newBufferedReader(Paths.get("examples/install.apdu")));
-        assertEquals(54, responses.size(), responses.toString());
+        assertEquals(57, responses.size(), responses.toString());
     }
 
     private static String responses(int from, int to) {
@@ -94,19 +94,22 @@ class PersonalizationTest {
      * INSTALL with privileges and install parameters: a second Final Application once the first is
      * deleted; after reset the Card Reset applet answers on the basic channel without SELECT, the
      * applet with the implicit selection parameter on channel 1 once it is opened; a load file
-     * extradited to a security domain with a memory quota, and the installs within that quota.
+     * extradited to a security domain with a memory quota, and the installs within that quota;
+     * once the Card Reset applet is deleted, the issuer security domain answers after reset.
      */
     @Test
     void installParameters() {
         assertEquals("00 9000,00 9000,00 9000", pick(24, 26, 27));
         assertEquals("00 9000,00 9000,F000000002000112 9000,01 9000,F000000002000114 9000", pick(28, 30, 33, 34, 35));
         assertEquals("00 9000,00 9000,00 9000,00 9000,00 9000,00 9000,00 9000", pick(37, 40, 43, 45, 47, 48, 50));
+        assertEquals("00 9000,E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010 9000",
+                responses(51, 53));
     }
 
     /** INSTALL [for registry update]: the restrict parameter takes DELETE away. */
     @Test
     void registryUpdate() {
-        assertEquals("00 9000,6D00", responses(52, 54));
+        assertEquals("00 9000,6D00", responses(55, 57));
     }
 
     /**
@@ -121,6 +124,6 @@ class PersonalizationTest {
         assertEquals("6A88", responses.get(23));
         assertEquals("6985,6985,6A80,6A80", pick(25, 29, 31, 32));
         assertEquals("6A84,6A84,6A84", pick(42, 44, 46));
-        assertEquals("6A88", responses.get(51));
+        assertEquals("6A88", responses.get(54));
     }
 }
