@@ -2098,13 +2098,9 @@ public class Installer extends Component {
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		  }
 
-		  if((AppletMgr.privilege[1] & (byte)0x02) == (byte)0x02) {
-			AppletMgr.setFinalApplication((byte) 0x01); // FinalApp goes back to the ISD
-			isd.setFinalAppIndex((byte)0x01);
-		  } // end of confirming FinalApp privilege checking
-		  if((AppletMgr.privilege[0] & (byte)0x04) == (byte)0x04) {
-			AppletMgr.setDefaultSelected((byte) 0x01); // Card Reset goes back to the ISD
-		  }
+		  // Final Application and Card Reset go back to the ISD once the applet is deleted
+		  boolean finalApp = (AppletMgr.privilege[1] & (byte)0x02) == (byte)0x02;
+		  boolean cardReset = (AppletMgr.privilege[0] & (byte)0x04) == (byte)0x04;
 
 		  /* Confirm whether deleted applet is SecurityDomain */
 		  if((AppletMgr.privilege[0] & (byte)0x80) == (byte)0x80) {
@@ -2137,6 +2133,13 @@ public class Installer extends Component {
 		  } // end of confirming SecurityDomain privilege checking
 
 		  handleAppletDeletion(buffer,objId, false);
+		  if(finalApp) {
+			AppletMgr.setFinalApplication((byte) 0x01); // FinalApp goes back to the ISD
+			isd.setFinalAppIndex((byte)0x01);
+		  } // end of confirming FinalApp privilege checking
+		  if(cardReset) {
+			AppletMgr.setDefaultSelected((byte) 0x01); // Card Reset goes back to the ISD
+		  }
 		}
 
 		if (Profile.POSTPONE_GC) {
@@ -5030,7 +5033,6 @@ public class Installer extends Component {
         short cfTag_value;
         short temp_systemParamLen = param_length;
         short paramOffset = param_offset;
-
         while (temp_systemParamLen > 0) {
             installParamTag = (byte)(Installer.g_buffer[paramOffset++] & 0xFF);
             installParamLen = (short)(Installer.g_buffer[paramOffset++] & 0xFF);

@@ -50,7 +50,7 @@ class PersonalizationTest {
     @BeforeAll
     static void runScript() throws IOException {
         responses = run(Files.newBufferedReader(Paths.get("examples/install.apdu")));
-        assertEquals(57, responses.size(), responses.toString());
+        assertEquals(61, responses.size(), responses.toString());
     }
 
     private static String responses(int from, int to) {
@@ -109,13 +109,14 @@ class PersonalizationTest {
     /** INSTALL [for registry update]: the restrict parameter takes DELETE away. */
     @Test
     void registryUpdate() {
-        assertEquals("00 9000,6D00", responses(55, 57));
+        assertEquals("00 9000,6D00", responses(59, 61));
     }
 
     /**
      * Refusals: personalization by a domain the applet is not associated with; extradition to an
      * applet that is no security domain; a second Final Application and a second Card Reset
-     * applet (6985); an implicit selection of a channel taken and of a channel the card has not
+     * applet (6985), also after a DELETE refused while the Final Application applet is selected on
+     * another channel; an implicit selection of a channel taken and of a channel the card has not
      * (6A80); memory beyond the quota (6A84); registry update of an unknown AID.
      */
     @Test
@@ -124,6 +125,7 @@ class PersonalizationTest {
         assertEquals("6A88", responses.get(23));
         assertEquals("6985,6985,6A80,6A80", pick(25, 29, 31, 32));
         assertEquals("6A84,6A84,6A84", pick(42, 44, 46));
-        assertEquals("6A88", responses.get(54));
+        assertEquals("6985,6985", responses(56, 58));
+        assertEquals("6A88", responses.get(58));
     }
 }
