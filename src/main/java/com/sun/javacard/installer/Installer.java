@@ -5033,6 +5033,7 @@ public class Installer extends Component {
         short cfTag_value;
         short temp_systemParamLen = param_length;
         short paramOffset = param_offset;
+
         while (temp_systemParamLen > 0) {
             installParamTag = (byte)(Installer.g_buffer[paramOffset++] & 0xFF);
             installParamLen = (short)(Installer.g_buffer[paramOffset++] & 0xFF);
