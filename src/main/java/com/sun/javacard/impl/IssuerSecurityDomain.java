@@ -579,10 +579,16 @@ public class IssuerSecurityDomain extends Applet
 		}
 	}
 
-	/** @return the cipher that deciphers a ciphered load file data block with the key 74 (6A80 without it) */
+	/**
+	 * @return the cipher that deciphers a ciphered load file data block with the key 74 (6A80
+	 *         without it), started afresh on the first LOAD block (P1 P2 0000)
+	 */
 	public Cipher uwarpCipheredLFDB() {
 		if (ccmKey(KVN_LFDB) == null) {
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
+		}
+		if (Util.getShort(Installer.getInstance().getBuffer(), ISO7816.OFFSET_P1) == 0) {
+			lfdbCipher.init(ccmKey(KVN_LFDB), Cipher.MODE_DECRYPT);
 		}
 		return lfdbCipher;
 	}

@@ -77,12 +77,17 @@ class DapTest {
         assertEquals(expected(middle), LoadTest.run(script(1)));
     }
 
-    /** J6: a ciphered load file data block, deciphered with the domain's key 74; its applet runs. */
+    /**
+     * J6: a ciphered load file data block, deciphered with the domain's key 74, after a load of it
+     * left at its first block; its applet runs.
+     */
     @Test
     void cipheredLoadFileDataBlock() throws IOException {
-        List<String> middle = times(4, OK);
+        List<String> s = script(3);
+        s.addAll(part(0).size(), List.of(first(part(3), "80E6020028"), first(part(3), "80E80000AC")));
+        List<String> middle = times(6, OK);
         middle.addAll(List.of("9000", "9000", "9000", "9000", OK));
-        assertEquals(expected(middle), LoadTest.run(script(3)));
+        assertEquals(expected(middle), LoadTest.run(s));
     }
 
     /** Whether the response starts with a receipt under the receipt key over its confirmation data and data. */
