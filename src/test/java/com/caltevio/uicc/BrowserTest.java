@@ -48,7 +48,8 @@ class BrowserTest {
     /**
      * The PIN rules of TS 102 221 on the second PIN (81, "5678", unblock PIN "87654321"): CHANGE,
      * DISABLE (VERIFY then refused) and ENABLE, blocking after three wrong PINs, UNBLOCK with a
-     * wrong and the right unblock PIN, a PIN of the wrong length. It ends with the PIN as it was.
+     * wrong and the right unblock PIN (whose tries only a right UNBLOCK resets), a PIN of the wrong
+     * length. It ends with the PIN as it was.
      */
     @Test
     void pinRules() {
@@ -60,13 +61,14 @@ class BrowserTest {
         assertEquals("9000", send("00F0268108 31313131FFFFFFFF"));
         assertEquals("6984", send("00F0208108 31313131FFFFFFFF"));
         assertEquals("9000", send("00F0288108 31313131FFFFFFFF"));
+        assertEquals("63C9", send("00F02C8110 3030303030303030 35363738FFFFFFFF"));
         assertEquals("9000", send("00F0208108 31313131FFFFFFFF"));
         assertEquals("63C2", send("00F0208108 30303030FFFFFFFF"));
         assertEquals("63C1", send("00F0208108 30303030FFFFFFFF"));
         assertEquals("63C0", send("00F0208108 30303030FFFFFFFF"));
         assertEquals("6983", send("00F0208108 31313131FFFFFFFF"));
-        assertEquals("63C9", send("00F02C8110 3030303030303030 35363738FFFFFFFF"));
-        assertEquals("63C9", send("00F02C8100"));
+        assertEquals("63C8", send("00F02C8110 3030303030303030 35363738FFFFFFFF"));
+        assertEquals("63C8", send("00F02C8100"));
         assertEquals("9000", send("00F02C8110 3837363534333231 35363738FFFFFFFF"));
         assertEquals("9000", send("00F0208108 35363738FFFFFFFF"));
         assertEquals("6700", send("00F0208104 35363738"));

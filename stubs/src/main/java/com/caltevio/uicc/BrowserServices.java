@@ -103,7 +103,9 @@ public final class BrowserServices {
             return (short) (0x63C0 | (left - 1));
         }
         p.tries = 3;
-        p.unblockTries = 10;
+        if (unblock) {
+            p.unblockTries = 10;
+        }
         if (type == 0x24 || unblock) {
             p.value = Arrays.copyOfRange(data, 8, 16);
         }
