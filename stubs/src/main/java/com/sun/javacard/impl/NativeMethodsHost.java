@@ -109,15 +109,21 @@ public final class NativeMethodsHost {
         return channel < 0 || channel >= CHANNELS ? STATUS_CLOSED : channelStatus[channel];
     }
 
-    /** @return 0 if the context is selected on no channel, 1 on one, 3 on more than one */
+    /**
+     * @return the context's selection status: bit 01 it is selected on a channel, bit 02 on more
+     *         than one, bit 04 on a channel other than the one of the command in process (a
+     *         security domain that processes a command is selected on that channel)
+     */
     public static byte getContextStatus(byte context) {
         int n = 0;
+        int status = 0;
         for (int ch = 0; ch < CHANNELS; ch++) {
             if (channelContext[ch] == context) {
                 n++;
+                status |= ch == APDUHost.getChannel() ? 0 : 4;
             }
         }
-        return (byte) (n == 0 ? 0 : (n == 1 ? 1 : 3));
+        return (byte) (status | (n == 0 ? 0 : (n == 1 ? 1 : 3)));
     }
 
     public static byte getCurrentlySelectedChannel() {
