@@ -2088,14 +2088,6 @@ public class Installer extends Component {
 			  ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 		  }
-		  // Final Application and Card Reset go back to the ISD once the applet that held them is deleted
-		  if(AppletMgr.isNullEntry(isd.getFinalAppIndex())) {
-			AppletMgr.setFinalApplication((byte) 0x01);
-			isd.setFinalAppIndex((byte)0x01);
-		  }
-		  if(AppletMgr.checkDefaultSelectedPriv()) {
-			AppletMgr.setDefaultSelected((byte) 0x01);
-		  }
 		} else {
 		  if(deleteRelatedObject) {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
@@ -2160,6 +2152,15 @@ public class Installer extends Component {
 		  }
 		  GarbageCollector.doGC();
 		}
+	  }
+	  // Final Application and Card Reset go back to the ISD once the applet that held them is deleted
+	  // (related and cumulative delete)
+	  if(AppletMgr.isNullEntry(isd.getFinalAppIndex())) {
+		AppletMgr.setFinalApplication((byte) 0x01);
+		isd.setFinalAppIndex((byte)0x01);
+	  }
+	  if(AppletMgr.checkDefaultSelectedPriv()) {
+		AppletMgr.setDefaultSelected((byte) 0x01);
 	  }
 	  AppletMgr.setDeleteFlag(false);
 

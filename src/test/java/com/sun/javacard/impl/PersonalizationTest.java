@@ -50,7 +50,7 @@ class PersonalizationTest {
     @BeforeAll
     static void runScript() throws IOException {
         responses = run(Files.newBufferedReader(Paths.get("examples/install.apdu")));
-        assertEquals(77, responses.size(), responses.toString());
+        assertEquals(89, responses.size(), responses.toString());
     }
 
     private static String responses(int from, int to) {
@@ -109,7 +109,7 @@ class PersonalizationTest {
     /** INSTALL [for registry update]: the restrict parameter takes DELETE away. */
     @Test
     void registryUpdate() {
-        assertEquals("00 9000,6D00", responses(75, 77));
+        assertEquals("00 9000,6D00", responses(87, 89));
     }
 
     /**
@@ -126,7 +126,7 @@ class PersonalizationTest {
         assertEquals("6985,6985,6A80,6A80", pick(25, 29, 31, 32));
         assertEquals("6A84,6A84,6A84", pick(42, 44, 46));
         assertEquals("6985,6985", responses(56, 58));
-        assertEquals("6A88", responses.get(74));
+        assertEquals("6A88", responses.get(86));
     }
 
     /**
@@ -140,12 +140,24 @@ class PersonalizationTest {
     }
 
     /**
+     * Cumulative DELETE of a security domain, with the load file extradited to it and the applets
+     * it installed, gives Final Application and Card Reset back to the issuer security domain: it
+     * answers GET DATA after reset, and the next part's applet takes both.
+     */
+    @Test
+    void cumulativeDelete() {
+        assertEquals("00 9000,00 9000,9000,00 9000,00 9000,9000,00 9000,00 9000,9000,00 9000,"
+                + "E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010 9000,9000,00 9000",
+                responses(68, 81));
+    }
+
+    /**
      * DELETE of a load file with its applets gives Final Application and Card Reset back to the
      * issuer security domain: it answers GET DATA after reset, a new Final Application is taken.
      */
     @Test
     void deleteLoadFileWithApplets() {
         assertEquals("00 9000,00 9000,E024C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010 9000,"
-                + "9000,00 9000,6985", responses(68, 74));
+                + "9000,00 9000,6985", responses(80, 86));
     }
 }
