@@ -86,6 +86,7 @@ final class CryptoCalls {
 	private final short[] recMsgLen;
 	private final OwnerPIN pin;
 	private final OwnerBioTemplate finger;
+	private SignETH signEth;
 
 	CryptoCalls() {
 		out = JCSystem.makeTransientByteArray((short)256, JCSystem.CLEAR_ON_DESELECT);
@@ -207,8 +208,8 @@ final class CryptoCalls {
 			res = crc.doFinal(buf, (short)(off + 1 + l), (short)(len - 1 - l), out, (short)0);
 			break;
 		case 0x79:
-			RandomData.getInstance(p1).generateData(out, (short)0, p2);
-			res = p2;
+			res = (short)(p2 & 0xFF);
+			RandomData.getInstance(p1).generateData(out, (short)0, res);
 			break;
 		case (byte)0x80:
 			if (p1 == 0) {
@@ -287,7 +288,10 @@ final class CryptoCalls {
 			}
 			break;
 		case (byte)0x87:
-			SignETH eth = new SignETH(Signature.ALG_ECDSA_SHA_256, JCSystem.CLEAR_ON_DESELECT);
+			if (signEth == null) {
+				signEth = new SignETH(Signature.ALG_ECDSA_SHA_256, JCSystem.CLEAR_ON_DESELECT);
+			}
+			SignETH eth = signEth;
 			eth.init(pairs[p2].getPrivate(), Signature.MODE_SIGN);
 			res = eth.signPreComputedHash(buf, off, len, out, (short)0);
 			break;

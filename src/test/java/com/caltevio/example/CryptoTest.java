@@ -177,7 +177,7 @@ class CryptoTest {
         assertEquals("00 9000", responses[i + 3]);
     }
 
-    /** J14: CRC-16 and CRC-32 check values; two random draws differ. */
+    /** J14: CRC-16 and CRC-32 check values; two random draws differ; a draw of 128 bytes. */
     @Test
     void checksumsAndRandom() {
         assertEquals("906E 9000", r("807801000C02FFFF313233343536373839"));
@@ -185,6 +185,7 @@ class CryptoTest {
         int i = java.util.Arrays.asList(responses).indexOf("CBF43926 9000");
         assertEquals(37, responses[i + 1].length());
         assertNotEquals(responses[i + 1], responses[i + 2]);
+        assertEquals(128 * 2 + 5, r("8079028000").length());
     }
 
     /** J3: wrong PIN counts down, the right one restores the tries, update, reset. */
