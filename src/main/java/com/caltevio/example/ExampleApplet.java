@@ -318,7 +318,11 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 		}
 		switch (ins) {
 		case (byte)0xB6:
-			remoteCommand[0] = (byte)apdu.setIncomingAndReceive();
+			short cmdLen = apdu.setIncomingAndReceive();
+			if (cmdLen > (short)(remoteCommand.length - 1)) {
+				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
+			}
+			remoteCommand[0] = (byte)cmdLen;
 			Util.arrayCopy(buf, ISO7816.OFFSET_CDATA, remoteCommand, (short)1, remoteCommand[0]);
 			break;
 		case (byte)0xB8:
@@ -409,8 +413,12 @@ public class ExampleApplet extends Applet implements Counter, Application, CardE
 			// data: the AID (LV) of the applet giving the HTTP administration service, then its
 			// triggering parameters (81 L 83 L parameters)
 			lc = apdu.setIncomingAndReceive();
-			GlobalService service = (GlobalService)JCSystem.getAppletShareableInterfaceObject(
-					JCSystem.lookupAID(buf, (short)(ISO7816.OFFSET_CDATA + 1), buf[ISO7816.OFFSET_CDATA]), (byte)0);
+			AID provider = JCSystem.lookupAID(buf, (short)(ISO7816.OFFSET_CDATA + 1), buf[ISO7816.OFFSET_CDATA]);
+			Shareable provided = provider == null ? null : JCSystem.getAppletShareableInterfaceObject(provider, (byte)0);
+			if (!(provided instanceof GlobalService)) {
+				ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
+			}
+			GlobalService service = (GlobalService)provided;
 			short off = (short)(ISO7816.OFFSET_CDATA + 1 + buf[ISO7816.OFFSET_CDATA]);
 			((HTTPAdministration)service.getServiceInterface(GlobalMgr.getRegistryEntry(JCSystem.getAID()),
 					HTTP_ADMINISTRATION, null, (short)0, (short)0))
