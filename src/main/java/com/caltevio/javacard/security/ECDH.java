@@ -104,8 +104,8 @@ public class ECDH extends KeyAgreement
 
     @Override
     public void init(PrivateKey privKey) throws CryptoException{   
-        // Both F2M and FP private types pass, persistent or transient. Any other type is rejected
-        // before the key is touched.
+        // Both F2M and FP private types pass here, persistent or transient. Any other type is
+        // rejected before the key is touched; an F2M key is refused once found initialized.
         byte theKeyType = privKey.getType();
         switch (theKeyType) {
             case KeyBuilder.TYPE_EC_F2M_PRIVATE:
@@ -121,6 +121,10 @@ public class ECDH extends KeyAgreement
 
         if (!privKey.isInitialized()) {
             CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
+        }
+        
+        if (!(privKey instanceof EC_FP_PrivateKey)) {
+            CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
         
         SecurityNM.checkECCKey(
