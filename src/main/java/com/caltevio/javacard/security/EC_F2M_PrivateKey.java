@@ -21,15 +21,15 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
     static final short INIT_F=0x0008; /*000001000*/
     static final short INIT_G=0x0010; /*000010000*/
     /**
-     * INIT_DOMAIN_PARAMS is 0x1F. The domain checksum is written only when the flag word equals
-     * this value exactly.
+     * INIT_DOMAIN_PARAMS is 0x1F. The domain checksum is written only when the flag word contains
+     * all of these bits.
      */
     static final short INIT_DOMAIN_PARAMS=(short)(INIT_A|INIT_B|INIT_R|INIT_F|INIT_G);
     static final short INIT_K=0x0020; /*00000100000*/
     static final short INIT_S=0x0040; /*00001000000*/
     /**
      * INIT_ALL is 0x5F (domain parameters plus S, without K). isInitialized requires the flag word
-     * to equal it exactly.
+     * to contain all of its bits.
      */
     static final short INIT_ALL=(short)(INIT_S|INIT_DOMAIN_PARAMS);
     
@@ -94,10 +94,16 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
         short keySize=(short)((paramLengthInBytes*2)+2);
         short domainSize=(short)((paramLengthInBytes*7)+2);
         
-        // These arrays are cleared on reset. After a card reset the flags read 0, so the key
-        // reports uninitialized and the next setter draws a fresh mask.
-        lenBuff= JCSystem.makeTransientShortArray((short) 8, JCSystem.CLEAR_ON_RESET);
-        offBuff= JCSystem.makeTransientShortArray((short) 7, JCSystem.CLEAR_ON_RESET);
+        // A persistent key keeps its flags and lengths with its bytes. For a transient key these
+        // arrays are cleared on reset: the flags read 0, so the key reports uninitialized and the
+        // next setter draws a fresh mask.
+        if (type == KeyBuilder.TYPE_EC_F2M_PRIVATE) {
+            lenBuff= new short[8];
+            offBuff= new short[7];
+        } else {
+            lenBuff= JCSystem.makeTransientShortArray((short) 8, JCSystem.CLEAR_ON_RESET);
+            offBuff= JCSystem.makeTransientShortArray((short) 7, JCSystem.CLEAR_ON_RESET);
+        }
         
          switch (type) {
         case KeyBuilder.TYPE_EC_F2M_PRIVATE:          
@@ -121,15 +127,26 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
          }
          
-        // Domain layout is A at 0, B at L, R at 2L, F at 3L, G at 4L (two coordinates) and K at
-        // 6L. With L = 21 that is 0, 21, 42, 63, 84 and 126.
+        // Domain layout is A at 0, B at L, R at 2L, F at 3L, G at 4L (0x04 and two coordinates)
+        // and K at 6L+1. With L = 21 that is 0, 21, 42, 63, 84 and 127.
         offBuff[FLAG_OFFSET]=(short)0x000;
         offBuff[A_OFFSET]=(short)0;
         offBuff[B_OFFSET]=(short)(paramLengthInBytes);
         offBuff[R_OFFSET]=(short)(paramLengthInBytes*2);
         offBuff[F_OFFSET]=(short)(paramLengthInBytes*3);
         offBuff[G_OFFSET]=(short)(paramLengthInBytes*4);
-        offBuff[K_OFFSET]=(short)(paramLengthInBytes*6);
+        offBuff[K_OFFSET]=(short)(paramLengthInBytes*6+1);
+    }
+    
+    // A transient key's offsets read 0 after a card reset and are set again here.
+    private void restoreOffsets() {
+        if(offBuff[B_OFFSET]!=0) return;
+        offBuff[A_OFFSET]=(short)0;
+        offBuff[B_OFFSET]=(short)(paramLengthInBytes);
+        offBuff[R_OFFSET]=(short)(paramLengthInBytes*2);
+        offBuff[F_OFFSET]=(short)(paramLengthInBytes*3);
+        offBuff[G_OFFSET]=(short)(paramLengthInBytes*4);
+        offBuff[K_OFFSET]=(short)(paramLengthInBytes*6+1);
     }
     
     @Override
@@ -158,6 +175,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.generateMask(RndMask, (short) 0);
         
         lenBuff[A_OFFSET]=length;
+        restoreOffsets();
                 
         // ENCRYPT DOMAIN PARAM AND COMPUTE FLAG
         if(SecurityNM.encryptDomainParameterEX(RndMask, buffer, offset, 
@@ -165,9 +183,9 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.faultAlert();
         
         // The checksum covers the 7L bytes from offset 0 and is stored at offset 7L. It is written
-        // only once the flag word equals INIT_DOMAIN_PARAMS.
+        // only once the flag word contains all INIT_DOMAIN_PARAMS bits.
         offBuff[FLAG_OFFSET]|=INIT_A;
-        if(offBuff[FLAG_OFFSET]==INIT_DOMAIN_PARAMS)
+        if((offBuff[FLAG_OFFSET]&INIT_DOMAIN_PARAMS)==INIT_DOMAIN_PARAMS)
         {
             // COMPUTE CS OF CONCATENATION OF DOMAIN PARAMETERS
             // TOTAL LENGTH IS PARAMLENGTHINBYTES*7
@@ -199,6 +217,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.generateMask(RndMask, (short) 0);
         
         lenBuff[B_OFFSET]=length;
+        restoreOffsets();
                 
         // ENCRYPT DOMAIN PARAM AND COMPUTE FLAG
         if(SecurityNM.encryptDomainParameterEX(RndMask, buffer, offset, 
@@ -206,7 +225,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.faultAlert();
         
         offBuff[FLAG_OFFSET]|=INIT_B;
-        if(offBuff[FLAG_OFFSET]==INIT_DOMAIN_PARAMS)
+        if((offBuff[FLAG_OFFSET]&INIT_DOMAIN_PARAMS)==INIT_DOMAIN_PARAMS)
         {
             // COMPUTE CS OF CONCATENATION OF DOMAIN PARAMETERS
             // TOTAL LENGTH IS PARAMLENGTHINBYTES*7
@@ -238,6 +257,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.generateMask(RndMask, (short) 0);
         
         lenBuff[R_OFFSET]=length;
+        restoreOffsets();
                 
         // ENCRYPT DOMAIN PARAM AND COMPUTE FLAG
         if(SecurityNM.encryptDomainParameterEX(RndMask, buffer, offset, 
@@ -245,7 +265,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.faultAlert();
         
         offBuff[FLAG_OFFSET]|=INIT_R;
-        if(offBuff[FLAG_OFFSET]==INIT_DOMAIN_PARAMS)
+        if((offBuff[FLAG_OFFSET]&INIT_DOMAIN_PARAMS)==INIT_DOMAIN_PARAMS)
         {
             // COMPUTE CS OF CONCATENATION OF DOMAIN PARAMETERS
             // TOTAL LENGTH IS PARAMLENGTHINBYTES*7
@@ -259,16 +279,15 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
     
     @Override
     public void setFieldF2M(short e) throws CryptoException {
-        // The exponent must lie in 1..m-1, where m is paramLengthInBits. The field itself is not
-        // stored; only the INIT_F bit is recorded.
+        // The exponent must lie in 1..m-1, where m is paramLengthInBits.
         if(e<=0||e>=paramLengthInBits)
             CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         
         short cs;
         
-        // COMPUTE FLAG (DO NOT STORE F)
+        storeField(e, (short)0, (short)0);
         offBuff[FLAG_OFFSET]|=INIT_F;
-        if(offBuff[FLAG_OFFSET]==INIT_DOMAIN_PARAMS)
+        if((offBuff[FLAG_OFFSET]&INIT_DOMAIN_PARAMS)==INIT_DOMAIN_PARAMS)
         {
             // COMPUTE CS OF CONCATENATION OF DOMAIN PARAMETERS
             // TOTAL LENGTH IS PARAMLENGTHINBYTES*7
@@ -282,16 +301,15 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
     @Override
     public void setFieldF2M(short e1, short e2, short e3) 
                                             throws CryptoException {        
-        // Requires 0 < e1 <= e2 <= e3 < m. As with the single exponent, only the INIT_F bit is
-        // recorded.
-        if(e1<=0||e1>e2||e2>e3||e3>=paramLengthInBits)
+        // Requires 0 < e3 <= e2 <= e1 < m.
+        if(e3<=0||e3>e2||e2>e1||e1>=paramLengthInBits)
             CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         
         short cs;
         
-        // COMPUTE FLAG (DO NOT STORE F)
+        storeField(e1, e2, e3);
         offBuff[FLAG_OFFSET]|=INIT_F;
-        if(offBuff[FLAG_OFFSET]==INIT_DOMAIN_PARAMS)
+        if((offBuff[FLAG_OFFSET]&INIT_DOMAIN_PARAMS)==INIT_DOMAIN_PARAMS)
         {
             // COMPUTE CS OF CONCATENATION OF DOMAIN PARAMETERS
             // TOTAL LENGTH IS PARAMLENGTHINBYTES*7
@@ -300,6 +318,29 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
                 cs, 
                 SecurityNM.calcChecksum(domainParams, (short)0x00, cs, (short)0x0000));
         }
+    }
+    
+    // Stores the field at F as the reduction polynomial x^m + x^e1 + x^e2 + x^e3 + 1 (e2 and e3
+    // 0 for a trinomial), one bit set for each term, in L bytes big-endian.
+    private void storeField(short e1, short e2, short e3) {
+        if(offBuff[FLAG_OFFSET]==0)
+            // GENERATE NEW MASK
+            SecurityNM.generateMask(RndMask, (short) 0);
+        lenBuff[F_OFFSET]=paramLengthInBytes;
+        restoreOffsets();
+        Util.arrayFillNonAtomic(SecurityBuffer.tempBuff2, (short)0, paramLengthInBytes, (byte)0);
+        setFieldBit(paramLengthInBits);
+        setFieldBit(e1);
+        setFieldBit(e2);
+        setFieldBit(e3);
+        setFieldBit((short)0);
+        if(SecurityNM.encryptDomainParameterEX(RndMask, SecurityBuffer.tempBuff2, (short)0, 
+                domainParams, offBuff[F_OFFSET], paramLengthInBytes)!=paramLengthInBytes) 
+            SecurityNM.faultAlert();
+    }
+    
+    private void setFieldBit(short bit) {
+        SecurityBuffer.tempBuff2[(short)(paramLengthInBytes-1-(bit>>3))]|=(byte)(1<<(bit&7));
     }
     
     /**
@@ -326,6 +367,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.generateMask(RndMask, (short) 0);
         
         lenBuff[G_OFFSET]=length;
+        restoreOffsets();
                 
         // ENCRYPT DOMAIN PARAM AND COMPUTE FLAG
         if(SecurityNM.encryptDomainParameterEX(RndMask, buffer, offset, 
@@ -333,7 +375,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
             SecurityNM.faultAlert();
         
         offBuff[FLAG_OFFSET]|=INIT_G;
-        if(offBuff[FLAG_OFFSET]==INIT_DOMAIN_PARAMS)
+        if((offBuff[FLAG_OFFSET]&INIT_DOMAIN_PARAMS)==INIT_DOMAIN_PARAMS)
         {
             // COMPUTE CS OF CONCATENATION OF DOMAIN PARAMETERS
             // TOTAL LENGTH IS PARAMLENGTHINBYTES*7
@@ -543,6 +585,7 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
         
         // K is always stored as 2 bytes, big-endian, as written by Util.setShort.
         lenBuff[K_OFFSET]=(short)2;
+        restoreOffsets();
                 
         // ENCRYPT DOMAIN PARAM
         Util.setShort(SecurityBuffer.tempBuff2, (short)0, K);
@@ -551,7 +594,8 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
                 offBuff[K_OFFSET], (short)2)!=2) 
             SecurityNM.faultAlert();
         
-        if(offBuff[FLAG_OFFSET]==INIT_DOMAIN_PARAMS)
+        offBuff[FLAG_OFFSET]|=INIT_K;
+        if((offBuff[FLAG_OFFSET]&INIT_DOMAIN_PARAMS)==INIT_DOMAIN_PARAMS)
         {
             // COMPUTE CS OF CONCATENATION OF DOMAIN PARAMETERS
             // TOTAL LENGTH IS PARAMLENGTHINBYTES*7
@@ -604,15 +648,16 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
     
     @Override
     public boolean isInitialized() {
-        // Returns true only when the flag word equals INIT_ALL exactly.
-        if (offBuff[FLAG_OFFSET] == (short) (INIT_ALL)) return true;
+        // Returns true only when the flag word contains every INIT_ALL bit.
+        if ((short) (offBuff[FLAG_OFFSET] & INIT_ALL) == (short) (INIT_ALL)) return true;
         return false;
     }
 
     @Override
     public void clearKey() {
-        // Only the flags are cleared. The stored ciphertext remains, but the getters refuse to
-        // read it, and the next setter draws a new mask.
+        // The flags and the masked private key are cleared. The stored domain ciphertext remains,
+        // but the getters refuse to read it, and the next setter draws a new mask.
+        Util.arrayFillNonAtomic(key, (short) 0, (short) key.length, (byte) 0);
         offBuff[FLAG_OFFSET] = (short) 0x0000;
     }
 
