@@ -50,14 +50,13 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		// The key array holds W in 2L bytes followed by a 2-byte checksum at 2L.
 		short keySize = (short) (2*this.lengthInBytes+2);
 		// The parameters layout with L = lengthInBytes is A at 0, B at L, R at 2L, F at 3L, G at
-		// 4L, K at 6L, and a 2-byte checksum at 7L. For L = 21 that is 149 bytes, with the
+		// 4L, K at 6L+1, and a 2-byte checksum at 7L. For L = 21 that is 149 bytes, with the
 		// checksum at 147.
 		short paramSize = (short) (7*this.lengthInBytes+2);
-		// These arrays are transient CLEAR_ON_RESET, so the flags and lengths return to 0 after a
-		// card reset. The key then reads as uninitialized even though key and parameters keep
-		// their bytes.
-		this.lenBuff = JCSystem.makeTransientShortArray((short) 7, JCSystem.CLEAR_ON_RESET);
-		this.offBuff = JCSystem.makeTransientShortArray((short) 7, JCSystem.CLEAR_ON_RESET);
+		// These arrays are persistent, so the flags and lengths survive a card reset together
+		// with the bytes of key and parameters.
+		this.lenBuff = new short[7];
+		this.offBuff = new short[7];
 		this.key = new byte[keySize];
 		this.parameters = new byte[paramSize];
 		this.offBuff[FLAG_OFFSET] = 0;//No values are initialized yet
@@ -66,7 +65,7 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		this.offBuff[R_OFFSET] = (short)(2*lengthInBytes);
 		this.offBuff[F_OFFSET] = (short)(3*lengthInBytes);
 		this.offBuff[G_OFFSET] = (short)(4*lengthInBytes);
-		this.offBuff[K_OFFSET] = (short)(6*lengthInBytes);
+		this.offBuff[K_OFFSET] = (short)(6*lengthInBytes+1);
 	}
 	
 	/* (non-Javadoc)
@@ -97,9 +96,9 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 			SecurityNM.faultAlert();
 		this.offBuff[FLAG_OFFSET] |= INIT_A;
 		//Update checksum if all the domain parameters are initialized
-		if (this.offBuff[FLAG_OFFSET] ==INIT_DOMAIN_PARAMS) {
-			// The checksum covers bytes 0 to 7L-1 and is written only when the flags equal the
-			// five domain-parameter bits exactly.
+		if ((this.offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
+			// The checksum covers bytes 0 to 7L-1 and is written only when all five
+			// domain-parameter bits are set.
 			short checksumOffset = (short)(lengthInBytes*7);
 			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
 					checksumOffset, (short)0));
@@ -130,7 +129,7 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 			SecurityNM.faultAlert();
 		offBuff[FLAG_OFFSET] |= INIT_B;
 		//Update checksum if all the domain parameters are initialized
-		if (offBuff[FLAG_OFFSET] == INIT_DOMAIN_PARAMS) {
+		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
 			short checksumOffset = (short)(lengthInBytes*7);
 			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
 					checksumOffset, (short)0));
@@ -161,7 +160,7 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 			SecurityNM.faultAlert();
 		offBuff[FLAG_OFFSET] |= INIT_R;
 		//Update checksum if all the domain parameters are initialized
-		if (offBuff[FLAG_OFFSET] == INIT_DOMAIN_PARAMS) {
+		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
 			short checksumOffset = (short)(lengthInBytes*7);
 			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
 					checksumOffset, (short)0));
@@ -182,8 +181,21 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		// m must lie in 1 to length-1.
 		if ((m <=0) || (m >= length))
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
+		if (offBuff[FLAG_OFFSET] == 0) {// Nothing set yet, so update random mask
+			SecurityNM.generateMask(RndMask, (short)0);
+		}
+		// The field is the reduction polynomial x^length + x^m + 1, one bit set for each term, in
+		// L bytes big-endian.
+		lenBuff[F_OFFSET] = lengthInBytes;
+		Util.arrayFillNonAtomic(SecurityBuffer.tempBuff2, (short)0, lengthInBytes, (byte)0);
+		setFieldBit(length);
+		setFieldBit(m);
+		setFieldBit((short)0);
+		if (SecurityNM.encryptDomainParameterEX(RndMask, SecurityBuffer.tempBuff2, (short)0, 
+				parameters,offBuff[F_OFFSET], lengthInBytes) != lengthInBytes)
+			SecurityNM.faultAlert();
 		offBuff[FLAG_OFFSET] |= INIT_F;
-		if (offBuff[FLAG_OFFSET] == INIT_DOMAIN_PARAMS) {
+		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
 			short checksumOffset = (short)(lengthInBytes*7);
 			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
 					checksumOffset, (short)0));
@@ -194,16 +206,35 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 	 * @see javacard.security.ECKey#setFieldF2M(short, short, short)
 	 */
 	public void setFieldF2M(short k1, short k2, short k3) throws CryptoException {
-		// Pentanomial exponents must satisfy 0 < k1 <= k2 <= k3 < length.
-		if ((k1 <=0) || (k1 > k2) || (k2 > k3) || (k3 >= length) ) 
+		// Pentanomial exponents must satisfy 0 < k3 <= k2 <= k1 < length.
+		if ((k3 <=0) || (k3 > k2) || (k2 > k1) || (k1 >= length) ) 
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
+		if (offBuff[FLAG_OFFSET] == 0) {// Nothing set yet, so update random mask
+			SecurityNM.generateMask(RndMask, (short)0);
+		}
+		// The field is the reduction polynomial x^length + x^k1 + x^k2 + x^k3 + 1, as above.
+		lenBuff[F_OFFSET] = lengthInBytes;
+		Util.arrayFillNonAtomic(SecurityBuffer.tempBuff2, (short)0, lengthInBytes, (byte)0);
+		setFieldBit(length);
+		setFieldBit(k1);
+		setFieldBit(k2);
+		setFieldBit(k3);
+		setFieldBit((short)0);
+		if (SecurityNM.encryptDomainParameterEX(RndMask, SecurityBuffer.tempBuff2, (short)0, 
+				parameters,offBuff[F_OFFSET], lengthInBytes) != lengthInBytes)
+			SecurityNM.faultAlert();
 		offBuff[FLAG_OFFSET] |= INIT_F;
-		if (offBuff[FLAG_OFFSET] == INIT_DOMAIN_PARAMS) {
+		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
 			short checksumOffset = (short)(lengthInBytes*7);
 			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
 					checksumOffset, (short)0));
 		}
 	}
+	/** Sets the bit of the term x^bit of the field polynomial staged in tempBuff2. */
+	private void setFieldBit(short bit) {
+		SecurityBuffer.tempBuff2[(short)(lengthInBytes - 1 - (bit >> 3))] |= (byte)(1 << (bit & 7));
+	}
+
 	/* (non-Javadoc)
 	 * @see javacard.security.ECKey#setG(byte[], short, short)
 	 */
@@ -228,7 +259,7 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 			SecurityNM.faultAlert();
 		offBuff[FLAG_OFFSET] |= INIT_G;
 		//Update checksum if all the domain parameters are initialized
-		if (offBuff[FLAG_OFFSET] == INIT_DOMAIN_PARAMS ) {
+		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS ) {
 			short checksumOffset = (short)(lengthInBytes*7);
 			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
 					checksumOffset, (short)0));
@@ -287,8 +318,9 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		if (SecurityNM.encryptDomainParameterEX(RndMask, SecurityBuffer.tempBuff2, (short)0, 
 				parameters,offBuff[K_OFFSET], (short)2) != 2)
 			SecurityNM.faultAlert();
+		this.offBuff[FLAG_OFFSET] |= INIT_K;
 		//Update checksum if all the domain parameters are initialized
-		if (this.offBuff[FLAG_OFFSET] == INIT_DOMAIN_PARAMS ) {
+		if ((this.offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS ) {
 			short checksumOffset = (short)(lengthInBytes*7);
 			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
 					checksumOffset, (short)0));
@@ -418,8 +450,8 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 	 * @see javacard.security.ECKey#isInitialized()
 	 */
 	public boolean isInitialized() {
-		// True only when the flags are exactly the five domain parameters plus W.
-		if (offBuff[FLAG_OFFSET] == INIT_ALL)
+		// True when the five domain parameters and W are all set.
+		if ((offBuff[FLAG_OFFSET] & INIT_ALL) == INIT_ALL)
 			return true;
 		return false;
 	}
@@ -448,8 +480,9 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 	}
 	
 	public boolean isInitParams() {
-		// True only when exactly the five domain parameters are set, so it is false once W is set.
-		if (offBuff[FLAG_OFFSET] == INIT_DOMAIN_PARAMS)
+		// True only when exactly the five domain parameters are set, K aside, so it is false once
+		// W is set.
+		if ((short)(offBuff[FLAG_OFFSET] & ~INIT_K) == INIT_DOMAIN_PARAMS)
 			return true;
 		return false;
 	}
