@@ -116,6 +116,16 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 	   // offset in checksum= paramLengthInBytes * 6 + 4
 	}
 
+	// Restores the parameter offsets, which a transient offBuff loses on reset or deselect.
+	private void setOffsets() {
+		offBuff[ A_OFFSET ] = 0;
+		offBuff[ B_OFFSET ] = paramLengthInBytes;
+		offBuff[ R_OFFSET ] = (short) (paramLengthInBytes * 2);
+		offBuff[ P_OFFSET ] = (short) (paramLengthInBytes * 3 + 1);
+		offBuff[ G_OFFSET ] = (short) (paramLengthInBytes * 4 + 1);
+		offBuff[ K_OFFSET ] = (short) (paramLengthInBytes * 6 + 2);
+	}
+
 	/**
 	 * Sets the EC curve parameter A to the specified value. This value
 	 * is represented as a byte array of the specified length. The
@@ -149,10 +159,12 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 			in_transaction = true;
 		}
 
-		// The flags are zero only after construction or clearKey. So a new mask is made just once
-		// per fill, and every value set since then shares the same mask.
+		// The flags are zero only after construction, clearKey or the reset (deselect) that clears
+		// a transient key. So a new mask is made just once per fill, and every value set since
+		// then shares the same mask.
 		if( offBuff[ FLAG_OFFSET ] == 0 ) {
 			SecurityNM.generateMask( RndMask, (short)0 );
+			setOffsets();
 		}
 
 		lenBuff[0] = length;
@@ -209,6 +221,7 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 
 		if( offBuff[ FLAG_OFFSET ] == 0 ) {
 			SecurityNM.generateMask( RndMask, (short)0 );
+			setOffsets();
 		}
 
 		lenBuff[1] = length;
@@ -245,7 +258,7 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 	 */
 	public void setR(byte[] buffer, short offset, short length)
 			throws CryptoException {
-		if (length > paramLengthInBytes) {
+		if (length > (short)(paramLengthInBytes + 1)) {
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 
@@ -258,6 +271,7 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 
 		if( offBuff[ FLAG_OFFSET ] == 0 ) {
 			SecurityNM.generateMask( RndMask, (short)0 );
+			setOffsets();
 		}
 
 		lenBuff[2] = length;
@@ -308,6 +322,7 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 
 		if( offBuff[ FLAG_OFFSET ] == 0 ) {
 			SecurityNM.generateMask( RndMask, (short)0 );
+			setOffsets();
 		}
 
 		lenBuff[3] = length;
@@ -361,6 +376,7 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 
 		if( offBuff[ FLAG_OFFSET ] == 0 ) {
 			SecurityNM.generateMask( RndMask, (short)0 );
+			setOffsets();
 		}
 
 		lenBuff[4] = length;
@@ -409,6 +425,7 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 
 		if( offBuff[ FLAG_OFFSET ] == 0 ) {
 			SecurityNM.generateMask( RndMask, (short)0 );
+			setOffsets();
 		}
 
 		lenBuff[6] = length;
@@ -446,6 +463,7 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 
 		if( offBuff[ FLAG_OFFSET ] == 0 ) {
 			SecurityNM.generateMask( RndMask, (short)0 );
+			setOffsets();
 		}
 
 		lenBuff[5] = (short) 2;
@@ -769,10 +787,11 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 	 * Clears the key by resetting all initialization flags.
 	 */
 	public void clearKey() {
-		// Only the flags are reset; the stored bytes stay in the arrays. Afterwards every getter
-		// throws UNINITIALIZED_KEY, and the next setter generates a new mask because the flags are
-		// zero again.
+		// The flags and the masked private key are cleared; the domain bytes stay in the arrays.
+		// Afterwards every getter throws UNINITIALIZED_KEY, and the next setter generates a new
+		// mask because the flags are zero again.
 		offBuff[ FLAG_OFFSET ] = 0;
+		Util.arrayFillNonAtomic(key, (short)0, (short)key.length, (byte)0);
 	}
 
 	public byte getType() {
