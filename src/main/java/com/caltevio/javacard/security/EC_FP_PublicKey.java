@@ -167,7 +167,7 @@ public class EC_FP_PublicKey implements ECPublicKey {
 	public void setR(byte[] buffer, short offset, short length)
 		throws CryptoException {
 		
-		if(length > paramLengthInBytes)
+		if(length > (short)(paramLengthInBytes + 1))
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);	
 		
 		 boolean in_transaction=false;
