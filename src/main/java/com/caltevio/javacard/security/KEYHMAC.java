@@ -75,7 +75,7 @@ public class KEYHMAC implements HMACKey {
 	  			 
 	  			// Keeps the current buffer when the stored length matches kLen. Otherwise a kLen+3
 	  			// array replaces it below and length is updated.
-	  			if(key !=null) if((((short)length)&0xFF)==kLen) bAlloc = false;//No need to allocate now on new buffer 
+	  			if(key !=null) if(length==kLen) bAlloc = false;//No need to allocate now on new buffer 
 	  				
 	  			boolean in_transaction=false;
 	  			
