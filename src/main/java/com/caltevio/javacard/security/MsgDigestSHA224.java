@@ -57,8 +57,8 @@ public class MsgDigestSHA224 extends MessageDigestCommon{
 	
 	
 	protected void checkBufferLen(byte[] chainingVar, byte[] tempBuf) throws CryptoException{
-		// The minimum is 28 digest bytes plus 1, and one 64-byte block.
-		if((((short)chainingVar.length) < 29) || (((short)tempBuf.length) < 64)){
+		// The minimum is 32 chaining bytes plus 1, and one 64-byte block.
+		if((((short)chainingVar.length) < 33) || (((short)tempBuf.length) < 64)){
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 	}
