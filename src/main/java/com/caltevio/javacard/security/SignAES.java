@@ -20,6 +20,7 @@ public class SignAES extends Signature {
 	private SymmetricKey key;
 	protected short[] varBuff;
 	private byte[] internalBuff;
+	private byte[] ivBuff;
 
 	private static final short REMAIN_OFFSET = (short) 0;
 	private static final short TOTAL_OFFSET = (short) 1;
@@ -29,6 +30,7 @@ public class SignAES extends Signature {
 		alg = algorithm;
 		varBuff = JCSystem.makeTransientShortArray(VAR_COUNT, event);
 		internalBuff = JCSystem.makeTransientByteArray((short) 32, event);
+		ivBuff = JCSystem.makeTransientByteArray((short) MAC_LEN, event);
 	}
 
 	public void init(Key theKey, byte theMode) throws CryptoException {
@@ -56,6 +58,7 @@ public class SignAES extends Signature {
 		if (in_transaction) {
 			JCSystem.commitTransaction();
 		}
+		Util.arrayFillNonAtomic(ivBuff, (short) 0, (short) MAC_LEN, (byte) 0);
 		this.reset();
 
 	}
@@ -72,6 +75,7 @@ public class SignAES extends Signature {
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 
+		Util.arrayCopyNonAtomic(bArray, bOff, ivBuff, (short) 0, bLen);
 		Util.arrayCopyNonAtomic(bArray, bOff, internalBuff, REMAIN_OFFSET, bLen);
 
 	}
@@ -81,6 +85,7 @@ public class SignAES extends Signature {
 		varBuff[TOTAL_OFFSET] = 0;
 		Util.arrayFillNonAtomic(internalBuff, REMAIN_OFFSET, (short) 32,
 				(byte) 0);
+		Util.arrayCopyNonAtomic(ivBuff, (short) 0, internalBuff, REMAIN_OFFSET, (short) MAC_LEN);
 	}
 
 	public byte getAlgorithm() {
@@ -126,8 +131,8 @@ public class SignAES extends Signature {
 		} catch (RuntimeException e) {
 			throw e;
 		} finally {
-			// Runs on success and failure alike. It also wipes an IV copied in by init, so the IV
-			// applies only to the first MAC after init.
+			// Runs on success and failure alike. It also restores the IV given to init, so the
+			// next MAC starts from it again.
 			this.reset();
 		}
 
@@ -141,6 +146,7 @@ public class SignAES extends Signature {
 				CryptoException.throwIt(CryptoException.INVALID_INIT);
 			}
 
+			varBuff[TOTAL_OFFSET] += inLength;
 			SecurityNM.checkKey(key);
 			SecurityNM.loadAESKey(key.key, key.length, key.RndMask, alg);
 
