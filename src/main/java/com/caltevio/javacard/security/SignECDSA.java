@@ -88,6 +88,9 @@ public class SignECDSA extends Signature
         }
         //checking if initialized security critical.
         if (!theKey.isInitialized()) CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
+        // Only keys over Fp are supported: an F2M key is refused.
+        if (!(theKey instanceof EC_FP_PrivateKey) && !(theKey instanceof EC_FP_PublicKey))
+            CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         //security critical start
         //length validity is checked in SecurityNM.checkKey.
         if(theMode==MODE_SIGN)
@@ -137,11 +140,11 @@ public class SignECDSA extends Signature
     }
     
     /**
-     * Returns the key size in bytes, not the larger bound that sign checks against sigBuff.
+     * Returns the maximum signature length in bytes, the same bound that sign checks against sigBuff.
      */
     public short getLength() throws CryptoException{
     	SecurityNM.checkKey(key);
-        return keySize;
+        return (short)(keySize+keySize+8);
     }
     
     public void update(byte[] inBuff, short inOffset, short inLength) throws CryptoException{
