@@ -141,6 +141,7 @@ public class SignHmac extends Signature {
         }else{
             offset=(short)8;
             keyLen=(byte)tempkey_len;
+            Util.arrayFillNonAtomic(SecurityBuffer.tempBuff, (short)(8+tempkey_len), (short)(264-(8+tempkey_len)), (byte) 0);
         }
         // After this call, the block at 8 goes to the inner digest and the block at Bsize+8 later
         // goes to the outer one.
@@ -232,7 +233,8 @@ public class SignHmac extends Signature {
             result=SecurityNM.arrayCompare_Securely(SecurityBuffer.HMACBuff,(short)0, sigBuff, sigOffset, sigLength);
             // -21846 and 21845 are 0xAAAA and 0x5555 read as signed shorts. Any other result
             // raises the fault alert and counts as a mismatch.
-            if(result==-21846) rc=true;
+            if(sigLength!=MAC_LEN) rc=false;
+            else if(result==-21846) rc=true;
             else if(result!=21845){
                  SecurityNM.faultAlert(); 
                  rc=false;
