@@ -114,7 +114,13 @@ public class SignRSA9796 extends Signature {
             JCSystem.beginTransaction();
         }
 
-        cipherRSA.init(theKey, rsaMode);
+        try {
+            cipherRSA.init(theKey, rsaMode);
+        } catch (RuntimeException e) {
+            if(in_transaction)
+                JCSystem.abortTransaction();
+            throw e;
+        }
 
         mode = theMode;
         key = theKey;
@@ -590,7 +596,7 @@ public class SignRSA9796 extends Signature {
 
                 short totalLen = total;
 
-                Util.arrayCopyNonAtomic(hashBuff, hashOff, SecurityBuffer.tempBuff, (short)(21 + total), total);
+                Util.arrayCopyNonAtomic(hashBuff, hashOff, SecurityBuffer.tempBuff, (short)(21 + total), (short)0);
                 Util.arrayCopyNonAtomic(hashBuff, hashOff, SecurityBuffer.HMACBuff, (short)0, hashLength);
                 Util.arrayCopyNonAtomic(SecurityBuffer.tempBuff, (short)21, SecurityBuffer.tempBuff, (short)(keySize - 21 - totalLen), totalLen);
 
