@@ -99,7 +99,13 @@ public class SignRSA9796MR extends Signature implements SignatureMessageRecovery
          JCSystem.beginTransaction();
       }
       
-      cipherRSA.init(theKey, rsaMode);
+      try {
+         cipherRSA.init(theKey, rsaMode);
+      } catch (RuntimeException e) {
+         if(in_transaction)
+            JCSystem.abortTransaction();
+         throw e;
+      }
       
       mode = theMode;
       key = theKey;
@@ -109,6 +115,9 @@ public class SignRSA9796MR extends Signature implements SignatureMessageRecovery
       if(in_transaction) {
          JCSystem.commitTransaction();
       }
+
+      isBeginVerifyCalled = false;
+      recoveredLength = 0;
       
       if (alg == Signature.ALG_RSA_SHA_ISO9796_MR) {
          digestSHA.reset();
