@@ -230,25 +230,8 @@ public class SignRSAPKCS1 extends Signature {
         {
             CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
-        // Initialize the cipher with corresponding mode.
-        byte rsaMode= (theMode == MODE_SIGN) ? CipherRSA.MODE_ENCRYPT : CipherRSA.MODE_DECRYPT;
-        // The flag is true only when this method opened the transaction itself. A caller's open
-        // transaction is joined and left for the caller to commit, since a second beginTransaction
-        // would fail. Cipher init, mode, key, keySize and sLen then change together or not at all.
-        boolean in_transaction= false;
-        if(JCSystem.getTransactionDepth() == 0)
-        {
-            in_transaction= true;
-            JCSystem.beginTransaction();
-        }
-        cipherRSA.init(theKey, rsaMode);
-        mode = theMode;
-        key = theKey;
-        // Key size in bits converted to bytes.
-        keySize = (short) (theKey.getSize()>>3);
-        sLen = hLen;
-        if(in_transaction)
-            JCSystem.commitTransaction();
+        // The key size in bytes is checked against the block layout before anything is changed.
+        short newKeySize = (short) (theKey.getSize()>>3);
         switch (alg) {
             case 21:
             case 22:
@@ -260,7 +243,7 @@ public class SignRSAPKCS1 extends Signature {
                 // A PSS block needs room for the salt, H, the 0x01 separator and the trailer. For
                 // example, a 1024-bit key with SHA-512 gives 128 - 64 - 64 - 2 = -2, so it is
                 // refused.
-                if ((short) (keySize-sLen-hLen-2)<0) {
+                if ((short) (newKeySize-hLen-hLen-2)<0) {
                     CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
                 }
                 break;
@@ -273,13 +256,38 @@ public class SignRSAPKCS1 extends Signature {
             case 42:
                 // A v1.5 block needs 00 01, at least one padding byte, 00, then the prefix and
                 // hash. For example, a 1024-bit key with SHA-512 gives 128 - 83 - 3 = 42.
-                if ((short) (keySize-T_LEN-3)<0) {
+                if ((short) (newKeySize-T_LEN-3)<0) {
                     CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
                 }
                 break;
             default:
                 break;
         }
+        // Initialize the cipher with corresponding mode.
+        byte rsaMode= (theMode == MODE_SIGN) ? CipherRSA.MODE_ENCRYPT : CipherRSA.MODE_DECRYPT;
+        // The flag is true only when this method opened the transaction itself. A caller's open
+        // transaction is joined and left for the caller to commit, since a second beginTransaction
+        // would fail. Cipher init, mode, key, keySize and sLen then change together or not at all.
+        boolean in_transaction= false;
+        if(JCSystem.getTransactionDepth() == 0)
+        {
+            in_transaction= true;
+            JCSystem.beginTransaction();
+        }
+        try {
+            cipherRSA.init(theKey, rsaMode);
+        } catch (RuntimeException e) {
+            if(in_transaction)
+                JCSystem.abortTransaction();
+            throw e;
+        }
+        mode = theMode;
+        key = theKey;
+        // Key size in bits converted to bytes.
+        keySize = (short) (theKey.getSize()>>3);
+        sLen = hLen;
+        if(in_transaction)
+            JCSystem.commitTransaction();
         // A new init discards any data already fed through update.
         switch (alg) {
             case 21:
@@ -1018,39 +1026,39 @@ public class SignRSAPKCS1 extends Signature {
                 case 21:
                     Util.arrayFillNonAtomic(SecurityBuffer.tempBuff, (short) (0), (short) (8), (byte)0x00);
                     Util.arrayCopyNonAtomic(chain, (short) (0), SecurityBuffer.tempBuff, (short) (8), hLen);
-                    // M' here is 8 zero bytes, hash and an hLen-byte salt, so 8 + 2 * hLen bytes
-                    // are hashed.
-                    SecurityNM.generateRandom(SecurityBuffer.tempBuff, (short) (8 + hLen), hLen);
+                    // M' here is 8 zero bytes, hash and an sLen-byte salt, so 8 + hLen + sLen
+                    // bytes are hashed.
+                    SecurityNM.generateRandom(SecurityBuffer.tempBuff, (short) (8 + hLen), sLen);
                     switch (alg) {
                         case 21:
-                            digestSHA.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + hLen), chain, (short) (0));
+                            digestSHA.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + sLen), chain, (short) (0));
                             break;
                         case 22:
-                            digestMD5.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + hLen), chain, (short) (0));
+                            digestMD5.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + sLen), chain, (short) (0));
                             break;
                         case 23:
-                            digestRIPEMD160.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + hLen), chain, (short) (0));
+                            digestRIPEMD160.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + sLen), chain, (short) (0));
                             break;
                         case 43:
-                            digestSHA224.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + hLen), chain, (short) (0));
+                            digestSHA224.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + sLen), chain, (short) (0));
                             break;
                         case 44:
-                            digestSHA256.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + hLen), chain, (short) (0));
+                            digestSHA256.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + sLen), chain, (short) (0));
                             break;
                         case 45:
-                            digestSHA384.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + hLen), chain, (short) (0));
+                            digestSHA384.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + sLen), chain, (short) (0));
                             break;
                         case 46:
-                            digestSHA512.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + hLen), chain, (short) (0));
+                            digestSHA512.doFinal(SecurityBuffer.tempBuff, (short) (0), (short) (8 + hLen + sLen), chain, (short) (0));
                             break;
                         default:
                             break;
                     }
-                    // This path always salts with hLen bytes, whatever sLen the parameterised init
-                    // set. The layout offsets below use hLen twice for the same reason.
-                    Util.arrayCopyNonAtomic(SecurityBuffer.tempBuff, (short) (8 + hLen), SecurityBuffer.tempBuff, (short) (keySize - hLen - hLen - 1), hLen);
-                    Util.arrayFillNonAtomic(SecurityBuffer.tempBuff, (short) (0), (short) (keySize - hLen - hLen - 2), (byte)0x00);
-                    SecurityBuffer.tempBuff[(short) (keySize - hLen - hLen - 2)] = 0x01;
+                    // This path salts with sLen bytes, as set by init, and the layout offsets below
+                    // match those in sign.
+                    Util.arrayCopyNonAtomic(SecurityBuffer.tempBuff, (short) (8 + hLen), SecurityBuffer.tempBuff, (short) (keySize - sLen - hLen - 1), sLen);
+                    Util.arrayFillNonAtomic(SecurityBuffer.tempBuff, (short) (0), (short) (keySize - sLen - hLen - 2), (byte)0x00);
+                    SecurityBuffer.tempBuff[(short) (keySize - sLen - hLen - 2)] = 0x01;
                     chain[hLen] = 0x00;
                     chain[hLen + 1] = 0x00;
                     chain[hLen + 2] = 0x00;
