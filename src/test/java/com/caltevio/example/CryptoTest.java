@@ -1,5 +1,6 @@
 package com.caltevio.example;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -19,6 +20,7 @@ import host.Terminal;
 import javacard.security.AESKey;
 import javacard.security.CryptoException;
 import javacard.security.KeyBuilder;
+import javacard.security.KoreanSEEDKey;
 import javacard.security.Signature;
 import lorvozo.crypto.Cipher;
 
@@ -175,6 +177,22 @@ class CryptoTest {
         assertEquals("01 9000", responses[i + 1]);
         assertEquals(responses[i], responses[i + 2]);
         assertEquals("00 9000", responses[i + 3]);
+    }
+
+    /** J12: a SEED MAC under an IV signs a second message after one init as it did the first. */
+    @Test
+    void seedMacKeepsIv() {
+        KoreanSEEDKey key = (KoreanSEEDKey) KeyBuilder.buildKey(KeyBuilder.TYPE_KOREAN_SEED,
+                KeyBuilder.LENGTH_KOREAN_SEED_128, false);
+        key.setKey(new byte[16], (short) 0);
+        Signature mac = Signature.getInstance((byte) 32, false);
+        byte[] iv = java.util.HexFormat.of().parseHex("000102030405060708090A0B0C0D0E0F");
+        mac.init(key, Signature.MODE_SIGN, iv, (short) 0, (short) 16);
+        byte[] first = new byte[16];
+        byte[] second = new byte[16];
+        mac.sign(new byte[16], (short) 0, (short) 16, first, (short) 0);
+        mac.sign(new byte[16], (short) 0, (short) 16, second, (short) 0);
+        assertArrayEquals(first, second);
     }
 
     /** J14: CRC-16 and CRC-32 check values; two random draws differ; a draw of 128 bytes. */

@@ -20,6 +20,7 @@ public class SignSEED extends Signature {
 
    private short[] varBuff;
    private byte[] internalBuff;
+   private byte[] ivBuff;
 
    private static final short REMAIN_OFFSET = 0;
    private static final short TOTAL_OFFSET = 1;
@@ -29,12 +30,14 @@ public class SignSEED extends Signature {
 
       varBuff = JCSystem.makeTransientShortArray((short)2, event);
       internalBuff = JCSystem.makeTransientByteArray((short)32, event);
+      ivBuff = JCSystem.makeTransientByteArray((short)MAC_LEN, event);
    }
 
    public void reset() {
       varBuff[REMAIN_OFFSET] = 0;
       varBuff[TOTAL_OFFSET] = 0;
       Util.arrayFillNonAtomic(internalBuff, (short)0, (short)32, (byte)0);
+      Util.arrayCopyNonAtomic(ivBuff, (short)0, internalBuff, (short)0, (short)MAC_LEN);
    }
 
    public void init(Key theKey, byte theMode) throws CryptoException {
@@ -67,6 +70,7 @@ public class SignSEED extends Signature {
       }
 
       // Resets last, so an IV copied in by the five-argument init survives.
+      Util.arrayFillNonAtomic(ivBuff, (short)0, (short)MAC_LEN, (byte)0);
       reset();
    }
 
@@ -76,6 +80,7 @@ public class SignSEED extends Signature {
       // The IV must be exactly 16 bytes; any other length throws ILLEGAL_VALUE.
       if (bLen != MAC_LEN) CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 
+      Util.arrayCopyNonAtomic(bArray, bOff, ivBuff, (short)0, bLen);
       Util.arrayCopyNonAtomic(bArray, bOff, internalBuff, (short)0, bLen);
    }
 
