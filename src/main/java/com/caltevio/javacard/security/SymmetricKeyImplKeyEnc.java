@@ -27,8 +27,8 @@ public class SymmetricKeyImplKeyEnc extends SymmetricKey implements KeyEncryptio
       }else {
         // ciphertext input
         try{
-            // Decrypts everything from kOff to the end of keyData into the key array as plaintext.
-            cph.doFinal(keyData, kOff, (short)(keyData.length - kOff), key, (short)0);
+            // Decrypts length bytes from kOff in keyData into the key array as plaintext.
+            cph.doFinal(keyData, kOff, length, key, (short)0);
 			
             SecurityNM.generateMask(RndMask, (short)0);
             // The copy into tempBuff2 must run before the in-place encryption; otherwise it would
