@@ -111,7 +111,7 @@ public class LGU_LockApplet extends Applet implements ToolkitInterface {
            return;
        }
        
-       len = (short)MsgUnregisteredME[0];
+       len = (short)(MsgUnregisteredME[0] & 0xFF);
        
        // The cap keeps offset 1 plus length within the 49 bytes read.
        if(len > 48){

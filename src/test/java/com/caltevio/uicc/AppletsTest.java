@@ -70,6 +70,17 @@ class AppletsTest {
         assertEquals("< 00 9000", r[32]);
     }
 
+    /** J20: with the message never written (length byte FF) a foreign handset still gets DISPLAY TEXT, then the card halts. */
+    @Test
+    void lguLockUnwrittenMessage() throws IOException {
+        String[] r = lines(ISD + "80E60C001F 07F0000000210000 07F0000000210001 08F000000021000101 0100 02C900 00\n"
+                + "00A40000023F00\n00A4000C022F32\n00D6000002F0FF\n00A4000C022F44\n00D60000083A352099116047F1\nreset\n" + TP
+                + "801200000B\n8014000016810301260182028281830100 14083A982143658709F2\n8012000022\n801400000C810301210082028281830100\n"
+                + USIM_IMSI + "reset\n" + ISD + "80E400000A4F08F000000021000101\n00A4000C022F44\n00D6000008FFFFFFFFFFFFFFFF\n");
+        assertEquals("< D03C8103012101820281028D3104" + "FF".repeat(48) + " 9000", r[12]);
+        assertEquals("< mute", r[16]);
+    }
+
     /**
      * J21: EF IMSI deactivated at the first command after ATR; three PROVIDE LOCAL INFORMATION (ESN,
      * IMEI refused 30, MAC) with the install parameters' qualifiers; the MAC stored, matched, or
