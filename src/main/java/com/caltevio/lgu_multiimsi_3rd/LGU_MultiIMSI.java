@@ -360,7 +360,7 @@ private void remove_not_450_at_fplmn()	{
 		fv_adf.select(FID_ADF);
 		fv_adf.select(FID_FPLMN);
 		fv_adf.readBinary((short)0, EEP_VAR, (short)0, LEN_EF_FPLMN);
-		for ( short i = 0; i < max_cnt; i += 3 ) {
+		for ( short i = 0; i < (short)(max_cnt*3); i += 3 ) {
 			if ( Util.arrayCompare(EEP_VAR, i, MCC_KOR, SHORT_ZERO, (short)MCC_KOR.length) == 0 )	{
 				Util.arrayCopyNonAtomic(EEP_VAR, i, RAM_VAR, (short)(valid_cnt*3), (short)3);
 				valid_cnt++;
@@ -583,10 +583,13 @@ private void ef_loci_update_event()	{
 	byte r_mode;
 	short ret;
 
-	// Back in MCC_KOR, the master copy is restored and the mode is reset to automatic.
+	// Back in MCC_KOR with another IMSI active, the master copy is restored and the mode is reset
+	// to automatic.
 	if ( Util.arrayCompare(RAM_VAR, (short)20, MCC_KOR, SHORT_ZERO, (short)MCC_KOR.length) == (byte)0 )	{
-		update_locationInformation();
-		send_refresh();
+		if ( ! compare_with_current_imsi(OPT_HOME) )	{
+			update_locationInformation();
+			send_refresh();
+		}
 		return;
 	}
 
@@ -823,6 +826,7 @@ public void processToolkit(short event) {
 						update_ef_roaming_event();
 						return;
 					case FID_LOCI :
+					case FID_PSLOCI :
 						if ( r_table.read_priority(FID_EF_MASTER_IMSI) != 1 )	{
 							update_home_imsi();
 							r_table.create_roaming_table();

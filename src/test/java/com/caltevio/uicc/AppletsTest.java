@@ -143,6 +143,16 @@ class AppletsTest {
         assertEquals("< 9000", r[53]);
     }
 
+    /** J23: an EF LOCI update at home while the master IMSI is active leaves the IMSI sets alone, with no REFRESH. */
+    @Test
+    void lguMultiImsiLociUpdateAtHome() throws IOException {
+        String[] r = lines(ISD + "80E60C002D 07F0000000240000 07F0000000240001 08F000000024000101 0100 10C900EA0C800A01001001020000000000 00\n"
+                + "reset\n" + TP + "8012000029\n801400000C810301250082028281830100\n801200000F\n801400000C810301050082028281830100\n"
+                + "80C200000A DF08 82028381 78026F7E\n"
+                + "reset\n" + ISD + "80E400000A4F08F000000024000101\n00A40000023F00\n00A4000C022F40\n00D600000100\n");
+        assertEquals("< 9000", r[9]);
+    }
+
     private static final String TP = "8010000005FFFFFFFF1F\n";
     /** The system commands after PROFILE DOWNLOAD: SET UP MENU, then SET UP EVENT LIST (location status). */
     private static final String MENU = "8012000017\n801400000C810301250082028281830100\n"
