@@ -72,7 +72,7 @@ public class AdministrationAgent
 		        sdParam =GPRegEntry.getAdminSessionParam();
 	        }
 		     
-			if((temp = getValueByTag(infoType, sdParam, (short)1,(short)((sdParam[0])&0xFF), destBuff, destOffset, false)) != -1)
+			if(sdParam != null && (temp = getValueByTag(infoType, sdParam, (short)1,(short)((sdParam[0])&0xFF), destBuff, destOffset, false)) != -1)
 				return temp;
 			//generic uicc access
 			temp = 0;				
@@ -168,7 +168,7 @@ return -1;
 			
 			if( len == (byte) 0x81 )
 			{
-				len = triggeringParam[off++];
+				len = (short)(triggeringParam[off++] & 0xFF);
 			}				
 			else if( len == (byte) 0x82 )
 			{
