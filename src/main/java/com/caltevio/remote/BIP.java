@@ -6,6 +6,7 @@ import uicc.toolkit.ProactiveHandler;
 import uicc.toolkit.ProactiveHandlerSystem;
 import uicc.toolkit.ProactiveResponseHandler;
 import uicc.toolkit.ProactiveResponseHandlerSystem;
+import uicc.toolkit.ToolkitConstants;
 
 /**
  * Bearer Independent Protocol (BIP) proactive commands.
@@ -168,8 +169,7 @@ public class BIP {
             }
             
             ProactiveResponseHandler rsp_hdr =ProactiveResponseHandlerSystem.getTheHandler();
-            rsp_hdr.findAndCopyValue((byte)0x38, null, (short)0);
-            return true;
+            return rsp_hdr.findTLV((byte)0x38, (byte)1) != ToolkitConstants.TLV_NOT_FOUND;
         }catch(Exception e){
             return false;
         }
