@@ -76,7 +76,7 @@ public class CAT_TP extends Constants {
 		// Two random results form the initial sequence number, with the first in the high byte;
 		// 0x12 and 0x34 give 0x1234.
 		short random_seq_nb=(short)(get_random()<<8);
-		random_seq_nb|=get_random();
+		random_seq_nb|=(short)(get_random()&0xFF);
 		// Returns -1 unless the state is 0; an active open without a server port returns -3.
 		if(get_state()==0) {			
 			if(isActiveRequest){	
@@ -220,7 +220,7 @@ public class CAT_TP extends Constants {
 						TM.send_PDU((byte)80,(short)0x00,CR.get((byte)40),(byte)4,(short)0x00);
 						break;
 					}
-					if(PDU.get_byte((byte)6) == CR.server_port){
+					if(PDU.get_short((byte)6) == CR.server_port){
 						TM.send_PDU((byte)80,(short)0x00,CR.get((byte)40),(byte)2,(short)0x00);
 						break;
 					}
@@ -356,7 +356,7 @@ public class CAT_TP extends Constants {
 						break;
 					}
 					if(PDU.check((byte)-128)){
-						if(PDU.check((byte)-128))TM.send_PDU((byte)16,(short)(CR.get((byte)42)+1),(short)0x00,(byte)4,(short)0x00);
+						if(PDU.check((byte)64))TM.send_PDU((byte)16,(short)(CR.get((byte)42)+1),(short)0x00,(byte)4,(short)0x00);
 						else TM.send_PDU((byte)80,(short)0x00,CR.get((byte)40),(byte)4,(short)0x00);
 						process_signal((byte)-14);
 						CR.deallocate();
@@ -383,8 +383,15 @@ public class CAT_TP extends Constants {
 					}								
 					PDU.get_short((byte)8);
 					CR.set((byte)14,(byte)40);
-					TM.send_PDU((byte)64,CR.get((byte)2),CR.get((byte)14),(byte)0x00,CR.get((byte)38));
-					set_state((short)0);
+					CR.set((byte)4,(byte)42,(short)1);
+					set_state((short)3);
+					SM.enqueue();
+					if(PDU.check((byte)4)||PDU.get_short((byte)8)==0){
+						TM.send_PDU((byte)64,CR.get((byte)2),CR.get((byte)14),(byte)0x00,CR.get((byte)38));
+						return;
+					}
+					process_signal((byte)-15);
+					TM.flush();
 					return;
 				}
 				TM.send_PDU((byte)64,CR.get((byte)2),CR.get((byte)14),(byte)0x00,CR.get((byte)38));
