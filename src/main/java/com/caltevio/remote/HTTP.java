@@ -487,13 +487,13 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 						ISOException.throwIt(SCP81_sessionParamNotfound);
 						
 					} else if (res == COMMUNICATION_BREAKDOWN) {
-						sendProCloseChannel(channel_id);
-			
 						adminSessionStatus=HTTP_LAST_MESSAGE;
 						sendPostFirstFail=true;
+						sendProCloseChannel(channel_id);
+			
 						initialization();
 						
-						continue;
+						return;
 		
 					} else if (res == 0) {
 						if(isResumed && hasHTTPRes){
@@ -562,9 +562,10 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 		                    return;
 		                }
 						else if (res == COMMUNICATION_BREAKDOWN) {
+		                    adminSessionStatus=HTTP_LAST_MESSAGE;
 		                    sendProCloseChannel(channel_id);
 		                    initialization();
-		                    break;
+		                    return;
 		                }
 						else{
 							adminSessionStatus=-1;
@@ -595,12 +596,12 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 	                ISOException.throwIt((short)0x6F08);
  
 				}else if(offset == COMMUNICATION_BREAKDOWN) {
-					sendProCloseChannel(channel_id);
 					adminSessionStatus=HTTP_LAST_MESSAGE;
+					sendProCloseChannel(channel_id);
 					VAR_RAM[VAR_OFFSET_CONTINUE_DOWNLOAD] = (byte)0x00;
 					initialization();
 
-					continue;
+					return;
 				}else if(offset < 0){
                     otaSd.sendAlert((byte)0x47,(byte) 2);
                     sendProCloseChannel(channel_id);
@@ -688,6 +689,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 
 	    // 0x20: terminal currently unable to process command
 	    byte result = (byte)0x20;
+	    VAR_RAM[VAR_OFFSET_REFRESH_COUNTER] = (byte)0x00;
 	    while((result == (byte)0x20) && (VAR_RAM[VAR_OFFSET_REFRESH_COUNTER] < MAX_RETRY_COUNTER)){
 	        proHdr.send();
 	        ProactiveResponseHandler resHdr = ProactiveResponseHandlerSystem.getTheHandler();
@@ -715,13 +717,13 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
       			 if(len ==0 || len > (short) 4) 
       	    		  return HTTP_WRONG_FORMAT;
       			 
-      			 len=asciiToHex(srcBuff, htmlOffset1,volatilebytearray,(short) 0,len);
+      			 len=asciiToHex(srcBuff, htmlOffset1,volatilebytearray,(short) lgRfmAid.length,len);
       			 
       			 if(len > (short)1)
-      				 tempConLen=Util.getShort(volatilebytearray,(short) 0);
+      				 tempConLen=Util.getShort(volatilebytearray,(short) lgRfmAid.length);
       			 
       			 else
-      				 tempConLen=(short)(volatilebytearray[0] & 0xff);
+      				 tempConLen=(short)(volatilebytearray[lgRfmAid.length] & 0xff);
       			 
     			  conLen+=tempConLen;
     			  
@@ -980,13 +982,13 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				
 			}else {
 				destOffset=agent.getSDAdminSessionParam((byte)0x8C,VAR_EEP,destOffset); // get inital url from ADMin Module Applet
+				if(destOffset==(short)0xffff)
+					return -1;
 				
 				if(!isRAM){ //RFM
 					 VAR_RAM[VAR_OFFSET_SEQUENCE_NUMBER]=0x01;
 					 VAR_EEP[destOffset++]=(byte)(0x30 |VAR_RAM[VAR_OFFSET_SEQUENCE_NUMBER]);
 				}
-				if(destOffset==(short)0xffff)
-					return -1;
 			}
 			
 		}
@@ -995,13 +997,13 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				destOffset = Util.arrayCopyNonAtomic(nextUri,(short)1,VAR_EEP,destOffset,nextUri[0]);
 			else {
 				destOffset=agent.getSDAdminSessionParam((byte)0x8C, VAR_EEP,destOffset); // get inital url
+				if(destOffset==(short)0xffff)
+					return -1;
 				
 				if(!isRAM){ //RFM
 					 VAR_RAM[VAR_OFFSET_SEQUENCE_NUMBER]++;
 					 VAR_EEP[destOffset++]=(byte)(0x30 |VAR_RAM[VAR_OFFSET_SEQUENCE_NUMBER]);
 				}
-				if(destOffset==(short)0xffff)
-					return -1;
 			}
 		} 
 
@@ -1229,6 +1231,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 			
 			if(be.getReason()==(short)58)
 				return -3;
+			return ERROR_TLS_EXCEPTION;
 		}
 		
 		return srcOffset;        
@@ -1609,7 +1612,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 				if(0x30<=srcBuff[srcOff] && srcBuff[srcOff] <= 0x39)
 					value=(byte)(srcBuff[srcOff] & 0x0f);
 				
-				else if(0x41<=srcBuff[srcOff] && srcBuff[srcOff] <=0x46)
+				else if((0x41<=srcBuff[srcOff] && srcBuff[srcOff] <=0x46) || (0x61<=srcBuff[srcOff] && srcBuff[srcOff] <=0x66))
 					value=(byte)((srcBuff[srcOff] & 0x0f)+9);	
 				else
 					return 0;
@@ -1973,7 +1976,7 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 		} else if(commandFormat == TAG_COMMAND_SCRIPT) {
 			// the response script's length and number of commands, written with the first
 			totalLenOff = responseScriptLenOff;
-			resBuff[(short)(totalLenOff + 3)] = (byte)(count & 0xff);
+			resBuff[(short)(totalLenOff + lengthFieldSize(resBuff, totalLenOff) + 2)] = (byte)(count & 0xff);
 		}
 			
 		resBuff[initOffset++] = (byte)0x23;
@@ -1994,14 +1997,34 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 		}
 	
 		if(commandFormat == TAG_COMMAND_SCRIPT)  {
-			resBuff[totalLenOff] += 2;
-			resBuff[totalLenOff] += (byte)(srcLength & 0xff);
+			initOffset = setScriptLength(resBuff, totalLenOff, initOffset, srcLength);
 		}
 
 		Util.arrayCopyNonAtomic(srcBuff,srcOffset,resBuff,initOffset,srcLength);
 		initOffset += srcLength;
 		return initOffset;
 	}
+	private short lengthFieldSize(byte[] buff, short off) {
+		if(buff[off] == (byte)0x82)
+			return 3;
+		if(buff[off] == (byte)0x81)
+			return 2;
+		return 1;
+	}
+
+	private short setScriptLength(byte[] buff, short lenOff, short dataOff, short dataLen) {
+		short oldSize = lengthFieldSize(buff, lenOff);
+		short start = (short)(lenOff + oldSize);
+		short contentLen = (short)(dataOff + dataLen - start);
+		short newSize = (short)(contentLen > 255 ? 3 : (contentLen > 127 ? 2 : 1));
+		if(newSize != oldSize) {
+			Util.arrayCopyNonAtomic(buff, start, buff, (short)(lenOff + newSize), (short)(dataOff - start));
+			dataOff += (short)(newSize - oldSize);
+		}
+		set_tl(buff[(short)(lenOff - 1)], contentLen, buff, (short)(lenOff - 1));
+		return dataOff;
+	}
+
 	private short shortToChar(short value,byte[] destBuf,short destOffset) {
 		
 		int remain = (int) value;

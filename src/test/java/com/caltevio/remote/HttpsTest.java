@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +90,27 @@ class HttpsTest {
         assertEquals("< D0128103010101820281821207013F007F106F3A 9000", responseTo(example, "8012000014", 0));
         assertEquals("< " + record + " 9000", responseTo(example, "00B201041E", 0));
         assertTrue(example.contains("server: body AB11800102A30C982800000000000000019000"));
+    }
+
+    /** Three GET DATA responses make a response script longer than 127 bytes: its length takes 81 xx. */
+    @Test
+    void longResponseScript() throws IOException {
+        String getData = "220580CA00E000";
+        String response = "2334E030C00401208010C00402208010C00403208010C00401018010C00402018010C00403018010"
+                + "C00401408510C004024085109000";
+        List<String> out = run("https-server 40443 card01 " + PSK + " ram AA15" + getData.repeat(3), EXAMPLE, REQUEST);
+        assertTrue(out.contains("server: body AB81A5800103" + response.repeat(3)));
+    }
+
+    /** Each of six RFM sessions that update a record ends with the REFRESH of EF ADN. */
+    @Test
+    void refreshAfterEachSession() throws IOException {
+        String server = "https-server 40443 card01 " + PSK + " rfm aid=A000000087/1002F310FFFF89B00001 AA3EA20700A40000027F10"
+                + "A20700A40000026F3AA22300DC01041E4578616D706C65" + "FF".repeat(23) + "A20500B201041E";
+        String sms = "80C200002BD129820283818B2344048121437FF60210714100000014027000000F0D00000000B0000600000000000001";
+        List<String> session = List.of(server, sms, "8012000014", "801400000C810301010182028281830100");
+        List<String> out = run(Collections.nCopies(6, session).stream().flatMap(List::stream).toArray(String[]::new));
+        assertEquals("< D0128103010101820281821207013F007F106F3A 9000", responseTo(out, "8012000014", 5));
     }
 
     /**
