@@ -81,6 +81,7 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 	byte[] push_link_info;
 	byte[] config_buffer;
 	byte[] resp_buffer;
+	byte[] statusword;
 
 	byte[] RequestQueuing_buffer;
 	static byte[] tcpBuff;
@@ -142,11 +143,13 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 		config_buffer = JCSystem.makeTransientByteArray((short) (OFFSET_MAX_RETRANSMISSION_COUNTER + 1),
 				JCSystem.CLEAR_ON_RESET);
 		push_channel_info = new byte[128];
-		push_link_info = new byte[32];
+		push_link_info = new byte[33];
 		resp_buffer = new byte[3];
 
 		resp_buffer[1] = (byte) 0x90;
 		resp_buffer[2] = (byte) 0x00;
+
+		statusword = new byte[2];
 
 		tar = new byte[3];
 
@@ -226,7 +229,6 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 		byte tlv_len = 0;
 		short tlv_offset = 0;
 		byte cmd_cls, cmd_ins, cmd_p1, cmd_p2, cmd_p3, cmd_offset;
-		byte[] statusword = new byte[2];
 		Util.setShort(statusword, (short) 0, (short) 0x9000);
 
 		try {
@@ -543,7 +545,7 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 			if (handlerStatus[0] == 1) {
 				byte remoteAppIndex = 0;
 				remoteAppIndex = UICCNativeMethods.getRemoteAppletIndex();
-				if (remoteAppIndex != 255) {
+				if (remoteAppIndex != (byte) 255) {
 					connection = HTTPS;
 					agent.setAdminAgentInfo(callingSDIndex, indexOfCaller);
 
