@@ -257,9 +257,9 @@ public class TransportManagement extends BIP {
 			return false;
 
 		if(send_pro_send_data(ref_CR.channel_identifier, ref_SM.get_buffer((byte) 113), ref_SM.get_offset((byte) -6), resend_pdu_size))
-			return false;
-		else
 			return true;
+		else
+			return false;
 	}
 	
 	public short recv_PDU(byte requested_byte) {
@@ -326,7 +326,7 @@ public class TransportManagement extends BIP {
 		}
 
 		/* Stop the retransmission timer if it is running */
-		if(timer_on_flag) {			
+		if(timer_on_flag && recv_bytes != 0) {			
 			reset_timer_flag();
 			send_pro_timer_management(false, (short)0, get_timer_id());		
 		}
