@@ -129,6 +129,7 @@ public class TLSSession extends Bip
     private final byte[] LABEL_KEY_EXPANSION ={(byte)0x6B,(byte)0x65,(byte)0x79,(byte)0x20,(byte)0x65,(byte)0x78,(byte)0x70,(byte)0x61,(byte)0x6E,(byte)0x73,(byte)0x69,(byte)0x6F,(byte)0x6E}; //"key expansion"
     private final byte[] LABEL_CLIENT_FINISHED = {(byte)0x63,(byte)0x6C,(byte)0x69,(byte)0x65,(byte)0x6E,(byte)0x74,(byte)0x20,(byte)0x66,(byte)0x69,(byte)0x6E,(byte)0x69,(byte)0x73,(byte)0x68,(byte)0x65,(byte)0x64}; //"client finished"
     private final byte[] LABEL_MASTER_SECRET   = {(byte)0x6D,(byte)0x61,(byte)0x73,(byte)0x74,(byte)0x65,(byte)0x72,(byte)0x20,(byte)0x73,(byte)0x65,(byte)0x63,(byte)0x72,(byte)0x65,(byte)0x74}; //"master secret"
+    private final byte[] LABEL_SERVER_FINISHED = {(byte)0x73,(byte)0x65,(byte)0x72,(byte)0x76,(byte)0x65,(byte)0x72,(byte)0x20,(byte)0x66,(byte)0x69,(byte)0x6E,(byte)0x69,(byte)0x73,(byte)0x68,(byte)0x65,(byte)0x64}; //"server finished"
     
     private static final short EXT_MAX_FRAGMENT_512 		= (short)0x01;
     private static final short EXT_MAX_FRAGMENT_1024 		= (short)0x02;
@@ -957,11 +958,33 @@ public class TLSSession extends Bip
         if(total_len > 1)
         	Util.arrayCopy(eepBuffer, (short) 6, eepBuffer, (short) 0, (short)(total_len - 1));
         len = recvRecord(CONTENT_TYPE_HANDSHAKE, HSK_TYPE_FINISHED, eepBuffer, (short)0);
+        verifySrvFinished(len);
         updateHskMsg(eepBuffer, (short)0, len);
         if(connVars[VAR_OFFSET_SESSION_RESUME] == 1)
         	connVars[VAR_OFFSET_STATE] = STATE_SEND_CHANGE_CIPHER_SPEC;    	
         else
         	connVars[VAR_OFFSET_STATE] = STATE_HANDSHAKE_DONE;  
+    }
+    
+    private void verifySrvFinished(short len)
+    {
+        if(TLS_VERSION == TLS_VERSION_1_2)
+        {
+            hskSha256.getResult(tempBuf, (short) 64);
+            SEED2_LENGTH = (short)(MessageDigest.LENGTH_SHA_256);
+        }
+        else
+        {
+            hskMd5.getResult(tempBuf, (short) 64);
+            hskSha1.getResult(tempBuf, (short) 80);
+            SEED2_LENGTH = (short)(MessageDigest.LENGTH_MD5 + MessageDigest.LENGTH_SHA);
+        }
+        OFFSET_PRF_OUTPUT = (short)(OFFSET_SEED2_INPUT + SEED2_LENGTH);
+        cryptoPRF(keyBuff, OFFSET_MASTER_KEY, LENGTH_MASTER_SECRET_KEY, LABEL_SERVER_FINISHED, scratchBuf, (short)0, LENGTH_CLIENT_FINISHED);
+        // 51: decrypt_error
+        if(len != (short)(LENGTH_CLIENT_FINISHED + HANDSHAKE_HEADER_SIZE)
+                || SecurityNM.arrayCompare_Securely(scratchBuf, (short)0, eepBuffer, HANDSHAKE_HEADER_SIZE, LENGTH_CLIENT_FINISHED) == (short)0x5555)
+            TLSException.throwIt((short)51);
     }
     
     private void calcKeyBlock(byte[] buffer, short offset)
@@ -1068,6 +1091,7 @@ public class TLSSession extends Bip
 	        cryptoPRF(keyBuff, OFFSET_MASTER_KEY, LENGTH_MASTER_SECRET_KEY, LABEL_CLIENT_FINISHED, eepBuffer, (short)(hskHeaderStart+HANDSHAKE_HEADER_SIZE), LENGTH_CLIENT_FINISHED);
     	}
         setHandShakeHeader(eepBuffer, HSK_TYPE_FINISHED,  hskHeaderStart, LENGTH_CLIENT_FINISHED);
+        updateHskMsg(eepBuffer, hskHeaderStart, (short)(LENGTH_CLIENT_FINISHED+HANDSHAKE_HEADER_SIZE));
         sendRecord(CONTENT_TYPE_HANDSHAKE, HSK_TYPE_FINISHED, eepBuffer, hskHeaderStart,(short)(LENGTH_CLIENT_FINISHED+HANDSHAKE_HEADER_SIZE));
         
         if(connVars[VAR_OFFSET_SESSION_RESUME] == 1)
