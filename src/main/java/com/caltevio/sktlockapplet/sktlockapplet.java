@@ -65,7 +65,7 @@ public class sktlockapplet extends Applet implements ToolkitInterface {
 	public static void install(byte[] bArray, short bOffset, byte bLength) {
 		sktlockapplet instance = new sktlockapplet();
 		instance.initToolkitEntry();	
-		byte offset = (byte)(bOffset + 0x01 + bArray[0] + 0x02); 		
+		short offset = (short)(bOffset + 0x01 + (bArray[bOffset] & 0xFF) + 0x02); 		
 		if (bArray[offset] == 0x06) {
 			offset++;
 			Util.arrayCopy(bArray,offset, QUALIFIER_PLI_PRO_CMD, (short)0,  (short)3);
