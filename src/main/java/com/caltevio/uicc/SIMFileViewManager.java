@@ -91,9 +91,8 @@ public class SIMFileViewManager implements SIMView {
 	public short increase(byte[] incr, short incrOffset, byte[] resp,
 			short respOffset) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, SIMViewException {
-		// The length is always the whole incr array length, whatever incrOffset is. For example, a
-		// 3-byte array at offset 1 still passes length 3.
-		return UICCNativeMethods.increase(incr, incrOffset, (short)incr.length, resp, respOffset);
+		// The increase value is the 3 bytes at incrOffset, as INCREASE takes them.
+		return UICCNativeMethods.increase(incr, incrOffset, (short)3, resp, respOffset);
 	}
 
 	
