@@ -248,16 +248,19 @@ public class RemoteUtil {
                     pos1 += get_len_tl(len_resp_data);
                     pos1 += len_resp_data;
 
-                    if (Util.getShort(RDU, (short) (pos1 - 2)) == Constants.SW_9000
-                            || Util.getShort(RDU, (short) (pos1 - 2)) == 0x010) {
+                    if (Util.getShort(RDU, (short) (r_offset + pos1 - 2)) == Constants.SW_9000
+                            || Util.getShort(RDU, (short) (r_offset + pos1 - 2)) == 0x010) {
                         i2 += off_t;
                         continue;
                     } else {
                         break;
                     }
                 } catch (Exception e) {
+                    if (SM == null) {
+                        ISOException.throwIt(ISO7816.SW_UNKNOWN);
+                    }
+                    return -1;
                 }
-                i2 += off_t;
             }
 
             try {
@@ -288,6 +291,10 @@ public class RemoteUtil {
                 Util.arrayCopyNonAtomic(resp, (short) 0, RDU, r_offset,
                         (short) (pos2));
             } catch (Exception e) {
+                if (SM == null) {
+                    ISOException.throwIt(ISO7816.SW_UNKNOWN);
+                }
+                return -1;
             }
             return (short) (pos1 + pos2);
         } catch (Exception e) {
@@ -406,6 +413,8 @@ public class RemoteUtil {
 
             return len_res;
 
+        } catch (ISOException e) {
+            throw e;
         } catch (Exception e) {
             return (short) 0;
         }
