@@ -95,7 +95,7 @@ public class Dispatcher {
 		new TLSException((short)0);
 		theAPDU = JCSystem.initRuntime(new PrivAccess());
 		Installer.getInstance();
-		// the toolkit handlers' first call makes each one (and returns null)
+		// the toolkit handlers' first call makes each one
 		uicc.toolkit.EnvelopeHandlerSystem.getTheHandler();
 		uicc.toolkit.EnvelopeResponseHandlerSystem.getTheHandler();
 		uicc.toolkit.ProactiveHandlerSystem.getTheHandler();
@@ -293,6 +293,9 @@ public class Dispatcher {
 				return ((MultiSelectable)applet).select(activeElsewhere);
 			}
 			return applet.select();
+		} catch (Throwable t) {
+			// an exception thrown by the applet's select counts as a refusal
+			return false;
 		} finally {
 			NativeMethods.setCurrentSpace((byte)1);
 		}
