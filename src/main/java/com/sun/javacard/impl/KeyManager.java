@@ -107,8 +107,10 @@ public class KeyManager {
 	public void storeKeySet(KeySet keyset) {
 		for (byte i = 0; i < MAX_KEYSET_COUNT; i++) {
 			if (theKeySets[i] == null) {
-				if (!hasOwnKeyVersionNumber() && keyset.isUsable())
+				if (!hasOwnKeyVersionNumber() && keyset.isUsable()) {
 					defaultKeyVersion = keyset.keyVersion;
+					defaultKeyIndex = i;
+				}
 				theKeySets[i] = keyset;
 				return;
 			}
@@ -349,7 +351,7 @@ public class KeyManager {
 					 (short)OFFSET_DEKDATA_RANDOMMASK, (short)(RndMask.length));
 			OTAkey = keySet.getKey((byte) 3);	// DEK Key
 			((SymmetricKey) OTAkey).getKey(keyDataDEKbyOTA, (short) 0);
-			keyDataDEKbyOTA[OFFSET_DEKDATA_KEYTYP] = OTAkey.getType();
+			keyDataDEKbyOTA[OFFSET_DEKDATA_KEYTYP] = (OTAkey.getType() == KeyBuilder.TYPE_AES) ? KEY_TYPE_AES_DEK : KEY_TYPE_DES_DEK;
 			Util.arrayCopy(RndMask, (short) 0, keyDataDEKbyOTA,
 					(short)OFFSET_DEKDATA_RANDOMMASK, (short)(RndMask.length));
 			return keyDataToOTA;
