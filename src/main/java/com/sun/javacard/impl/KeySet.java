@@ -175,11 +175,11 @@ public class KeySet {
 			byte keyLengthOffset = 3;
 			if (tempKeyType == (byte) 0x85) {
 				for (byte i = 0; i < 2; i++) {
-					if (keys[i].isInitialized()) {
+					if (keys[i] != null && keys[i].isInitialized()) {
 						dest[destOff++] = (byte) 0xC0;
 						// Length of the four bytes that follow: ID, version, type and size.
 						dest[destOff++] = 0x04;
-						dest[destOff++] = (byte) (i + (byte) 1);
+						dest[destOff++] = (byte) (i + startTlsKid[0]);
 						dest[destOff++] = keyVersion;
 						// The two keys may differ in type, so the type byte is chosen per key. A
 						// type that is neither AES nor DES keeps the previous value.
