@@ -339,6 +339,7 @@ public class SCP02 extends SCP {
           {
             short lenClearText;
             // decrypt data in the CDATA (offset 5)
+            cipherCBCWithPad.init(sessionSENCKey, Cipher.MODE_DECRYPT);
             lenClearText = cipherCBCWithPad.doFinal(baBuffer, (short) (sOffset + 5), encryptedDataLen, baBuffer, (short) (sOffset + 5));
             // The clear-text length comes from this unpadding, not from doFinal.
             lenClearText = SecurityNM.unPaddingForPaddingOracle(baBuffer, (short) (sOffset + 5), encryptedDataLen,(byte) 0x03);
