@@ -1035,6 +1035,7 @@ public class Installer extends Component {
                       Util.setShort(clProtocolVar, (short)30, tempOffset++);
                       break;
                   default:
+                      tempOffset += 2;
                       break;
               }
             templen = (short)(templen - (short)3);
@@ -1202,7 +1203,7 @@ public class Installer extends Component {
                         GlobalMgr.getRegistryEntry(appIndex).setDisplay_Message(buffer, i, len);
                         i += len;
                     } else if (tag == 0x6D) {            // Tag - 6D
-                        short imgMax = g_buffer[i++];
+                        short imgMax = (short) (i + 1 + (g_buffer[i++] & 0xFF));
                         i++;
                         for (; i < imgMax; ) {
                             sTag = Util.getShort(buffer, i);
@@ -1737,7 +1738,7 @@ public class Installer extends Component {
 			GlobalMgr.currenProtocolCompAppUpdate(appIndex,(byte)0x01);
 	  }
 	  else if (!isInsForRegCommand) {
-	  	if(has_Tag_Head_App && (headAppID!=(byte)0xff) && ((byte)(GlobalMgr.getGPREntry(appIndex).getAssignedProtocol() & (byte)0x01)==(byte)0x81))
+	  	if(has_Tag_Head_App && (headAppID!=(byte)0xff) && ((byte)(GlobalMgr.getGPREntry(appIndex).getAssignedProtocol() & (byte)0x01)==(byte)0x01))
 	  	{
 	  	  GlobalMgr.getGPREntry(appIndex).setProtocolDataA((short)0,GlobalMgr.getRegistryEntry(headAppID).getProtocolDataA(),(short)0,(short)36);
 	  	  GlobalMgr.getGPREntry(appIndex).setManMaskA((short)0,GlobalMgr.getRegistryEntry(headAppID).getManMaskA(),(short)0,(short)36);
@@ -1754,7 +1755,7 @@ public class Installer extends Component {
 			GlobalMgr.currenProtocolCompAppUpdate(appIndex,(byte)0x02);
 	  }
 	  else if (!isInsForRegCommand) {
-	  	if(has_Tag_Head_App && (headAppID!=(byte)0xff) && ((byte)(GlobalMgr.getGPREntry(appIndex).getAssignedProtocol() & (byte)0x02)==(byte)0x82))
+	  	if(has_Tag_Head_App && (headAppID!=(byte)0xff) && ((byte)(GlobalMgr.getGPREntry(appIndex).getAssignedProtocol() & (byte)0x02)==(byte)0x02))
 	  	{
 	  	  GlobalMgr.getGPREntry(appIndex).setProtocolDataB((short)0,GlobalMgr.getRegistryEntry(headAppID).getProtocolDataB(),(short)0,(short)30);
 	  	  GlobalMgr.getGPREntry(appIndex).setManMaskB((short)0,GlobalMgr.getRegistryEntry(headAppID).getManMaskB(),(short)0,(short)30);
@@ -2006,7 +2007,8 @@ public class Installer extends Component {
 							crtTokenParamLen -= (2 + deleteParamLen);
 							break ;
 						default:
-							if (Util.getShort(buffer, paramOffset) == (short) 0x5F02) {
+							if (Util.getShort(buffer, (short) (paramOffset - 1)) == (short) 0x5F02) {
+								paramOffset++;
 								deleteParamLen = buffer[paramOffset++];
 								checkNestedLength(deleteParamLen, (short) 3, crtTokenParamLen);
 								paramOffset += deleteParamLen;
@@ -2222,7 +2224,7 @@ public class Installer extends Component {
 			if (installerVars[1] != p2) {
 				ISOException.throwIt((short) 0x6A86);
 			}
-			if (installerVars[1] == 255 && p1 != 128) {
+			if (installerVars[1] == (byte) 255 && p1 != (byte) 0x80) {
 				ISOException.throwIt((short) 0x6A86);
 			}
 			if (p2 == 0) {
@@ -2458,8 +2460,8 @@ public class Installer extends Component {
 								}
 							default:
 								// The two-byte tag 0x5F02 takes 3 header bytes instead of 2.
-								if (Util.getShort(g_buffer, paramOffset) == (short) 0x5F02) {
-									paramOffset += 2;
+								if (Util.getShort(g_buffer, (short) (paramOffset - 1)) == (short) 0x5F02) {
+									paramOffset++;
 									short installParamLen = (short) (g_buffer[paramOffset++] & 0xff);
 									if (installParamLen > crtTokenParamLen - 3) {
 										ISOException.throwIt((short) 0x6A80);
@@ -2805,8 +2807,8 @@ public class Installer extends Component {
                                 break;
                             default:
                                 // two-byte tag 5F02 followed by its length
-                                if (Util.getShort(g_buffer, idx) == 0x5F02) {
-                                    idx += 2;
+                                if (Util.getShort(g_buffer, (short) (idx - 1)) == 0x5F02) {
+                                    idx++;
                                     installParamLen = (short) (g_buffer[idx++] & 0xFF);
                                     idx += installParamLen;
                                     temp_crtTokenParamLen -= installParamLen + 3;
@@ -3409,16 +3411,18 @@ public class Installer extends Component {
             PrivAccess.setProcessMethodFlag();
                 PrivAccess.getSharedToolkitObject(AppletMgr.appletMgrVars, (short) 0, app_aid_len);
                 
+        short receiptLen = 1;
         if (delegated) { // Build the confirmation for the requesting SD
             g_buffer[5] = load_file_aid_len;
             PackageMgr.getPackageAID(inputPkgID, g_buffer, (short) 6);
             g_buffer[(short) (6 + load_file_aid_len)] = app_aid_len;  
             AppletMgr.getAID(newAppIndex).getBytes(g_buffer, (short) (5 + load_file_aid_len + 2));
-            return ((SecurityDomain)AppletMgr.getAppletInstance(getReceiptGenIndex())).constructConfirmationStructure(g_buffer, (short)5, (short) (app_aid_len + load_file_aid_len+2));            
+            receiptLen = ((SecurityDomain)AppletMgr.getAppletInstance(getReceiptGenIndex())).constructConfirmationStructure(g_buffer, (short)5, (short) (app_aid_len + load_file_aid_len+2));
             } else {
             g_buffer[5]=0;
             if (apdu == null) {
                 g_buffer[3] = 0;
+            }
             }
 
             int calculatedInitialMemoryUsage = NativeMethods.getCalculatedInitialMemoryUsage();
@@ -3436,7 +3440,7 @@ public class Installer extends Component {
                     regOwner.setRemainedCGM(regOwner.getRemainedCGM() - reg.getInitialCumulativeGrantedNVMemory());
                 }
                 AppletMgr.setRemainedCGMSize(newAppIndex, reg.getInitialCumulativeGrantedNVMemory() - reg.getAllocatedE2PSize());
-                return 1;
+                return receiptLen;
             } else {
                 if ((getSDIndex() != 1)  && 
                     (reg.getIndexOfMemoryOwner() != -1))    {                                        
@@ -3457,8 +3461,7 @@ public class Installer extends Component {
                     AppletMgr.setOriReservedMemorySize(newAppIndex, (short) (reg.getNonVolatileReservedMemory() & 0xffff));
                 }
 
-            return 1;
-            }
+            return receiptLen;
             
         }
         
@@ -3745,7 +3748,8 @@ public class Installer extends Component {
                                                break;
                                           }
                                           default:
-                                               if (Util.getShort(g_buffer, paramOffset) == (short) 0x5F02) {
+                                               if (Util.getShort(g_buffer, (short) (paramOffset - 1)) == (short) 0x5F02) {
+                                                       paramOffset++;
                                                        byte installParamLen = g_buffer[paramOffset++];
                                                        checkParamLength(paramOffset, installParamLen, paramEnd);
                                                        paramOffset += installParamLen;
@@ -3995,9 +3999,9 @@ public class Installer extends Component {
 					         default:
 					         {
 					             // two-byte tag 5F02: skip its value
-					             if(Util.getShort(g_buffer,paramOffset) == (short)0x5F02)
+					             if(Util.getShort(g_buffer,(short)(paramOffset - 1)) == (short)0x5F02)
 					             {
-							         paramOffset += 2;
+							         paramOffset++;
 							         // The two-byte tag plus its length byte take three bytes,
 							         // hence the budget minus three.
 							         short installParamLen = checkTLVLength(g_buffer[paramOffset++], (short)(crtTokenParamLen - 3));
@@ -4420,9 +4424,9 @@ public class Installer extends Component {
 								default:
 								{
 									// two-byte tag 5F02: skip its value
-									if(Util.getShort(g_buffer,paramOffset) == (short)0x5F02)
+									if(Util.getShort(g_buffer,(short)(paramOffset - 1)) == (short)0x5F02)
 									{
-										paramOffset += 2;
+										paramOffset++;
 										short installParamLen = checkTLVLength(g_buffer[paramOffset++], (short)(crtTokenParamLen - 3));
 										paramOffset += installParamLen;
 										crtTokenParamLen = (byte)(crtTokenParamLen-(3 + installParamLen));
@@ -4632,7 +4636,7 @@ public class Installer extends Component {
                          sum = 0;
                          remainedMemory = regSD.getRemainedCGM();
 
-                         sum  = (short)(remainedMemory + necessaryNVMemory); 
+                         sum  = remainedMemory + necessaryNVMemory;
                          
                         if (regSD.getInitialCumulativeGrantedNVMemory() < sum)
                             return (byte)0;
@@ -4842,10 +4846,10 @@ public class Installer extends Component {
                     reg.deleteGroupMemberList();
                 }
             }
-            if (reg.crelList != null) {
+            if (reg != null && reg.crelList != null) {
                 reg.removeFromCRELMemberList();
             }
-            if (!isCumulative) {
+            if (!isCumulative && reg != null) {
                 recalculateQuotaInDelete(reg, appID, false);
             }
             GlobalMgr.removeRegisterService(appID);
