@@ -76,12 +76,11 @@ public class SignETH extends Signature {
 
         // Security check
         if (theMode == MODE_SIGN) {
-            // This cast requires every sign-mode key type above to be an EC_FP_PrivateKey. Another
-            // class throws ClassCastException.
-            if (!((EC_FP_PrivateKey) theKey).isInitialized())
+            // Only keys over Fp are supported: an F2M key of the types above is refused.
+            if (!(theKey instanceof EC_FP_PrivateKey) || !((EC_FP_PrivateKey) theKey).isInitialized())
                 CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         } else {
-            if (!((EC_FP_PublicKey) theKey).isInitialized())
+            if (!(theKey instanceof EC_FP_PublicKey) || !((EC_FP_PublicKey) theKey).isInitialized())
                 CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
 
@@ -155,8 +154,9 @@ public class SignETH extends Signature {
 
     public short getLength() throws CryptoException {
         SecurityNM.checkKey(key);
-        // This always returns 0 rather than a signature length.
-        return (short) 0;
+        // The maximum signature length, the same bound that signPreComputedHash checks against
+        // sigBuff.
+        return (short) ((key.getSize() >> 3) + (key.getSize() >> 3) + 8);
     }
 
     public void update(byte[] inBuff, short inOffset, short inLength) throws CryptoException {
@@ -200,6 +200,7 @@ public class SignETH extends Signature {
         if(Util.arrayCompare(buffETH, (short) 0, buffETH, keyByteLength, keyByteLength) == 0){ curve = CryptoUtil.SECP256K1; }else{ curve = CryptoUtil.SECP256R1;};
 
         // Compute the public point from the private scalar and check the result
+        try {
         ((EC_FP_PrivateKey) key).getS(buffETH,keyPriOffset);
         // The scalar at offset 0 overwrites A, which is no longer needed.
         checker = CryptoUtil.point(buffETH, keyPriOffset, buffETH, keyPubOffset, curve);
@@ -250,6 +251,9 @@ public class SignETH extends Signature {
         // Clears the staged hash from tempBuff before returning.
         reset();
         return signSize;
+        } finally {
+            Util.arrayFillNonAtomic(buffETH, keyPriOffset, keyByteLength, (byte) 0x00);
+        }
     }
 
     public boolean verify(byte[] inBuff, short inOffset, short inLength, byte[] sigBuff, short sigOffset, short sigLength) throws CryptoException {
