@@ -87,7 +87,7 @@ public final class KeyPair {
             byte dummyValue = SecurityNM.generateRSAkey(this.keys, primeSize, this.publicExp, expSize, isnonCRT);
             ((RSAPublicKey) this.publicKey).setModulus(this.keys, this.MOD_OFFSET, keySize);
             // In the CRT branch each component is read at its own offset plus D_OFFSET, which is
-            // 2*KEY_LENGTH when built from a length and 0 when built from existing keys.
+            // 2*KEY_LENGTH whichever constructor built the pair.
             if (isnonCRT) {
                 ((RSAPrivateKey) this.privateKey).setModulus(this.keys, this.MOD_OFFSET, keySize);
                 ((RSAPrivateKey) this.privateKey).setExponent(this.keys, this.D_OFFSET, keySize);
@@ -100,7 +100,7 @@ public final class KeyPair {
                 ((RSAPrivateCrtKey) this.privateKey).setDP1(this.keys, (short) (this.DP1_OFFSET + this.D_OFFSET), primeSize);
                 ((RSAPrivateCrtKey) this.privateKey).setDQ1(this.keys, (short) (this.DQ1_OFFSET + this.D_OFFSET), primeSize);
                 ((RSAPrivateCrtKey) this.privateKey).setPQ(this.keys, (short) (this.PQ_OFFSET + this.D_OFFSET), primeSize);
-                Util.arrayFillNonAtomic(this.keys, (short) 0, (short) (this.KEY_LENGTH * 5), dummyValue);
+                Util.arrayFillNonAtomic(this.keys, (short) 0, (short) (this.KEY_LENGTH * 7), dummyValue);
             }
 
             if (transactionStarted) {
@@ -302,16 +302,18 @@ public final class KeyPair {
 
             if (this.keys == null) {
                 this.publicExp = new byte[256];
-                // Here the CRT buffer is 5*KEY_LENGTH and D_OFFSET stays 0, so genKeyPair reads
-                // CRT parts from the start of keys.
+                // The CRT buffer matches the length constructor: 7*KEY_LENGTH with D_OFFSET at
+                // 2*KEY_LENGTH, so genKeyPair reads CRT parts past the modulus.
                 this.KEY_LENGTH = (short) (privateSize >> 4);
                 if (privateType == (byte) 6) {
+                    this.MOD_OFFSET = 0;
+                    this.D_OFFSET = (short) (this.MOD_OFFSET + (this.KEY_LENGTH << 1));
                     this.P_OFFSET = 0;
                     this.Q_OFFSET = (short) (this.P_OFFSET + this.KEY_LENGTH);
                     this.DP1_OFFSET = (short) (this.Q_OFFSET + this.KEY_LENGTH);
                     this.DQ1_OFFSET = (short) (this.DP1_OFFSET + this.KEY_LENGTH);
                     this.PQ_OFFSET = (short) (this.DQ1_OFFSET + this.KEY_LENGTH);
-                    this.keys = new byte[(short) (this.KEY_LENGTH * 5)];
+                    this.keys = new byte[(short) (this.KEY_LENGTH * 7)];
                 } else {
                     this.MOD_OFFSET = 0;
                     this.D_OFFSET = (short) (this.MOD_OFFSET + (this.KEY_LENGTH << 1));

@@ -20,7 +20,10 @@ import host.Terminal;
 import javacard.security.AESKey;
 import javacard.security.CryptoException;
 import javacard.security.KeyBuilder;
+import javacard.security.KeyPair;
 import javacard.security.KoreanSEEDKey;
+import javacard.security.PrivateKey;
+import javacard.security.PublicKey;
 import javacard.security.Signature;
 import lorvozo.crypto.Cipher;
 
@@ -151,6 +154,22 @@ class CryptoTest {
         String recovered = "49534F20393739362D32206D657373616765207265636F766572793A2035302062797465732C20343220";
         assertEquals(recovered + "01 9000", r("80861E1209FF696E736964652E2E"));
         assertEquals(recovered + "00 9000", r("80861E1209FF696E736964652E21"));
+    }
+
+    /** J13: a pair made of existing RSA-CRT keys generates keys whose signatures verify. */
+    @Test
+    void rsaCrtPairOfKeys() {
+        KeyPair pair = new KeyPair(
+                (PublicKey) KeyBuilder.buildKey(KeyBuilder.TYPE_RSA_PUBLIC, (short) 512, false),
+                (PrivateKey) KeyBuilder.buildKey(KeyBuilder.TYPE_RSA_CRT_PRIVATE, (short) 512, false));
+        pair.genKeyPair();
+        Signature sig = Signature.getInstance(Signature.ALG_RSA_SHA_PKCS1, false);
+        byte[] abc = {0x61, 0x62, 0x63};
+        byte[] s = new byte[64];
+        sig.init(pair.getPrivate(), Signature.MODE_SIGN);
+        sig.sign(abc, (short) 0, (short) 3, s, (short) 0);
+        sig.init(pair.getPublic(), Signature.MODE_VERIFY);
+        assertEquals(true, sig.verify(abc, (short) 0, (short) 3, s, (short) 0, (short) 64));
     }
 
     /** J12, J13: P-256 pairs; ECDSA verifies, not a changed message; both ECDH sides agree. */
