@@ -144,7 +144,7 @@ class PB_OwnerFingerprintTemplate implements OwnerBioTemplate {
 
           if(enrollTemplate[i] == PB_CONTAINER_SIGNATURE) {
             C0_offset = i;
-            public_data_length = enrollTemplate[C0_offset + 1];
+            public_data_length = (short)(enrollTemplate[(short)(C0_offset + 1)] & 0xFF);
           } else {
           	return (short)0;
           }
@@ -155,7 +155,7 @@ class PB_OwnerFingerprintTemplate implements OwnerBioTemplate {
         if (publicOffset < C0_offset  
             || length < 0
             || (short)(publicOffset + length) < publicOffset
-            || (short)(publicOffset + length) > public_data_length
+            || (short)(publicOffset + length) > (short)(C0_offset + 2 + public_data_length)
         ) {
             BioException.throwIt ((short)1);
         }
@@ -213,7 +213,7 @@ class PB_OwnerFingerprintTemplate implements OwnerBioTemplate {
             }
 
             //Allocate memory if the template size if greater then predefined
-            if (verify_template_size > PB_VERIFY_TEMPLATE_MAX_SIZE) {
+            if (verify_template_size > (short)verifyTemplate.length) {
                 verifyTemplate = new byte[verify_template_size];
             }
 
@@ -238,7 +238,7 @@ class PB_OwnerFingerprintTemplate implements OwnerBioTemplate {
 
             //Throw mapped exception and set the invalid state
             if (Lib_result[0] != (byte)0x00){
-                BioException.throwIt((short)(PB_match_API_error | Lib_result[0]));
+                BioException.throwIt((short)(PB_match_API_error | (Lib_result[0] & 0xFF)));
             }
 
             //The score is compared as an unsigned value
@@ -416,8 +416,9 @@ class PB_OwnerFingerprintTemplate implements OwnerBioTemplate {
 
     //Allocate memory for enroll and config containers templates
 	//If enroll templates size if greater then predefined
-    if (enroll_container_size > PB_CONTAINER_MAX_SIZE) {
+    if (enroll_container_size > (short)enrollTemplate.length) {
         enrollTemplate = new byte[enroll_container_size];
+        enrolled_container = new byte[enroll_container_size];
     }
     current_enrollTemplateLength = 0;
 
