@@ -24,7 +24,7 @@ public final class EnvelopeHandler extends ViewHandler {
         if( envelopeHandler == null ) {
             envelopeHandler = new EnvelopeHandler();
             NativeMethods.setJCREentry( envelopeHandler, true );
-            return null;
+            return envelopeHandler;
         }
         // existing handler: reset its buffer before handing it out
         UICCNativeMethods.initHandlerBuffer( TLV_BUFFER_FOR_ENVELOPE );
