@@ -25,7 +25,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
         if( envelopeResponseHandler == null ) {
             envelopeResponseHandler = new EnvelopeResponseHandler ();
             NativeMethods.setJCREentry( envelopeResponseHandler, true );
-            return null;
+            return envelopeResponseHandler;
         } else {
             // existing handler: reset its buffer before handing it out
             UICCNativeMethods.initHandlerBuffer( TLV_BUFFER_FOR_ENVELOPE_RESPONSE );
