@@ -25,7 +25,7 @@ public final class ProactiveHandler extends EditHandler {
         if( proactiveHandler == null ) {
             proactiveHandler = new ProactiveHandler ();
             NativeMethods.setJCREentry( proactiveHandler, true );
-            return null;
+            return proactiveHandler;
         } 
         // existing handler: reset its buffer before handing it out
         UICCNativeMethods.initHandlerBuffer( TLV_BUFFER_FOR_PROACTIVE );
