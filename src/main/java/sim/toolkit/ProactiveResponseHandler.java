@@ -19,7 +19,7 @@ public final class ProactiveResponseHandler extends ViewHandler {
         if( proactiveResponseHandler == null ) {
             proactiveResponseHandler = new ProactiveResponseHandler ();
             NativeMethods.setJCREentry( proactiveResponseHandler, true );
-            return null;
+            return proactiveResponseHandler;
         }
             // existing handler: reset its buffer before handing it out
             UICCNativeMethods.initHandlerBuffer( TLV_BUFFER_FOR_PROACTIVE_RESPONSE );
