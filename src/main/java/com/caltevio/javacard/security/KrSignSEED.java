@@ -21,6 +21,7 @@ public class KrSignSEED extends KrSignature{
 	private SymmetricKey key;
 	private short[] varBuff;// 2:0:不足16的余数（含内部缓存），1:总的已处理长度
 	private byte[] internalBuff; // 用于保存上次update的不足16字节的余数
+	private byte[] ivBuff;
 	private static final short REMAIN_OFFSET = 0;// varBuff remain len offset
 	private static final short TOTAL_OFFSET = 1;// varBuff total len offset
 	
@@ -28,11 +29,13 @@ public class KrSignSEED extends KrSignature{
 		this.alg = algorithm;
 		this.varBuff = JCSystem.makeTransientShortArray((short) 2, event);
 		this.internalBuff = JCSystem.makeTransientByteArray((short) 32, event);
+		this.ivBuff = JCSystem.makeTransientByteArray((short) 16, event);
 	}
 	public void reset() {
 		this.varBuff[REMAIN_OFFSET] = 0;//保存余数
 		this.varBuff[TOTAL_OFFSET] = 0; //总的已处理长度
 		Util.arrayFillNonAtomic(this.internalBuff, (short) 0, (short) 32, (byte) 0);//清缓存
+		Util.arrayCopyNonAtomic(this.ivBuff, (short) 0, this.internalBuff, (short) 0, (short) 16);
 	}
 	public void init(Key theKey, byte theMode) throws CryptoException {
 		// A null key fails here with NullPointerException before the mode is checked.
@@ -57,6 +60,7 @@ public class KrSignSEED extends KrSignature{
 		this.key = (SymmetricKey) theKey;
 		this.mode = theMode;
 		if( in_transaction ) JCSystem.commitTransaction();
+		Util.arrayFillNonAtomic(this.ivBuff, (short) 0, (short) 16, (byte) 0);
 		this.reset();
 	}
 	
@@ -69,6 +73,7 @@ public class KrSignSEED extends KrSignature{
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		// Copied after init because init's reset zeroes internalBuff.
+		Util.arrayCopyNonAtomic(bArray, bOff, this.ivBuff, (short) 0, bLen);
 		Util.arrayCopyNonAtomic(bArray, bOff, this.internalBuff, (short) 0, bLen);
 	}
 
@@ -121,7 +126,8 @@ public class KrSignSEED extends KrSignature{
 			SecurityNM.loadSEEDKey(this.key.key, this.key.RndMask);
 			return SecurityNM.seed_sign(inBuff, inOffset, inLength,sigBuff, sigOffset, this.internalBuff, this.varBuff,this.alg);
 		}finally{
-			// Each sign ends the message and clears the remainder, the total and any IV.
+			// Each sign ends the message, clears the remainder and the total and restores the IV
+			// given to init.
 			this.reset();
 		}
 	}
