@@ -20,6 +20,7 @@ public class SignDES extends Signature  {
 	private SymmetricKey key;
 	private short[] varBuff;
 	private byte[] internalBuff;
+	private byte[] ivBuff;
 
 	private static final short REMAIN_OFFSET = (short) 0;
 	private static final short TOTAL_OFFSET = (short) 1;
@@ -29,6 +30,7 @@ public class SignDES extends Signature  {
 		alg = algorithm;
 		varBuff = JCSystem.makeTransientShortArray(VAR_COUNT, event);
 		internalBuff = JCSystem.makeTransientByteArray((short) 32, event);
+		ivBuff = JCSystem.makeTransientByteArray(DES8_MAC_LEN, event);
 	}
 
 	public void init(Key theKey, byte theMode) throws CryptoException {
@@ -63,6 +65,7 @@ public class SignDES extends Signature  {
 		if (in_transaction) {
 			JCSystem.commitTransaction();
 		}
+		Util.arrayFillNonAtomic(ivBuff, (short) 0, DES8_MAC_LEN, (byte) 0);
 		this.reset();
 
 	}
@@ -76,6 +79,7 @@ public class SignDES extends Signature  {
 		if (bLen != (short) 8) {
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
+		Util.arrayCopyNonAtomic(bArray, bOff, ivBuff, (short) 0, bLen);
 		Util.arrayCopyNonAtomic(bArray, bOff, internalBuff, REMAIN_OFFSET,
 				bLen);
 	}
@@ -87,6 +91,7 @@ public class SignDES extends Signature  {
 		// offset 0.
 		Util.arrayFillNonAtomic(internalBuff, REMAIN_OFFSET, (short) 16,
 				(byte) 0);
+		Util.arrayCopyNonAtomic(ivBuff, (short) 0, internalBuff, REMAIN_OFFSET, DES8_MAC_LEN);
 	}
 
 	public byte getAlgorithm() {
