@@ -47,8 +47,8 @@ public class MsgDigestSHA384 extends MessageDigestCommon{
 		tempBuff[125] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 13);
 	}
 	protected void checkBufferLen(byte[] chainingVar, byte[] tempBuf) throws CryptoException{
-		// The minimum is 48 digest bytes plus 1, and one 128-byte block.
-		if((((short)chainingVar.length) < 49) || (((short)tempBuf.length) < 128)){
+		// The minimum is 64 chaining bytes plus 1, and one 128-byte block.
+		if((((short)chainingVar.length) < 65) || (((short)tempBuf.length) < 128)){
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 	}
