@@ -35,13 +35,12 @@ public final class EnvelopeHandlerSystem {
 	 public static EnvelopeHandler getTheHandler()
 	   throws ToolkitException {
 		 			
-		 	// The first call only creates the singleton and returns null.
+		 	// The first call creates the singleton.
 		 	if(envelopeAgency == null){
-		 		// On the first call the agency is created but no buffer is initialised, and null
-		 		// is returned. Callers must expect null once.
+		 		// On the first call the agency is created and returned; no buffer is initialised.
 		 		envelopeAgency = new EnvelopeAgency();
 		 		NativeMethods.setJCREentry(envelopeAgency, true);
-		 		return null;
+		 		return envelopeAgency;
 		 	}
 		 	
 			// Reinitializes the envelope handler buffer.

@@ -5,7 +5,7 @@ import uicc.toolkit.ToolkitException;
 
 /**
  * Gives the {@link USATEnvelopeHandler} (3GPP TS 31.130): the same envelope handler that
- * {@link EnvelopeHandlerSystem} holds, with its behaviour (null on the very first call).
+ * {@link EnvelopeHandlerSystem} holds.
  */
 public final class USATEnvelopeHandlerSystem {
 
