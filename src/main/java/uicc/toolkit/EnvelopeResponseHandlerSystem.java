@@ -35,13 +35,12 @@ public final class EnvelopeResponseHandlerSystem {
 	 public static EnvelopeResponseHandler getTheHandler()
 	   throws ToolkitException {
 		 	
-		 	// The first call only creates the singleton and returns null.
+		 	// The first call creates the singleton.
 		 	if(envelopeResponseAgency == null){
-		 		// On the first call the agency is only created, and null is returned. Callers must
-		 		// expect null exactly once.
+		 		// On the first call the agency is created and returned; no buffer is initialised.
 		 		envelopeResponseAgency = new EnvelopeResponseAgency();
 		 		NativeMethods.setJCREentry(envelopeResponseAgency, true);
-		 		return null;
+		 		return envelopeResponseAgency;
 		 	}
 		 	
 			// Reinitializes the envelope response handler buffer.
