@@ -35,13 +35,12 @@ public final class ProactiveHandlerSystem {
 	 public static ProactiveHandler getTheHandler()
 	   throws ToolkitException {
 		 	
-		 	// The first call only creates the singleton and returns null.
+		 	// The first call creates the singleton.
 		 	if(proactiveAgency == null){
-		 		// On the first call the agency is created but no buffer is initialised, and null
-		 		// is returned. Callers must expect null once.
+		 		// On the first call the agency is created and returned; no buffer is initialised.
 		 		proactiveAgency = new ProactiveAgency();
 		 		NativeMethods.setJCREentry(proactiveAgency, true);
-		 		return null;
+		 		return proactiveAgency;
 		 	}
 		 	
 			// Reinitializes the proactive handler buffer.
