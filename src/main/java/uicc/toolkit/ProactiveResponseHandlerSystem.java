@@ -34,13 +34,12 @@ public final class ProactiveResponseHandlerSystem {
 	  */
 	 public static ProactiveResponseHandler getTheHandler()
 	   throws ToolkitException {
-		 	// The first call only creates the singleton and returns null.
+		 	// The first call creates the singleton.
 		 	if(proactiveResponseAgency == null){
-		 		// On the first call the agency is only created, and null is returned. Callers must
-		 		// expect null exactly once.
+		 		// On the first call the agency is created and returned; no buffer is initialised.
 		 		proactiveResponseAgency = new ProactiveResponseAgency();
 		 		NativeMethods.setJCREentry(proactiveResponseAgency, true);
-		 		return null;
+		 		return proactiveResponseAgency;
 		 	}
 		 	
 			// Reinitializes the proactive response handler buffer.
