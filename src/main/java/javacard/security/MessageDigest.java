@@ -2,7 +2,7 @@ package javacard.security;
 
 import com.caltevio.javacard.security.InitMsgdigest;
 import com.caltevio.javacard.security.MsgDigestMD5;
-import com.caltevio.javacard.security.MsgDigestRIPEMD60;
+import com.caltevio.javacard.security.MsgDigestRIPEMD160;
 import com.caltevio.javacard.security.MsgDigestSHA;
 import com.caltevio.javacard.security.MsgDigestSHA224;
 import com.caltevio.javacard.security.MsgDigestSHA256;
@@ -52,7 +52,7 @@ public abstract class MessageDigest
 		if (bAlg==MessageDigest.ALG_MD5){
 			return(new MsgDigestMD5(DigestMode));
 		} else 	if (bAlg==MessageDigest.ALG_RIPEMD160){
-			return(new MsgDigestRIPEMD60(DigestMode,true));
+			return(new MsgDigestRIPEMD160(DigestMode,true));
 		} else 	if (bAlg==MessageDigest.ALG_SHA_224){
 			return(new MsgDigestSHA224(DigestMode,true));
 		} else 	if (bAlg==MessageDigest.ALG_SHA_256){

@@ -7,9 +7,9 @@ import javacard.security.MessageDigest;
  * RIPEMD-160 (160 HASH ALG)
  *
  */
-public class MsgDigestRIPEMD60 extends MessageDigestCommon {
+public class MsgDigestRIPEMD160 extends MessageDigestCommon {
 	
-	public MsgDigestRIPEMD60(byte event,boolean isBufferInit){
+	public MsgDigestRIPEMD160(byte event,boolean isBufferInit){
 		super(event);
 	}
 
