@@ -145,23 +145,23 @@ public class UICCNativeMethods {
   ;
   public static native byte getChannelIdentifier(byte flag)
           throws ToolkitException, sim.toolkit.ToolkitException;
-  public static native short getChannelStatus(byte channelHandcle, byte param2)
+  public static native short getChannelStatus(byte handlerID, byte channelIdentifier)
           throws ToolkitException, sim.toolkit.ToolkitException;
-  public static native byte getItemIdentifier(byte param1)
+  public static native byte getItemIdentifier(byte handlerID)
           throws ToolkitException, sim.toolkit.ToolkitException;
   public static native void post(byte handler, boolean flag)
   ;
-  public static native void postAsBERTLV(byte handler, boolean flag, byte param2)
+  public static native void postAsBERTLV(byte handler, boolean flag, byte tag)
   ;
-  public static native void init(byte handle, byte param, byte eeventID)
+  public static native void init(byte type, byte qualifier, byte device)
   ;
-  public static native void initCloseChannel(byte channelHandcle)
+  public static native void initCloseChannel(byte channelIdentifier)
   ;
-  public static native void initDisplayText(byte channelHandcle, byte param2, byte[] buffer, short offset, short length)
+  public static native void initDisplayText(byte qualifier, byte dcs, byte[] buffer, short offset, short length)
           throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
-  public static native void initGetInkey(byte channelHandcle, byte param2, byte[] buffer, short offset, short length)
+  public static native void initGetInkey(byte qualifier, byte dcs, byte[] buffer, short offset, short length)
           throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
-  public static native void initGetInput(byte channelHandcle, byte param2, byte[] buffer, short offset, short length, short param3, short param4)
+  public static native void initGetInput(byte qualifier, byte dcs, byte[] buffer, short offset, short length, short minRspLength, short maxRspLength)
           throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
   public static native void initMoreTime()
   ;
@@ -169,11 +169,11 @@ public class UICCNativeMethods {
           throws ToolkitException;
   public static native short getAdditionalInformationLength()
           throws ToolkitException;
-  public static native short copyChannelData(byte[] buffer, short param2, short len)
+  public static native short copyChannelData(byte[] buffer, short offset, short len)
           throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
-  public static native short copyTextString(byte[] buffer, short param2)
+  public static native short copyTextString(byte[] buffer, short offset)
           throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
-  public static native short copyAdditionalInformation(byte[] buffer, short param2, short param3)
+  public static native short copyAdditionalInformation(byte[] buffer, short offset, short length)
           throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
   public static native byte getGeneralResult()
           throws ToolkitException;
@@ -181,19 +181,19 @@ public class UICCNativeMethods {
           throws ToolkitException;
   public static native short getTextStringLength()
           throws ToolkitException;
-  public static native byte getEnvelopeTag(byte handard)
+  public static native byte getEnvelopeTag(byte handlerID)
   ;
   public static native short getSecuredDataLength(byte eventID)
           throws ToolkitException;
-  public static native short getSecuredDataOffset(byte handcle)
+  public static native short getSecuredDataOffset(byte handlerID)
           throws ToolkitException;
-  public static native short getTPUDLOffset(byte channelHandcle)
+  public static native short getTPUDLOffset(byte handlerID)
           throws ToolkitException;
-  public static native short getUserDataLength(byte handcle)
+  public static native short getUserDataLength(byte handlerID)
           throws ToolkitException;
-  public static native short getShortMessageOffset(byte handcle)
+  public static native short getShortMessageOffset(byte handlerID)
           throws ToolkitException;
-  public static native short getShortMessageLength(byte handcle)
+  public static native short getShortMessageLength(byte handlerID)
           throws ToolkitException;
   public static native void setEvent(short flag)
           throws ToolkitException, TransactionException;
@@ -260,7 +260,7 @@ public class UICCNativeMethods {
    */
   public static native void setToolkitInterface(Object obj, byte flag1, byte flag2)
   ;
-  public static native void registerToolkitApplet(byte handcle, byte[] buffer, short offset, short length, byte flags)
+  public static native void registerToolkitApplet(byte appID, byte[] buffer, short offset, short length, byte flags)
   ;
   public static native void setAdminPriviledge()
   ;
@@ -294,7 +294,7 @@ public class UICCNativeMethods {
    */
   public static native short getADFIndex(AID aid)
   ;
-  public static native boolean isToolkitApplet(byte handcle)
+  public static native boolean isToolkitApplet(byte context)
   ;
   public static native boolean handleToolkitRegistry(byte handcle, byte flags, byte param2, byte[] buffer, short offset)
   ;
@@ -316,9 +316,9 @@ public class UICCNativeMethods {
   ;
   public static native void callSendSystemProactiveCommand()
   ;
-  public static native short PIN_process(byte handcle, byte flags, byte[] buffer, byte param4)
+  public static native short PIN_process(byte type, byte reference, byte[] buffer, byte lc)
 	throws UICCException;
-  public static native short getKID(byte handcle, byte[] buffer)
+  public static native short getKID(byte keyVersion, byte[] buffer)
   ;
   public static native short makeSecureCmdPacket(byte[] buffer, short offset)
   ;
@@ -330,11 +330,11 @@ public class UICCNativeMethods {
   ;
   public static native void setWFRSStatus(byte flag)
   ;
-  public static native short getTDESMAC8(byte handcle, byte[] buffer, byte[] buffer2, short offset, short length, byte[] buffer3, short offset2, short length2)
+  public static native short getTDESMAC8(byte kid, byte[] buffer, byte[] buffer2, short offset, short length, byte[] buffer3, short offset2, short length2)
   ;
-  public static native short TDESEncryption(byte handcle, byte[] buffer, byte[] buffer2, short offset, short length, byte[] buffer3, short offset2, short length2)
+  public static native short TDESEncryption(byte kic, byte[] buffer, byte[] buffer2, short offset, short length, byte[] buffer3, short offset2, short length2)
   ;
-  public static native short TDESDecryption(byte handcle, byte[] buffer, byte[] buffer2, short offset, short length, byte[] buffer3, short offset2, short length2)
+  public static native short TDESDecryption(byte kic, byte[] buffer, byte[] buffer2, short offset, short length, byte[] buffer3, short offset2, short length2)
   ;
   public static native AID getAIDByTAR_Http(byte[] buffer)
   ;

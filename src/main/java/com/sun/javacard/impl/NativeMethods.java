@@ -199,7 +199,7 @@ public class NativeMethods {
 
 	public static native void comp_init();
 
-	public static native int SFcomp_process(short length, short param1, int param2, byte param3);
+	public static native int SFcomp_process(short offset, short end, int componentAddress, byte pkgContext);
 
 	public static native void SFcomp_init();
 
