@@ -12,6 +12,7 @@ import com.sun.javacard.impl.SecurityDomain;
 
 import javacard.framework.AID;
 import javacard.framework.APDU;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
@@ -251,12 +252,12 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 				}
 
 				if (cmd_cls != (byte) 0x80) {
-					ISOException.throwIt((short) 0x6E00);
+					ISOException.throwIt(ISO7816.SW_CLA_NOT_SUPPORTED);
 					return false;
 				}
 
 				if (cmd_ins != (byte) 0xEC) {
-					ISOException.throwIt((short) 0x6D00);
+					ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
 					return false;
 				}
 
@@ -331,7 +332,7 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 
 					connection = CATTP;
 				} else if (cmd_p2 == (byte) 0x04) {
-					ISOException.throwIt((short) 0x6A86);
+					ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 				}
 
 				cmd_list_offset = (short) (cmd_list_offset + (cmd_p3 & 0xFF));
@@ -585,18 +586,18 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 		SecurityDomainByOTA sdByOta = null;
 		byte associatedSD = 0;
 		if (appIndex == -1) {
-			ISOException.throwIt((short) 0x6985);
+			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		}
 
 		if (triggeringParameters[offset++] != (byte) 0x81) // tag 1
 		{
-			ISOException.throwIt((short) 0x6985);
+			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		}
 
 		offset++;
 		if (triggeringParameters[offset++] != (byte) 0x83) // tag 3
 		{
-			ISOException.throwIt((short) 0x6985);
+			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		}
 		short lengthOffset = offset++;
 		len = (short) (triggeringParameters[lengthOffset] & 0xFF);
@@ -612,7 +613,7 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 			}
 		}
 		if (sdByOta == null) {
-			ISOException.throwIt((short) 0x6A82);
+			ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
 		}
 
 		http.setAdminSessionParam(triggeringParameters, offset, len);
@@ -634,14 +635,14 @@ public class RemoteManagerApplet extends javacard.framework.Applet implements
 		AID aid = clientRegistryEntry.getAID();
 
 		if(aid == null){
-			ISOException.throwIt((short) 0x6A82);
+			ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
 		}
 		byte appIndex = AppletMgr.findApplet(aid);
 		if (appIndex == -1) {
-			ISOException.throwIt((short) 0x6985);
+			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		}
 		if((short) 0x8400 != serviceName) {
-			ISOException.throwIt((short) 0x6985);
+			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		}
 		return this;
 	}

@@ -2,6 +2,7 @@ package com.caltevio.remote;
 
 import com.caltevio.uicc.ext.SecurePacket;
 
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.Util;
 
@@ -62,7 +63,7 @@ public class TransportManagement extends BIP {
 				length);
 		if (tmp_channel_id == (byte) 0) {
 			/* Channel could not be opened */
-			ISOException.throwIt((short) 0x6F00);
+			ISOException.throwIt(ISO7816.SW_UNKNOWN);
 			return 0;
 		}
 

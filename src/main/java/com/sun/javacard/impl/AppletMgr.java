@@ -7,6 +7,7 @@ import javacard.framework.AID;
 import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.AppletEvent;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.SystemException;
@@ -317,7 +318,7 @@ public class AppletMgr {
 			} catch (Exception el) {
 				NativeMethods.abortTransactionNative();
 				NativeMethods.setInstallFlag(false);
-				ISOException.throwIt((short)0x6F00);
+				ISOException.throwIt(ISO7816.SW_UNKNOWN);
 			}
 		} 
 		
@@ -466,7 +467,7 @@ public class AppletMgr {
 			// overwrites the earlier value.
 			tag = g_buffer[g_pos];
 			if ((short) (g_pos + 2) >= g_max || g_buffer[(short) (g_pos + 1)] != (byte) 0x01) {
-				ISOException.throwIt((short) 0x6A80);
+				ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 			switch (tag) {
 			case (byte) 0xD0:
@@ -478,7 +479,7 @@ public class AppletMgr {
 				g_pos = (short) (g_pos + 3);
 				break;
 			default:
-				ISOException.throwIt((short) 0x6A80);
+				ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 		}
 		
@@ -498,7 +499,7 @@ public class AppletMgr {
 				if (kic_deleteVal == 0x01) {
 					// only key identifier 1 is accepted
 				} else {
-					ISOException.throwIt((short) 0x6A80);
+					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				}
 				((SecurityDomain) (AppletMgr.getAppletInstance(callerIndex))).deleteCCMKey(kvn_deleteVal);
 			} else {
@@ -525,7 +526,7 @@ public class AppletMgr {
 				theKeyManager.deleteKeySet(kvn_deleteVal);
 			} else {
 				// neither a key nor a key set given
-				ISOException.throwIt((short) 0x6A80);
+				ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 		}
 		
@@ -789,10 +790,10 @@ public class AppletMgr {
 			// security domain privilege
 			if ((privilege[0] & (byte)0x80) == (byte)0x80) {
 				if ((NativeMethods.getContextStatus(contexts[i]) & 4) == 4){
-					ISOException.throwIt((short) 0x6985);	
+					ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);	
 				}
 			}else if ((NativeMethods.getContextStatus(contexts[i]) & 1) == 1){
-				ISOException.throwIt((short) 0x6985);
+				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 			}
 		}
 		

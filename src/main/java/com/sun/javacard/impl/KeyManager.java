@@ -179,7 +179,7 @@ public class KeyManager {
 						if (nextDefaultKey == (byte) 0xFF)
 							// The only Keyset not usable yet and cannot be
 							// deleted
-							ISOException.throwIt((short) 0x6985);
+							ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 						else {
 							defaultKeyIndex = nextDefaultKey;
 							defaultKeyVersion = (byte) theKeySets[nextDefaultKey].keyVersion;
@@ -206,9 +206,9 @@ public class KeyManager {
 					|| currentKeyVersion < 0	|| currentKeyVersion > 0x6f || newKeyVersion > 0x6f
 						|| newKeyVersion < 0x01
 				)
-					ISOException.throwIt((short) 0x6A80);
+					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				if(g_buffer[61] != KEY_TYPE_DES_DEK)
-					ISOException.throwIt((short) 0x6A80);
+					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				if(byOTA){
 					decryptDataByOtaKey(g_buffer, (short) (8), (short) 16,USE_OTAKEY, (byte) 0);
 					decryptDataByOtaKey(g_buffer, (short) (24), (short) 16,USE_OTAKEY, (byte) 0);
@@ -221,11 +221,11 @@ public class KeyManager {
 				// Check if currentKeyVersion exists.
 				if (currentKeyVersion == 0) {
 					if (!checkAvailableKeySet())
-						ISOException.throwIt((short) 0x6A84);
+						ISOException.throwIt(ISO7816.SW_FILE_FULL);
 					
 					keySet = findKeySet(newKeyVersion); // check duplication
 					if (keySet != null)
-						ISOException.throwIt((short) 0x6A80);
+						ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 					
 					keySet = new KeySet(KeyBuilder.TYPE_DES,
 							KeyBuilder.LENGTH_DES3_2KEY);
@@ -415,7 +415,7 @@ public class KeyManager {
 					if(tlsKeySets[i] != null && tlsKeySets[i].keyVersion == KeyVer){
 						Key key = tlsKeySets[i].keys[(short)(keyId - KID_DEK)];
 						 if (!key.isInitialized()){
-							 ISOException.throwIt((short) 0x6985);
+							 ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 						 }
 						 if (key.getType() == KeyBuilder.TYPE_AES){
 							 cipherForAESCBC.init(key, Cipher.MODE_DECRYPT);
@@ -427,7 +427,7 @@ public class KeyManager {
 										baBuffer, sOffset);
 						 }
 					}
-				ISOException.throwIt((short) 0x6985);
+				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 			}
 			else {
 				KeySet targetKeySet = findKeySet(KeyVer);	// Target keyset

@@ -120,20 +120,20 @@ public class SCP02 extends SCP {
     byte[] g_buffer = apdu.getBuffer();
     // check Lc
     if (g_buffer[ISO7816.OFFSET_LC] != (byte) 0x08) {
-      ISOException.throwIt((short) 0x6700);
+      ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
     }
     // Reset SCP security state if INITIALIZE UPDATE command is received
     resetSecurity();
     // check reserved p2
     if (g_buffer[ISO7816.OFFSET_P2] != 0x00) {
-      ISOException.throwIt((short) 0x6A86);
+      ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     // check the key version in p1
     byte keyVer = g_buffer[ISO7816.OFFSET_P1];
     // Comparing the unsigned value rejects key versions 112..255, including 0x80..0xFF, which
     // would be negative as a signed byte.
     if (((short) (keyVer & 0xFF)) > 111) {
-      ISOException.throwIt((short) 0x6A86);
+      ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     // get the host challenge rndHost
     if (apdu.getCurrentState() == APDU.STATE_INITIAL) {
@@ -154,7 +154,7 @@ public class SCP02 extends SCP {
     // if the sequence counter is already the max or has reached the max;
     // do not allow further updates
     if (keySet.sequenceCounter >= 0x7FFF) {
-      ISOException.throwIt((short) 0x6985);
+      ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
     }
     // store host challenge
     Util.arrayCopyNonAtomic(g_buffer, ISO7816.OFFSET_CDATA, hostChallenge, (short) 0, (short) 8);
@@ -185,7 +185,7 @@ public class SCP02 extends SCP {
       // compare the response data with the host challenge
       short result = SecurityNM.arrayCompare_Securely(g_buffer, (short)(ISO7816.OFFSET_CDATA + 12), hostChallenge, (short)0, (short)8);
       if (result == (short) 0xAAAA) {
-        ISOException.throwIt((short) 0x6982);
+        ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
       }
       else if (result==0x5555) {if (update_ramVars((byte)2, (byte) 0x55, (byte) 0x55) == (short) 0xAAAA) {
         return (short) 28;              // return number of bytes in response
@@ -208,21 +208,21 @@ public class SCP02 extends SCP {
       case (byte) 0x03:
         break;
       default:
-        ISOException.throwIt((short) 0x6A86);
+        ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     // check reserved p2
     if (g_buffer[ISO7816.OFFSET_P2] != 0x00) {
-      ISOException.throwIt((short) 0x6A86);
+      ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     // Lc 0x10 is the 8-byte host cryptogram followed by the 8-byte MAC.
     if (g_buffer[ISO7816.OFFSET_LC] != (byte) 0x10) {
-      ISOException.throwIt((short) 0x6700);
+      ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
     }
     if ((check_ramVars((byte)2, (byte) 0x55) == (short) 0xAAAA) && (check_ramVars((short)3,JCSystem.getAssignedChannel()) == (short) 0xAAAA) && (check_ramVars((short)4,PrivAccess.getSelectedAppID(get_ramVars((short)3))) == (short) 0xAAAA)) {
       byte cardState = GPSystem.getCardState();
       // Once the card is SECURED or LOCKED, P1 0x00 is refused with 0x6985.
       if ((cardState == GPSystem.CARD_SECURED || cardState == GPSystem.CARD_LOCKED) && g_buffer[ISO7816.OFFSET_P1] == (byte) 0x00) {
-        ISOException.throwIt((short) 0x6985);
+        ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
       }
       if (apdu.getCurrentState() == APDU.STATE_INITIAL) {
         apdu.setIncomingAndReceive();
@@ -260,7 +260,7 @@ public class SCP02 extends SCP {
               }}
               break;
             default:
-              ISOException.throwIt((short) 0x6A86);
+              ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
           }
         }
         SecurityNM.faultAlert();
@@ -269,7 +269,7 @@ public class SCP02 extends SCP {
       ISOException.throwIt((short) 0x6300);
     }
     // conditions of use not satisfied
-    ISOException.throwIt((short) 0x6985);
+    ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
     return 0;
   }
 
@@ -283,7 +283,7 @@ public class SCP02 extends SCP {
     buffer[(short)(inOffset + 0)] = (byte) (buffer[(short)(inOffset + 0)] & (byte) (~0x03));
     // Verify the CMAC on the command
     if (length < 13) {
-      ISOException.throwIt((short) 0x6982);
+      ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
     }
     short macOffset = (short) (length - 8);
     // Signature algorithm DES MAC8 ISO9797 alg 3 with CBC state of ICV
@@ -304,7 +304,7 @@ public class SCP02 extends SCP {
       buffer[(short)(inOffset + 0)] = (byte) (buffer[(short)(inOffset + 0)] | channelNum);
       if (update_ramVars((short)6, (byte) 0x99, (byte) 0x99) == (short) 0xAAAA) {return;} SecurityNM.faultAlert();
     }
-    ISOException.throwIt((short) 0x6982);
+    ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
   }
 
   public short unwrap(byte[] baBuffer, short sOffset, short sLength) throws ISOException {
@@ -319,7 +319,7 @@ public class SCP02 extends SCP {
       }
       if (check_ramVars((short)1, (byte)0) != 0x5555) {
         if (check_ramVars((short)5, (byte)0x80) != 0x5555) {
-          ISOException.throwIt((short) 0x6985);
+          ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         }
         if (update_ramVars((short)6, (byte) 0x33, (byte) 0x33) == (short) 0xAAAA) {return sLength;} SecurityNM.faultAlert();
       }
@@ -333,7 +333,7 @@ public class SCP02 extends SCP {
           short encryptedDataLen = (short) ((0x00FF & Util.getShort(baBuffer, ((short)(sOffset + 4 - 1)))) - 8);
           // Decrypted data must be a whole number of 8-byte DES blocks.
           if ((encryptedDataLen < 0) || (encryptedDataLen % 8) != 0) {
-            ISOException.throwIt((short) 0x6982);
+            ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
           }
           if( encryptedDataLen!=0 )
           {
@@ -366,7 +366,7 @@ public class SCP02 extends SCP {
         resetSecurity();
         // set the security level to support non-secure channel commands
         update_ramVars((short)5,(byte)0x80,(byte)0x80);
-        ISOException.throwIt((short) 0x6982);
+        ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
       }
       catch (ISOException isoEx) {
         resetSecurity();
@@ -378,7 +378,7 @@ public class SCP02 extends SCP {
       if ((check_ramVars((short)6,(byte)0x99) == (short) 0xAAAA) && (update_ramVars((short)6, (byte) 0x33, (byte) 0x33) == (short) 0xAAAA)) {return (short) (sLength-8);}
       SecurityNM.faultAlert();
     }
-    ISOException.throwIt((short) 0x6985);
+    ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
     return 0;
   }
 
@@ -424,7 +424,7 @@ public class SCP02 extends SCP {
             ISOException.throwIt(isoEx.getReason());
           }
           catch (CryptoException cEx) {
-            ISOException.throwIt((short) 0x6982);
+            ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
           }
         }
         else {
@@ -436,11 +436,11 @@ public class SCP02 extends SCP {
             ISOException.throwIt(isoEx.getReason());
           }
           catch (CryptoException cEx) {
-            ISOException.throwIt((short) 0x6982);
+            ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
           }
         }
       }}
-     ISOException.throwIt((short) 0x6982);
+     ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
       return 0;
   }
 
@@ -451,10 +451,10 @@ public class SCP02 extends SCP {
   protected short processInitializeUpdate(byte[] baBuffer, short inOffset, short inLength, short outOffset, boolean deprecated) {
     // check Lc
     if (baBuffer[(short)(inOffset + ISO7816.OFFSET_LC)] != 0x08)
-      ISOException.throwIt((short) 0x6700);
+      ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
     resetSecurity();
     if (baBuffer[(short)(inOffset + ISO7816.OFFSET_P2)] != (byte) 0x00) {
-      ISOException.throwIt((short) 0x6A86);
+      ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     byte keyVer = baBuffer[(short)(inOffset + ISO7816.OFFSET_P1)];
     if (((short) (0xFF & keyVer)) > 111)
@@ -465,10 +465,10 @@ public class SCP02 extends SCP {
     else {
       keySet = theKeyManager.findKeySet(keyVer);
       if (keySet == null || !keySet.isUsable())
-        ISOException.throwIt((short) 0x6A86);
+        ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     if (keySet.sequenceCounter >= (short) 0x7FFF)
-      ISOException.throwIt((short) 0x6985);
+      ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
     // Store host challenge
     Util.arrayCopyNonAtomic(baBuffer, (short)(inOffset + ISO7816.OFFSET_CDATA), hostChallenge, (short) 0, (short) 8);
     // derive the session keys
@@ -499,7 +499,7 @@ public class SCP02 extends SCP {
         baBuffer[(short)(outOffset + 11)] = (byte) 2;                           // SCP 02
         short result = SecurityNM.arrayCompare_Securely(baBuffer, (short)(outOffset + 12), hostChallenge, (short)0, (short)8);
         if (result == (short) 0xAAAA)
-          ISOException.throwIt((short) 0x6982);
+          ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
         else if (result==0x5555) {if (update_ramVars((byte)2, (byte) 0x55, (byte) 0x55) == (short) 0xAAAA) {
           return (short) 28;              // return number of bytes in response
         }}}}}}
@@ -523,19 +523,19 @@ public class SCP02 extends SCP {
       case (byte) 0x03:
         break;
       default:
-        ISOException.throwIt((short) 0x6A86);
+        ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     if (baBuffer[(short)(inOffset + ISO7816.OFFSET_P2)] != (byte) 0x00) {
-      ISOException.throwIt((short) 0x6A86);
+      ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
     }
     // check Lc
     if (baBuffer[(short)(inOffset + ISO7816.OFFSET_LC)] != (byte) 0x10) {
-      ISOException.throwIt((short) 0x6700);
+      ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
     }
     if ((check_ramVars((byte)2, (byte) 0x55) == (short) 0xAAAA) && (check_ramVars((short)3,JCSystem.getAssignedChannel()) == (short) 0xAAAA) && (check_ramVars((short)4,fromOTA ? sdIndex : PrivAccess.getSelectedAppID(get_ramVars((short)3))) == (short) 0xAAAA)) {
       byte cardState = GPSystem.getCardState();
       if ((cardState == GPSystem.CARD_SECURED || cardState == GPSystem.CARD_LOCKED) && baBuffer[(short)(inOffset + ISO7816.OFFSET_P1)] == (byte) 0x00) {
-        ISOException.throwIt((short) 0x6985);
+        ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
       }
       // verify the 8 byte CMAC appended at the end of command data.
       verifyCMAC(baBuffer, inOffset, (short) 21);
@@ -566,7 +566,7 @@ public class SCP02 extends SCP {
               }}
               break;
             default:
-              ISOException.throwIt((short) 0x6A86);
+              ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
           }
         }
         SecurityNM.faultAlert();
@@ -574,7 +574,7 @@ public class SCP02 extends SCP {
       // wrong authentication data
       ISOException.throwIt((short) 0x6300);
     }
-    ISOException.throwIt((short) 0x6985);
+    ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
     return 0;
   }
 

@@ -3,6 +3,7 @@ package com.sun.javacard.installer;
 import com.sun.javacard.impl.AppletMgr;
 import com.sun.javacard.impl.DAPVerifier;
 
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.Util;
 
@@ -75,13 +76,13 @@ class DAPBlock extends Component{
                     if (tag == (byte)0xE2) {
                         // DAP block
                         if (Installer.receivedHash != (byte)0xAA) {
-                            ISOException.throwIt((short)0x6982);
+                            ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
                         }
                     } else if (tag == (byte)0xC4 || tag == (byte)0xD4) {
                         // load file data block
                         g_byte_vars[1] = STATE_READ_LFDB_LENGTH;
                     } else {
-                        ISOException.throwIt((short)0x6A80);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                     }
                     break;
 
@@ -102,7 +103,7 @@ class DAPBlock extends Component{
                  case STATE_SD_TAG:
                     // 0x4F - SD AID tag
                     if (getByte() != (byte)0x4F) {
-                        ISOException.throwIt((short)0x6A80);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                     }
                     break;
                     
@@ -111,7 +112,7 @@ class DAPBlock extends Component{
                     // Accepts AID lengths 5 to 16 inclusive; since the byte is signed, 0x80 and
                     // above read as negative and fail the lower bound.
                     if ((g_byte_vars[0] < 5) || (g_byte_vars[0] > 16)) {
-                        ISOException.throwIt((short)0x6A80);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                     }
                     // getNextState leaves STATE_SD_AID only when this counter reaches the AID
                     // length, so it must start at zero here.
@@ -129,18 +130,18 @@ class DAPBlock extends Component{
                                                g_byte_vars[0]);
                         if (g_byte_vars[7] == -1) {
                             // Applet not found
-                            ISOException.throwIt((short)0x6985);
+                            ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
                         } 
                         // the applet must have security domain privileges
                         AppletMgr.getPrivilege(g_byte_vars[7], AppletMgr.privilege);
                         // Both top bits of the first privilege byte must be set; either one alone
                         // is rejected.
                         if ((AppletMgr.privilege[0] & (byte)0xC0) != (byte)0xC0) {
-                            ISOException.throwIt((short)0x6985);
+                            ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
                         }
                         // state check
                         if ((AppletMgr.getAppState(g_byte_vars[7]) & (byte)0x0F) != (byte)0x0F) {
-                            ISOException.throwIt((short)0x6982);
+                            ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
                         }
                         
                     }
@@ -149,7 +150,7 @@ class DAPBlock extends Component{
                 case STATE_SIGN_TAG:
                     // 0xc3
                     if (getByte() != (byte)0xC3) {
-                        ISOException.throwIt((short)0x6A80);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                     }           
                     break;
 
@@ -164,18 +165,18 @@ class DAPBlock extends Component{
                         // For algorithm 10 the length must use the 0x81 form; the second length
                         // byte is checked in STATE_SKIP_SIGN_LENGTH.
                         if (g_byte_vars[6] != (byte)0x81) {
-                            ISOException.throwIt((short)0x6A80);
+                            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                         }
                     } else if (dapAlgorithm == 20) { // DES
                         if (g_byte_vars[6] != (byte)(MAX_LEN_SIGNATURE_DES&0xFF)) {
-                            ISOException.throwIt((short)0x6A80);
+                            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                         }
                     } else if (dapAlgorithm == 18) { // AES
                         if (g_byte_vars[6] != (byte)(MAX_LEN_SIGNATURE_AES&0xFF)) {
-                            ISOException.throwIt((short)0x6A80);
+                            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                         }
                     } else {
-                        ISOException.throwIt((short)0x6A80);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                     }
                     // From here the counter tracks signature bytes copied into g_byte_vars.
                     g_short_vars[1] = 0;
@@ -188,7 +189,7 @@ class DAPBlock extends Component{
             dapAlgorithm = sd.getDapAlgorithm();
             if ((dapAlgorithm == 10) &&
                 (((short)(getByte() & 0xFF)) != MAX_LEN_SIGNATURE_RSA)) {
-                ISOException.throwIt((short)0x6A80);
+                ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             break;
                     
@@ -243,17 +244,17 @@ class DAPBlock extends Component{
                 // byte has arrived; a failed check aborts the load.
                 if ((g_short_vars[1] == MAX_LEN_SIGNATURE_RSA) &&
                     (!sd.verifySignature(hash, g_byte_vars, (short)11))) {
-                    ISOException.throwIt((short)0x6982);
+                    ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
             } else if (dapAlgorithm == 20) {
                 if ((g_short_vars[1] == MAX_LEN_SIGNATURE_DES) &&
                     (!sd.verifySignature(hash, g_byte_vars, (short)11))) {
-                    ISOException.throwIt((short)0x6982);
+                    ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
             } else if (dapAlgorithm == 18) {
                 if ((g_short_vars[1] == MAX_LEN_SIGNATURE_AES) &&
                     (!sd.verifySignature(hash, g_byte_vars, (short)11))) {
-                    ISOException.throwIt((short)0x6982);
+                    ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
             }
 
@@ -281,7 +282,7 @@ class DAPBlock extends Component{
             if (((g_bool_vars[2] == true) &&
                  (Installer.verifiedAssociatedSD != (byte)0xAA)) ||
                 (Installer.isMandatedSD() && (Installer.verifiedMandatedSD != (byte)0xAA))) {
-                ISOException.throwIt((short)0x6985);
+                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
             }
                         
             //LFDB length

@@ -3,6 +3,7 @@ package com.sun.javacard.installer;
 import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.impl.PackageMgr;
 
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.Util;
 
@@ -86,7 +87,7 @@ class ExportComponent extends Component {
 				PackageMgr.g_newPackageIdentifier); 
         
         if (grtReference == 0) {
-		ISOException.throwIt((short)0x6A84);
+		ISOException.throwIt(ISO7816.SW_FILE_FULL);
         }
         
         writeShortTemporarily(tempOffset, grtReference);
@@ -114,7 +115,7 @@ class ExportComponent extends Component {
         // Only classToken is bounded here; the entry walk below relies on it being below
         // classCount.
         if (classToken >= classCount) {
-            ISOException.throwIt((short)0x6985);
+            ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         }
         
         m_offset++;

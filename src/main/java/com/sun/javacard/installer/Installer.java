@@ -2203,10 +2203,10 @@ public class Installer extends Component {
 
 		try {
 			if (!checkInstallFuncAvailable((byte) 2)) {
-				ISOException.throwIt((short) 0x6D00);
+				ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
 			}
 			if (installerVars[3] == 0) {
-				ISOException.throwIt((short) 0x6985);
+				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 			}
 			resetSegmentProcessor(apdu);
 
@@ -2217,15 +2217,15 @@ public class Installer extends Component {
 
 			/* block numbers must arrive in sequence */
 			if ((p1 & 0x7f) != 0) {
-				ISOException.throwIt((short) 0x6A86);
+				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 			}
 			// installerVars[1] holds the expected block number, so p2 must equal it before it is
 			// incremented below.
 			if (installerVars[1] != p2) {
-				ISOException.throwIt((short) 0x6A86);
+				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 			}
 			if (installerVars[1] == (byte) 255 && p1 != (byte) 0x80) {
-				ISOException.throwIt((short) 0x6A86);
+				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 			}
 			if (p2 == 0) {
 				AppletMgr.clearObjectTableSize();
@@ -2248,10 +2248,10 @@ public class Installer extends Component {
 					return 1;
 				}
 				if (g_bool_vars[2]) {
-					ISOException.throwIt((short) 0x6985);
+					ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 				}
 				if (isMandatedSD()) {
-					ISOException.throwIt((short) 0x6985);
+					ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 				}
 				installerVars[0] = 1;
 				resetLinker();
@@ -2280,12 +2280,12 @@ public class Installer extends Component {
 			/* last block */
 			if (p1 == (byte) 0x80) {
 				if (!isComplete((short) 9)) {
-					ISOException.throwIt((short) 0x6985);
+					ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 				}
 				if (receivedHash == (byte) 0xAA) {
 					hashVerifier.doFinal(g_buffer, (short) 0, (short) 0, g_buffer, (short) 0);
 					if (Util.arrayCompare(g_buffer, (short) 0, hash, (short) 0, hashVerifier.getLength()) != 0) {
-						ISOException.throwIt((short) 0x6982);
+						ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 					}
 				}
 				resetVariables();
@@ -2317,7 +2317,7 @@ public class Installer extends Component {
 				if (cgmOwnerIndex != 0) {
 					int remainedCGM = GlobalMgr.getRegistryEntry(cgmOwnerIndex).getRemainedCGM();
 					if (remainedCGM < storedELFsize) {
-						ISOException.throwIt((short) 0x6A84);
+						ISOException.throwIt(ISO7816.SW_FILE_FULL);
 					} else {
 						GlobalMgr.getRegistryEntry(cgmOwnerIndex).setRemainedCGM(remainedCGM - storedELFsize);
 					}
@@ -2420,7 +2420,7 @@ public class Installer extends Component {
 					// The length byte is signed, so values above 127 fail the < 0 test. The 2
 					// covers this tag and its length byte.
 					if (crtTokenParamLen < 0 || crtTokenParamLen > temp_install_param_len - 2) {
-						ISOException.throwIt((short) 0x6A80);
+						ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 					}
 					temp_install_param_len -= 2 + crtTokenParamLen;
 					while (crtTokenParamLen > 0) {
@@ -2430,7 +2430,7 @@ public class Installer extends Component {
 								{
 									short installParamLen = (short) (g_buffer[paramOffset++] & 0xff);
 									if (installParamLen > crtTokenParamLen - 2) {
-										ISOException.throwIt((short) 0x6A80);
+										ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 									}
 									paramOffset += installParamLen;
 									crtTokenParamLen -= installParamLen + 2;
@@ -2441,7 +2441,7 @@ public class Installer extends Component {
 									iin_offset = paramOffset;
 									short installParamLen = (short) (g_buffer[paramOffset++] & 0xff);
 									if (installParamLen > crtTokenParamLen - 2) {
-										ISOException.throwIt((short) 0x6A80);
+										ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 									}
 									paramOffset += installParamLen;
 									crtTokenParamLen -= installParamLen + 2;
@@ -2452,7 +2452,7 @@ public class Installer extends Component {
 									cin_offset = paramOffset;
 									short installParamLen = (short) (g_buffer[paramOffset++] & 0xff);
 									if (installParamLen > crtTokenParamLen - 2) {
-										ISOException.throwIt((short) 0x6A80);
+										ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 									}
 									paramOffset += installParamLen;
 									crtTokenParamLen -= installParamLen + 2;
@@ -2464,12 +2464,12 @@ public class Installer extends Component {
 									paramOffset++;
 									short installParamLen = (short) (g_buffer[paramOffset++] & 0xff);
 									if (installParamLen > crtTokenParamLen - 3) {
-										ISOException.throwIt((short) 0x6A80);
+										ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 									}
 									paramOffset += installParamLen;
 									crtTokenParamLen -= installParamLen + 3;
 								} else {
-									ISOException.throwIt((short) 0x6A80);
+									ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 								}
 								break;
 						}
@@ -2480,7 +2480,7 @@ public class Installer extends Component {
 					{
 						short systemParamLen = g_buffer[paramOffset++];
 						if (systemParamLen < 0 || systemParamLen > temp_install_param_len - 2) {
-							ISOException.throwIt((short) 0x6A80);
+							ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 						}
 						temp_install_param_len -= 2 + systemParamLen;
 						ef_paramOffset = paramOffset;
@@ -2491,10 +2491,10 @@ public class Installer extends Component {
 							short installParamTag = g_buffer[paramOffset++];
 							short installParamLen = (short) (g_buffer[paramOffset++] & 0xff);
 							if (installParamTag != (byte) 0xCF) {
-								ISOException.throwIt((short) 0x6A80);
+								ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 							}
 							if (installParamLen > systemParamLen - 2) {
-								ISOException.throwIt((short) 0x6A80);
+								ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 							}
 							for (short i = 0; i < installParamLen; i++) {
 								cfTag_value = g_buffer[paramOffset++];
@@ -2507,7 +2507,7 @@ public class Installer extends Component {
 					}
 
 				default:
-					ISOException.throwIt((short) 0x6A80);
+					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 					break;
 			}
 		}
@@ -2520,13 +2520,13 @@ public class Installer extends Component {
 		}
 		// Only an application in state 3 can be made selectable. It moves to state 7 below.
 		if (AppletMgr.getAppState(appID) != 3) {
-			ISOException.throwIt((short) 0x6A80);
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		}
 		// Bit 0x04 of the first privilege byte requests default selection, which requires the
 		// default-selected privilege to be available.
 		if ((privilege[0] & 0x04) == 0x04) {
 			if (!AppletMgr.checkDefaultSelectedPriv()) {
-				ISOException.throwIt((short) 0x6985);
+				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 			}
 			defaultSelected = true;
 		}
@@ -2551,7 +2551,7 @@ public class Installer extends Component {
 				acceptable = checkOperationAvailable(acceptExtraditParam, sdID, sdIndex);
 			}
 			if (!acceptable) {
-				ISOException.throwIt((short) 0x6985);
+				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 			}
 		}
 
@@ -3516,7 +3516,7 @@ public class Installer extends Component {
          AppletMgr.getPrivilege(getSDIndex(), AppletMgr.privilege);
          if (((AppletMgr.privilege[1] & (byte) 0x80) != (byte) 0x80) ||
             (AppletMgr.getSecurityDomain(appletID) != getSDIndex())) {
-            ISOException.throwIt((short) 0x6982);
+            ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
          } 
 
 /* The security domain that issued the command must be the one
@@ -3524,13 +3524,13 @@ public class Installer extends Component {
  */
          byte firingSD = ((apdu == null)? currentSDContext[0] : PrivAccess.getPreviousAppID());
          if (firingSD != AppletMgr.getSecurityDomain(appletID)) {
-                ISOException.throwIt((short) 0x6985);
+                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
          }
        Object instance = AppletMgr.getAppletInstance(appletID);
        // The instance must implement Application or Personalization; otherwise it fails with
        // 0x6A80.
        if (!((instance instanceof  Application) || (instance instanceof Personalization))) {
-                ISOException.throwIt((short) 0x6A80);
+                ISOException.throwIt(ISO7816.SW_WRONG_DATA);
          }
        return instance;
    }
@@ -3565,7 +3565,7 @@ public class Installer extends Component {
        	g_bool_vars[2] = false;
 
         if (!(checkInstallFuncAvailable((byte) 2))) {
-                ISOException.throwIt((short) 0x6D00);
+                ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
         }
         // Initialize segment processor
         resetSegmentProcessor(apdu);
@@ -3576,14 +3576,14 @@ public class Installer extends Component {
         // The new load file AID must not match any package, applet info entry or applet; any match
         // fails with 0x6985.
         if (PackageMgr.findPkgID(loadFileAID, (short) 0, loadFileAIDLen) != (byte) -1) {
-                ISOException.throwIt((short) 0x6985);
+                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
          }
 
         if (PackageMgr.getAppletInfo(loadFileAID, (short) 0, loadFileAIDLen, (byte) 2) != (short) -1) {
-                ISOException.throwIt((short) 0x6985);
+                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         }
         if (AppletMgr.findApplet(loadFileAID, (short) 0, loadFileAIDLen) != (byte) -1) {
-                ISOException.throwIt((short) 0x6985);
+                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         }
         byte SDIndexInDangerOfDeath, methodLen;
 
@@ -3619,7 +3619,7 @@ public class Installer extends Component {
                 g_bool_vars[2] = true;			
               }
               if (AppletMgr.getAppState(SDIndexInDangerOfDeath) !=  (byte) 0XF) {
-                ISOException.throwIt((short) 0x6985);
+                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
               }
         }
 
@@ -3637,7 +3637,7 @@ public class Installer extends Component {
         //   the target SD must accept the operation from it
         if (SDIndexInDangerOfDeath != requestingSD) {
             if (!checkOperationAvailable(allowedPriv, SDIndexInDangerOfDeath, requestingSD)) {
-              ISOException.throwIt((short) 0x6985);
+              ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
             }
         }
 
@@ -3646,7 +3646,7 @@ public class Installer extends Component {
         short next = readLVData(hash, (short) 0, SHA_HASH_LENGTH);
         if (next != 0) {
                 if (next != SHA_HASH_LENGTH) {
-                        ISOException.throwIt((short) 0x6A80);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                 } else receivedHash = (byte) 0xAA;
         } else {
                 receivedHash = (byte) 0x55;
@@ -3661,7 +3661,7 @@ public class Installer extends Component {
                 if ( (delegated
                      || ((byte) (AppletMgr.privilege[0] & (byte) 0xC0) == (byte) 0xC0)  
                      || ((byte) (AppletMgr.privilege[2] & (byte) 0x40) == (byte) 0x40)) ) { 
-                        ISOException.throwIt((short) 0x6982);
+                        ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
                  }
 
         } 
@@ -3697,7 +3697,7 @@ public class Installer extends Component {
        } 
        else {
                 if (install_param_len == (short)0x82) {
-                        ISOException.throwIt((short) 0x6A80);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                 }
        }
 	// Both stay 0 when tags 0x42 or 0x45 are absent. Otherwise each points at the length byte of
@@ -3755,7 +3755,7 @@ public class Installer extends Component {
                                                        paramOffset += installParamLen;
                                                        crtTokenParamLen -= installParamLen + 3;
                                                } else {
-                                                       ISOException.throwIt((short) 0x6A80);
+                                                       ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                                                }
                                                break;
                                         }
@@ -3774,11 +3774,11 @@ public class Installer extends Component {
                                         byte mem_requ_len = g_buffer[paramOffset++];
                                         if (INQCompliance) {
 	                                if (mem_requ_len != (byte) 0x02) {
-                           			ISOException.throwIt((short) 0x6A80);                 
+                           			ISOException.throwIt(ISO7816.SW_WRONG_DATA);                 
                                         }                           
 	                             }  else {
 		                  	if (mem_requ_len != (byte) 0x02 && mem_requ_len != (byte)0x04) {
-                        			ISOException.throwIt((short) 0x6A80);                 
+                        			ISOException.throwIt(ISO7816.SW_WRONG_DATA);                 
 		                     	}
 	                        }
                                 // Ensures the requirement bytes lie inside the field before they
@@ -3789,7 +3789,7 @@ public class Installer extends Component {
     				short memory_requirements = Util.getShort(g_buffer, paramOffset);
 	                          if (memory_requirements != (short) -1
                                         && memory_requirements > NativeMethods.E2P_Available()) {
-		                        ISOException.throwIt((short) 0x6A84);
+		                        ISOException.throwIt(ISO7816.SW_FILE_FULL);
             	                  }
                                 paramOffset += mem_requ_len;
                         	systemSpecificCodedLen -= mem_requ_len + 2;
@@ -3803,11 +3803,11 @@ public class Installer extends Component {
                                        systemSpecificCodedLen -= vop_req_len + 2;
 	                               if (INQCompliance) {
                            	         if (vop_req_len != (byte) 0x02) {
-                           			ISOException.throwIt((short) 0x6A80);
+                           			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                                          }
 	                               }  else {
 		                  	    if (vop_req_len != (byte) 0x02 && vop_req_len != (byte)0x04) {
-                        			ISOException.throwIt((short) 0x6A80);
+                        			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                                             }
 	                               }
                                        break;
@@ -3820,11 +3820,11 @@ public class Installer extends Component {
                                        systemSpecificCodedLen -= vor_req_len + 2;
 	                               if (INQCompliance) {
 	                                   if (vor_req_len != (byte) 0x02) {
-	                                       ISOException.throwIt((short) 0x6A80);
+	                                       ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                                         }
                                     } else {
 		                  	    if (vor_req_len != (byte) 0x02 && vor_req_len != (byte)0x04) {
-                        			ISOException.throwIt((short) 0x6A80);
+                        			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                                             }
                                }
                                break;
@@ -3845,7 +3845,7 @@ public class Installer extends Component {
                         }
 
                         default:
-                                ISOException.throwIt((short) 0x6A80);
+                                ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                                 break;
          }
     }//end while(temp_install_param_len > 0)
@@ -3885,7 +3885,7 @@ public class Installer extends Component {
      */
     private static void checkParamLength(short offset, byte len, short end) {
         if (len < 0 || (short) (offset + len) > end) {
-            ISOException.throwIt((short) 0x6A80);
+            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
     }
     
@@ -3897,7 +3897,7 @@ public class Installer extends Component {
         // Lengths taken from unmasked signed bytes arrive negative for 0x80..0xFF, so those are
         // rejected here as well. Either failure throws 0x6A80 before the caller moves its offset.
         if (len < 0 || len > remaining)
-            ISOException.throwIt((short)0x6A80);
+            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         return len;
     }
     
@@ -4009,7 +4009,7 @@ public class Installer extends Component {
 							         crtTokenParamLen = (byte)(crtTokenParamLen-(3 + installParamLen));
 					             }
 							     else
-							         ISOException.throwIt((short)0x6A80);
+							         ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 						     }
 					     }
 					 }
@@ -4017,7 +4017,7 @@ public class Installer extends Component {
 				break;
 				default:
 				{
-					ISOException.throwIt((short)0x6A80);
+					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				}					
 			}
 		}
@@ -4042,7 +4042,7 @@ public class Installer extends Component {
 		// The move needs index 1 as target, a target in state 0x0F, a target with bit 0x40, or a
 		// domain being extradited to itself.
 		if (!(sdIndex == 1 || (AppletMgr.getAppState(sdIndex) == 0x0F) || ((AppletMgr.privilege[1]&0x40) == 0x40) || appIndex == sdIndex))
-	        ISOException.throwIt((short)0x6985);
+	        ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		
 		flag = 0;
 		boolean checkAM = false;
@@ -4072,7 +4072,7 @@ public class Installer extends Component {
 				        for(;;) {
 				            AppletMgr.getPrivilege(tempIndex,AppletMgr.privilege);
 				            if((AppletMgr.privilege[1] & 0x40) == 0x40)
-					            ISOException.throwIt((short)0x6985);
+					            ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 					        byte tempNumber = AppletMgr.getSecurityDomain(tempIndex);
 					        if((tempNumber == tempIndex) || (tempNumber == 1))
 					            break;
@@ -4114,10 +4114,10 @@ public class Installer extends Component {
  	        if (getAcceptExtraditLen != 0)
  	        {
 		        if (!checkOperationAvailable(acceptExtradit,oldSDIndex,requestingSDIndex))
-                    ISOException.throwIt((short)0x6985);
+                    ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
  	        }
  	        else
-	            ISOException.throwIt((short)0x6985);
+	            ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         }
         getAcceptExtraditLen = AppletMgr.getAcceptExtraditLen(sdIndex);
         if (getAcceptExtraditLen == 1)
@@ -4139,7 +4139,7 @@ public class Installer extends Component {
 		    acceptable = checkOperationAvailable(acceptExtradit,sdIndex,requestingSDIndex);
         
         if (!acceptable)
-	        ISOException.throwIt((short)0x6985);
+	        ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         if (flag == 1)
         {
 	        // The package's ELF size moves from the old owner's quota to the new one. The new
@@ -4153,7 +4153,7 @@ public class Installer extends Component {
 				remainedCGM = GlobalMgr.getRegistryEntry(cgmOwnerIndex).getRemainedCGM();
 				if (remainedCGM<elfSize)
 				{
-					ISOException.throwIt((short)0x6A84);
+					ISOException.throwIt(ISO7816.SW_FILE_FULL);
 				}
 				else
 				{
@@ -4175,11 +4175,11 @@ public class Installer extends Component {
             // the old domain.
             byte indicator = checkAndReCalculateAvailableMemory(sdIndex,appIndex,false);
             if (indicator == 0)
-	            ISOException.throwIt((short)0x6A84);
+	            ISOException.throwIt(ISO7816.SW_FILE_FULL);
 	        if (oldSDIndex != 1 && indicator != 2)
 	        {
 	            if (checkAndReCalculateAvailableMemory(oldSDIndex,appIndex,true) == 0)
-	                ISOException.throwIt((short)0x6985);
+	                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 	        }
         }
         
@@ -4187,7 +4187,7 @@ public class Installer extends Component {
         {
         	// A package must actually change domain; a move to its current owner is refused.
         	if (sdIndex == oldSDIndex)
-        		ISOException.throwIt((short)0x6985);
+        		ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
             PackageMgr.setSecurityDomain(appIndex,sdIndex);
         }
         else
@@ -4382,7 +4382,7 @@ public class Installer extends Component {
 								}
                                 break;
 								default:
-									ISOException.throwIt((short)0x6A80);
+									ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 							}
 						}
 					}
@@ -4432,7 +4432,7 @@ public class Installer extends Component {
 										crtTokenParamLen = (byte)(crtTokenParamLen-(3 + installParamLen));
 									}
 									else
-										ISOException.throwIt((short)0x6A80);
+										ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 								}
 							}
 						}
@@ -4440,7 +4440,7 @@ public class Installer extends Component {
 					break;
 					default:
 					{
-						ISOException.throwIt((short)0x6A80);
+						ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 					}	
 				}	
 			}
@@ -4458,9 +4458,9 @@ public class Installer extends Component {
                 // Restrictions are bit flags 0..3, each settable once and never cleared here.
                 // State 0x01 with 0x02 becomes 0x03; a second 0x01 is refused.
                 if (restrictParam > 3)
-                    ISOException.throwIt((short)0x6985);                
+                    ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);                
                 if((installerStates[0]&restrictParam)!=0)
-                    ISOException.throwIt((short)0x6985);
+                    ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
                 if (restrictParam != 0)
                     installerStates[0] |=restrictParam; 
 			}
@@ -4471,7 +4471,7 @@ public class Installer extends Component {
 			    byte associatedSDIndex = AppletMgr.getSecurityDomain(appIndex);
 			    byte acceptExtradit = AppletMgr.getAcceptExtraditLMB(associatedSDIndex);
                 if (!checkOperationAvailable(acceptExtradit,associatedSDIndex,sdOwnerIndex))
-			        ISOException.throwIt((short)0x6985);
+			        ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
                 AppletMgr.setSecurityDomain(appIndex,sdOwnerIndex);
             }
 			// Protocol parameters apply to the named applet, or system-wide when no applet AID was
