@@ -19,7 +19,7 @@ class TerminalTest {
         return out.toString().replace("\r", "");
     }
 
-    /** J1, J25: SELECT, a command to the UICCApplet, unknown AID, MANAGE CHANNEL, reset. */
+    /** SELECT, a command to the UICCApplet, unknown AID, MANAGE CHANNEL, reset. */
     @Test
     void selectScript() throws IOException {
         assertEquals(String.join("\n",
@@ -35,7 +35,7 @@ class TerminalTest {
     }
 
     /**
-     * J2: transient arrays, transactions, own AID, shareable objects, deletion, memory; the APDU's
+     * Transient arrays, transactions, own AID, shareable objects, deletion, memory; the APDU's
      * protocol and block sizes, waitExtension, global arrays, commit capacity, isAppletActive.
      */
     @Test

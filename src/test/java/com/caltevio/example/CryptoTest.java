@@ -27,7 +27,7 @@ import javacard.security.PublicKey;
 import javacard.security.Signature;
 import lorvozo.crypto.Cipher;
 
-/** J3, J10-J16, J31: examples/crypto.apdu through the example applet, and the engines' error paths. */
+/** examples/crypto.apdu through the example applet, and the engines' error paths. */
 class CryptoTest {
 
     /** Response of each command of the script, by command (the first one for a repeated command). */
@@ -55,7 +55,7 @@ class CryptoTest {
         return RESPONSES.get(command);
     }
 
-    /** J10: SHA-1, SHA-256 and SHA3-256 / Keccak-256 of "abc" equal the published values. */
+    /** SHA-1, SHA-256 and SHA3-256 / Keccak-256 of "abc" equal the published values. */
     @Test
     void digests() {
         assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D 9000", r("8071010003616263"));
@@ -68,7 +68,7 @@ class CryptoTest {
     }
 
     /**
-     * J10: a SHA-256 and a RIPEMD-160 resumed from a chaining value and length equal the digest
+     * A SHA-256 and a RIPEMD-160 resumed from a chaining value and length equal the digest
      * of the whole; a chaining value of the wrong length is refused.
      */
     @Test
@@ -82,7 +82,7 @@ class CryptoTest {
     }
 
     /**
-     * J31: PBKDF2-HMAC-SHA512, the BIP-39 seed, BIP-32 / SLIP-10 master keys, the BIP-32 child
+     * PBKDF2-HMAC-SHA512, the BIP-39 seed, BIP-32 / SLIP-10 master keys, the BIP-32 child
      * key by modular addition and HKDF-SHA256 give the published values; 0 iterations, an
      * unknown curve and an unknown function are refused.
      */
@@ -115,7 +115,7 @@ class CryptoTest {
         assertEquals("6A86", r("8088050000"));
     }
 
-    /** J11: AES (FIPS-197), AES-CBC PKCS#5 and back, SEED, Korean SEED, 3DES CBC M2. */
+    /** AES (FIPS-197), AES-CBC PKCS#5 and back, SEED, Korean SEED, 3DES CBC M2. */
     @Test
     void ciphers() {
         assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A 9000",
@@ -127,7 +127,7 @@ class CryptoTest {
         assertEquals("AEDBB6D2BA98D56E 9000", r("807403020400616263"));
     }
 
-    /** J12: CMAC (RFC 4493), HMAC-SHA-256 (RFC 4231); a DES MAC verifies, a changed message not. */
+    /** CMAC (RFC 4493), HMAC-SHA-256 (RFC 4231); a DES MAC verifies, a changed message not. */
     @Test
     void macs() {
         assertEquals("070A16B46B4D4144F79BDD9DD04A287C 9000",
@@ -139,7 +139,7 @@ class CryptoTest {
     }
 
     /**
-     * J11-J13: RSA pair; PKCS#1 deciphers back; PKCS#1, PSS, ISO 9796-2 (also with message
+     * RSA pair; PKCS#1 deciphers back; PKCS#1, PSS, ISO 9796-2 (also with message
      * recovery) and CRT signatures verify, not for a changed message.
      */
     @Test
@@ -156,7 +156,7 @@ class CryptoTest {
         assertEquals(recovered + "00 9000", r("80861E1209FF696E736964652E21"));
     }
 
-    /** J13: a pair made of existing RSA-CRT keys generates keys whose signatures verify. */
+    /** A pair made of existing RSA-CRT keys generates keys whose signatures verify. */
     @Test
     void rsaCrtPairOfKeys() {
         KeyPair pair = new KeyPair(
@@ -172,7 +172,7 @@ class CryptoTest {
         assertEquals(true, sig.verify(abc, (short) 0, (short) 3, s, (short) 0, (short) 64));
     }
 
-    /** J12, J13: P-256 pairs; ECDSA verifies, not a changed message; both ECDH sides agree. */
+    /** P-256 pairs; ECDSA verifies, not a changed message; both ECDH sides agree. */
     @Test
     void ec() throws Exception {
         assertEquals(65 * 2 + 5, r("80830500020100").length());
@@ -187,7 +187,7 @@ class CryptoTest {
                 r("8084010000"));
     }
 
-    /** J12: ETH signing is deterministic and verifies as ECDSA SHA-256, not for a changed message. */
+    /** ETH signing is deterministic and verifies as ECDSA SHA-256, not for a changed message. */
     @Test
     void ethSigning() {
         String hash = "8087000020BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD";
@@ -198,7 +198,7 @@ class CryptoTest {
         assertEquals("00 9000", responses[i + 3]);
     }
 
-    /** J12: a SEED MAC under an IV signs a second message after one init as it did the first. */
+    /** A SEED MAC under an IV signs a second message after one init as it did the first. */
     @Test
     void seedMacKeepsIv() {
         KoreanSEEDKey key = (KoreanSEEDKey) KeyBuilder.buildKey(KeyBuilder.TYPE_KOREAN_SEED,
@@ -214,7 +214,7 @@ class CryptoTest {
         assertArrayEquals(first, second);
     }
 
-    /** J14: CRC-16 and CRC-32 check values; two random draws differ; a draw of 128 bytes. */
+    /** CRC-16 and CRC-32 check values; two random draws differ; a draw of 128 bytes. */
     @Test
     void checksumsAndRandom() {
         assertEquals("906E 9000", r("807801000C02FFFF313233343536373839"));
@@ -225,7 +225,7 @@ class CryptoTest {
         assertEquals(128 * 2 + 5, r("8079028000").length());
     }
 
-    /** J3: wrong PIN counts down, the right one restores the tries, update, reset. */
+    /** Wrong PIN counts down, the right one restores the tries, update, reset. */
     @Test
     void pin() {
         int i = java.util.Arrays.asList(responses).indexOf("03 9000");
@@ -233,14 +233,14 @@ class CryptoTest {
                 String.join(",", java.util.Arrays.copyOfRange(responses, i, i + 10)));
     }
 
-    /** J15: a wrong finger scores 0 and costs a try; the enrolled one validates. */
+    /** A wrong finger scores 0 and costs a try; the enrolled one validates. */
     @Test
     void fingerprint() {
         assertEquals("000000 9000", r("808101000E7F2E0BC001810102030405060709"));
         assertEquals("7FFF01 9000", r("808101000E7F2E0BC001810102030405060708"));
     }
 
-    /** J16: BCD both ways and the format check; an unknown algorithm answers 6F00. */
+    /** BCD both ways and the format check; an unknown algorithm answers 6F00. */
     @Test
     void bcdAndUnknownAlgorithm() {
         assertEquals("0305419896 9000", r("808201000412345678"));

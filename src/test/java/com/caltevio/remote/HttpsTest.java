@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import host.Terminal;
 
 /**
- * J28: remote management over HTTPS (SCP81) through the terminal, its BIP relay and the TLS-PSK
+ * Remote management over HTTPS (SCP81) through the terminal, its BIP relay and the TLS-PSK
  * admin server stand-in: a RAM session and an RFM session (examples/https.apdu), the TLS error
  * paths and the test switch of RemoteManagerApplet.
  */

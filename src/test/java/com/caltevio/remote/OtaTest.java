@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import host.Terminal;
 
-/** J27 / J29: the SMS-PP push, the BIP channel and CAT_TP link, RAM scripts in secured packets. */
+/** The SMS-PP push, the BIP channel and CAT_TP link, RAM scripts in secured packets. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OtaTest {
 

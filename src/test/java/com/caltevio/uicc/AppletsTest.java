@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import host.Terminal;
 
 /**
- * J19-J26: the applets of the tree through the terminal, each by its script (which installs the
+ * The applets of the tree through the terminal, each by its script (which installs the
  * applet and deletes it at its end, so that the scripts share one card), then the branches the
  * applets take on a refused or failed TERMINAL RESPONSE.
  */
@@ -46,7 +46,7 @@ class AppletsTest {
         return String.join(",", java.util.Arrays.copyOfRange(r, r.length - n, r.length));
     }
 
-    /** J19: the registered IMEI stored, matched; a foreign one locks EF IMSI with DISPLAY TEXT and REFRESH. */
+    /** The registered IMEI stored, matched; a foreign one locks EF IMSI with DISPLAY TEXT and REFRESH. */
     @Test
     void ktfLock() throws IOException {
         String[] r = script("lock-ktf.apdu");
@@ -59,7 +59,7 @@ class AppletsTest {
         assertEquals("< 6283,< 6984", String.join(",", r[39], r[40]));
     }
 
-    /** J20: the registered IMEI leaves EF IMSI readable; a foreign one gets DISPLAY TEXT, then the card halts. */
+    /** The registered IMEI leaves EF IMSI readable; a foreign one gets DISPLAY TEXT, then the card halts. */
     @Test
     void lguLock() throws IOException {
         String[] r = script("lock-lgu.apdu");
@@ -70,7 +70,7 @@ class AppletsTest {
         assertEquals("< 00 9000", r[32]);
     }
 
-    /** J20: with the message never written (length byte FF) a foreign handset still gets DISPLAY TEXT, then the card halts. */
+    /** With the message never written (length byte FF) a foreign handset still gets DISPLAY TEXT, then the card halts. */
     @Test
     void lguLockUnwrittenMessage() throws IOException {
         String[] r = lines(ISD + "80E60C001F 07F0000000210000 07F0000000210001 08F000000021000101 0100 02C900 00\n"
@@ -82,7 +82,7 @@ class AppletsTest {
     }
 
     /**
-     * J21: EF IMSI deactivated at the first command after ATR; three PROVIDE LOCAL INFORMATION (ESN,
+     * EF IMSI deactivated at the first command after ATR; three PROVIDE LOCAL INFORMATION (ESN,
      * IMEI refused 30, MAC) with the install parameters' qualifiers; the MAC stored, matched, or
      * foreign (DISPLAY TEXT with the parameters' qualifier, EF IMSI stays off).
      */
@@ -98,7 +98,7 @@ class AppletsTest {
         assertEquals("< 6984", r[52]);
     }
 
-    /** J22: STATUS sends REFRESH (UICC reset) only once the flag file holds AA, which becomes BB. */
+    /** STATUS sends REFRESH (UICC reset) only once the flag file holds AA, which becomes BB. */
     @Test
     void sktRefresh() throws IOException {
         String[] r = script("refresh-skt.apdu");
@@ -107,7 +107,7 @@ class AppletsTest {
         assertEquals("< BB 9000,< 9000", String.join(",", r[18], r[19]));
     }
 
-    /** J24: GET IDENTITY reaches the SUCI calculator only while the loaded applet is registered. */
+    /** GET IDENTITY reaches the SUCI calculator only while the loaded applet is registered. */
     @Test
     void suciCalculator() throws IOException {
         String[] r = script("suci.apdu");
@@ -116,7 +116,7 @@ class AppletsTest {
         assertEquals("< 00 9000,< 9000,< 6985", last(r, 3));
     }
 
-    /** J26: SELECT answers the AID and the outcomes the subclass reported at its SMS-PP download. */
+    /** SELECT answers the AID and the outcomes the subclass reported at its SMS-PP download. */
     @Test
     void testToolkitApplet() throws IOException {
         String[] r = script("test-toolkit.apdu");
@@ -124,7 +124,7 @@ class AppletsTest {
     }
 
     /**
-     * J23: a roaming PLMN list switches the LGU USIM to the sponsor set that lists it (EF IMSI,
+     * A roaming PLMN list switches the LGU USIM to the sponsor set that lists it (EF IMSI,
      * OPLMNwAcT) with REFRESH after keeping the master set; MCC 450 brings the master back; the
      * menu's manual choice of the sponsor switches and stores the mode; Automatic clears it.
      */
@@ -143,7 +143,7 @@ class AppletsTest {
         assertEquals("< 9000", r[53]);
     }
 
-    /** J23: an EF LOCI update at home while the master IMSI is active leaves the IMSI sets alone, with no REFRESH. */
+    /** An EF LOCI update at home while the master IMSI is active leaves the IMSI sets alone, with no REFRESH. */
     @Test
     void lguMultiImsiLociUpdateAtHome() throws IOException {
         String[] r = lines(ISD + "80E60C002D 07F0000000240000 07F0000000240001 08F000000024000101 0100 10C900EA0C800A01001001020000000000 00\n"

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Terminal;
 
-/** J32: the browser services through the example applet, through the terminal. */
+/** The browser services through the example applet, through the terminal. */
 class BrowserTest {
 
     private static final HexFormat HEX = HexFormat.of().withUpperCase();

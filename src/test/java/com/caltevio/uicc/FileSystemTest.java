@@ -29,7 +29,7 @@ import uicc.access.UICCException;
 import uicc.access.UICCSystem;
 
 /**
- * J18: the UICC file system, through the ME's commands and through the applets' file views. The
+ * The UICC file system, through the ME's commands and through the applets' file views. The
  * card (and its files) lives through the class's tests, in this order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Terminal;
 
-/** J17: the toolkit runtime as an ME drives it, through the terminal. */
+/** The toolkit runtime as an ME drives it, through the terminal. */
 class ToolkitTest {
 
     private static final HexFormat HEX = HexFormat.of().withUpperCase();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Terminal;
 
-/** J30: the HCI services through the terminal's contactless front-end, examples/hci.apdu. */
+/** The HCI services through the terminal's contactless front-end, examples/hci.apdu. */
 class HciTest {
 
     private static String out;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import host.Terminal;
 
 /**
- * J8 and J7 through the terminal: examples/install.apdu runs once on the card of this class
+ * Through the terminal: examples/install.apdu runs once on the card of this class
  * (personalization, a supplementary security domain, extradition, INSTALL with privileges and
  * install parameters, registry update); each test reads the responses of its part.
  */

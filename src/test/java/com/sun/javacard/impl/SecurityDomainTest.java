@@ -58,7 +58,7 @@ class SecurityDomainTest {
         return s;
     }
 
-    /** J4: sessions at level 01 (C-MAC) and 03 (C-MAC and C-DEC). */
+    /** Sessions at level 01 (C-MAC) and 03 (C-MAC and C-DEC). */
     @Test
     void secureChannel() throws IOException {
         assertEquals(List.of("9000", "E024" + INFO_PROFILE + " 9000", "9000", "9000", "00 9000"),
@@ -66,7 +66,7 @@ class SecurityDomainTest {
                         "scp02 20 " + KEYS_20 + " 03", STORE_KEYS + "31" + KCVS, "80E4000003D2013100"));
     }
 
-    /** J5: STORE DATA of a key set, its key information, a session with it, DELETE key. */
+    /** STORE DATA of a key set, its key information, a session with it, DELETE key. */
     @Test
     void keySets() throws IOException {
         assertEquals(List.of("9000", "9000", "E036" + INFO_PROFILE + "C00401218010C00402218010C00403218010 9000",
@@ -77,7 +77,7 @@ class SecurityDomainTest {
                         "scp02 20 " + KEYS_20 + " 01", "80E4000003D2012100", "80CA00E000"));
     }
 
-    /** J7: INSTALL [for install and make selectable] of a second UICCApplet, then SELECT. */
+    /** INSTALL [for install and make selectable] of a second UICCApplet, then SELECT. */
     @Test
     void install() throws IOException {
         assertEquals(List.of("9000", "00 9000", "9000"),
@@ -86,7 +86,7 @@ class SecurityDomainTest {
                         "00A4040008F000000001000102"));
     }
 
-    /** J7: INSTALL [for install] leaves the applet not selectable until [for make selectable]. */
+    /** INSTALL [for install] leaves the applet not selectable until [for make selectable]. */
     @Test
     void installThenMakeSelectable() throws IOException {
         assertEquals(List.of("9000", "00 9000", "6A82", "9000", "9000", "00 9000", "9000"),
@@ -96,7 +96,7 @@ class SecurityDomainTest {
                         "80E6080011 00 00 08F000000001000104 03000000 00 00", "00A4040008F000000001000104"));
     }
 
-    /** J9: DELETE of an installed instance; it cannot be selected any more. */
+    /** DELETE of an installed instance; it cannot be selected any more. */
     @Test
     void delete() throws IOException {
         assertEquals(List.of("9000", "00 9000", "9000", "9000", "9000", "00 9000", "6A82"),

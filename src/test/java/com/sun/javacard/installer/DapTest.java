@@ -69,7 +69,7 @@ class DapTest {
         return l;
     }
 
-    /** J6: a load with the DAP block that the DAP verification domain's key verifies; its applet runs. */
+    /** A load with the DAP block that the DAP verification domain's key verifies; its applet runs. */
     @Test
     void dapBlock() throws IOException {
         List<String> middle = times(12, OK);
@@ -78,7 +78,7 @@ class DapTest {
     }
 
     /**
-     * J6: a ciphered load file data block, deciphered with the domain's key 74, after a load of it
+     * A ciphered load file data block, deciphered with the domain's key 74, after a load of it
      * left at its first block; its applet runs.
      */
     @Test
@@ -112,7 +112,7 @@ class DapTest {
     }
 
     /**
-     * J9: delegated management: LOAD, INSTALL and DELETE by the delegated management domain, each
+     * Delegated management: LOAD, INSTALL and DELETE by the delegated management domain, each
      * with its token, answered with receipts that the receipt key verifies off card, their
      * confirmation counter one more each time; a wrong token is refused.
      */

@@ -56,7 +56,7 @@ class LoadTest {
         return l;
     }
 
-    /** J6, J7, J9: load, install, select, a command, DELETE refused without and done with P2 80. */
+    /** Load, install, select, a command, DELETE refused without and done with P2 80. */
     @Test
     void loadScript() throws IOException {
         assertEquals(List.of("9000", "00 9000",
