@@ -69,7 +69,7 @@ final class Bip {
                 // event download: channel status (0A), channel 1 link dropped (05)
                 dropped = false;
                 out.println("bip< channel status: link dropped");
-                Terminal.exchangeRaw(apdu(0xC2, berTlv(0xD6, tlvs(t(0x99, 0x0A), t(0x82, 0x82, 0x81), t(0xB8, CHANNEL, 0x05)))), out);
+                Terminal.exchangeRaw(apdu(0xC2, berTlv(0xD6, tlvs(tlv(0x99, 0x0A), tlv(0x82, 0x82, 0x81), tlv(0xB8, CHANNEL, 0x05)))), out);
                 close();
                 continue;
             }
@@ -86,8 +86,8 @@ final class Bip {
                 announced = true;
                 // event download: data available (09), channel status, channel data length
                 byte[] head = received.peek();
-                byte[] env = tlvs(t(0x99, 0x09), t(0x82, 0x82, 0x81), t(0xB8, 0x80 | CHANNEL, 0x00),
-                        t(0xB7, Math.min(head.length - consumed, 0xFF)));
+                byte[] env = tlvs(tlv(0x99, 0x09), tlv(0x82, 0x82, 0x81), tlv(0xB8, 0x80 | CHANNEL, 0x00),
+                        tlv(0xB7, Math.min(head.length - consumed, 0xFF)));
                 out.println("bip< data available " + (head.length - consumed));
                 Terminal.exchangeRaw(apdu(0xC2, berTlv(0xD6, env)), out);
                 continue;
@@ -135,7 +135,7 @@ final class Bip {
         byte[] details = Arrays.copyOfRange(cmd, i, i + 5);
         byte[] list = Arrays.copyOfRange(cmd, i, cmd.length);
         int type = cmd[i + 3] & 0xFF;
-        byte[] head = tlvs(details, t(0x82, 0x82, 0x81));
+        byte[] head = tlvs(details, tlv(0x82, 0x82, 0x81));
         switch (type) {
         case 0x40: { // OPEN CHANNEL
             byte[] port = find(list, 0x3C);
@@ -157,17 +157,17 @@ final class Bip {
                 socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
                 socket.connect(a, p);
                 out.println("bip: open channel " + CHANNEL + ", UDP to " + a.getHostAddress() + ":" + p);
-                return tlvs(head, t(0x83, 0x00), t(0x38, 0x80 | CHANNEL, 0x00), buffer == null ? new byte[0] : tlv(0x39, buffer));
+                return tlvs(head, tlv(0x83, 0x00), tlv(0x38, 0x80 | CHANNEL, 0x00), buffer == null ? new byte[0] : tlv(0x39, buffer));
             } catch (IOException e) {
                 out.println("bip: open channel refused: " + e.getMessage());
                 // network currently unable to process command, no specific cause
-                return tlvs(head, t(0x83, 0x21, 0x00));
+                return tlvs(head, tlv(0x83, 0x21, 0x00));
             }
         }
         case 0x41: // CLOSE CHANNEL
             out.println("bip: close channel " + CHANNEL);
             close();
-            return tlvs(head, t(0x83, 0x00));
+            return tlvs(head, tlv(0x83, 0x00));
         case 0x42: { // RECEIVE DATA
             int want = find(list, 0x37) == null ? 0 : find(list, 0x37)[0] & 0xFF;
             byte[] d = new byte[0];
@@ -184,7 +184,7 @@ final class Bip {
                     announced = false;
                 }
             }
-            return tlvs(head, t(0x83, 0x00), tlv(0x36, d), t(0x37, Math.min(rest, 0xFF)));
+            return tlvs(head, tlv(0x83, 0x00), tlv(0x36, d), tlv(0x37, Math.min(rest, 0xFF)));
         }
         default: { // SEND DATA
             byte[] data = find(list, 0x36);
@@ -192,18 +192,18 @@ final class Bip {
                 return sendTcp(head, data, out);
             }
             if (socket == null || data == null) {
-                return tlvs(head, t(0x83, 0x3A, 0x03)); // bearer independent protocol error: channel closed
+                return tlvs(head, tlv(0x83, 0x3A, 0x03)); // bearer independent protocol error: channel closed
             }
             try {
                 socket.send(new DatagramPacket(data, data.length));
             } catch (PortUnreachableException e) {
                 out.println("bip: peer gone");
                 dropped = true;
-                return tlvs(head, t(0x83, 0x3A, 0x05));
+                return tlvs(head, tlv(0x83, 0x3A, 0x05));
             } catch (IOException e) {
-                return tlvs(head, t(0x83, 0x3A, 0x00));
+                return tlvs(head, tlv(0x83, 0x3A, 0x00));
             }
-            return tlvs(head, t(0x83, 0x00), t(0x37, 0xFF));
+            return tlvs(head, tlv(0x83, 0x00), tlv(0x37, 0xFF));
         }
         }
     }
@@ -241,11 +241,11 @@ final class Bip {
             tcp = new java.net.Socket();
             tcp.connect(new java.net.InetSocketAddress(a, p), WAIT_MS);
             out.println("bip: open channel " + CHANNEL + ", TCP to " + a.getHostAddress() + ":" + p);
-            return tlvs(head, t(0x83, 0x00), t(0x38, 0x80 | CHANNEL, 0x00), buffer == null ? new byte[0] : tlv(0x39, buffer));
+            return tlvs(head, tlv(0x83, 0x00), tlv(0x38, 0x80 | CHANNEL, 0x00), buffer == null ? new byte[0] : tlv(0x39, buffer));
         } catch (IOException e) {
             close();
             out.println("bip: open channel refused: " + e.getMessage());
-            return tlvs(head, t(0x83, 0x21, 0x00));
+            return tlvs(head, tlv(0x83, 0x21, 0x00));
         }
     }
 
@@ -254,10 +254,10 @@ final class Bip {
         try {
             tcp.getOutputStream().write(data);
             tcp.getOutputStream().flush();
-            return tlvs(head, t(0x83, 0x00), t(0x37, 0xFF));
+            return tlvs(head, tlv(0x83, 0x00), tlv(0x37, 0xFF));
         } catch (IOException e) {
             out.println("bip: peer gone");
-            return tlvs(head, t(0x83, 0x3A, 0x05));
+            return tlvs(head, tlv(0x83, 0x3A, 0x05));
         }
     }
 
@@ -311,7 +311,7 @@ final class Bip {
         return null;
     }
 
-    private static byte[] t(int tag, int... v) {
+    private static byte[] tlv(int tag, int... v) {
         byte[] b = new byte[v.length];
         for (int i = 0; i < v.length; i++) {
             b[i] = (byte) v[i];

@@ -158,7 +158,7 @@ class AppletsTest {
     private static final String MENU = "8012000017\n801400000C810301250082028281830100\n"
             + "801200000F\n801400000C810301050082028281830100\n";
 
-    private static String tr(String cmd, String result) {
+    private static String terminalResponse(String cmd, String result) {
         return "8012000000\n801400000C810301" + cmd + "82028281" + "8301" + result + "\n";
     }
 
@@ -172,13 +172,13 @@ class AppletsTest {
     @Test
     void refusedTerminalResponses() throws IOException {
         StringBuilder ktf = new StringBuilder(KTF_INSTALL).append("00A40000023F00\n00A4000C022F37\n00D60000080741671091293035\nreset\n")
-                .append(TP).append(tr("2601", "20")).append(tr("2601", "20")).append(tr("2601", "20"))
-                .append(tr("2101", "00")).append(tr("0103", "00")).append(MENU).append(USIM_IMSI)
-                .append("reset\n").append(TP).append(tr("2601", "30")).append(MENU).append(USIM_IMSI)
+                .append(TP).append(terminalResponse("2601", "20")).append(terminalResponse("2601", "20")).append(terminalResponse("2601", "20"))
+                .append(terminalResponse("2101", "00")).append(terminalResponse("0103", "00")).append(MENU).append(USIM_IMSI)
+                .append("reset\n").append(TP).append(terminalResponse("2601", "30")).append(MENU).append(USIM_IMSI)
                 .append("reset\n").append(TP).append("801200000B\n8014000016810301260182028281830100 14083A982143658709F2\n")
-                .append(tr("2101", "00"));
+                .append(terminalResponse("2101", "00"));
         for (int i = 0; i < 20; i++) {
-            ktf.append(tr("0103", "20"));
+            ktf.append(terminalResponse("0103", "20"));
         }
         ktf.append(USIM_IMSI).append("reset\n").append(KTF_DELETE)
                 .append("00A4040C10A0000000871002FF82FF3089010000FF\n00440000026F07\n00A40000023F00\n00A4000C022F37\n00D6000008FFFFFFFFFFFFFFFF\n");
@@ -197,8 +197,8 @@ class AppletsTest {
 
         r = lines(ISD + "80E60C001F 07F0000000210000 07F0000000210001 08F000000021000101 0100 02C900 00\n"
                 + "00A40000023F00\n00A4000C022F44\n00D60000083A352099116047F1\nreset\n" + TP
-                + tr("2601", "20") + tr("2601", "20") + tr("2601", "20") + MENU + "801200000F\n801400000F8103010300820282818301008402011E\n"
-                + USIM_IMSI + "reset\n" + TP + tr("2601", "30") + MENU
+                + terminalResponse("2601", "20") + terminalResponse("2601", "20") + terminalResponse("2601", "20") + MENU + "801200000F\n801400000F8103010300820282818301008402011E\n"
+                + USIM_IMSI + "reset\n" + TP + terminalResponse("2601", "30") + MENU
                 + "reset\n" + ISD + "80E400000A4F08F000000021000101\n00A40000023F00\n00A4000C022F44\n00D6000008FFFFFFFFFFFFFFFF\n");
         assertEquals(4, count(r, plImei));
         assertEquals(0, count(r, "< D0208103012101"));
@@ -207,8 +207,8 @@ class AppletsTest {
 
         String sktInstall = ISD + "80E60C0027 07F0000000220000 07F0000000220001 08F000000022000101 0100 0AC90807011A46147A8104 00\n"
                 + "00A40000023F00\n00A4000C022F8F\n00D6000015 001348616E64736574206E6F7420616C6C6F776564\n";
-        r = lines(sktInstall + "reset\n" + USIM_IMSI + TP + tr("2607", "30") + tr("2601", "30") + tr("261A", "30") + MENU
-                + "00B0000009\nreset\n" + TP + tr("2607", "32") + tr("2601", "32") + tr("261A", "32")
+        r = lines(sktInstall + "reset\n" + USIM_IMSI + TP + terminalResponse("2607", "30") + terminalResponse("2601", "30") + terminalResponse("261A", "30") + MENU
+                + "00B0000009\nreset\n" + TP + terminalResponse("2607", "32") + terminalResponse("2601", "32") + terminalResponse("261A", "32")
                 + "8012000000\n801400000C810301218182028281830100\n" + MENU + USIM_IMSI
                 + "reset\n" + ISD + "80E400000A4F08F000000022000101\n" + "00A4040C10A0000000871002FF82FF3089010000FF\n00440000026F07\n"
                 + "00A40000023F00\n00A4000C022F8F\n00D600000155\n");

@@ -644,7 +644,7 @@ public final class CatRuntime {
         if (poll > 0) {
             CatTlv.Buffer c = new CatTlv.Buffer();
             header(c, 0x03, 0x00, 0x82);
-            c.appendTLV((byte) 0x84, CatTlv.b(0x01, Math.min(poll, 255)));
+            c.appendTLV((byte) 0x84, CatTlv.bytes(0x01, Math.min(poll, 255)));
             sendCommand(wrap(c));
         }
     }
@@ -652,14 +652,14 @@ public final class CatRuntime {
     /** Command details (number 1) and device identities (UICC to the destination). */
     static void header(CatTlv.Buffer b, int type, int qualifier, int destination) {
         b.clear();
-        b.appendTLV((byte) 0x81, CatTlv.b(0x01, type, qualifier));
-        b.appendTLV((byte) 0x82, CatTlv.b(0x81, destination));
+        b.appendTLV((byte) 0x81, CatTlv.bytes(0x01, type, qualifier));
+        b.appendTLV((byte) 0x82, CatTlv.bytes(0x81, destination));
     }
 
     /** The proactive command: the buffer's TLV list in a D0 BER-TLV. */
     static byte[] wrap(CatTlv.Buffer b) {
         byte[] list = b.bytes();
-        byte[] head = list.length > 127 ? CatTlv.b(0xD0, 0x81, list.length) : CatTlv.b(0xD0, list.length);
+        byte[] head = list.length > 127 ? CatTlv.bytes(0xD0, 0x81, list.length) : CatTlv.bytes(0xD0, list.length);
         byte[] r = Arrays.copyOf(head, head.length + list.length);
         System.arraycopy(list, 0, r, head.length, list.length);
         return r;
@@ -1035,7 +1035,7 @@ public final class CatRuntime {
     }
 
     private static byte[] fileKey(byte[] aid, byte[] list) {
-        byte[] k = Arrays.copyOf(CatTlv.b(aid.length), 1 + aid.length + list.length);
+        byte[] k = Arrays.copyOf(CatTlv.bytes(aid.length), 1 + aid.length + list.length);
         System.arraycopy(aid, 0, k, 1, aid.length);
         System.arraycopy(list, 0, k, 1 + aid.length, list.length);
         return k;
@@ -1064,8 +1064,8 @@ public final class CatRuntime {
         run(() -> {
             CatTlv.Buffer env = CatTlv.buffer(ENVELOPE);
             env.clear();
-            env.appendTLV((byte) 0x82, CatTlv.b(0x82, 0x81));
-            env.appendTLV((byte) 0x92, CatTlv.b(1), path);
+            env.appendTLV((byte) 0x82, CatTlv.bytes(0x82, 0x81));
+            env.appendTLV((byte) 0x92, CatTlv.bytes(1), path);
             if (a.length > 0) {
                 env.appendTLV((byte) 0x2F, a);
             }

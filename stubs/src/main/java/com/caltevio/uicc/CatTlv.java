@@ -259,7 +259,7 @@ public final class CatTlv {
         return Arrays.copyOfRange(src, off, off + len);
     }
 
-    static byte[] b(int... v) {
+    static byte[] bytes(int... v) {
         byte[] r = new byte[v.length];
         for (int i = 0; i < v.length; i++) {
             r[i] = (byte) v[i];
@@ -267,8 +267,8 @@ public final class CatTlv {
         return r;
     }
 
-    static byte[] s(short v) {
-        return b(v >> 8, v);
+    static byte[] shortBytes(short v) {
+        return bytes(v >> 8, v);
     }
 
     // ---- BER-TLV handlers ----

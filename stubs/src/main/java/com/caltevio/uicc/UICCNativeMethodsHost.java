@@ -102,14 +102,14 @@ public final class UICCNativeMethodsHost {
         UICCException.throwIt(e.reason);
     }
 
-    private static short[] fw() {
+    private static short[] framework() {
         return CardFileSystem.framework;
     }
 
     public static short select(short fid, byte[] fci, short off, short len, byte access) {
         simView = access == 0;
         try {
-            byte[] fcp = CardFileSystem.fcp(CardFileSystem.selectFid(fw(), fid & 0xFFFF, access));
+            byte[] fcp = CardFileSystem.fcp(CardFileSystem.selectFid(framework(), fid & 0xFFFF, access));
             short n = (short) Math.min(len, fcp.length);
             System.arraycopy(fcp, 0, fci, off, n);
             return (short) (off + n);
@@ -122,7 +122,7 @@ public final class UICCNativeMethodsHost {
     public static void select(short fid, byte access) {
         simView = access == 0;
         try {
-            CardFileSystem.selectFid(fw(), fid & 0xFFFF, access);
+            CardFileSystem.selectFid(framework(), fid & 0xFFFF, access);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -131,14 +131,14 @@ public final class UICCNativeMethodsHost {
     public static void select(byte sfi, byte access) {
         simView = access == 0;
         try {
-            CardFileSystem.selectSfi(fw(), sfi & 0x1F, access);
+            CardFileSystem.selectSfi(framework(), sfi & 0x1F, access);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
     }
 
     public static short status(byte[] fci, short off, short len) {
-        byte[] fcp = CardFileSystem.fcp(fw()[CardFileSystem.DF]);
+        byte[] fcp = CardFileSystem.fcp(framework()[CardFileSystem.DF]);
         short n = (short) Math.min(len, fcp.length);
         System.arraycopy(fcp, 0, fci, off, n);
         return (short) (off + n);
@@ -146,7 +146,7 @@ public final class UICCNativeMethodsHost {
 
     public static short readBinary(short offset, byte[] dst, short off, short len) {
         try {
-            CardFileSystem.readBinary(fw(), offset, dst, off, len);
+            CardFileSystem.readBinary(framework(), offset, dst, off, len);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -155,7 +155,7 @@ public final class UICCNativeMethodsHost {
 
     public static void updateBinary(short offset, byte[] src, short off, short len) {
         try {
-            CardFileSystem.updateBinary(fw(), offset, src, off, len);
+            CardFileSystem.updateBinary(framework(), offset, src, off, len);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -163,7 +163,7 @@ public final class UICCNativeMethodsHost {
 
     public static short readRecord(short number, byte mode, short offset, byte[] dst, short off, short len) {
         try {
-            CardFileSystem.readRecord(fw(), number, mode, offset, dst, off, len);
+            CardFileSystem.readRecord(framework(), number, mode, offset, dst, off, len);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -172,7 +172,7 @@ public final class UICCNativeMethodsHost {
 
     public static void updateRecord(short number, byte mode, short offset, byte[] src, short off, short len) {
         try {
-            CardFileSystem.updateRecord(fw(), number, mode, offset, src, off, len);
+            CardFileSystem.updateRecord(framework(), number, mode, offset, src, off, len);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -189,9 +189,9 @@ public final class UICCNativeMethodsHost {
         simView = caller == 2;
         try {
             if (simView) {
-                return (short) CardFileSystem.seek(fw(), mode, p, pOff, pLen);
+                return (short) CardFileSystem.seek(framework(), mode, p, pOff, pLen);
             }
-            int[] found = CardFileSystem.search(fw(), start, mode != 5, offset, p, pOff, pLen);
+            int[] found = CardFileSystem.search(framework(), start, mode != 5, offset, p, pOff, pLen);
             for (int i = 0; i < found.length && i < rLen; i++) {
                 resp[rOff + i] = (short) found[i];
             }
@@ -204,7 +204,7 @@ public final class UICCNativeMethodsHost {
 
     public static short increase(byte[] value, short off, short len, byte[] resp, short rOff) {
         try {
-            byte[] r = CardFileSystem.increase(fw(), value, off, len);
+            byte[] r = CardFileSystem.increase(framework(), value, off, len);
             System.arraycopy(r, 0, resp, rOff, r.length);
             return (short) (rOff + r.length);
         } catch (CardFileSystem.Error e) {
@@ -216,7 +216,7 @@ public final class UICCNativeMethodsHost {
     public static void deactivateFile(byte caller) {
         simView = caller == 2;
         try {
-            CardFileSystem.setActivated(fw(), false);
+            CardFileSystem.setActivated(framework(), false);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -225,7 +225,7 @@ public final class UICCNativeMethodsHost {
     public static void activateFile(byte caller) {
         simView = caller == 2;
         try {
-            CardFileSystem.setActivated(fw(), true);
+            CardFileSystem.setActivated(framework(), true);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -233,7 +233,7 @@ public final class UICCNativeMethodsHost {
 
     public static void deleteFile(short fid) {
         try {
-            CardFileSystem.delete(fw(), fid & 0xFFFF);
+            CardFileSystem.delete(framework(), fid & 0xFFFF);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -250,7 +250,7 @@ public final class UICCNativeMethodsHost {
     public static void createFile(Object handler) {
         byte[] fcp = handlerContent(handler);
         try {
-            CardFileSystem.create(fw(), fcp, 0, fcp.length);
+            CardFileSystem.create(framework(), fcp, 0, fcp.length);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -259,7 +259,7 @@ public final class UICCNativeMethodsHost {
     public static void resizeFile(Object handler) {
         byte[] fcp = handlerContent(handler);
         try {
-            CardFileSystem.resize(fw(), fcp, 0, fcp.length);
+            CardFileSystem.resize(framework(), fcp, 0, fcp.length);
         } catch (CardFileSystem.Error e) {
             fail(e);
         }
@@ -269,24 +269,24 @@ public final class UICCNativeMethodsHost {
     public static void updateFileContext(boolean toFramework, short[] ctx) {
         simView = false;
         if (toFramework) {
-            System.arraycopy(ctx, 0, fw(), 0, 6);
+            System.arraycopy(ctx, 0, framework(), 0, 6);
         } else {
-            System.arraycopy(fw(), 0, ctx, 0, 6);
+            System.arraycopy(framework(), 0, ctx, 0, 6);
         }
     }
 
     public static void updateRecPointer(boolean toFramework, short[] ctx) {
         simView = false;
         if (toFramework) {
-            fw()[CardFileSystem.RECORD] = ctx[CardFileSystem.RECORD];
+            framework()[CardFileSystem.RECORD] = ctx[CardFileSystem.RECORD];
         } else {
-            ctx[CardFileSystem.RECORD] = fw()[CardFileSystem.RECORD];
+            ctx[CardFileSystem.RECORD] = framework()[CardFileSystem.RECORD];
         }
     }
 
     public static void updateInstallTag(short tag) {
         simView = false;
-        fw()[CardFileSystem.INSTALL_TAG] = tag;
+        framework()[CardFileSystem.INSTALL_TAG] = tag;
     }
 
     public static short getADFIndex(byte[] aid, short off, byte len) {
@@ -480,23 +480,23 @@ public final class UICCNativeMethodsHost {
     }
 
     public static void appendTLV(byte id, byte tag, byte value) {
-        CatTlv.appendTLV(id, tag, CatTlv.b(value));
+        CatTlv.appendTLV(id, tag, CatTlv.bytes(value));
     }
 
     public static void appendTLV(byte id, byte tag, short value) {
-        CatTlv.appendTLV(id, tag, CatTlv.s(value));
+        CatTlv.appendTLV(id, tag, CatTlv.shortBytes(value));
     }
 
     public static void appendTLV(byte id, byte tag, byte value1, byte value2) {
-        CatTlv.appendTLV(id, tag, CatTlv.b(value1, value2));
+        CatTlv.appendTLV(id, tag, CatTlv.bytes(value1, value2));
     }
 
     public static void appendTLV(byte id, byte tag, short value1, short value2) {
-        CatTlv.appendTLV(id, tag, CatTlv.s(value1), CatTlv.s(value2));
+        CatTlv.appendTLV(id, tag, CatTlv.shortBytes(value1), CatTlv.shortBytes(value2));
     }
 
     public static void appendTLV(byte id, byte tag, byte value1, short value2) {
-        CatTlv.appendTLV(id, tag, CatTlv.b(value1), CatTlv.s(value2));
+        CatTlv.appendTLV(id, tag, CatTlv.bytes(value1), CatTlv.shortBytes(value2));
     }
 
     public static void appendTLV(byte id, byte tag, byte[] src, short off, short len) {
@@ -504,7 +504,7 @@ public final class UICCNativeMethodsHost {
     }
 
     public static void appendTLV(byte id, byte tag, byte value1, byte[] src, short off, short len) {
-        CatTlv.appendTLV(id, tag, CatTlv.b(value1), CatTlv.slice(src, off, len));
+        CatTlv.appendTLV(id, tag, CatTlv.bytes(value1), CatTlv.slice(src, off, len));
     }
 
     public static void appendTLV(byte id, byte tag, byte[] src1, short off1, short len1, byte[] src2, short off2, short len2) {
@@ -582,18 +582,18 @@ public final class UICCNativeMethodsHost {
 
     public static void initDisplayText(byte qualifier, byte dcs, byte[] text, short off, short len) {
         init((byte) 0x21, qualifier, (byte) 0x02);
-        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x8D, CatTlv.b(dcs), CatTlv.slice(text, off, len));
+        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x8D, CatTlv.bytes(dcs), CatTlv.slice(text, off, len));
     }
 
     public static void initGetInkey(byte qualifier, byte dcs, byte[] text, short off, short len) {
         init((byte) 0x22, qualifier, (byte) 0x82);
-        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x8D, CatTlv.b(dcs), CatTlv.slice(text, off, len));
+        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x8D, CatTlv.bytes(dcs), CatTlv.slice(text, off, len));
     }
 
     public static void initGetInput(byte qualifier, byte dcs, byte[] text, short off, short len, short min, short max) {
         init((byte) 0x23, qualifier, (byte) 0x82);
-        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x8D, CatTlv.b(dcs), CatTlv.slice(text, off, len));
-        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x91, CatTlv.b(min, max));
+        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x8D, CatTlv.bytes(dcs), CatTlv.slice(text, off, len));
+        CatTlv.appendTLV(CatRuntime.PROACTIVE, (byte) 0x91, CatTlv.bytes(min, max));
     }
 
     public static void initCloseChannel(byte channel) {
