@@ -596,7 +596,6 @@ public class SignRSA9796 extends Signature {
 
                 short totalLen = total;
 
-                Util.arrayCopyNonAtomic(hashBuff, hashOff, SecurityBuffer.tempBuff, (short)(21 + total), (short)0);
                 Util.arrayCopyNonAtomic(hashBuff, hashOff, SecurityBuffer.HMACBuff, (short)0, hashLength);
                 Util.arrayCopyNonAtomic(SecurityBuffer.tempBuff, (short)21, SecurityBuffer.tempBuff, (short)(keySize - 21 - totalLen), totalLen);
 
