@@ -130,15 +130,10 @@ public class EC_F2M_PrivateKey implements ECPrivateKey {
         // Domain layout is A at 0, B at L, R at 2L, F at 3L, G at 4L (0x04 and two coordinates)
         // and K at 6L+1. With L = 21 that is 0, 21, 42, 63, 84 and 127.
         offBuff[FLAG_OFFSET]=(short)0x000;
-        offBuff[A_OFFSET]=(short)0;
-        offBuff[B_OFFSET]=(short)(paramLengthInBytes);
-        offBuff[R_OFFSET]=(short)(paramLengthInBytes*2);
-        offBuff[F_OFFSET]=(short)(paramLengthInBytes*3);
-        offBuff[G_OFFSET]=(short)(paramLengthInBytes*4);
-        offBuff[K_OFFSET]=(short)(paramLengthInBytes*6+1);
+        restoreOffsets();
     }
     
-    // A transient key's offsets read 0 after a card reset and are set again here.
+    // Sets the offsets; a transient key's offsets read 0 after a card reset and are set again here.
     private void restoreOffsets() {
         if(offBuff[B_OFFSET]!=0) return;
         offBuff[A_OFFSET]=(short)0;

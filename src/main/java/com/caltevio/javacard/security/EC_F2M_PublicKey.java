@@ -181,19 +181,7 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		// m must lie in 1 to length-1.
 		if ((m <=0) || (m >= length))
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
-		if (offBuff[FLAG_OFFSET] == 0) {// Nothing set yet, so update random mask
-			SecurityNM.generateMask(RndMask, (short)0);
-		}
-		// The field is the reduction polynomial x^length + x^m + 1, one bit set for each term, in
-		// L bytes big-endian.
-		lenBuff[F_OFFSET] = lengthInBytes;
-		Util.arrayFillNonAtomic(SecurityBuffer.tempBuff2, (short)0, lengthInBytes, (byte)0);
-		setFieldBit(length);
-		setFieldBit(m);
-		setFieldBit((short)0);
-		if (SecurityNM.encryptDomainParameterEX(RndMask, SecurityBuffer.tempBuff2, (short)0, 
-				parameters,offBuff[F_OFFSET], lengthInBytes) != lengthInBytes)
-			SecurityNM.faultAlert();
+		storeField(m, (short)0, (short)0);
 		offBuff[FLAG_OFFSET] |= INIT_F;
 		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
 			short checksumOffset = (short)(lengthInBytes*7);
@@ -209,10 +197,22 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		// Pentanomial exponents must satisfy 0 < k3 <= k2 <= k1 < length.
 		if ((k3 <=0) || (k3 > k2) || (k2 > k1) || (k1 >= length) ) 
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
+		storeField(k1, k2, k3);
+		offBuff[FLAG_OFFSET] |= INIT_F;
+		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
+			short checksumOffset = (short)(lengthInBytes*7);
+			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
+					checksumOffset, (short)0));
+		}
+	}
+	/**
+	 * Stores the field at F as the reduction polynomial x^length + x^k1 + x^k2 + x^k3 + 1 (k2 and
+	 * k3 0 for a trinomial), one bit set for each term, in L bytes big-endian.
+	 */
+	private void storeField(short k1, short k2, short k3) {
 		if (offBuff[FLAG_OFFSET] == 0) {// Nothing set yet, so update random mask
 			SecurityNM.generateMask(RndMask, (short)0);
 		}
-		// The field is the reduction polynomial x^length + x^k1 + x^k2 + x^k3 + 1, as above.
 		lenBuff[F_OFFSET] = lengthInBytes;
 		Util.arrayFillNonAtomic(SecurityBuffer.tempBuff2, (short)0, lengthInBytes, (byte)0);
 		setFieldBit(length);
@@ -223,12 +223,6 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		if (SecurityNM.encryptDomainParameterEX(RndMask, SecurityBuffer.tempBuff2, (short)0, 
 				parameters,offBuff[F_OFFSET], lengthInBytes) != lengthInBytes)
 			SecurityNM.faultAlert();
-		offBuff[FLAG_OFFSET] |= INIT_F;
-		if ((offBuff[FLAG_OFFSET] & INIT_DOMAIN_PARAMS) == INIT_DOMAIN_PARAMS) {
-			short checksumOffset = (short)(lengthInBytes*7);
-			Util.setShort(parameters, checksumOffset, SecurityNM.calcChecksum(parameters, (short)0,
-					checksumOffset, (short)0));
-		}
 	}
 	/** Sets the bit of the term x^bit of the field polynomial staged in tempBuff2. */
 	private void setFieldBit(short bit) {

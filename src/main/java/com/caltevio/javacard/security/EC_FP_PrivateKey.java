@@ -101,22 +101,17 @@ public class EC_FP_PrivateKey implements ECPrivateKey {
 
 		// The flags must start at zero so that the first setter generates the mask.
 		offBuff[ FLAG_OFFSET ] = 0;
-		offBuff[ A_OFFSET ] = 0;
 		// Layout of domainParams for n = paramLengthInBytes: A at 0, B at n, R at 2n, P at 3n+1, G
 		// at 4n+1 (up to 2n+1 bytes), K at 6n+2 (2 bytes), checksum at 6n+4. For n = 32 that is A
 		// 0, B 32, R 64, P 97, G 129..193, K 194, checksum 196, and domainSize is 198.
-		offBuff[ B_OFFSET ] = paramLengthInBytes;
-		offBuff[ R_OFFSET ] = (short) (paramLengthInBytes * 2);
-		offBuff[ P_OFFSET ] = (short) (paramLengthInBytes * 3 + 1);
-		offBuff[ G_OFFSET ] = (short) (paramLengthInBytes * 4 + 1);
-		offBuff[ K_OFFSET ] = (short) (paramLengthInBytes * 6 + 2);
+		setOffsets();
 	   // offset in G= paramLengthInBytes * 4 + 1
 	   // offset of checksum in key= paramLengthInBytes * 2
 	   // offset in K= paramLengthInBytes * 6 + 2
 	   // offset in checksum= paramLengthInBytes * 6 + 4
 	}
 
-	// Restores the parameter offsets, which a transient offBuff loses on reset or deselect.
+	// Sets the parameter offsets, which a transient offBuff loses on reset or deselect.
 	private void setOffsets() {
 		offBuff[ A_OFFSET ] = 0;
 		offBuff[ B_OFFSET ] = paramLengthInBytes;
