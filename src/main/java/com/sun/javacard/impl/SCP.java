@@ -523,24 +523,25 @@ public abstract class SCP
 
             checkAppletContextChange(); //to check if the SD just changed
 
+            if (wrapperLevel != NO_SECURITY_LEVEL
+                    && wrapperLevel != (byte) 0x01
+                    && wrapperLevel != (byte) 0x03) {
+                ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
+            } else { //if level given is right then check it is not lower than the already
+                // set one by card issuers
+                byte selectedSecDomainID = AppletMgr.getSecurityDomain(PrivAccess.getCurrentAppID());
+                Applet temp_sdApplet = AppletMgr.getAppletInstance(selectedSecDomainID);
+
+                if (((SecurityDomain) temp_sdApplet).getSecureChannel().
+                        getSecurityLevel() >= wrapperLevel) {
+                    temp_sdApplet = null;
+
+                    ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
+                }
+            }
+            // Written only once the level has passed both checks.
             if (update_ramVars(OFFSET_SECURITY_LEVEL,
                     wrapperLevel, wrapperLevel) == (short) 0xAAAA) {
-                if (wrapperLevel != NO_SECURITY_LEVEL
-                        && wrapperLevel != (byte) 0x01
-                        && wrapperLevel != (byte) 0x03) {
-                    ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
-                } else { //if level given is right then check it is not lower than the already
-                    // set one by card issuers
-                    byte selectedSecDomainID = AppletMgr.getSecurityDomain(PrivAccess.getCurrentAppID());
-                    Applet temp_sdApplet = AppletMgr.getAppletInstance(selectedSecDomainID);
-
-                    if (((SecurityDomain) temp_sdApplet).getSecureChannel().
-                            getSecurityLevel() >= wrapperLevel) {
-                        temp_sdApplet = null;
-
-                        ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
-                    }
-                }
                 return;
             }
             SecurityNM.faultAlert();
