@@ -235,8 +235,11 @@ public class TransportManagement extends BIP {
 				frag_size);
 		PDU.set_short((byte) 16, checksum);
 
-		if(send_pro_send_data(ref_CR.channel_identifier,ref_SM.get_buffer((byte) 113), 
-				pdu_offset,frag_size) && !frag_fin){
+		// A failed send keeps the offset, so the fragment goes again on the next resend.
+		if(!send_pro_send_data(ref_CR.channel_identifier,ref_SM.get_buffer((byte) 113), 
+				pdu_offset,frag_size))
+			return flush_size;
+		if(!frag_fin){
 		
 			
 			send_pro_timer_management(true, get_timer_duration(), get_timer_id());
