@@ -121,10 +121,13 @@ public class OwnerPIN implements PIN {
 					in_transaction = true;
 					JCSystem.beginTransaction();
 			}
-			// A length above maxPINSize throws ILLEGAL_VALUE. pinSize changes only after the
-			// encryption step succeeds.
-			if (length > maxPINSize) 
+			// A length above maxPINSize aborts the transaction opened here and throws
+			// ILLEGAL_VALUE. pinSize changes only after the encryption step succeeds.
+			if (length > maxPINSize) {
+					if (in_transaction)
+							JCSystem.abortTransaction();
 					PINException.throwIt(PINException.ILLEGAL_VALUE);
+			}
 			SecurityNM.generateMask(RndMask,(short)0);
 			if (SecurityNM.encryptKeyPinEX(RndMask, pin,offset, pin_value,(short)0, length) == ~0x5555){
 					pinSize = length;
