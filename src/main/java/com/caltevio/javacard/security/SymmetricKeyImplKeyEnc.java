@@ -1,5 +1,6 @@
 package com.caltevio.javacard.security;
 
+import javacard.framework.JCSystem;
 import javacard.framework.Util;
 import javacard.security.CryptoException;
 
@@ -14,6 +15,12 @@ public class SymmetricKeyImplKeyEnc extends SymmetricKey implements KeyEncryptio
    }
     
    public void setKey(byte[] keyData, short kOff) throws CryptoException, NullPointerException, ArrayIndexOutOfBoundsException {
+      // The mask, the key bytes and the flag commit together, as in SymmetricKey.setKey.
+      boolean in_transaction = false;
+      if(JCSystem.getTransactionDepth() == 0) {
+         in_transaction = true;
+         JCSystem.beginTransaction();
+      }
       // Without a key cipher, keyData is plain key material. A fresh mask is drawn on every
       // setKey.
       if(cph == null) {
@@ -40,12 +47,17 @@ public class SymmetricKeyImplKeyEnc extends SymmetricKey implements KeyEncryptio
             
 		}catch(CryptoException e){
             // Any cipher failure is reported as ILLEGAL_VALUE.
+            if(in_transaction) JCSystem.abortTransaction();
             CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
       }
 
-      // The flag is set only after the key bytes are written, with no transaction here.
+      // The flag is set inside the same transaction as the key bytes, so both commit together.
       key[(byte)(length + 2)] = INITIALIZED;
+
+      if(in_transaction) {
+         JCSystem.commitTransaction();
+      }
    }
 
    public void setKeyCipher(Cipher keyCipher) {
