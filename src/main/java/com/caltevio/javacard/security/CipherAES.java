@@ -41,6 +41,9 @@ public class CipherAES extends Cipher {
 	 */
 	protected byte[] internalBuff; 
 
+	/** The IV given to init, which reset puts back in internalBuff (zero without one). */
+	private byte[] ivBuff;
+
 	/**
 	 * varBuff[0] holds the count of buffered bytes not yet processed; varBuff[1] holds the running
 	 * total for this operation.
@@ -60,6 +63,7 @@ public class CipherAES extends Cipher {
 		// 32 bytes, that is 2 x 16: bytes 0-15 hold the IV or chaining data, bytes 16-31 are
 		// native working storage.
 		internalBuff = JCSystem.makeTransientByteArray((short)(2 * Constant.AES_BLOCKSIZE), event);
+		ivBuff = JCSystem.makeTransientByteArray(Constant.AES_BLOCKSIZE, event);
 	}
 
 	public void init(Key theKey, byte theMode) throws CryptoException {
@@ -94,6 +98,7 @@ public class CipherAES extends Cipher {
 			JCSystem.commitTransaction();
 		}
 		// reset zeroes internalBuff, so any IV has to be written after this call.
+		Util.arrayFillNonAtomic(ivBuff, (short)0, Constant.AES_BLOCKSIZE, (byte)0);
 		reset();
 	}
 
@@ -113,6 +118,7 @@ public class CipherAES extends Cipher {
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		init(theKey, theMode);
+		Util.arrayCopyNonAtomic(iv, ivOffset, ivBuff, (short)0, Constant.AES_BLOCKSIZE);
 		Util.arrayCopyNonAtomic(iv, ivOffset, internalBuff, (short)0, ivLength);
 	}
 
@@ -145,8 +151,7 @@ public class CipherAES extends Cipher {
 		} catch (RuntimeException e) {
 			throw e;
 		} finally {
-			// This runs after success or failure. Afterwards the IV is zero, not the one given to
-			// init; call init again to reuse an IV.
+			// This runs after success or failure. Afterwards the IV is again the one given to init.
 			reset();
 		}
 	}
@@ -176,5 +181,6 @@ public class CipherAES extends Cipher {
 		varBuff[REMAIN_OFFSET] = 0;
 		varBuff[TOTAL_OFFSET] = 0;
 		Util.arrayFillNonAtomic(internalBuff, (short)0, (short)(2*Constant.AES_BLOCKSIZE), (byte)0);
+		Util.arrayCopyNonAtomic(ivBuff, (short)0, internalBuff, (short)0, Constant.AES_BLOCKSIZE);
 	}	
 }

@@ -37,6 +37,9 @@ public class CipherDES extends Cipher {
 	 */
 	private byte[] internalBuff; 
 
+	/** The IV given to init, which reset puts back in internalBuff (zero without one). */
+	private byte[] ivBuff;
+
 	/**
 	 * varBuff[REMAIN_OFFSET] counts buffered bytes, and varBuff[TOTAL_OFFSET] counts all input
 	 * bytes since the last reset.
@@ -55,6 +58,7 @@ public class CipherDES extends Cipher {
 		varBuff = JCSystem.makeTransientShortArray(VAR_COUNT, event);
 		// Allocated as 4 x 8 = 32 bytes; the IV or chaining data is in bytes 0-7.
 		internalBuff = JCSystem.makeTransientByteArray((short)(4*Constant.DES_BLOCKSIZE), event);
+		ivBuff = JCSystem.makeTransientByteArray(Constant.DES_BLOCKSIZE, event);
 	}
 
 	public void init(Key theKey, byte theMode) throws CryptoException {
@@ -91,6 +95,7 @@ public class CipherDES extends Cipher {
 			JCSystem.commitTransaction();
 		}
 		// reset zeroes the IV area, so an IV has to be copied after this.
+		Util.arrayFillNonAtomic(ivBuff, (short)0, Constant.DES_BLOCKSIZE, (byte)0);
 		reset();
 	}
 
@@ -107,6 +112,7 @@ public class CipherDES extends Cipher {
 		}
 		init(theKey, theMode);
 		// Copied after init because the reset inside init would otherwise wipe it.
+		Util.arrayCopyNonAtomic(iv, ivOffset, ivBuff, (short)0, Constant.DES_BLOCKSIZE);
 		Util.arrayCopyNonAtomic(iv, ivOffset, internalBuff, (short)0, ivLength);
 	}
 
@@ -114,6 +120,7 @@ public class CipherDES extends Cipher {
 		varBuff[REMAIN_OFFSET] = (short)0;
 		varBuff[TOTAL_OFFSET] = (short)0;
 		Util.arrayFillNonAtomic(internalBuff, (short)0, (short)(2*Constant.DES_BLOCKSIZE), (byte)0);
+		Util.arrayCopyNonAtomic(ivBuff, (short)0, internalBuff, (short)0, Constant.DES_BLOCKSIZE);
 	}
 
 	public byte getAlgorithm() {
@@ -144,8 +151,8 @@ public class CipherDES extends Cipher {
 		} catch (RuntimeException e) {
 			throw e;
 		} finally {
-			// Runs on success and on failure; after doFinal the IV area is zero, not the value
-			// given to init.
+			// Runs on success and on failure; after doFinal the IV area holds the value given to
+			// init again.
 			reset();
 		}
 	}

@@ -33,6 +33,9 @@ public class CipherSEED extends Cipher {
 	 * between doFinal called), 32 bytes.
 	 */
 	private byte[] internalBuff;
+
+	/** The IV given to init, which reset puts back in internalBuff (zero without one). */
+	private byte[] ivBuff;
 	
 	/**
 	 * remaining number of data input through update()
@@ -54,6 +57,7 @@ public class CipherSEED extends Cipher {
 		varBuff = JCSystem.makeTransientShortArray((short)2, event);
 		// 2 x 16 = 32 bytes; the IV or chaining data is in bytes 0-15.
 		internalBuff = JCSystem.makeTransientByteArray((short)(2*Constant.SEED_BLOCKSIZE), event);
+		ivBuff = JCSystem.makeTransientByteArray(Constant.SEED_BLOCKSIZE, event);
 	}
 	
 	public void init(Key theKey, byte theMode) throws CryptoException {
@@ -94,6 +98,7 @@ public class CipherSEED extends Cipher {
 		 * clear array and variables in case there is unterminated
 		 *  operation before applet cannot receive MEMORY_CLEAR
 		 */
+		Util.arrayFillNonAtomic(ivBuff, (short)0, Constant.SEED_BLOCKSIZE, (byte)0);
 		reset();
 	}
 
@@ -113,6 +118,7 @@ public class CipherSEED extends Cipher {
 		init(theKey, theMode);
 	
 		// The copy follows init because init's reset zeroes internalBuff.
+		Util.arrayCopyNonAtomic(iv, ivOffset, ivBuff, (short)0, Constant.SEED_BLOCKSIZE);
 		Util.arrayCopyNonAtomic(iv, ivOffset, internalBuff, (short)0, 
 				    Constant.SEED_BLOCKSIZE);
 	}
@@ -121,6 +127,7 @@ public class CipherSEED extends Cipher {
 		varBuff[REMAIN_OFFSET] = 0;
 		varBuff[TOTAL_OFFSET] = 0;
 		Util.arrayFillNonAtomic(internalBuff, (short)0, (short)(2*Constant.SEED_BLOCKSIZE), (byte)0);		
+		Util.arrayCopyNonAtomic(ivBuff, (short)0, internalBuff, (short)0, Constant.SEED_BLOCKSIZE);
 	}
 
 	public byte getAlgorithm() {
@@ -157,8 +164,7 @@ public class CipherSEED extends Cipher {
 																							
 			
 		} finally {
-			// Runs on success or failure, leaving the IV area zero; call init again to reuse an
-			// IV.
+			// Runs on success or failure, leaving the IV given to init in the IV area again.
 			reset();
 		}
 	}

@@ -18,14 +18,18 @@ public class KrCipherSEED extends KrCipher {
 	protected SymmetricKey key;
 	private short[] varBuff; // 2: 0:不足16的余数（含内部缓存），1:总的已处理长度
 	private byte[] internalBuff; // 用于保存上次update的不足16字节的余数
+	/** The IV given to init, which reset puts back in internalBuff (zero without one). */
+	private byte[] ivBuff;
 	private static final short REMAIN_OFFSET = 0;// varBuff remain len offset
 	private static final short TOTAL_OFFSET = 1;// varBuff total len offset
 
 	public KrCipherSEED(byte algorithm, byte event) {
 		this.alg = algorithm;
 		this.varBuff = JCSystem.makeTransientShortArray((short) 2, event);
-		// 32 bytes are kept here. An IV from init fills offsets 0 to 15, and reset zeroes all 32.
+		// 32 bytes are kept here. An IV from init fills offsets 0 to 15, and reset zeroes all 32
+		// before it puts that IV back.
 		this.internalBuff = JCSystem.makeTransientByteArray((short) 32, event);
+		this.ivBuff = JCSystem.makeTransientByteArray((short) 16, event);
 	}
 
 	public void init(Key theKey, byte theMode) throws CryptoException {
@@ -54,6 +58,7 @@ public class KrCipherSEED extends KrCipher {
 			JCSystem.commitTransaction();
 		// Runs after the key is stored, so any remainder and total from an earlier message are
 		// discarded.
+		Util.arrayFillNonAtomic(this.ivBuff, (short) 0, (short) 16, (byte) 0);
 		reset();
 	}
 
@@ -66,6 +71,7 @@ public class KrCipherSEED extends KrCipher {
 		}
 		init(theKey, theMode);
 		// Must come after init, because init's reset zeroes internalBuff and would erase the IV.
+		Util.arrayCopyNonAtomic(bArray, bOff, ivBuff, (short) 0, bLen);
 		Util.arrayCopyNonAtomic(bArray, bOff, internalBuff, (short) 0, bLen);
 	}
 
@@ -74,6 +80,7 @@ public class KrCipherSEED extends KrCipher {
 		this.varBuff[TOTAL_OFFSET] = 0; // 总的已处理长度
 		Util.arrayFillNonAtomic(this.internalBuff, (short) 0, (short) 32,
 				(byte) 0);// 清缓存
+		Util.arrayCopyNonAtomic(this.ivBuff, (short) 0, this.internalBuff, (short) 0, (short) 16);
 	}
 
 	public byte getAlgorithm() {
@@ -112,8 +119,8 @@ public class KrCipherSEED extends KrCipher {
 		} catch (RuntimeException e) {
 			throw e;
 		} finally {
-			// Every doFinal, passing or failing, clears the total, the remainder and any IV, while
-			// the key and mode stay.
+			// Every doFinal, passing or failing, clears the total and the remainder and puts back the
+			// IV given to init, while the key and mode stay.
 			this.reset();
 		}
 	}
