@@ -7,11 +7,6 @@ import javacard.security.MessageDigest;
  * SHA-224 message digest with a 64 byte input block.
  */
 public class MsgDigestSHA224 extends MessageDigestCommon{
-	/**
-	 * Within this class, varBuff names this short array, not the inherited byte array that reset,
-	 * addLen and the hashing calls use.
-	 */
-	protected short[] varBuff;
 	public static void initMessageDigestCommon(){
 	}
 	protected final static short REMAINLEN_OFFSET = 0;// remain block len offset
@@ -35,7 +30,8 @@ public class MsgDigestSHA224 extends MessageDigestCommon{
 	
 	public short getTotalLen() {
 	    short returnlen = 0;
-	    // Reads this class's short varBuff, not the inherited byte counters.
+	    // Uses the inherited byte counters. Bytes 00 00 01 2C give 300, and 0x8000 or more returns
+	    // 0x0801.
 	    if((this.varBuff[REMAINLEN_OFFSET + 1] == 0)
 	    		&&(this.varBuff[REMAINLEN_OFFSET + 2] == 0)&&(((byte)(this.varBuff[REMAINLEN_OFFSET + 3] & 0x80)) != (byte)0x80 )){
 	    	returnlen = (short) (((this.varBuff[REMAINLEN_OFFSET + 3] & (short)(0x007f)) << (short)8 ) | (this.varBuff[REMAINLEN_OFFSET + 4] & 0x00ff));
@@ -50,9 +46,9 @@ public class MsgDigestSHA224 extends MessageDigestCommon{
 	protected void recordBlockLength(){
 		byte[] tempBuff = this.tempBuff;
 		if( tempBuff == null) tempBuff = SecurityBuffer.tempBuff2 ;
-		tempBuff[63] = (byte)(this.varBuff[TOTALLEN_OFFSET] << 3);
-		tempBuff[62] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 5);
-		tempBuff[61] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 13);
+		tempBuff[63] = (byte)(this.getTotalLen() << 3);
+		tempBuff[62] = (byte)(this.getTotalLen() >> 5);
+		tempBuff[61] = (byte)(this.getTotalLen() >> 13);
 	}
 	
 	

@@ -1,5 +1,6 @@
 package com.caltevio.javacard.security;
 
+import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.MessageDigest;
 
@@ -7,11 +8,6 @@ import javacard.security.MessageDigest;
  * SHA-256 message digest with a 64 byte input block.
  */
 public class MsgDigestSHA256 extends MessageDigestCommon{
-	/**
-	 * Within this class, varBuff names this short array, not the inherited byte array used by
-	 * reset and the hashing calls.
-	 */
-	protected short[] varBuff;
 	public static void initMessageDigestCommon(){
 	}
 	protected final static short REMAINLEN_OFFSET = 0;// remain block len offset
@@ -28,8 +24,8 @@ public class MsgDigestSHA256 extends MessageDigestCommon{
 	}
 	
 	public short getTotalLen() {
-		// Returns the short total directly, with no 0x0801 cap.
-		return this.varBuff[TOTALLEN_OFFSET];
+		// Returns the low two bytes of the inherited byte counters' total, with no 0x0801 cap.
+		return Util.getShort(this.varBuff, (short)(TOTALLEN_OFFSET + 2));
 	}
 	
 	public byte getAlgorithm() {
@@ -44,9 +40,9 @@ public class MsgDigestSHA256 extends MessageDigestCommon{
 	protected void recordBlockLength(){
 		byte[] tempBuff = this.tempBuff;
 		if( tempBuff == null) tempBuff = SecurityBuffer.tempBuff2 ;
-		tempBuff[63] = (byte)(this.varBuff[TOTALLEN_OFFSET] << 3);
-		tempBuff[62] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 5);
-		tempBuff[61] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 13);
+		tempBuff[63] = (byte)(this.getTotalLen() << 3);
+		tempBuff[62] = (byte)(this.getTotalLen() >> 5);
+		tempBuff[61] = (byte)(this.getTotalLen() >> 13);
 	}
 	
 	protected void checkBufferLen(byte[] chainingVar, byte[] tempBuf) throws CryptoException{

@@ -42,9 +42,9 @@ public class MsgDigestSHA384 extends MessageDigestCommon{
 	protected void recordBlockLength(){
 		byte[] tempBuff = this.tempBuff;
 		if( tempBuff == null) tempBuff = SecurityBuffer.tempBuff2 ; 
-		tempBuff[127] = (byte)(this.varBuff[TOTALLEN_OFFSET] << 3);
-		tempBuff[126] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 5);
-		tempBuff[125] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 13);
+		tempBuff[127] = (byte)(this.getTotalLen() << 3);
+		tempBuff[126] = (byte)(this.getTotalLen() >> 5);
+		tempBuff[125] = (byte)(this.getTotalLen() >> 13);
 	}
 	protected void checkBufferLen(byte[] chainingVar, byte[] tempBuf) throws CryptoException{
 		// The minimum is 64 chaining bytes plus 1, and one 128-byte block.

@@ -1,5 +1,6 @@
 package com.caltevio.javacard.security;
 
+import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.MessageDigest;
 
@@ -11,9 +12,8 @@ public class MsgDigestSHA512 extends MessageDigestCommon{
 		super(event);
 	}
 	public short getTotalLen() {
-		// Returns the single byte at TOTALLEN_OFFSET of the inherited byte counters,
-		// sign-extended.
-		return this.varBuff[TOTALLEN_OFFSET];
+		// Returns the low two bytes of the inherited byte counters' total.
+		return Util.getShort(this.varBuff, (short)(TOTALLEN_OFFSET + 2));
 	}	
 	public byte getAlgorithm() {
 		return MessageDigest.ALG_SHA_512;
@@ -36,9 +36,9 @@ public class MsgDigestSHA512 extends MessageDigestCommon{
 	protected void recordBlockLength(){
 		byte[] tempBuff = this.tempBuff;
 		if( tempBuff == null) tempBuff = SecurityBuffer.tempBuff2 ;
-		tempBuff[127] = (byte)(this.varBuff[TOTALLEN_OFFSET] << 3);
-		tempBuff[126] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 5);
-		tempBuff[125] = (byte)(this.varBuff[TOTALLEN_OFFSET] >> 13);
+		tempBuff[127] = (byte)(this.getTotalLen() << 3);
+		tempBuff[126] = (byte)(this.getTotalLen() >> 5);
+		tempBuff[125] = (byte)(this.getTotalLen() >> 13);
 	}
 	
 	protected void checkBufferLen(byte[] chainingVar, byte[] tempBuf) throws CryptoException{
