@@ -47,8 +47,8 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 		this.type = theType;
 		//create Random Mask
 		this.RndMask = new byte[10];
-		// The key array holds W in 2L bytes followed by a 2-byte checksum at 2L.
-		short keySize = (short) (2*this.lengthInBytes+2);
+		// The key array holds W in 2L+1 bytes followed by a 2-byte checksum at 2L+1.
+		short keySize = (short) (2*this.lengthInBytes+3);
 		// The parameters layout with L = lengthInBytes is A at 0, B at L, R at 2L, F at 3L, G at
 		// 4L, K at 6L+1, and a 2-byte checksum at 7L. For L = 21 that is 149 bytes, with the
 		// checksum at 147.
@@ -268,8 +268,9 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 	public void setW(byte[] buffer, short bOff, short length)
 			throws CryptoException {
 		boolean in_transaction = false;
-		// W may take up to 2L bytes, the size of the key area before its checksum.
-		if (length > (short)(2*lengthInBytes))
+		// W may take up to 2L+1 bytes, an uncompressed point, the size of the key area before its
+		// checksum.
+		if (length > (short)(2*lengthInBytes+1))
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		// begin an atomic transaction if none is open
 		if (JCSystem.getTransactionDepth() == 0) {
@@ -286,7 +287,7 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 			SecurityNM.faultAlert();
 		offBuff[FLAG_OFFSET] |= INIT_W;
 		//Update the key checksum
-		short checksumOffset = (short)(2*lengthInBytes);
+		short checksumOffset = (short)(2*lengthInBytes+1);
 		Util.setShort(key,checksumOffset,SecurityNM.calcChecksum(key,(short)0,checksumOffset,(short)0));
 		if (in_transaction)
 			JCSystem.commitTransaction();
@@ -411,8 +412,8 @@ public class EC_F2M_PublicKey implements ECPublicKey {
 	public short getW(byte[] buffer, short bOff) {
 		if ((offBuff[FLAG_OFFSET] & INIT_W) != INIT_W)
 			CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
-		// W's checksum lives in key at 2L, apart from the domain-parameter checksum.
-		short checksumOffset = (short)(lengthInBytes*2);
+		// W's checksum lives in key at 2L+1, apart from the domain-parameter checksum.
+		short checksumOffset = (short)(lengthInBytes*2+1);
 		if (Util.getShort(key, checksumOffset) != SecurityNM.calcChecksum(key,
 				(short)0, checksumOffset, (short)0))
 			SecurityNM.faultAlert();
