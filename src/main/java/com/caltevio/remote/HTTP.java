@@ -2104,7 +2104,6 @@ public HTTP(byte[] buffer,AdministrationAgent adminAgent) {
 			
 			Util.setShort(VAR_RAM, VAR_OFFSET_CHANNEL_ID, (short) (channel_id & 0xff));
 			Util.setShort(VAR_RAM, VAR_OFFSET_STATE, STATE_INIT);
-			currentRetryCnt=1;
  			adminSessionStatus=SESSION_STARTED;
 			isResumed=true;
 	}
