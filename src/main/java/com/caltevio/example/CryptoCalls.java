@@ -321,6 +321,8 @@ final class CryptoCalls {
 			javacard.framework.ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
 		}
 		last = res;
+		// the engines made for this command are freed once it is over
+		JCSystem.requestObjectDeletion();
 		return Util.arrayCopyNonAtomic(out, (short)0, buf, (short)0, res);
 	}
 }
